@@ -1,0 +1,1449 @@
+package com.garrotor.amreader.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.garrotor.amreader.AppConfig;
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.ReadingMode;
+import com.garrotor.amreader.adapter.HeaderListener;
+import com.garrotor.amreader.download.Analytics;
+import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.fragment.BaseIssueFragment;
+import com.garrotor.amreader.fragment.BookmarkStore;
+import com.garrotor.amreader.fragment.FragmentListener;
+import com.garrotor.amreader.fragment.HeaderState;
+import com.garrotor.amreader.fragment.LatestNewsFragment;
+import com.garrotor.amreader.fragment.LatestNewsListFragment;
+import com.garrotor.amreader.fragment.LibraryFragment;
+import com.garrotor.amreader.fragment.MarkerListener;
+import com.garrotor.amreader.fragment.MoreMagazinesFragment;
+import com.garrotor.amreader.fragment.NavigationListener;
+import com.garrotor.amreader.fragment.NewHeaderMenuFragment;
+import com.garrotor.amreader.fragment.NewsArticleFragment;
+import com.garrotor.amreader.fragment.PdfReaderFragment;
+import com.garrotor.amreader.fragment.ReaderFragment;
+import com.garrotor.amreader.fragment.ReaderListener;
+import com.garrotor.amreader.fragment.ReaderPageListener;
+import com.garrotor.amreader.fragment.SearchFragment;
+import com.garrotor.amreader.fragment.ShareListener;
+import com.garrotor.amreader.fragment.SlideMenuSearch;
+import com.garrotor.amreader.fragment.SlidingMenuFragment;
+import com.garrotor.amreader.listener.ContentListener;
+import com.garrotor.amreader.listener.ReaderActions;
+import com.garrotor.amreader.listener.ReaderSettingsListener;
+import com.garrotor.amreader.listener.SearchListener;
+import com.garrotor.amreader.listener.SettingsNavigator;
+import com.garrotor.amreader.listener.StoryNavigator;
+import com.garrotor.amreader.listener.StorySelector;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.NewsArticle;
+import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.model.SupportTopic;
+import com.garrotor.amreader.model.UserInfo;
+import com.garrotor.amreader.settings.AboutFragment;
+import com.garrotor.amreader.settings.AccountCallback;
+import com.garrotor.amreader.settings.AccountListener;
+import com.garrotor.amreader.settings.AccountManager;
+import com.garrotor.amreader.settings.DataFragment;
+import com.garrotor.amreader.settings.FontSettingsFragment;
+import com.garrotor.amreader.settings.HowToNavigateFragment;
+import com.garrotor.amreader.settings.LoginSettingsFragment;
+import com.garrotor.amreader.settings.LoginStateCallback;
+import com.garrotor.amreader.settings.ManageStorageFragment;
+import com.garrotor.amreader.settings.ResultDispatcher;
+import com.garrotor.amreader.settings.SettingsFragment;
+import com.garrotor.amreader.settings.SupportFragment;
+import com.garrotor.amreader.tracking.EventUploader;
+import com.garrotor.amreader.util.AppUtils;
+import com.garrotor.amreader.util.IntentUtils;
+import com.garrotor.amreader.util.LogoutListener;
+import com.garrotor.amreader.view.PurchaseListener;
+import com.garrotor.amreader.view.SlideMenuListener;
+import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.StoryChooserFragment;
+import com.garrotor.amreader.view.StoryChooserListener;
+import com.garrotor.amreader.view.ZinioContentMenu;
+import com.garrotor.amreader.view.issueitem.IssueItemListener;
+import com.garrotor.amreader.view.issuelist.IssueListListener;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * This class acts as a initier of the application.
+ * All the fragments are attached to the content frame by this activity class.
+ */
+public class HomeActivity extends SlidingFragmentActivity implements Handler.Callback, FragmentManager.OnBackStackChangedListener,
+        com.android.tagview.c, HeaderListener, ReaderSettingsListener, ContentListener, StoryNavigator, SearchListener, SettingsNavigator,
+        FragmentListener, ReaderListener, ReaderPageListener, ShareListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
+        AccountCallback, LogoutListener, IssueItemListener, IssueListListener, StoryChooserListener, SlideMenuListener, PurchaseListener {
+
+	/** The log tag. */
+	final String logTag = getClass().getSimpleName();
+
+	private Handler handler;
+
+	/** The event bus controller. */
+	private EventController eventBus;
+
+	/** The slide menu. */
+	private SlidingMenuFragment slideMenu;
+
+	private SlideMenuSearch slideMenuSearch;
+	/** The header menu. */
+	NewHeaderMenuFragment headerMenu;
+
+	/** The content frame. */
+	private FrameLayout contentFrame;
+
+	/**
+	 * Tag of the top back stack entry, set in switchToTag. showFragment compares keys against it
+	 * by reference.
+	 */
+	private String currentTag = "";
+
+	/** Layout for the Get started button. */
+	private View getStartedLayout;
+
+	/**
+	 * Screens that are brought back rather than stacked again. An existing fragment with one of
+	 * these tags is reused in showFragment instead of being added anew.
+	 */
+	private final ArrayList<String> rootTags = new ArrayList<String>();
+
+	private String issueName = "";
+
+	/**
+	 * Empty when no issue is open. updateHeaderFlag, resetIssue and onFragmentDestroyed depend on
+	 * that.
+	 */
+	private String issueId = "";
+
+	private String storyId = "";
+
+	/**
+	 * Zero means no saved position. Only a non-zero value is passed to a new reader as its start
+	 * index.
+	 */
+	private int storyPosition = 0;
+
+	private boolean isReaderView = false;
+
+	private boolean isPreview = false;
+
+	/**
+	 * Set by onSelect, onCopy and onDelete before their chooser is shown, and read back through
+	 * getIssueList.
+	 */
+	private List<Story> issueList;
+
+	/**
+	 * Built only when the About screen is created. Until then both are null, and the privacy and
+	 * terms keys add nothing.
+	 */
+	private Fragment termsFragment;
+	private Fragment privacyFragment;
+	/**
+	 * Set only by a back press on the last entry. ExitCallback kills the process only when this is
+	 * true.
+	 */
+	boolean exitRequested = false;
+
+	private UserInfo contentHeader;
+	private AccountManager settingsManager;
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	@Override
+	@SuppressLint("NewApi")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		A();
+		// Create the event controller if it does not exist yet
+		if (EventController.getInstance() == null) {
+			// The instance is not kept here. eventBus reads it back through getInstance below.
+			new EventController(this);
+		}
+
+		ReaderApplication.homeActivityRunning = true;
+
+		// Register the handler for events
+		eventBus = EventController.getInstance();
+		// The same handler is removed again in onDestroy.
+		eventBus.addHandler(handler = new Handler(this));
+
+		// Initialization of Root Tags.This array list will be referred to remove all the stack added in the Fragment Manager
+		rootTags.add(SlidingMenuItems.ABOUT);
+		rootTags.add(SlidingMenuItems.SETTINGS);
+		rootTags.add(SlidingMenuItems.LIBRARY);
+		rootTags.add(SlidingMenuItems.READER);
+		rootTags.add(SlidingMenuItems.LATEST_NEWS);
+
+		// Setting Theme of the Activity
+		int styleID = 0;
+		// setTheme has to run before setContentView, otherwise the layout is inflated with the
+		// previous theme.
+		if (AppConfig.theme == AppConfig.whiteTheme) {
+			styleID = getResources().getIdentifier("Theme.White", "style", getPackageName());
+		} else {
+			styleID = getResources().getIdentifier("Theme.Black", "style", getPackageName());
+		}
+		setTheme(styleID);
+
+		// Setting content view for the Activity
+		setContentView(ReaderApplication.resources.getIdentifier("zinio_home_base", "layout", ReaderApplication.packageName));
+
+		// set the menu view
+		setBehindContentView(ReaderApplication.resources.getIdentifier("zinio_menu_frame", "layout", ReaderApplication.packageName));
+
+		// Setting Attributes of the slide Menu
+		SlidingMenu menu = getSlidingMenu();
+		menu.setMode(SlidingMenu.LEFT_RIGHT);
+		menu.setShadowWidthRes(ReaderApplication.resources.getIdentifier("shadow_width", "dimen", ReaderApplication.packageName));
+		menu.setBehindOffsetRes(ReaderApplication.resources.getIdentifier("slidingmenu_offset", "dimen", ReaderApplication.packageName));
+		// Phones size the menu from the screen. Tablets keep the menu from sliding at all.
+		if (!ReaderApplication.getInstance().isTablet()) {
+			menu.setBehindWidthRes(computeBehindWidth());
+		} else {
+			menu.setSlidingEnabled(false);
+		}
+		menu.setBehindScrollScale(0);
+		menu.setFadeDegree(0.35f);
+		menu.setSecondaryMenu(ReaderApplication.resources.getIdentifier("zinio_second_menu_frame", "layout", ReaderApplication.packageName));
+		menu.setOnCloseListener(closeListener);
+		menu.setOnOpenListener(openListener);
+		menu.setSecondaryOnOpenListner(openListener);
+
+		FragmentManager fm = getSupportFragmentManager();
+		fm.a(this);
+
+		// Setting Layouts for the Activity
+		getStartedLayout = findViewById(getResources().getIdentifier("layout_get_started", "id", getPackageName()));
+		contentFrame = (FrameLayout) findViewById(ReaderApplication.resources.getIdentifier("content_frame", "id", ReaderApplication.packageName));
+		slideMenu = (SlidingMenuFragment) fm.findFragmentById(ReaderApplication.resources.getIdentifier("frag_slide_menu", "id", ReaderApplication.packageName));
+		slideMenuSearch = (SlideMenuSearch) fm.findFragmentById(ReaderApplication.resources.getIdentifier("frag_slide_menu_search", "id", ReaderApplication.packageName));
+		headerMenu = (NewHeaderMenuFragment) fm.findFragmentById(ReaderApplication.resources.getIdentifier("frag_header_menu", "id", ReaderApplication.packageName));
+
+		// If application's state is restored
+		if (savedInstanceState != null) {
+			// @formatter:off
+			savedInstanceState.getString("readIssue", "");
+			savedInstanceState.getString("storyId", "");
+			savedInstanceState.getInt("positionStoryPdfView", 0);
+			savedInstanceState.getBoolean("isReaderView", false);
+			savedInstanceState.getBoolean("isPreview", false);
+			// @formatter:on
+
+			updateHeaderFlag();
+			if (fm.getBackStackEntryCount() > 0) {
+				// Failures are printed and ignored, so startup still goes on to the library.
+				try {
+					fm.a(null, 1);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		// The library is always the first screen shown, also after a restore.
+		showFragment(SlidingMenuItems.LIBRARY, null, false);
+
+		settingsManager = new AccountManager(this);
+		contentHeader = settingsManager.loadUserInfo();
+		// Without a stored user the slide menu shows the logged-out state.
+		if (contentHeader == null) {
+			slideMenu.menuList.setLoggedOut();
+		} else {
+			slideMenu.menuList.setUser(true, contentHeader);
+		}
+	}
+
+	/**
+	 * Menu width is 30% of the screen width in portrait and of the height in landscape. For
+	 * example, 720 px gives 216 px, truncated toward zero.
+	 */
+	private int computeBehindWidth() {
+
+		int orientation = ReaderApplication.getInstance().isLandscape() ? ReaderApplication.getInstance().getScreenHeight() : ReaderApplication.getInstance().getScreenWidth();
+
+		return (int) (orientation * 0.3f);
+	}
+
+	/*
+	 * Unregisters the event handler, ends the analytics session and uploads the pending events.
+	 */
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+		if (eventBus != null && handler != null) {
+			eventBus.removeHandler(handler);
+		}
+
+		Analytics.endSession();
+		B();
+		ReaderApplication.homeActivityRunning = false;
+
+		// The callback ends the process after the upload, but only if the user asked to exit.
+		EventUploader.upload(new ExitCallback(this));
+	}
+
+	/*
+	 * Clears the session of the user and resets the slide menu.
+	 */
+	private void clearSession() {
+		// Logout runs before the stored account and user data are cleared. The menu is reset last.
+		settingsManager.logout();
+		settingsManager.clear();
+		ReaderApplication.getInstance().clearUserData();
+		Analytics.endSession();
+		EventController.getInstance().sendEvent(27);
+		slideMenu.menuList.setUser(false, null);
+	}
+
+	private SlidingMenu.OnCloseListener closeListener = new CloseListener(this);
+
+	private SlidingMenu.OnOpenListener openListener = new OpenListener(this);
+
+	@Override
+	public void onBackStackChanged() {
+
+		FragmentManager fm = getSupportFragmentManager();
+		// The name of the top entry is the tag it was added with in showFragment, so it selects
+		// the layout and the header.
+		switchToTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+	}
+
+	private void switchToTag(String backStackName) {
+		currentTag = backStackName;
+		updateContentLayout(backStackName);
+		updateHeaderState(backStackName);
+		// On large screens the library is locked to portrait, and every other screen follows the
+		// sensor.
+		if (ReaderApplication.screenSize.equals("large")) {
+			if (currentTag.equals(SlidingMenuItems.LIBRARY)) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			} else {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+			}
+		}
+	}
+
+	private void updateContentLayout(String backStackName) {
+		// The casts below must match the type showFragment chose for the reader: PDF on phones and
+		// on tablets outside text mode, the text reader otherwise.
+		if (backStackName == SlidingMenuItems.READER) {
+			if (ReaderApplication.getInstance().isTablet()) {
+				// PDF reading drops the rule that places the frame below the header, so the reader
+				// fills the frame. Text mode on tablets stays below it.
+				if (AppConfig.readingMode != ReadingMode.TEXT_MODE) {
+					((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
+					((PdfReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
+				} else {
+					((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, headerMenu.getHeaderViewId());
+					((ReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
+
+				}
+			} else {
+				((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
+				((PdfReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
+			}
+
+		} else {
+			((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, headerMenu.getHeaderViewId());
+			// Every non-reader screen sits below the header and shows it again.
+			showHeader();
+		}
+	}
+
+	/**
+	 * Update the header of the Activity as per the fragment which is need to be displayed.
+	 * 
+	 * @param backStackName
+	 *            - The name of the fragment to be displayed.
+	 */
+
+	private void updateHeaderState(String backStackName) {
+		// Passed as a string because header states take only string arguments.
+		String flagPreview = (isPreview) ? "true" : "false";
+		if (backStackName == SlidingMenuItems.LIBRARY) {
+			headerMenu.setState(HeaderState.STATE_TOGGLE,
+					new String[] { getString(ReaderApplication.resources.getIdentifier("issue_list", "string", ReaderApplication.packageName)) });
+		} else if (backStackName == SlidingMenuItems.READER || backStackName == SlidingMenuItems.VIEW_MENU || backStackName == SlidingMenuItems.FONT_SETTINGS
+				|| backStackName == SlidingMenuItems.BOOKMARK_MENU || backStackName == SlidingMenuItems.SHARE_MENU) {
+			String title = "";
+
+			if (backStackName == SlidingMenuItems.READER) {
+				title = issueName;
+			} else if (backStackName == SlidingMenuItems.FONT_SETTINGS) {
+				title = getString(ReaderApplication.getResourceId("headerSelectFont", "string"));
+
+			} else if (backStackName == SlidingMenuItems.BOOKMARK_MENU) {
+				title = getString(ReaderApplication.getResourceId("bookmark_menu_title", "string"));
+			} else if (backStackName == SlidingMenuItems.VIEW_MENU) {
+				title = getString(ReaderApplication.getResourceId("view_menu_title", "string"));
+			} else if (backStackName == SlidingMenuItems.SHARE_MENU) {
+				title = getString(ReaderApplication.getResourceId("share_menu_title", "string"));
+			}
+			// Tablets in text mode show no title. The font and share screens also mark their
+			// header button as selected.
+			if (ReaderApplication.getInstance().isTablet()) {
+				if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+					if (backStackName == SlidingMenuItems.FONT_SETTINGS) {
+						headerMenu.setFontSelected(true);
+					} else if (backStackName == SlidingMenuItems.SHARE_MENU) {
+						headerMenu.setShareSelected(true);
+					}
+					if (backStackName == SlidingMenuItems.READER) {
+						headerMenu.setState(HeaderState.STATE_READER_VIEW, new String[0]);
+					} else {
+						headerMenu.setState(HeaderState.STATE_BACK_NO_TITLE, new String[0]);
+					}
+				} else {
+					if (backStackName == SlidingMenuItems.READER) {
+						// On phones the issue name is used as the title. The second argument marks
+						// a preview.
+						headerMenu.setState(HeaderState.STATE_PDF_VIEW,
+								new String[] { (!ReaderApplication.getInstance().isTablet()) ? issueName : title, flagPreview });
+					} else {
+						headerMenu.setState(HeaderState.STATE_BACK_PDF, new String[] { (!ReaderApplication.getInstance().isTablet()) ? issueName : title });
+					}
+				}
+			} else {
+				// On phones every reader sub-screen gets the same back state with the issue name.
+				if (backStackName == SlidingMenuItems.READER) {
+					headerMenu.setState(HeaderState.STATE_PDF_VIEW,
+							new String[] { (!ReaderApplication.getInstance().isTablet()) ? issueName : title, flagPreview });
+				} else if (backStackName == SlidingMenuItems.BOOKMARK_MENU || backStackName == SlidingMenuItems.SHARE_MENU) {
+
+					headerMenu.setState(HeaderState.STATE_BACK_PDF, new String[] { (!ReaderApplication.getInstance().isTablet()) ? issueName : title });
+				} else {
+					headerMenu.setState(HeaderState.STATE_BACK_PDF, new String[] { (!ReaderApplication.getInstance().isTablet()) ? issueName : title });
+
+				}
+			}
+
+		} else if (backStackName == SlidingMenuItems.BOOKMARKS) {
+			// The second argument tells the header whether a reader is open, as returned by
+			// hasBookmarkFragment. Tablets show a screen title here and in the branches below,
+			// while phones show AppConfig.defaultTitle.
+			String isBookmarked = hasBookmarkFragment();
+			headerMenu.setState(HeaderState.STATE_BOOKMARK, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("my_bookmark", "string")) : AppConfig.defaultTitle, isBookmarked });
+		} else if (backStackName == SlidingMenuItems.SEARCH) {
+			// Search fragment
+			String isBookmarked = hasBookmarkFragment();
+			headerMenu.setState(HeaderState.STATE_SEARCH, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("search_result", "string")) : AppConfig.defaultTitle, isBookmarked });
+		} else if (backStackName == SlidingMenuItems.CONTENTS) {
+			String isBookmarked = hasBookmarkFragment();
+			headerMenu.setState(HeaderState.STATE_CONTENT, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("content_text", "string")) : AppConfig.defaultTitle, isBookmarked });
+		} else if (backStackName == SlidingMenuItems.MORE_MAGAZINES) {
+			headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("headerMoreMagazinesText", "string")) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.ABOUT) {
+			headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("aboutUs", "string", ReaderApplication.packageName)) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.LATEST_NEWS) {
+			headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("latestNews", "string", ReaderApplication.packageName)) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.NEWS_ARTICLE) {
+			headerMenu.setState(HeaderState.STATE_BACK, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("latestNews", "string", ReaderApplication.packageName)) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.SETTINGS) {
+			headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("SettingsText", "string", ReaderApplication.packageName)) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.ACCOUNT_SETTINGS || backStackName == SlidingMenuItems.MANAGE_STORAGE || backStackName == SlidingMenuItems.PRIVACY_POLICY
+				|| backStackName == SlidingMenuItems.TERMS_OF_SERVICE || backStackName == SlidingMenuItems.HOW_TO_NAVIGATE) {
+			// stackName is a string resource name looked up below. Each listed key maps to exactly
+			// one name.
+			String stackName = "";
+			if (backStackName == SlidingMenuItems.ACCOUNT_SETTINGS) {
+				stackName = "headerAccountSettings";
+			} else if (backStackName == SlidingMenuItems.MANAGE_STORAGE) {
+				stackName = "headerManageStorage";
+			} else if (backStackName == SlidingMenuItems.PRIVACY_POLICY) {
+				stackName = "privacyPolicy";
+			} else if (backStackName == SlidingMenuItems.TERMS_OF_SERVICE) {
+				stackName = "termsOfService";
+			} else if (backStackName == SlidingMenuItems.HOW_TO_NAVIGATE) {
+				stackName = "howToNavigate";
+			}
+			headerMenu.setState(HeaderState.STATE_BACK, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier(stackName, "string", ReaderApplication.packageName)) : AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.SUBSCRIPTION) {
+
+			headerMenu.setState(HeaderState.STATE_BACK, new String[] {
+					ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("headerSubscription", "string", ReaderApplication.packageName))
+							: AppConfig.defaultTitle });
+		} else if (backStackName == SlidingMenuItems.ACCOUNT) {
+			headerMenu
+					.setState(HeaderState.STATE_TOGGLE, new String[] {
+							ReaderApplication.getInstance().isTablet() ? getString(ReaderApplication.resources.getIdentifier("headerAccountSettings", "string", ReaderApplication.packageName))
+									: AppConfig.defaultTitle });
+		}
+	}
+
+	/**
+	 * Show a the fragment corresponding to the fragment name.
+	 * 
+	 * @param key
+	 *            - The name of the fragment to be displayed.
+	 * @param extras
+	 *            - Bundle of arguments or object that are to be passed in the fragment while creating.
+	 * @param closeMenu
+	 *            - States if the Menu is to closed after this action.
+	 */
+	private void showFragment(String key, Object extras, boolean closeMenu) {
+		// Keys are compared with ==, so callers must pass the SlidingMenuItems constants
+		// themselves. Reselecting the current screen only closes the menu.
+		if (key == currentTag) {
+			if (closeMenu) {
+				D();
+			}
+
+		} else {
+			FragmentManager fm = getSupportFragmentManager();
+			Fragment slidemenu = null;
+
+			slidemenu = fm.findFragmentByTag(key);
+
+			// An existing root-tag fragment is brought back and nothing new is added. An existing
+			// fragment with any other key is added again as it is.
+			if (slidemenu != null) {
+				if (rootTags.contains(key)) {
+					getSupportFragmentManager().a(key, 0);
+					if (closeMenu) {
+						D();
+					}
+
+					return;
+				}
+			}
+
+			else if (key == SlidingMenuItems.LIBRARY) {
+				// On tablets the library key shows the news list fragment.
+				if (ReaderApplication.getInstance().isTablet()) {
+					slidemenu = LatestNewsListFragment.newInstance();
+				} else {
+					slidemenu = LibraryFragment.newInstance();
+				}
+			} else if (key == SlidingMenuItems.READER) {
+
+				if (ReaderApplication.getInstance().isTablet()) {
+					if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+						slidemenu = ReaderFragment.newInstance();
+					} else {
+						slidemenu = new PdfReaderFragment();
+					}
+				} else {
+					slidemenu = new PdfReaderFragment();
+				}
+
+				// If extras is null while a position or reader view is pending, the casts below
+				// throw. The empty catch then leaves the reader without arguments.
+				try {
+
+					// The key is "indexStory" only in reader mode with text reading. For example,
+					// position 5 is stored as the string "5".
+					if (storyPosition != 0) {
+						((Bundle) extras).putString(ReaderApplication.readerModeEnabled ? AppConfig.readingMode == ReadingMode.TEXT_MODE ? "indexStory" : "indexPdf" : "indexPdf",
+								String.valueOf(storyPosition));
+					}
+
+					if (isReaderView) {
+						((Bundle) extras).putBoolean("isReaderView", isReaderView);
+						((Bundle) extras).putString("storyId", storyId);
+					}
+					// fragment Object's setArguments will be updated with
+					// extras
+					slidemenu.g((Bundle) extras);
+				} catch (Exception e) {
+				}
+			} else if (key == SlidingMenuItems.BOOKMARKS) {
+				// Bookmarks list fragment
+				slidemenu = new BookmarkStore();
+				// Passing the issue id to list the bookmarks of that issue only
+				((BookmarkStore) slidemenu).setIssueId(issueId);
+
+			} else if (key == SlidingMenuItems.SEARCH) {
+				slidemenu = new SearchFragment();
+
+				Bundle bundle = new Bundle();
+				bundle.putString("issueId", issueId);
+				// For this key extras must be the query string.
+				bundle.putString(SearchFragment.SEARCH_TEXT_KEY, (String) extras);
+				// fragment Object's setArguments will be updated with extras
+				slidemenu.g(bundle);
+			} else if (key == SlidingMenuItems.ACCOUNT_SETTINGS || key == SlidingMenuItems.ACCOUNT) {
+
+				// With no settings screen below, account settings is a top screen with a menu
+				// toggle. Otherwise the header offers back.
+				if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SETTINGS) == null) {
+
+					headerMenu
+							.setState(HeaderState.STATE_TOGGLE,
+									new String[] { getString(AppUtils.getResourceId("headerAccountSettings", "string")) });
+				} else {
+					headerMenu
+							.setState(HeaderState.STATE_BACK,
+									new String[] { getString(AppUtils.getResourceId("headerAccountSettings", "string")) });
+				}
+
+				slidemenu = new LoginSettingsFragment();
+			} else if (key == SlidingMenuItems.MORE_MAGAZINES) {
+				headerMenu
+						.setState(HeaderState.STATE_TOGGLE,
+								new String[] { getString(AppUtils.getResourceId("headerMoreMagazinesText", "string")) });
+				slidemenu = new MoreMagazinesFragment();
+
+			} else if (key == SlidingMenuItems.CONTENTS) {
+				slidemenu = new ZinioContentMenu();
+
+				Bundle bundle = new Bundle();
+				bundle.putString("issueId", issueId);
+
+				// fragment Object's setArguments will be updated with extras
+				slidemenu.g(bundle);
+			} else if (key == SlidingMenuItems.ABOUT) {
+				slidemenu = new AboutFragment();
+				// The privacy and terms fragments are created here and reused by their own keys.
+				privacyFragment = createDataFragment("TAG_PRIVACY");
+				termsFragment = createDataFragment("TAG_TERMS");
+			} else if (key == SlidingMenuItems.SETTINGS) {
+				slidemenu = new SettingsFragment();
+			} else if (key == SlidingMenuItems.LATEST_NEWS) {
+				slidemenu = new LatestNewsFragment();
+			} else if (key == SlidingMenuItems.NEWS_ARTICLE) {
+				// For this key extras must be a NewsArticle. Its link and title feed the fragment.
+				slidemenu = NewsArticleFragment.newInstance(((NewsArticle) extras).getLink(), ((NewsArticle) extras).getTitle());
+			} else if (key == SlidingMenuItems.MANAGE_STORAGE) {
+				slidemenu = new ManageStorageFragment();
+			} else if (key == SlidingMenuItems.PRIVACY_POLICY) {
+				slidemenu = privacyFragment;
+			} else if (key == SlidingMenuItems.TERMS_OF_SERVICE) {
+				slidemenu = termsFragment;
+			} else if (key == SlidingMenuItems.HOW_TO_NAVIGATE) {
+				slidemenu = new HowToNavigateFragment();
+			} else if (key == SlidingMenuItems.SUPPORT) {
+				// For this key extras must be a SupportTopic.
+				slidemenu = SupportFragment.newInstance((SupportTopic) extras);
+			} else if (key == SlidingMenuItems.FONT_SETTINGS) {
+				slidemenu = new FontSettingsFragment();
+			} else if ((key == SlidingMenuItems.BOOKMARK_MENU || key == SlidingMenuItems.SHARE_MENU || key == SlidingMenuItems.VIEW_MENU)) {
+				slidemenu = StoryChooserFragment.newInstance(key);
+			} else if (key == SlidingMenuItems.SUBSCRIPTION) {
+				slidemenu = new ResultDispatcher();
+			}
+			// Null when the key matches no branch, or for privacy and terms before About was
+			// shown. Then at most the menu is closed.
+			if (slidemenu != null) {
+				FragmentTransaction ft = null;
+				if (!rootTags.contains(currentTag)) {
+					getSupportFragmentManager().c();
+				}
+				// Leaving the news screens goes back once before the new screen is added.
+				popIfNeeded(key);
+				ft = getSupportFragmentManager().beginTransaction();
+				ft.a(
+						ReaderApplication.resources.getIdentifier("content_frame", "id", ReaderApplication.packageName),
+						slidemenu,
+						key);
+				ft.a(key);
+				ft.a();
+			}
+
+			if (closeMenu) {
+				D();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Moving from the news list or a news article to any other screen goes back once first, so
+	 * news pages are not kept under it. Moving between the two news screens keeps the stack as it
+	 * is.
+	 */
+	private void popIfNeeded(String key) {
+		if (!key.equals(SlidingMenuItems.LATEST_NEWS) && !key.equals(SlidingMenuItems.NEWS_ARTICLE)) {
+			if (currentTag.equals(SlidingMenuItems.NEWS_ARTICLE) || currentTag.equals(SlidingMenuItems.LATEST_NEWS)) {
+				onBackPressed();
+			}
+		}
+	}
+
+	/*
+	 * Called when a new fragment need to be created for the reader.
+	 * 
+	 * @param Bundle - bundle of arguments passed to the fragment
+	 * 
+	 */
+	@Override
+	public void onFragmentCreated(Bundle arguments) {
+		// A different issue starts from the beginning, so the old issue's position and reader-view
+		// flag are dropped.
+		if (!issueId.equals(arguments.getString("issueId"))) {
+			storyPosition = 0;
+			isReaderView = false;
+
+		}
+		issueId = arguments.getString("issueId");
+		issueName = arguments.getString("issueName");
+		isPreview = arguments.getBoolean("isPreview");
+		// The purchase flag is computed before the reader is shown, so it becomes part of the
+		// reader's arguments.
+		arguments.putBoolean("isPurchase", hasPurchase(issueId));
+		slideMenu.refreshMenu();
+		showFragment(SlidingMenuItems.READER, arguments, false);
+
+	}
+
+	/**
+	 * Returns the library adapter's state for the issue. It returns 0 if frag is not a
+	 * BaseIssueFragment or if the lookup throws.
+	 */
+	private int countBookmarks(Fragment frag, String issueId) {
+		int count = 0;
+		if (frag instanceof BaseIssueFragment) {
+			try {
+				count = ((BaseIssueFragment) frag).issueAdapter.getIssueState(issueId);
+			} catch (Exception e) {
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Only a state of exactly 3 counts as purchased. Without a library fragment the answer is
+	 * false.
+	 */
+	private boolean hasPurchase(String issueID) {
+		boolean isPurchase = false;
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+		if (tempFragment != null) {
+			try {
+				if (countBookmarks(tempFragment, issueID) == 3) {
+					isPurchase = true;
+				} else {
+					isPurchase = false;
+				}
+			} catch (Exception e) {
+
+			}
+		}
+		return isPurchase;
+	}
+
+	/**
+	 * Returns "true" when a reader fragment exists and an empty string when none does. It returns
+	 * "false" if the lookup or the cast throws.
+	 */
+	private String hasBookmarkFragment() {
+		String isBookmarked = "false";
+		try {
+			Fragment f = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+			isBookmarked = (f != null) ? "true" : "";
+		} catch (Exception e) {
+		}
+		return isBookmarked;
+	}
+
+	// set issue on respective fragment
+	public void setIssueOnFragment(Issue issue, Fragment frag) {
+
+		((BaseIssueFragment) frag).issueAdapter.setIssue(issue);
+	}
+
+	@Override
+	public void showIssueInLibrary(Issue issue) {
+		// Goes back first, then hands the issue to the library fragment if it is on the stack.
+		onBackPressed();
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+		if (tempFragment != null) {
+
+			setIssueOnFragment(issue, tempFragment);
+		}
+	}
+
+	// Passes the story to the reader fragment
+	@Override
+	public void openStory(Story story) {
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (tempFragment != null) {
+			if (story != null) {
+				((StoryNavigator) tempFragment).openStory(story);
+			}
+		}
+	}
+
+	// Passes the story to the reader fragment
+	@Override
+	public void openStoryText(Story story) {
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (tempFragment != null) {
+			if (story != null) {
+				((StoryNavigator) tempFragment).openStoryText(story);
+			}
+		}
+	}
+
+	// Passes the story to the reader fragment
+	@Override
+	public void openStoryPdf(Story story) {
+
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (tempFragment != null) {
+			if (story != null) {
+				((StoryNavigator) tempFragment).openStoryPdf(story);
+			}
+		}
+	}
+
+	@Override 
+	public void onSlideMenuItemClicked(String id, Object issue) {
+		boolean closeSlide = true;
+		// News articles and subscription keep the menu open. Everything else closes it.
+		if (id.equals(SlidingMenuItems.NEWS_ARTICLE) || id.equals(SlidingMenuItems.SUBSCRIPTION)) {
+			closeSlide = false;
+		}
+		if (id.equals(SlidingMenuItems.ACCOUNT)) {
+			showFragment(id, issue, true);
+		} else if (id.equals(SlidingMenuItems.EXTERNAL_LINK)) {
+			IntentUtils.startExternalActivity(this);
+		} else if (id.equals(SlidingMenuItems.READER)) {
+			// The reader is rebuilt from the current issue, not from the menu's argument.
+			Bundle bundle = new Bundle();
+			bundle.putString("issueId", issueId);
+			bundle.putBoolean("isPreview", isPreview);
+
+			bundle.putBoolean("isPurchase", hasPurchase(issueId));
+
+			issue = bundle;
+			showFragment(id, issue, closeSlide);
+		} else {
+			showFragment(id, issue, closeSlide);
+		}
+	}
+
+	@Override
+	public void onStorySelected(Story story, String callFor) {
+		Fragment pdfFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		// Bookmark selections go to the open reader. View selections first bring the reader
+		// forward and then look it up again.
+		if (callFor.equalsIgnoreCase(SlidingMenuItems.BOOKMARK_MENU)) {
+			if (pdfFragment != null) {
+				if (story != null) {
+					((StorySelector) pdfFragment).selectStory(story);
+				}
+			}
+		} else if (callFor.equalsIgnoreCase(SlidingMenuItems.VIEW_MENU)) {
+			showFragment(SlidingMenuItems.READER, null, false);
+			pdfFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+			if (pdfFragment != null) {
+				if (story != null) {
+					((StorySelector) pdfFragment).selectStory(story);
+				}
+			}
+		}
+	}
+
+	// Opens an article of an issue
+	@Override
+	public void openArticle(String issueID, String articleID, String pageNo) {
+		isReaderView = false;
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		// An issue that is not owned, downloaded or a preview cannot be read here. The user is
+		// sent back to the library, which is asked to show that issue.
+		if (!ReaderApplication.getInstance().getLibraryIssueIds().contains(issueID) && !ReaderApplication.getInstance().getDownloadedIssueIds().contains(issueID)
+				&& !ReaderApplication.getInstance().getPreviewIssueIds().contains(issueID)) {
+			onBackPressed();
+			// A second back press when a reader was open, so its entry is left as well.
+			if (tempFragment != null) {
+				onBackPressed();
+			}
+			showFragment(SlidingMenuItems.LIBRARY, null, false);
+			tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+			if (tempFragment != null) {
+				if (tempFragment instanceof BaseIssueFragment) {
+
+					((BaseIssueFragment) tempFragment).issueAdapter.showIssue(issueID);
+				}
+			}
+		}
+
+		else {
+			if (tempFragment != null) {
+				{
+					// Switching issue resets the position and sets preview from the preview list.
+					// The same issue keeps its preview flag.
+					if (!issueId.equals(issueID)) {
+						storyPosition = 0;
+						if (ReaderApplication.getInstance().getPreviewIssueIds().contains(issueID)) {
+							isPreview = true;
+						} else
+							isPreview = false;
+
+						issueId = issueID;
+					}
+
+					// The reader was looked up before this call, so the article goes to that same
+					// instance.
+					showFragment(SlidingMenuItems.READER, null, false);
+					if (ReaderApplication.getInstance().isTablet()) {
+						if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+							((ReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
+						} else {
+							((PdfReaderFragment) tempFragment).setPreview(isPreview);
+							((PdfReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
+						}
+					} else {
+						((PdfReaderFragment) tempFragment).setPreview(isPreview);
+						((PdfReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
+					}
+				}
+			} else {
+
+				// With no reader yet, a new one is created through onFragmentCreated, with the
+				// article and page as arguments.
+				Bundle bundle = new Bundle();
+				bundle.putString("issueId", issueID);
+				bundle.putString("storyId", articleID);
+				bundle.putString("filioNumber", pageNo);
+				if (ReaderApplication.getInstance().getPreviewIssueIds().contains(issueID)) {
+					bundle.putBoolean("isPreview", true);
+				}
+
+				onFragmentCreated(bundle);
+
+			}
+
+		}
+
+	}
+
+	// Toggles the bookmark story chooser
+	@Override
+	public void onSelect(List<Story> issues) {
+		// Stored before the chooser is shown, which reads it through getIssueList. A second call
+		// while the bookmark chooser is open goes back from it.
+		issueList = issues;
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARK_MENU);
+		if (tempFragment == null) {
+			showFragment(SlidingMenuItems.BOOKMARK_MENU, null, false);
+		} else {
+			onBackPressed();
+		}
+
+	}
+
+	@Override
+	public void onLoginStateChanged(boolean loggedIn, UserInfo cheader) {
+		// After login the library is shown. Logout only updates the menu.
+		contentHeader = cheader;
+		slideMenu.menuList.setUser(loggedIn, contentHeader);
+		if (loggedIn) {
+			// Shifting to the Library Fragment after login
+			showFragment(SlidingMenuItems.LIBRARY, null, false);
+		}
+		AppUtils.refreshUserState(this);
+	}
+
+	@Override
+	public void showForgotPassword() {
+
+		// Shows an empty title with a back button.
+		headerMenu.setState(HeaderState.STATE_BACK, new String[] { "" });
+	}
+
+	/*
+	 * Handles a header button, identified by its action code.
+	 */
+	@Override
+	public void onHeaderAction(int action, boolean selected) {
+		if (action == 9) {
+			getSlidingMenu().b(true);
+		} else if (action == 0) {
+			getSlidingMenu().a(true);
+		} else if (action == 1) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentTag);
+			if (!currentTag.equals(SlidingMenuItems.ACCOUNT_SETTINGS) && !currentTag.equals(SlidingMenuItems.ACCOUNT)) {
+				onBackPressed();
+			} else if (((LoginSettingsFragment) fragment).canGoBack()) {
+				onBackPressed();
+			} else if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SETTINGS) == null) {
+				headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] { "" });
+			} else {
+				headerMenu.setState(HeaderState.STATE_BACK, new String[] { "" });
+			}
+		} else if (action == 3) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+			if (fragment != null) {
+				((ReaderActions) fragment).onBookmarkAction(selected);
+			}
+		} else if (action == 4) {
+			// Header selections are reset, then font settings is toggled.
+			resetHeaderMenu();
+			onDismiss();
+		} else if (action == 5) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+			if (fragment != null) {
+				((ReaderActions) fragment).onViewAction(selected);
+			}
+		} else if (action == 6) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+			// Header selections are cleared before the share action runs.
+			resetHeaderMenu();
+			if (fragment != null) {
+				((ReaderActions) fragment).onShareAction(selected);
+			}
+		} else if (action == 7) {
+			showFragment(SlidingMenuItems.CONTENTS, null, false);
+		} else if (action == 8) {
+			showFragment(SlidingMenuItems.BOOKMARKS, null, false);
+		}
+	}
+
+	// Remembers the reading position used when the reader is opened again
+	@Override
+	public void setReaderPosition(int position, boolean readerView, String story) {
+		storyPosition = position;
+		isReaderView = readerView;
+		storyId = story;
+	}
+
+	@Override
+	public void openReaderPage(int progress) {
+		Fragment pdftag = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (pdftag == null) {
+			// Only an existing reader receives the page. A new one opens at its saved position.
+			showFragment(SlidingMenuItems.READER, null, false);
+		} else {
+			showFragment(SlidingMenuItems.READER, null, false);
+			((ReaderSettingsListener) pdftag).openReaderPage(progress);
+		}
+
+	}
+
+	@Override
+	public void setSearchQuery(String txt) {
+		slideMenuSearch.setSearchText(txt);
+	}
+
+	// For search
+	@Override
+	public void onSearchToggled(boolean tag) {
+
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (tempFragment == null) {
+			showFragment(SlidingMenuItems.READER, null, false);
+		} else {
+			showFragment(SlidingMenuItems.READER, null, false);
+
+			// Tablets in text mode only clear the header selection. Otherwise the reader gets the
+			// toggle.
+			if (ReaderApplication.getInstance().isTablet()) {
+				if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+					headerMenu.clearSelection();
+				} else {
+					((ReaderSettingsListener) tempFragment).onSearchToggled(tag);
+				}
+			} else {
+				((ReaderSettingsListener) tempFragment).onSearchToggled(tag);
+			}
+
+		}
+
+	}
+
+	@Override
+	public int getPdfPageIndex(int currentPage) {
+		// Stays 0 when no PDF reader is open.
+		int tempIndex = 0;
+		Fragment pdfFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (pdfFragment != null) {
+			if (pdfFragment instanceof PdfReaderFragment) {
+				tempIndex = ((PdfReaderFragment) pdfFragment).getPageIndex(currentPage);
+			}
+		}
+		return tempIndex;
+	}
+
+	// Shows the search results for the query
+	@Override
+	public void onSearch(String query) {
+		// The search below runs only if the search screen became current. A new search fragment
+		// gets the query through its arguments instead.
+		showFragment(SlidingMenuItems.SEARCH, query, false);
+
+		if (getSlidingMenu().c()) {
+			D();
+		}
+		if (currentTag.equals(SlidingMenuItems.SEARCH)) {
+			SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag(currentTag);
+			// Cached under "issue" followed by the id, e.g. "issue42".
+			Issue issue = (Issue) ReaderApplication.getInstance().getCachedObject("issue" + issueId);
+			fragment.search(query, issue);
+		}
+
+		slideMenuSearch.onSearchPerformed(query);
+	}
+
+	// Toggles the share story chooser
+	@Override
+	public void onCopy(List<Story> issues) {
+		issueList = issues;
+		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SHARE_MENU);
+		if (tempFragment == null) {
+			showFragment(SlidingMenuItems.SHARE_MENU, null, false);
+		} else {
+			onBackPressed();
+		}
+
+	}
+
+	/**
+	 * dataType is passed under TAG_DATA_TYPE. About uses TAG_PRIVACY and TAG_TERMS.
+	 */
+	public Fragment createDataFragment(String dataType) {
+		DataFragment data = new DataFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString("TAG_DATA_TYPE", dataType);
+		data.g(bundle);
+
+		return data;
+	}
+
+	@Override
+	public void onDelete(List<Story> issues) {
+		issueList = issues;
+		// Unlike onSelect and onCopy this never toggles, and always shows the view chooser.
+		showFragment(SlidingMenuItems.VIEW_MENU, null, false);
+
+	}
+
+	public void setHeaderOptionsVisible(boolean show) {
+		if (headerMenu != null) {
+			headerMenu.setOptionsVisible(show);
+		}
+
+	}
+
+	@Override
+	public void onFragmentStopped() {
+		showFragment(SlidingMenuItems.SUBSCRIPTION, null, false);
+
+	}
+
+	// Closes the current issue when event 22 is posted for it
+	@Override
+	public boolean handleMessage(Message msg) {
+		// Only event 22 is handled, and msg.obj must then be an Issue. Returning false lets the
+		// Handler run its own handleMessage as well.
+		switch (msg.what) {
+		case 22:
+			// Only the issue that is open gets closed.
+			if (((Issue) msg.obj).getId().equals(issueId)) {
+				resetIssue();
+			}
+			break;
+
+		}
+		return false;
+	}
+
+	@Override
+	public void showAccountSettings() {
+
+		// Skipped when the screen is already on the stack, so repeated calls add no second entry.
+		// The show methods below follow the same rule.
+		if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT_SETTINGS) == null) {
+			showFragment(SlidingMenuItems.ACCOUNT_SETTINGS, null, false);
+		}
+	}
+
+	@Override
+	public void resetHeader() {
+		if (headerMenu != null) {
+			headerMenu.reset();
+		}
+	}
+
+	@Override
+	public void refreshHeader() {
+
+		if (headerMenu != null) {
+			headerMenu.refresh();
+		}
+
+	}
+
+	@Override
+	public void showHeader() {
+		if (headerMenu != null) {
+			headerMenu.show();
+		}
+
+	}
+
+	@Override
+	public void hideHeader() {
+		if (headerMenu != null) {
+			headerMenu.hide();
+		}
+	}
+
+	@Override
+	public void showManageStorage() {
+		if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.MANAGE_STORAGE) == null) {
+			showFragment(SlidingMenuItems.MANAGE_STORAGE, null, false);
+		}
+
+	}
+
+	@Override
+	public void showHowToNavigate() {
+		if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.HOW_TO_NAVIGATE) == null) {
+			showFragment(SlidingMenuItems.HOW_TO_NAVIGATE, null, false);
+		}
+
+	}
+
+	@Override
+	public void showTermsOfService() {
+		if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.TERMS_OF_SERVICE) == null) {
+			showFragment(SlidingMenuItems.TERMS_OF_SERVICE, null, false);
+		}
+
+	}
+
+	@Override
+	public void showPrivacyPolicy() {
+		if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.PRIVACY_POLICY) == null) {
+			showFragment(SlidingMenuItems.PRIVACY_POLICY, null, false);
+		}
+	}
+
+	public List<Story> getIssueList() {
+		return issueList;
+	}
+
+	@Override
+	public void onBackPressed() {
+		// With more than one entry, the header and reader are notified before going back. The last
+		// entry is never popped here.
+		if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			resetHeaderMenu();
+			notifyContentReader();
+			getSupportFragmentManager().c();
+		} else {
+			// On the last entry, a visible Get Started layout is dismissed instead of leaving the
+			// app.
+			if (getStartedLayout.isShown()) {
+				getStartedLayout.setVisibility(View.GONE);
+				getSlidingMenu().setSlidingEnabled(true);
+			} else {
+				// Set before finish so that the upload callback started in onDestroy ends the
+				// process.
+				exitRequested = true;
+				finish();
+			}
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+
+		super.onConfigurationChanged(newConfig);
+
+		// Screen size is refreshed first so the menu width uses the new orientation.
+		ReaderApplication.getInstance().updateScreenSize();
+		getSlidingMenu().setBehindWidthRes(computeBehindWidth());
+	}
+
+	/*
+	 * Saves the reading state of the current issue.
+	 * 
+	 * @see android.app.Activity#onSaveInstanceState(android.os.Bundle)
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+
+		super.onSaveInstanceState(outState);
+		// Same keys that onCreate reads from a restored state.
+		outState.putString("readIssue", issueId);
+		outState.putString("storyId", storyId);
+		outState.putInt("positionStoryPdfView", storyPosition);
+		outState.putBoolean("isReaderView", isReaderView);
+		outState.putBoolean("isPreview", isPreview);
+
+	}
+
+	/*
+	 * Click handler for the Get Started button. It hides the Get Started layout and enables the sliding menu.
+	 * 
+	 * @param v View item whose event has occurred.
+	 */
+	public void onGetStartedClicked(View v) {
+		getStartedLayout.setVisibility(View.GONE);
+		getSlidingMenu().setSlidingEnabled(true);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	/*
+	 * Opens the account settings.
+	 */
+	@Override
+	public void openAccountSettings() {
+
+		showFragment(SlidingMenuItems.ACCOUNT_SETTINGS, null, false);
+	}
+
+	/*
+	 * Resets the header menu i.e. The previous Menu gets removed.
+	 */
+
+	public void resetHeaderMenu() {
+		// Tablets in text mode clear the selection. PDF reading switches search and menu off.
+		if (ReaderApplication.getInstance().isTablet()) {
+			if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+				headerMenu.clearSelection();
+			} else {
+				headerMenu.setSearchActive(false);
+				headerMenu.setMenuActive(false);
+			}
+		} else {
+			headerMenu.setSearchActive(false);
+			headerMenu.setMenuActive(false);
+		}
+	}
+
+	public void notifyContentReader() {
+
+		// The cast follows the same tablet and reading-mode choice that created the reader.
+		Fragment pdfFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+
+		if (pdfFragment != null) {
+			if (ReaderApplication.getInstance().isTablet()) {
+				if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
+					((ReaderFragment) pdfFragment).onBackNavigation();
+
+				} else {
+					((PdfReaderFragment) pdfFragment).onBackNavigation();
+
+				}
+			} else {
+				((PdfReaderFragment) pdfFragment).onBackNavigation();
+			}
+
+		}
+	}
+
+	// Toggles the font settings fragment
+	@Override
+	public void onDismiss() {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS);
+		if (fragment == null) {
+			showFragment(SlidingMenuItems.FONT_SETTINGS, null, false);
+		} else {
+			onBackPressed();
+		}
+	}
+
+	public void updateHeaderFlag() {
+		// Any non-empty issue id marks the issue as open in the slide menu.
+		if (!this.issueId.equals("")) {
+			slideMenu.menuList.setIssueOpen(true);
+		} else {
+			slideMenu.menuList.setIssueOpen(false);
+		}
+	}
+
+	@Override
+	public void showGetStarted() {
+		// Sliding stays off until Get Started is dismissed by back or by its button.
+		getStartedLayout.setVisibility(View.VISIBLE);
+		getSlidingMenu().setSlidingEnabled(false);
+	}
+
+	/*
+	 * Closes the current issue and returns to the library.
+	 */
+	public void resetIssue() {
+		// Cleared before the library is shown, so the menu and onFragmentDestroyed see no open
+		// issue.
+		issueId = "";
+		Fragment pdfFrag = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		Analytics.clearIssueSession();
+		if (pdfFrag != null) {
+			getSupportFragmentManager().beginTransaction().a(pdfFrag).a();
+		}
+
+		showFragment(SlidingMenuItems.LIBRARY, null, false);
+		slideMenu.menuList.setIssueOpen(false);
+
+	}
+
+	/*
+	 * Logout the current user from the tablet and clear all its data.
+	 */
+	@Override
+	public void onLogout() {
+
+		// When present, the login screen performs the logout itself. Otherwise the session is
+		// cleared here and the menu closed. The issue is reset in both cases.
+		Fragment loginFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT_SETTINGS);
+		if (loginFragment != null) {
+			((LoginSettingsFragment) loginFragment).logout();
+		} else {
+			clearSession();
+
+			if (getSlidingMenu().c()) {
+				D();
+			}
+		}
+		resetIssue();
+	}
+
+	@Override
+	public void onFragmentDestroyed() {
+		// A reader is recreated for the open issue. With no issue open, nothing is shown.
+		if (!issueId.isEmpty()) {
+			Bundle bundle = new Bundle();
+			bundle.putString("issueId", issueId);
+			bundle.putBoolean("isPreview", isPreview);
+			bundle.putBoolean("isPurchase", hasPurchase(issueId));
+
+			showFragment(SlidingMenuItems.READER, bundle, false);
+		} else {
+			Log.d(logTag, "No issue read");
+		}
+	}
+
+	@Override
+	public void onResultReceived(int requestCode, int resultCode, Intent data) {
+
+	}
+}

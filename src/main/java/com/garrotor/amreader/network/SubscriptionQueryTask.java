@@ -1,0 +1,73 @@
+package com.garrotor.amreader.network;
+
+import android.os.AsyncTask;
+
+import com.garrotor.amreader.model.Purchase;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class SubscriptionQueryTask extends AsyncTask<String, Integer, Integer>{
+	
+	final BillingServiceConnection owner;
+
+	SubscriptionQueryTask(BillingServiceConnection abc) {
+		owner = abc;
+	}
+	
+	@Override
+    protected Integer doInBackground(String... params) {
+    	Integer status = -1;
+    	try {
+	    	owner.extrasBundle = owner.billingService.getPurchases(3, owner.context.getPackageName(), "subs", owner.lastSignature);
+	    	status = owner.extrasBundle.getInt("RESPONSE_CODE");
+    	}
+    	catch (Exception e) {
+			e.printStackTrace();
+		}
+		return status;
+    }
+    
+    @Override
+    protected void onPostExecute(Integer result) {
+    	if(result==0) {
+    		int response = owner.extrasBundle.getInt("RESPONSE_CODE");
+			
+			if (response == 0) {
+				List<String> ownedSkus = owner.extrasBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			 
+				try {
+					for(String purchaseData : ownedSkus) {
+						JSONObject dataObject = new JSONObject(purchaseData);
+						String productId = dataObject.getString("productId");
+						Purchase p = new Purchase();
+						p.setPurchaseData(purchaseData);
+						p.setProductId(productId);
+						p.setRenewalFlag("0");
+						p.setSubscriptionFlag("1");
+						p.setLocalFlag("0");
+						p.setPurchaseSource("2");
+						owner.purchases.add(p);		
+					}
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				
+				owner.lastSignature = owner.extrasBundle.getString("INAPP_CONTINUATION_TOKEN");
+				
+				if(owner.lastSignature != null) {
+					// A task can run only once, so the next page needs a new one
+					new SubscriptionQueryTask(owner).execute();
+				}
+				else {
+					new InAppPurchaseQueryTask(owner).execute();
+				}
+			}
+    	}		
+    	else {
+    		owner.listener.onPurchasesResult(-311, null, null);
+    	}
+    }
+}

@@ -1,0 +1,82 @@
+package com.garrotor.amreader.network;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ZipExtractor {
+	private void writeEntry(ZipInputStream inputStream, String filePath) throws IOException 
+	{
+		BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(filePath));
+	
+		byte[] buffer = new byte[4096];
+		int bytesRead;
+	
+		while ((bytesRead = inputStream.read(buffer)) != -1) 
+		{
+			bufferOutputStream.write(buffer, 0, bytesRead);
+		}
+		
+		bufferOutputStream.close();
+	}
+
+	public boolean unzip(String inputZipFile, String zipFolder) {
+		boolean result = false;
+		
+		try 
+		{
+			File getFolder = new File(zipFolder);
+			
+			if(!getFolder.exists())
+			{
+				getFolder.mkdir();
+			}
+			
+			String folderPath = getFolder.getCanonicalPath() + File.separator;
+			
+			ZipInputStream MyZipInputStream = new ZipInputStream(new FileInputStream(inputZipFile));
+			
+			ZipEntry MyZipEntry = MyZipInputStream.getNextEntry();
+		
+			while (MyZipEntry != null) 
+			{
+				String fileName = MyZipEntry.getName();
+			
+				String filePath = zipFolder + File.separator + fileName;
+				
+				// Entries that would land outside the target folder are skipped
+				if (new File(filePath).getCanonicalPath().startsWith(folderPath))
+				{
+					if (!MyZipEntry.isDirectory()) 
+					{
+						writeEntry(MyZipInputStream, filePath);
+					}
+					else
+					{
+						File MyOutputSubFolder = new File(filePath);
+						
+						MyOutputSubFolder.mkdir();
+					}
+				}
+				
+				MyZipInputStream.closeEntry();
+				
+				MyZipEntry = MyZipInputStream.getNextEntry();
+			}//while ends here
+			
+			MyZipInputStream.close();
+			
+			result = true;
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+}
