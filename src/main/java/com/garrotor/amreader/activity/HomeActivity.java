@@ -42,10 +42,14 @@ import com.garrotor.amreader.fragment.ShareListener;
 import com.garrotor.amreader.fragment.SlideMenuSearch;
 import com.garrotor.amreader.fragment.SlidingMenuFragment;
 import com.garrotor.amreader.listener.ContentListener;
+import com.garrotor.amreader.listener.OnStorySelectedListener;
 import com.garrotor.amreader.listener.ReaderActions;
+import com.garrotor.amreader.listener.ReaderHost;
 import com.garrotor.amreader.listener.ReaderSettingsListener;
+import com.garrotor.amreader.listener.ReaderToolbarHost;
 import com.garrotor.amreader.listener.SearchListener;
 import com.garrotor.amreader.listener.SettingsNavigator;
+import com.garrotor.amreader.listener.ShareToolbarListener;
 import com.garrotor.amreader.listener.StoryNavigator;
 import com.garrotor.amreader.listener.StorySelector;
 import com.garrotor.amreader.model.Issue;
@@ -89,9 +93,10 @@ import java.util.List;
  * All the fragments are attached to the content frame by this activity class.
  */
 public class HomeActivity extends SlidingFragmentActivity implements Handler.Callback, FragmentManager.OnBackStackChangedListener,
-        com.android.tagview.c, HeaderListener, ReaderSettingsListener, ContentListener, StoryNavigator, SearchListener, SettingsNavigator,
+        com.android.tagview.c, HeaderListener, com.garrotor.amreader.listener.HeaderListener, ReaderSettingsListener, ContentListener, StoryNavigator, SearchListener, SettingsNavigator,
         FragmentListener, ReaderListener, ReaderPageListener, ShareListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
-        AccountCallback, LogoutListener, IssueItemListener, IssueListListener, StoryChooserListener, SlideMenuListener, PurchaseListener {
+        AccountCallback, LogoutListener, IssueItemListener, IssueListListener, StoryChooserListener, SlideMenuListener, PurchaseListener,
+        ShareToolbarListener, OnStorySelectedListener, ReaderToolbarHost, ReaderHost {
 
 	/** The log tag. */
 	final String logTag = getClass().getSimpleName();
@@ -174,7 +179,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		A();
+		startFinishListening();
 		// Create the event controller if it does not exist yet
 		if (EventController.getInstance() == null) {
 			// The instance is not kept here. eventBus reads it back through getInstance below.
@@ -219,7 +224,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		menu.setBehindOffsetRes(ReaderApplication.resources.getIdentifier("slidingmenu_offset", "dimen", ReaderApplication.packageName));
 		// Phones size the menu from the screen. Tablets keep the menu from sliding at all.
 		if (!ReaderApplication.getInstance().isTablet()) {
-			menu.setBehindWidthRes(computeBehindWidth());
+			menu.setBehindWidth(computeBehindWidth());
 		} else {
 			menu.setSlidingEnabled(false);
 		}
@@ -231,7 +236,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		menu.setSecondaryOnOpenListner(openListener);
 
 		FragmentManager fm = getSupportFragmentManager();
-		fm.a(this);
+		fm.addOnBackStackChangedListener(this);
 
 		// Setting Layouts for the Activity
 		getStartedLayout = findViewById(getResources().getIdentifier("layout_get_started", "id", getPackageName()));
@@ -243,18 +248,18 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		// If application's state is restored
 		if (savedInstanceState != null) {
 			// @formatter:off
-			savedInstanceState.getString("readIssue", "");
-			savedInstanceState.getString("storyId", "");
-			savedInstanceState.getInt("positionStoryPdfView", 0);
-			savedInstanceState.getBoolean("isReaderView", false);
-			savedInstanceState.getBoolean("isPreview", false);
+			issueId = savedInstanceState.getString("readIssue", "");
+			storyId = savedInstanceState.getString("storyId", "");
+			storyPosition = savedInstanceState.getInt("positionStoryPdfView", 0);
+			isReaderView = savedInstanceState.getBoolean("isReaderView", false);
+			isPreview = savedInstanceState.getBoolean("isPreview", false);
 			// @formatter:on
 
 			updateHeaderFlag();
 			if (fm.getBackStackEntryCount() > 0) {
 				// Failures are printed and ignored, so startup still goes on to the library.
 				try {
-					fm.a(null, 1);
+					fm.popBackStack(null, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -268,9 +273,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		contentHeader = settingsManager.loadUserInfo();
 		// Without a stored user the slide menu shows the logged-out state.
 		if (contentHeader == null) {
-			slideMenu.menuList.setLoggedOut();
+			slideMenu.menuList.showSignedOut();
 		} else {
-			slideMenu.menuList.setUser(true, contentHeader);
+			slideMenu.menuList.setSignInState(true, contentHeader);
 		}
 	}
 
@@ -297,7 +302,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		}
 
 		Analytics.endSession();
-		B();
+		stopFinishListening();
 		ReaderApplication.homeActivityRunning = false;
 
 		// The callback ends the process after the upload, but only if the user asked to exit.
@@ -314,7 +319,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		ReaderApplication.getInstance().clearUserData();
 		Analytics.endSession();
 		EventController.getInstance().sendEvent(27);
-		slideMenu.menuList.setUser(false, null);
+		slideMenu.menuList.setSignInState(false, null);
 	}
 
 	private SlidingMenu.OnCloseListener closeListener = new CloseListener(this);
@@ -368,7 +373,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		} else {
 			((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, headerMenu.getHeaderViewId());
 			// Every non-reader screen sits below the header and shows it again.
-			showHeader();
+			onHeaderShown();
 		}
 	}
 
@@ -516,7 +521,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		// themselves. Reselecting the current screen only closes the menu.
 		if (key == currentTag) {
 			if (closeMenu) {
-				D();
+				showContent();
 			}
 
 		} else {
@@ -529,9 +534,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			// fragment with any other key is added again as it is.
 			if (slidemenu != null) {
 				if (rootTags.contains(key)) {
-					getSupportFragmentManager().a(key, 0);
+					getSupportFragmentManager().popBackStack(key, 0);
 					if (closeMenu) {
-						D();
+						showContent();
 					}
 
 					return;
@@ -574,7 +579,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					}
 					// fragment Object's setArguments will be updated with
 					// extras
-					slidemenu.g((Bundle) extras);
+					slidemenu.setArguments((Bundle) extras);
 				} catch (Exception e) {
 				}
 			} else if (key == SlidingMenuItems.BOOKMARKS) {
@@ -591,7 +596,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				// For this key extras must be the query string.
 				bundle.putString(SearchFragment.SEARCH_TEXT_KEY, (String) extras);
 				// fragment Object's setArguments will be updated with extras
-				slidemenu.g(bundle);
+				slidemenu.setArguments(bundle);
 			} else if (key == SlidingMenuItems.ACCOUNT_SETTINGS || key == SlidingMenuItems.ACCOUNT) {
 
 				// With no settings screen below, account settings is a top screen with a menu
@@ -621,7 +626,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				bundle.putString("issueId", issueId);
 
 				// fragment Object's setArguments will be updated with extras
-				slidemenu.g(bundle);
+				slidemenu.setArguments(bundle);
 			} else if (key == SlidingMenuItems.ABOUT) {
 				slidemenu = new AboutFragment();
 				// The privacy and terms fragments are created here and reused by their own keys.
@@ -657,21 +662,21 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			if (slidemenu != null) {
 				FragmentTransaction ft = null;
 				if (!rootTags.contains(currentTag)) {
-					getSupportFragmentManager().c();
+					getSupportFragmentManager().popBackStack();
 				}
 				// Leaving the news screens goes back once before the new screen is added.
 				popIfNeeded(key);
 				ft = getSupportFragmentManager().beginTransaction();
-				ft.a(
+				ft.add(
 						ReaderApplication.resources.getIdentifier("content_frame", "id", ReaderApplication.packageName),
 						slidemenu,
 						key);
-				ft.a(key);
-				ft.a();
+				ft.addToBackStack(key);
+				ft.commit();
 			}
 
 			if (closeMenu) {
-				D();
+				showContent();
 			}
 
 		}
@@ -725,7 +730,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		int count = 0;
 		if (frag instanceof BaseIssueFragment) {
 			try {
-				count = ((BaseIssueFragment) frag).issueAdapter.getIssueState(issueId);
+				count = ((BaseIssueFragment) frag).issueListView.getIssueState(issueId);
 			} catch (Exception e) {
 			}
 		}
@@ -770,7 +775,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	// set issue on respective fragment
 	public void setIssueOnFragment(Issue issue, Fragment frag) {
 
-		((BaseIssueFragment) frag).issueAdapter.setIssue(issue);
+		((BaseIssueFragment) frag).issueListView.setIssue(issue);
 	}
 
 	@Override
@@ -819,7 +824,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override 
-	public void onSlideMenuItemClicked(String id, Object issue) {
+	public void onMenuItemSelected(String id, Object issue) {
 		boolean closeSlide = true;
 		// News articles and subscription keep the menu open. Everything else closes it.
 		if (id.equals(SlidingMenuItems.NEWS_ARTICLE) || id.equals(SlidingMenuItems.SUBSCRIPTION)) {
@@ -885,7 +890,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			if (tempFragment != null) {
 				if (tempFragment instanceof BaseIssueFragment) {
 
-					((BaseIssueFragment) tempFragment).issueAdapter.showIssue(issueID);
+					((BaseIssueFragment) tempFragment).issueListView.showIssue(issueID);
 				}
 			}
 		}
@@ -959,7 +964,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	public void onLoginStateChanged(boolean loggedIn, UserInfo cheader) {
 		// After login the library is shown. Logout only updates the menu.
 		contentHeader = cheader;
-		slideMenu.menuList.setUser(loggedIn, contentHeader);
+		slideMenu.menuList.setSignInState(loggedIn, contentHeader);
 		if (loggedIn) {
 			// Shifting to the Library Fragment after login
 			showFragment(SlidingMenuItems.LIBRARY, null, false);
@@ -980,14 +985,14 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	@Override
 	public void onHeaderAction(int action, boolean selected) {
 		if (action == 9) {
-			getSlidingMenu().b(true);
+			getSlidingMenu().showSecondaryMenu(true);
 		} else if (action == 0) {
-			getSlidingMenu().a(true);
+			getSlidingMenu().toggle(true);
 		} else if (action == 1) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentTag);
 			if (!currentTag.equals(SlidingMenuItems.ACCOUNT_SETTINGS) && !currentTag.equals(SlidingMenuItems.ACCOUNT)) {
 				onBackPressed();
-			} else if (((LoginSettingsFragment) fragment).canGoBack()) {
+			} else if (((LoginSettingsFragment) fragment).handleBackPress()) {
 				onBackPressed();
 			} else if (getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SETTINGS) == null) {
 				headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] { "" });
@@ -1024,7 +1029,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Remembers the reading position used when the reader is opened again
 	@Override
-	public void setReaderPosition(int position, boolean readerView, String story) {
+	public void goToPage(int position, boolean readerView, String story) {
 		storyPosition = position;
 		isReaderView = readerView;
 		storyId = story;
@@ -1094,8 +1099,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		// gets the query through its arguments instead.
 		showFragment(SlidingMenuItems.SEARCH, query, false);
 
-		if (getSlidingMenu().c()) {
-			D();
+		if (getSlidingMenu().isMenuShowing()) {
+			showContent();
 		}
 		if (currentTag.equals(SlidingMenuItems.SEARCH)) {
 			SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag(currentTag);
@@ -1127,7 +1132,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		DataFragment data = new DataFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("TAG_DATA_TYPE", dataType);
-		data.g(bundle);
+		data.setArguments(bundle);
 
 		return data;
 	}
@@ -1197,7 +1202,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void showHeader() {
+	public void onHeaderShown() {
 		if (headerMenu != null) {
 			headerMenu.show();
 		}
@@ -1205,7 +1210,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void hideHeader() {
+	public void onHeaderHidden() {
 		if (headerMenu != null) {
 			headerMenu.hide();
 		}
@@ -1253,7 +1258,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 			resetHeaderMenu();
 			notifyContentReader();
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStack();
 		} else {
 			// On the last entry, a visible Get Started layout is dismissed instead of leaving the
 			// app.
@@ -1276,7 +1281,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 		// Screen size is refreshed first so the menu width uses the new orientation.
 		ReaderApplication.getInstance().updateScreenSize();
-		getSlidingMenu().setBehindWidthRes(computeBehindWidth());
+		getSlidingMenu().setBehindWidth(computeBehindWidth());
 	}
 
 	/*
@@ -1375,9 +1380,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	public void updateHeaderFlag() {
 		// Any non-empty issue id marks the issue as open in the slide menu.
 		if (!this.issueId.equals("")) {
-			slideMenu.menuList.setIssueOpen(true);
+			slideMenu.menuList.setContentEnabled(true);
 		} else {
-			slideMenu.menuList.setIssueOpen(false);
+			slideMenu.menuList.setContentEnabled(false);
 		}
 	}
 
@@ -1398,11 +1403,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		Fragment pdfFrag = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
 		Analytics.clearIssueSession();
 		if (pdfFrag != null) {
-			getSupportFragmentManager().beginTransaction().a(pdfFrag).a();
+			getSupportFragmentManager().beginTransaction().remove(pdfFrag).commit();
 		}
 
 		showFragment(SlidingMenuItems.LIBRARY, null, false);
-		slideMenu.menuList.setIssueOpen(false);
+		slideMenu.menuList.setContentEnabled(false);
 
 	}
 
@@ -1420,8 +1425,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		} else {
 			clearSession();
 
-			if (getSlidingMenu().c()) {
-				D();
+			if (getSlidingMenu().isMenuShowing()) {
+				showContent();
 			}
 		}
 		resetIssue();
@@ -1445,5 +1450,71 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	@Override
 	public void onResultReceived(int requestCode, int resultCode, Intent data) {
 
+	}
+
+	// Billing (1001, 1002) and account (1003) results go to the library, which started them.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment library = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+		if (library != null && requestCode >= 1001 && requestCode <= 1003) {
+			library.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	// The library buys the issue on message 24.
+	@Override
+	public void onBuyIssue(Issue issue) {
+		eventBus.handleEvent(24, null, issue);
+	}
+
+	public void shareStories(List<Story> stories) {
+		onCopy(stories);
+	}
+
+	@Override
+	public void openStory(String storyId, String title, String link) {
+		openArticle(issueId, storyId, null);
+	}
+
+	@Override
+	public void showFragment(String tag, String issueId, String storyId) {
+		showFragment(tag, null, false);
+	}
+
+	@Override
+	public void showActionBar() {
+		onHeaderShown();
+	}
+
+	@Override
+	public void hideActionBar() {
+		onHeaderHidden();
+	}
+
+	@Override
+	public void showPreviewBar() {
+		setHeaderOptionsVisible(true);
+	}
+
+	@Override
+	public void hidePreviewBar() {
+		setHeaderOptionsVisible(false);
+	}
+
+	// The story chooser's share buttons share through the reader.
+	@Override
+	public void onShareMailClick(Story story) {
+		((ShareToolbarListener) getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER)).onShareMailClick(story);
+	}
+
+	@Override
+	public void onShareFacebookClick(Story story) {
+		((ShareToolbarListener) getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER)).onShareFacebookClick(story);
+	}
+
+	@Override
+	public void onShareTwitterClick(Story story) {
+		((ShareToolbarListener) getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER)).onShareTwitterClick(story);
 	}
 }

@@ -45,6 +45,7 @@ import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PagePair;
 import com.garrotor.amreader.model.ReaderSettingsListener;
 import com.garrotor.amreader.model.Section;
+import com.garrotor.amreader.model.SingleTapConfirmedListener;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.settings.FacebookShareDialog;
@@ -84,7 +85,7 @@ import pdftron.PDF.PDFViewCtrl;
 public class IssueDetailActivity extends KillBaseActivity implements Handler.Callback, HeaderMenuListener,
         SingleTapListener, ShareToolbarListener, GalleryListener,
         ShowHideWebViewListener, ToolbarListener, SingleTapViewerListener,
-        StoryChooserListener, ReaderSettingsListener, ViewStateListener {
+        StoryChooserListener, ReaderSettingsListener, ViewStateListener, SingleTapConfirmedListener {
     final String tag = getClass().getSimpleName();
     // page view properties
     AMPDFView pdfView;
@@ -140,6 +141,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * These static values are shared by every instance of the activity.
      */
     public static boolean resumed = false;
+    public static boolean isDownloading = false;
     public static int density = 0;
     public static int pageMargin = 0;
     public static int viewerWidth = 0;
@@ -200,11 +202,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             hidePreviewLayout();
         }
         // Only the first visible panel, in the order search, content, bookmark, is hidden.
-        if (searchFragment.s()) {
+        if (searchFragment.isVisible()) {
             hideFragment(ReaderFragment.SEARCH);
-        } else if (contentMenu.s()) {
+        } else if (contentMenu.isVisible()) {
             hideFragment(ReaderFragment.CONTENT);
-        } else if (bookmarkFragment.s()) {
+        } else if (bookmarkFragment.isVisible()) {
             hideFragment(ReaderFragment.BOOKMARK);
         }
         setToolbarAction(ViewerAction.ACTION_NONE);
@@ -225,11 +227,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         if (previewLayout.getVisibility() == View.VISIBLE) {
             hidePreviewLayout();
         }
-        if (searchFragment.s()) {
+        if (searchFragment.isVisible()) {
             hideFragment(ReaderFragment.SEARCH);
-        } else if (contentMenu.s()) {
+        } else if (contentMenu.isVisible()) {
             hideFragment(ReaderFragment.CONTENT);
-        } else if (bookmarkFragment.s()) {
+        } else if (bookmarkFragment.isVisible()) {
             hideFragment(ReaderFragment.BOOKMARK);
         }
         setToolbarAction(ViewerAction.ACTION_NONE);
@@ -610,11 +612,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         // A fragment already registered under the tag is reused. Otherwise it is added to the
         // container under that tag so findFragment can find it later.
         if (fragment != null) {
-            beginFragmentTransaction().c(fragment).a();
+            beginFragmentTransaction().show(fragment).commit();
         } else {
             fragment = createFragment(tag);
             beginFragmentTransaction()
-                    .add(fragmentContainerId, fragment, tag).a();
+                    .add(fragmentContainerId, fragment, tag).commit();
 
         }
     }
@@ -696,7 +698,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         Fragment fragment = findFragment(tag);
         // Tags with no registered fragment are ignored.
         if (fragment != null) {
-            beginFragmentTransaction().b(fragment).a();
+            beginFragmentTransaction().hide(fragment).commit();
         }
     }
 
@@ -931,7 +933,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onItemSelected(String issueId, String articleId, String page) {
+    public void onStoryItemSelected(String issueId, String articleId, String page) {
         try {
             Log.d(tag, "onItemSelected : IssueId : " + issueId + "=storyId : "
                     + articleId + "=> pdfIndex : " + page);
@@ -966,7 +968,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onChangeViewer(boolean isHorizontal, boolean focusMode) {
+    public void onViewToolbarClick(boolean isHorizontal, boolean focusMode) {
         bookmarkMode = false;
         // Leaving story view restores the page view layout, preview pager and toolbars, then
         // refreshes the bookmark icon for the stories on the page.
@@ -1128,7 +1130,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onFontClick(boolean isAddAction) {
+    public void onFontToolbarClick(boolean isAddAction) {
         if (getSupportFragmentManager().findFragmentByTag("Font Change Dialog") == null) {
             // The application context is set before the dialog is created, so the dialog sees this
             // activity.
@@ -1140,7 +1142,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onSingleTapViewer() {
+    public void onSingleTap() {
         Log.d(tag, "reader onSingleTapViewerListener");
         if (previewLayout.getVisibility() == View.VISIBLE) {
             hidePreviewLayout();
@@ -1190,7 +1192,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                                             .getStoryId()), hasBookmark);
                 }
 
-                // The loading bar shows only until the reader has an adapter. onWebViewShown hides
+                // The loading bar shows only until the reader has an adapter. onPagesLoaded hides
                 // it again.
                 if (readerView.getAdapter() == null) {
                     readerLoadingBar.setVisibility(View.VISIBLE);
@@ -1266,7 +1268,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onBookmarkClick(boolean isAddAction) {
+    public void onBookmarkToolbarClick(boolean isAddAction) {
         bookmarkMode = true;
         Log.d(tag, "onBookmarkClick : " + isAddAction);
         if (!viewingStory) {
@@ -1315,12 +1317,12 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onWebViewShown() {
+    public void onPagesLoaded() {
         readerLoadingBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onShareClick(boolean isAddAction) {
+    public void onShareToolbarClick(boolean isAddAction) {
         bookmarkMode = false;
         if (!viewingStory) {
             // In list view
@@ -1372,7 +1374,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onIssueListClick() {
+    public void onLoadStarted() {
         setIssueAction(ToolbarAction.ACTION_ISSUE_LIST);
     }
 
@@ -1460,8 +1462,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onContentClick() {
-        if (contentMenu.s()) {
+    public void onPageChanged() {
+        if (contentMenu.isVisible()) {
             hideFragment(ReaderFragment.CONTENT);
             showPreviewLayout();
         } else {
@@ -1473,8 +1475,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onBookmarkMenuClick() {
-        if (searchFragment.s()
+    public void onScrollStart() {
+        if (searchFragment.isVisible()
                 && issueAction == ToolbarAction.ACTION_BOOKMARK) {
             hideFragment(ReaderFragment.SEARCH);
             showPreviewLayout();
@@ -1545,8 +1547,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onSearchClick() {
-        if (searchFragment.s() && issueAction == ToolbarAction.ACTION_SEARCHING) {
+    public void onScrollEnd() {
+        if (searchFragment.isVisible() && issueAction == ToolbarAction.ACTION_SEARCHING) {
             hideFragment(ReaderFragment.SEARCH);
             showPreviewLayout();
         } else {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.IssueDetailActivity;
+import com.garrotor.amreader.download.Analytics;
 import com.garrotor.amreader.download.IssueDownloader;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.model.DownloadItem;
@@ -30,6 +31,7 @@ public class EventController extends EventDispatcher {
 	 */
 	public EventController(Context context2) { instance = this;
 		this.context = context2;
+		Analytics.downloadListener = this;
 	}
 
 	public static EventController getInstance() {
@@ -42,7 +44,7 @@ public class EventController extends EventDispatcher {
 	public Issue loadIssue(String ID) {
 		Issue issue = null;
 		try {
-			String data = ReaderApplication.dataStore.readData(ID);
+			String data = ReaderApplication.database.getIssueRawData(ID);
 
 			DataParser parser = new DataParser();
 
@@ -55,10 +57,16 @@ public class EventController extends EventDispatcher {
 		}
 		return issue;
 	}
+
+	public Issue getIssue(String issueId) {
+		return loadIssue(issueId);
+	}
+
 	@Override
 	public void clearHandlers() {
 		super.clearHandlers();
 		instance = null;
+		Analytics.downloadListener = null;
 	}
 
 	@Override
@@ -137,6 +145,10 @@ public class EventController extends EventDispatcher {
 			}
 		}
 		return true;
+	}
+
+	public boolean downloadStory(int code, String issueId, Story story) {
+		return handleEvent(code, issueId, story);
 	}
 
 	public boolean previewIssue(Issue issue) {

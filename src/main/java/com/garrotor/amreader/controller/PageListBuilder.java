@@ -43,9 +43,9 @@ public class PageListBuilder {
 	/**
 	 * The cover gets order 0 and each story gets position×10, so the cover sorts first. For
 	 * example, positions "1" and "2" give orders 10 and 20. Story positions must parse as
-	 * integers.
+	 * integers. layoutMode is the font size index the pages are shown in.
 	 */
-	private void addSectionEntries( Issue issue,boolean isLandscape,int sectionIndex){
+	private void addSectionEntries( Issue issue,boolean isLandscape,int layoutMode){
 		
 		if (issue != null) {
 			Document entry = new Document();
@@ -75,7 +75,7 @@ public class PageListBuilder {
 			}
 			entry.setLandscape(isLandscape);
 			entry.setOrder(0);
-			entry.setSectionIndex(sectionIndex);
+			entry.setLayoutMode(layoutMode);
 			entry.setIssueId(issue.getId());
 			entry.setPath(issue.getPath());
 		
@@ -99,7 +99,8 @@ public class PageListBuilder {
 						entry.setStoryId(story.getId());
 						entry.setPage(0);
 						entry.setPageCount(1);
-						entry.setSectionIndex(sectionIndex);
+						entry.setLayoutMode(layoutMode);
+						entry.setDisplayMode(NewReaderView.displayMode);
 						// indexOf returns the first match, so a story listed twice gets the index
 						// of its first occurrence.
 						entry.setStoryIndex("" + Storylist.indexOf(story));
@@ -129,14 +130,14 @@ public class PageListBuilder {
 	}
 
 	/**
-	 * Inserts ads around pages, keyed "<pageNumber>_before" and "<pageNumber>_after". The loop
+	 * Inserts ads around story pages, keyed "<storyId>_before" and "<storyId>_after". The loop
 	 * walks a copy because entries grows during it. position tracks the current page's index in
 	 * the growing list. Example: pages A and B, with one ad before A. The result is [ad, A, B],
 	 * and position is 2 when B is handled.
 	 */
 	public void addPageReferences(Issue issue) {
 		DatabaseManager manager = DatabaseManager.getInstance(null);
-		HashMap<String, ArrayList<Ad>> ads = manager.getAdvertisesByIssueId(
+		HashMap<Object, ArrayList<Ad>> ads = manager.getAdvertisesByIssueId(
 				issue.getId(), false);
 		ArrayList<Document> temp = (ArrayList<Document>) this.entries.clone();
 		int position = 0;
@@ -144,7 +145,7 @@ public class PageListBuilder {
 		while (it.hasNext()) {
 			Document document = (Document) it.next();
 
-			ArrayList<Ad> frontReference = ads.get(document.getPageNumber() + "_before");
+			ArrayList<Ad> frontReference = ads.get(document.getStoryId() + "_before");
 			if (frontReference != null) {
 				Iterator iterator = frontReference.iterator();
 				while (iterator.hasNext()) {
@@ -162,7 +163,7 @@ public class PageListBuilder {
 			}
 			// step over the page itself
 			position++;
-			ArrayList<Ad> backReference = ads.get(document.getPageNumber() + "_after");
+			ArrayList<Ad> backReference = ads.get(document.getStoryId() + "_after");
 			if (backReference != null) {
 				Iterator iterator = backReference.iterator();
 				while (iterator.hasNext()) {
@@ -185,8 +186,8 @@ public class PageListBuilder {
 	 * Expects at least one entry; the cover is always added when issue is non-null. The end page
 	 * takes the orientation and section of the last entry and has order equal to the list size.
 	 */
-	public void buildEntries(Issue issue, boolean isLandscape,Story currentStory, int SectionId) {
-		addSectionEntries(issue, isLandscape, SectionId);
+	public void buildEntries(Issue issue, boolean isLandscape,Story currentStory, int layoutMode) {
+		addSectionEntries(issue, isLandscape, layoutMode);
 		this.sortEntries();
 		addPageReferences(issue);
 		Document entry = new Document();
@@ -207,7 +208,7 @@ public class PageListBuilder {
 	 * Replaces the list with one entry for currentStory. The story index stays 0 when the section
 	 * or story is not found.
 	 */
-	public void buildSingleEntry(Issue issue, boolean isLandscape,Story currentStory, int sectionID) {
+	public void buildSingleEntry(Issue issue, boolean isLandscape,Story currentStory, int layoutMode) {
 		if(entries != null && entries.size() > 0)
 			entries.clear();
 		
@@ -224,7 +225,7 @@ public class PageListBuilder {
 		entry.setIssueId(issue.getId());
 		entry.setStoryId(currentStory.getId());
 		entry.setPreloaded(false);
-		entry.setSectionIndex(sectionID);
+		entry.setLayoutMode(layoutMode);
 		entry.setLandscape(isLandscape);
 		entry.setOrientation(isLandscape ? "landscape" : "portrait");
 		entry.setStory(true);

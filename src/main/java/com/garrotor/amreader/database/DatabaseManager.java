@@ -15,7 +15,6 @@ import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
-import com.b.a.b.f_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +41,7 @@ public class DatabaseManager {
 	 */
 	public static DatabaseManager getInstance(Context context) {
 		if (instance == null) {
-			synchronized (f_2.class) {
+			synchronized (DatabaseManager.class) {
 				if (instance == null) {
 					instance = new DatabaseManager(context);
 				}
@@ -869,7 +868,7 @@ public class DatabaseManager {
 					issue.setPublishedDate(publishedDate);
 					issue.setPrice(price);
 					issue.setDiscount(discount);
-					issue.setPublished(purchaged == 1 ? true : false);
+					issue.setPurchased(purchaged == 1 ? true : false);
 					issue.setCoverImageThumb(thumbnailPath);
 					issue.setCoverImagePortrait(portraitPath);
 					issue.setCoverImageLandscape(landscapePath);
@@ -1186,7 +1185,7 @@ public class DatabaseManager {
 
 					story.setIssueId(
 							cursor.getString(cursor.getColumnIndex("ISSUE_ID")));
-					story.setType(
+					story.setTocId(
 							cursor.getString(cursor.getColumnIndex("TOC_ID")));
 					story.setId(
 							cursor.getString(cursor.getColumnIndex("STORY_ID")));
@@ -1248,7 +1247,7 @@ public class DatabaseManager {
 				
 				// The user id is read once per call, so every row in one listing is filtered
 				// against the same value.
-				String id = ReaderApplication.getInstance().getUserId() ;
+				String id = ReaderApplication.getInstance().getCurrentUserId() ;
 				
 				ArrayList<Issue> alIssues = new ArrayList<Issue>();
 
@@ -1583,7 +1582,7 @@ public class DatabaseManager {
 		}
 	}
 
-	/** Saves latest news item in database, or updates it if its product id is already stored. */
+	/** Saves latest news item in database, or updates it if its id is already stored. */
 	public boolean saveArticle(Article article) {
 
 		synchronized (this) {
@@ -1600,13 +1599,12 @@ public class DatabaseManager {
 				values.put("PURCHASED_ITEM_PRODUCT_ID", article.getProductId());
 				values.put("LATESTNEWS_ITEM_ORDER", article.getOrder());
 
-				String queryStr = "select *\tfrom LATESTNEWS_ITEM_TABLE where PURCHASED_ITEM_PRODUCT_ID=?";
+				String queryStr = "select *\tfrom LATESTNEWS_ITEM_TABLE where LATESTNEWS_ITEM_ID=?";
 
-				Cursor cursor = database.rawQuery(queryStr, new String[] { String.valueOf(article.getProductId()) });
+				Cursor cursor = database.rawQuery(queryStr, new String[] { String.valueOf(article.getId()) });
 				int cnt = cursor.getCount();
 
-				// Presence is checked by product id. A new product id inserts a row. Otherwise the
-				// values are written to the row whose LATESTNEWS_ITEM_ID equals the article's id.
+				// A new id inserts a row. Otherwise the values are written to the row with that id.
 				if (cnt < 1) {
 					cursor.close();
 					return (database.insert("LATESTNEWS_ITEM_TABLE", null, values) != -1);
@@ -1717,6 +1715,41 @@ public class DatabaseManager {
 			}
 			return false;
 		}
+	}
+
+	public boolean containsText(String issueId, String storyId) {
+		return isBookmarked(issueId, storyId);
+	}
+
+	/** All stories of an issue (the empty pattern matches every titled story); null when none. */
+	public ArrayList<Story> getStories(String issueId) {
+		return searchStories(issueId, "");
+	}
+
+	public Issue getIssue(String issueId) {
+		return getIssueById(issueId);
+	}
+
+	public boolean savePurchase(Purchase purchase) {
+		return savePurchasedItem(purchase);
+	}
+
+	public ArrayList<Purchase> getPendingPurchases() {
+		return getPurchasedItems();
+	}
+
+	/** A purchase the server has recorded is no longer pending. */
+	public boolean setPurchased(String productId) {
+		return deletePurchasedItem(productId);
+	}
+
+	/** No screen chooses a download mode or quality: the whole issue (0) at normal quality (0). */
+	public int getDownloadMode() {
+		return 0;
+	}
+
+	public int getDownloadQuality() {
+		return 0;
 	}
 	
 	/** get Bookmark list of particular issue FROM database. */

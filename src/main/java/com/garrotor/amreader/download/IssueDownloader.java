@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class IssueDownloader {
 
@@ -124,7 +125,7 @@ public class IssueDownloader {
 	}
 
 	private void markDownloadStarted(DownloadItem story) {
-		if (story != null) {
+		if (story != null && !story.isComplete()) {
 			Log.d(logTag, "setStartDownloadItem at storyId = " + story.getStoryId());
 			story.setStatus(DownloadItem.STATUS_STARTED);
 		}
@@ -132,8 +133,8 @@ public class IssueDownloader {
 
 	/**
 	 * Each attempt with result 0 calls this again with retry + 1. Starting at 1, that allows three
-	 * downloads, and the fourth call gives up. Because retries recurse, the position and
-	 * notification steps after the download block run once per attempt level.
+	 * downloads, and the fourth call gives up. Only the last attempt runs the position and
+	 * notification steps.
 	 */
 	private void runDownload(DownloadItem di, int retry, boolean isStoryDownload, boolean isMissingDownload) {
 		int result = 0;
@@ -159,12 +160,13 @@ public class IssueDownloader {
 
 			if (result == 0) {
 				runDownload(di, retry + 1, isStoryDownload, isMissingDownload);
+				return;
 			} else if (result == 3) {
 				finishDownloads(di.getIssueId());
 			} else if (result == 1 && isMissingDownload) {
 				// The missing-files completion is reported only when removeMissingItem returns 0.
 				if (settings.removeMissingItem(di.getIssueId(), di) == 0) {
-					AppAnalytics.onMissingFilesDownloaded();
+					Analytics.onMissingFilesDownloaded();
 				}
 			}
 		}
@@ -186,7 +188,7 @@ public class IssueDownloader {
 				notifyIssueError(di.getIssueId(), null);
 			}
 		} else if (di.getPosition().equals(DownloadItem.POSITION_LAST) && !isStoryDownload) {
-			AppAnalytics.onStoryDownloaded();
+			Analytics.onStoryDownloaded();
 		}
 	}
 
@@ -238,7 +240,7 @@ public class IssueDownloader {
 			// Indices below the saved progress index are marked finished here, and downloadIssue
 			// does not submit them. With startIndex 5 and 3 items already listed, the new item
 			// lands at index 3 and is pre-finished.
-			if (startIndex >= itemArray.size()) {
+			if (startIndex > itemArray.size()) {
 				storyItem.setStatus(DownloadItem.STATUS_FINISHED);
 			}
 			storyItem.setStoryId(story.getId());
@@ -361,7 +363,7 @@ public class IssueDownloader {
 					e.printStackTrace();
 				}
 			} else {
-				if (AppAnalytics.downloadListener != null) {
+				if (Analytics.downloadListener != null) {
 					notifyIssueResult(issue.getId(), issue.getName(), false);
 				}
 
@@ -509,7 +511,7 @@ public class IssueDownloader {
 					e.printStackTrace();
 				}
 			} else {
-				if (AppAnalytics.downloadListener != null) {
+				if (Analytics.downloadListener != null) {
 					notifyIssueResult("","" , false);
 				}
 
@@ -520,7 +522,7 @@ public class IssueDownloader {
 	}
 
 	public void downloadIssueAsync(final Issue issue) {
-		AppAnalytics.getExecutor().submit(new Runnable() {
+		Analytics.getExecutor().submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -598,8 +600,8 @@ public class IssueDownloader {
 				stories = new ArrayList<Story>();
 				stories.add(story);
 				
-				AppAnalytics.currentStoryId = groupName;
-				AppAnalytics.startTracking();
+				Analytics.currentStoryId = groupName;
+				Analytics.startTracking();
 				Log.i("download Current story", story.getId());
 			} else if (isMissingDownload) {
 				groupName = issueId;
@@ -607,10 +609,10 @@ public class IssueDownloader {
 				for (DownloadItem missItem : missingFiles) {
 					items.add(missItem);
 				}
-				AppAnalytics.missingIssueId = issueId;
-				AppAnalytics.startTracking();
+				Analytics.missingIssueId = issueId;
+				Analytics.startTracking();
 				Log.i("download Missing Files", issueId);
-				stories = null;
+				stories = new ArrayList<Story>();
 			} else {
 				groupName = "";
 				stories = null;
@@ -618,13 +620,13 @@ public class IssueDownloader {
 
 			// There is one executor per group name. It is created with coreCount threads on first
 			// use and reused by later calls for the same group.
-			ExecutorQueue queue = AppAnalytics.getQueue(groupName);
+			ExecutorQueue queue = Analytics.getQueue(groupName);
 			if (queue == null) {
-				int coreNum = AppAnalytics.coreCount;
+				int coreNum = Analytics.coreCount;
 				Log.d("IssueDownloader","NUMBER OF CORE : " +coreNum);
 				queue = new ExecutorQueue(coreNum, coreNum, 1l,
-						AppAnalytics.timeUnit, new LinkedBlockingQueue<Runnable>());
-				AppAnalytics.putQueue(groupName, queue);
+						Analytics.timeUnit, new LinkedBlockingQueue<Runnable>());
+				Analytics.putQueue(groupName, queue);
 			}
 
 			// Progress is stored per group name, so an issue resumes from its own saved index.
@@ -667,6 +669,11 @@ public class IssueDownloader {
 				} else if (issue != null) {
 					saveIssueMeta(issue);
 				}
+				// The readers look their stories' items up in this map.
+				if (issue != null) {
+					ReaderApplication.getInstance().getDownloads().put(issue.getId(), items);
+				}
+				final AtomicInteger remaining = new AtomicInteger(items.size() - initialIndex);
 				for (int i = initialIndex; i < items.size(); i++) {
 					final DownloadItem storyItem = items.get(i);
 					if (storyItem != null) {
@@ -679,6 +686,9 @@ public class IssueDownloader {
 								// issue and missing-file runs and false for a single story. The
 								// retry count starts at 1.
 								runDownload(storyItem, 1, !isStoryDownload, isMissingDownload);
+								if (remaining.decrementAndGet() == 0 && issue != null) {
+									finishIssue(issue.getId());
+								}
 							}
 						});
 					}
@@ -687,6 +697,15 @@ public class IssueDownloader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Every item has run: the issue is downloaded, unless its download was reset meanwhile. */
+	private void finishIssue(String issueId) {
+		if (ReaderApplication.getInstance().getDownloadingIssues().contains(issueId)) {
+			settings.saveProgress(0, issueId);
+			ReaderApplication.getInstance().setIssueDownloaded(issueId);
+			notifyIssueChanged(issueId);
 		}
 	}
 
@@ -770,7 +789,7 @@ public class IssueDownloader {
 				}
 				settings.saveProgress(completedItems, lsIssueId);
 			}
-			AppAnalytics.onDownloadsStopped();
+			Analytics.onDownloadsStopped();
 			listener.dispatchMessage(-100, -1, -1, null);
 		}
 	}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.action.ActionListener;
+import com.garrotor.amreader.adapter.ActionListener;
 import com.garrotor.amreader.billing.BillingHelper;
 import com.garrotor.amreader.callback.ApiCallback;
 import com.garrotor.amreader.controller.EventController;
@@ -187,7 +187,10 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
             issueListView.setData(issueCatalog.getIssues());
         } else {
             issueListView.setData(null);
+            // Nothing cached yet: the list is fetched as a refresh (-7) fetches it.
+            sendToController(-7, null);
         }
+        new ServerRequestTask(this).fetchBanners();
         Bundle bundle = this.getArguments();
         boolean fromNoti = false;
 
@@ -361,7 +364,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
         for (Issue issue : issueCatalog.getIssues()) {
             if (hasUpdateGroups.contains(issue.getId())) {
                 issue.setHasUpdate(true);
-                ReaderApplication.dataStore.saveIssue(issue);
+                ReaderApplication.database.saveIssue(issue);
             }
         }
 
@@ -431,7 +434,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
     public void handlePurchase(Purchase purchase) {
         // Call to server to check purchase info
-        ReaderApplication.dataStore.savePurchase(purchase);
+        ReaderApplication.database.savePurchase(purchase);
 
         if (ReaderApplication.hasToken) {
             // Kept so that a successful ActionPurchase response marks this purchase as purchased.
@@ -444,7 +447,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
     // Call back from Server
     @Override
-    public void onRequestComplete(ServerRequestTask request,
+    public void onApiResult(ServerRequestTask request,
                                   BillingResult result) {
         Log.d(TAG, "oncompeted " + result.isSuccess() + result.getAction());
         if (result.getAction() == ApiAction.ActionGetListIssue) {
@@ -472,6 +475,9 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
                     }
                 }
+            } else {
+                progressDialog.dismiss();
+                DialogUtil.showNoConnection(getActivity());
             }
         } else if (result.getAction() == ApiAction.ActionGetIssue) {
             Issue newDetailIssue = (Issue) result.getData();
@@ -485,8 +491,8 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                     onIssueLoaded(newDetailIssue,result);
             } else {
                 Log.e(TAG, "ActionGetIssue, failed");
-                ReaderApplication.getInstance().removePreparingIssue(result.getIssueId());
-                issueListView.updateIssue(result.getIssueId());
+                ReaderApplication.getInstance().removePreparingIssue(result.getMessage());
+                issueListView.updateIssue(result.getMessage());
 
                 // With a token and a network, only the error dialog is shown. Otherwise every
                 // download is reset.
@@ -528,17 +534,17 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
             }
         } else if (result.getAction() == ApiAction.ActionGetAds) {
             Log.d(TAG, "ActionGetAds, result: " + result.isSuccess() + " id ="
-                    + result.getIssueId());
+                    + result.getMessage());
             // After the ads request completes, the issue detail is fetched for the same id,
             // whether or not the ads request succeeded.
-            new ServerRequestTask(this).fetchIssue(result.getIssueId());
+            new ServerRequestTask(this).fetchIssue(result.getMessage());
         } else if (result.getAction() == ApiAction.ActionGetBannerList) {
             if (result.isSuccess()) {
                 bannerList = (List<Banner>) result.getData();
                 // A successful response with no data falls back to stored banners. A failed
                 // request keeps the previous bannerList, which is still shown if non-null.
                 if (bannerList == null) {
-                    bannerList = ReaderApplication.dataStore.getBanners();
+                    bannerList = ReaderApplication.database.getBanners();
                 }
             }
 
@@ -551,7 +557,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 // Check token, if it's success, set purchase state then reload
                 // store list
                 if (status.contains("success")) {
-                    ReaderApplication.dataStore.setPurchased(purchaseId);
+                    ReaderApplication.database.setPurchased(purchaseId);
                     // Makes the entitlements response below call refreshIssueStatus instead of
                     // loadIssueList.
                     entitlementsPending = true;
@@ -599,8 +605,8 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 Issue newIssue = (Issue) message.obj;
                 onIssueStarted(newIssue.getId());
                 issueListView.markPending(newIssue,
-                        ReaderApplication.dataStore.getDownloadMode(),
-                        ReaderApplication.dataStore.getDownloadQuality());
+                        ReaderApplication.database.getDownloadMode(),
+                        ReaderApplication.database.getDownloadQuality());
                 break;
             case 23:
                 Bundle undownloadedIssueBundle = (Bundle) message.obj;
@@ -852,7 +858,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
      */
     public void restorePurchases() {
         if (ReaderApplication.hasToken) {
-            ArrayList<Purchase> purchases = ReaderApplication.dataStore
+            ArrayList<Purchase> purchases = ReaderApplication.database
                     .getPendingPurchases();
             if (purchases.size() > 0) {
                 Purchase purchase = purchases.get(0);

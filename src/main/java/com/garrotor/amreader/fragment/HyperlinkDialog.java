@@ -100,7 +100,7 @@ public class HyperlinkDialog extends DialogFragment {
             public boolean onTouch(View view, MotionEvent event) {
                 // Runs on every touch event the button gets, not only on release. Returning false
                 // leaves the event to the view's normal handling.
-                HyperlinkDialog.this.a();
+                HyperlinkDialog.this.dismiss();
                 return false;
             }
         });

@@ -83,7 +83,7 @@ public class IssueListFragment extends BaseIssueFragment {
                         issueListView.removeDownload(issueId);
                     }
                     issueListView.refreshIssue(issue.getId());
-                    DialogUtil.showIssueUnavailableDialog(l(), issue.getName());
+                    DialogUtil.showIssueUnavailableDialog(getActivity(), issue.getName());
 
                 }
             }
@@ -108,7 +108,7 @@ public class IssueListFragment extends BaseIssueFragment {
         bannerView = (BannerView) mainView.findViewById(ReaderApplication.resources.getIdentifier("banner_view_mobile", "id",
                 ReaderApplication.packageName));
         // This cast throws if getBanners returns a List that is not an ArrayList.
-        bannerList = (ArrayList) ReaderApplication.appData.getBanners();
+        bannerList = (ArrayList) ReaderApplication.database.getBanners();
         bannerView.setBanners(bannerList, this);
 
 
@@ -116,8 +116,8 @@ public class IssueListFragment extends BaseIssueFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // controller may be null here. The handler is removed and the handlers are cleared, so no
         // further events reach this fragment.
         if (controller != null) {

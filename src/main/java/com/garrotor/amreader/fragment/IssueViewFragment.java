@@ -47,6 +47,7 @@ import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.AMReaderView;
 import com.garrotor.amreader.view.NewReaderView;
 import com.garrotor.amreader.view.SearchMenu;
+import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.ToolbarMenuMobile;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
             new EventController(getActivity());
         }
         this.readerService = EventController.getInstance();
-        // The handler is kept in a field so y() can remove this same instance from the controller.
+        // The handler is kept in a field so onDestroy() can remove this same instance from the controller.
         this.readerService.addHandler(this.handler = new Handler(this));
         View v = inflater.inflate(ReaderApplication.resources.getIdentifier("issue_view", "layout", ReaderApplication.packageName), null);
         this.slideButton = (ImageView) v.findViewById(ReaderApplication.resources.getIdentifier("slide_button_img", "id", ReaderApplication.packageName));
@@ -109,10 +110,12 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         this.readerSettings = new AccountManager(getActivity());
         if (this.readerSettings != null) {
             // The stored font size index goes into pageStart and pageCount, and the day/light mode
-            // into pageLimit; a value of 1 selects the light toolbar below.
+            // (1 = day) into pageLimit; the light toolbar below is on in night mode.
             AMReaderView.pageStart = this.readerSettings.getFontSize();
             AMReaderView.pageCount = AMReaderView.pageStart;
             AMReaderView.pageLimit = this.readerSettings.getDayLightMode();
+            NewReaderView.loadMode = AMReaderView.pageStart;
+            NewReaderView.displayMode = AMReaderView.pageLimit == 1 ? 0 : 1;
         }
         this.slideButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,12 +125,12 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         this.headerBar = (RelativeLayout) v.findViewById(ReaderApplication.resources.getIdentifier("header_bar", "id", ReaderApplication.packageName));
         this.sectionNameText = (TextView) v.findViewById(ReaderApplication.resources.getIdentifier("section_name_text", "id", ReaderApplication.packageName));
         this.issueNameText = (TextView) v.findViewById(ReaderApplication.resources.getIdentifier("issue_name_text", "id", ReaderApplication.packageName));
-        // The header stays hidden until updateState reports a story page or menu mode.
+        // The header stays hidden until onPageChanged reports a story page or menu mode.
         hideHeader();
         this.toolbarMenu.setToolbarListener(this);
-        this.toolbarMenu.setLightToolbar(AMReaderView.pageLimit == 1);
+        this.toolbarMenu.setLightToolbar(NewReaderView.displayMode != 0);
         this.issuePager.initPager();
-        this.issuePager.setFragmentManager(o());
+        this.issuePager.setFragmentManager(getChildFragmentManager());
         this.issuePager.setOnPageChangeUIListener(this);
         this.issuePager.setmFragment(this);
         // Must come after the pager is set up, because loadIssue hands the issue to issuePager and
@@ -151,7 +154,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void updateState(Document state) {
+    public void onPageChanged(Document state) {
         this.readerState = state;
         // Menu mode shows only the header menu, a story page shows toolbar and header, and any
         // other page hides the header.
@@ -248,7 +251,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void onReaderEvent(ServerRequestTask event, BillingResult eventResult) {
+    public void onApiResult(ServerRequestTask event, BillingResult eventResult) {
     }
 
     public void loadIssue(String id) {
@@ -276,11 +279,23 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         Log.d(this.TAG, "onStoryItemSelected : " + storyId);
         // The pager is moved to the story before the issue view is brought forward.
         this.issuePager.setCurrentItem(storyId);
-        ((ReaderHost) getActivity()).showFragment(FragmentTags.ISSUE_VIEW, "", "");
+        ((ReaderHost) getActivity()).showFragment(SlidingMenuItems.ISSUE_VIEW_ITEM, "", "");
     }
 
     @Override
     public void onVisibilityChanged(boolean showToolbar, boolean isSingleTapOnArticle) {
+    }
+
+    @Override
+    public void onViewToolbarClick(boolean selected, boolean refresh) {
+    }
+
+    @Override
+    public void onSearch(String query) {
+    }
+
+    @Override
+    public void setSearchQuery(String query) {
     }
 
     @Override
@@ -329,8 +344,8 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         // Tags are compared by identity, so currentPanelTag must only ever hold the static tag
         // fields. If the tagged panel is gone, the tag is left unchanged.
         if (this.currentPanelTag != ISSUE_VIEW_TAG) {
-            if (n().findFragmentByTag(this.currentPanelTag) != null) {
-                n().beginTransaction().a(n().findFragmentByTag(this.currentPanelTag)).a();
+            if (getFragmentManager().findFragmentByTag(this.currentPanelTag) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(this.currentPanelTag)).commit();
                 this.toolbarMenu.setShareToolbar(false);
                 this.toolbarMenu.setFontToolbar(false);
                 this.currentPanelTag = ISSUE_VIEW_TAG;
@@ -379,7 +394,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void toggleFontPanel(boolean status) {
+    public void onFontToolbarClick(boolean status) {
         Log.d(this.TAG, "onChangeFontSize");
         ReaderApplication.getInstance().setFontSizeListener(this);
         // A new panel object is built on every call, even when closing.
@@ -388,13 +403,13 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
             // Opening one panel first removes the other, so at most one panel sits in
             // issue_view_layout at a time.
             this.currentPanelTag = FONT_SIZE_TAG;
-            if (n().findFragmentByTag(SHARE_STORY_TAG) != null) {
-                n().beginTransaction().a(n().findFragmentByTag(SHARE_STORY_TAG)).a();
+            if (getFragmentManager().findFragmentByTag(SHARE_STORY_TAG) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(SHARE_STORY_TAG)).commit();
                 this.toolbarMenu.setShareToolbar(false);
             }
-            n().beginTransaction().a(ReaderApplication.resources.getIdentifier("issue_view_layout", "id", ReaderApplication.packageName), this.panelFragment, FONT_SIZE_TAG).a();
-        } else if (n().findFragmentByTag(FONT_SIZE_TAG) != null) {
-            n().beginTransaction().a(n().findFragmentByTag(FONT_SIZE_TAG)).a();
+            getFragmentManager().beginTransaction().add(ReaderApplication.resources.getIdentifier("issue_view_layout", "id", ReaderApplication.packageName), this.panelFragment, FONT_SIZE_TAG).commit();
+        } else if (getFragmentManager().findFragmentByTag(FONT_SIZE_TAG) != null) {
+            getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(FONT_SIZE_TAG)).commit();
             // The tag is reset only when the panel fragment was actually found and removed.
             this.currentPanelTag = ISSUE_VIEW_TAG;
         }
@@ -405,7 +420,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void onBookmarkChanged(boolean fromToolbar) {
+    public void onBookmarkToolbarClick(boolean fromToolbar) {
         try {
             Log.d(this.TAG, "onBookmarkListener : " + this.readerState.getStoryTitle());
             this.toolbarMenu.setBookmarkToolbar(BookmarkStore.isBookmarked(this.readerState.getIssueId(), this.readerState.getStoryId()));
@@ -415,31 +430,31 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void onDayLightChanged(boolean isNightMode) {
+    public void onLightToolbarClick(boolean isNightMode) {
         Log.d(this.TAG, "onChangeDayLight : " + isNightMode);
         this.issuePager.refreshPages(isNightMode);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void toggleSharePanel(boolean status) {
+    public void onShareToolbarClick(boolean status) {
         try {
             Log.d(this.TAG, "onShareListener : " + DataUtil.getStoryByIssue(this.issue, this.readerState).getTitle());
             // Fails, and is swallowed below, when no story matches the current state.
             this.panelFragment = new SharePanel(DataUtil.getStoryByIssue(this.issue, this.readerState), this);
             if (status) {
                 this.currentPanelTag = SHARE_STORY_TAG;
-                if (n().findFragmentByTag(FONT_SIZE_TAG) != null) {
-                    n().beginTransaction().a(n().findFragmentByTag(FONT_SIZE_TAG)).a();
+                if (getFragmentManager().findFragmentByTag(FONT_SIZE_TAG) != null) {
+                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(FONT_SIZE_TAG)).commit();
                     this.toolbarMenu.setFontToolbar(false);
                 }
-                n().beginTransaction().a(ReaderApplication.resources.getIdentifier("issue_view_layout", "id", ReaderApplication.packageName), this.panelFragment, SHARE_STORY_TAG).a();
-            } else if (n().findFragmentByTag(SHARE_STORY_TAG) != null) {
-                n().beginTransaction().a(n().findFragmentByTag(SHARE_STORY_TAG)).a();
+                getFragmentManager().beginTransaction().add(ReaderApplication.resources.getIdentifier("issue_view_layout", "id", ReaderApplication.packageName), this.panelFragment, SHARE_STORY_TAG).commit();
+            } else if (getFragmentManager().findFragmentByTag(SHARE_STORY_TAG) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(SHARE_STORY_TAG)).commit();
                 this.currentPanelTag = ISSUE_VIEW_TAG;
             }
         } catch (Exception e) {
@@ -482,19 +497,19 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // Stops controller messages reaching this fragment before the superclass call.
         this.readerService.removeHandler(this.handler);
-        super.y();
+        super.onDestroy();
     }
 }

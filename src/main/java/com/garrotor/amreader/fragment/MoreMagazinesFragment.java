@@ -75,8 +75,8 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -91,8 +91,8 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         this.adapter.notifyDataSetChanged();
     }
 

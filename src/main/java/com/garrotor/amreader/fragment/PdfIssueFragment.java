@@ -28,17 +28,20 @@ import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ReadingMode;
 import com.garrotor.amreader.adapter.PageCallback;
-import com.garrotor.amreader.analytics.PageTracker;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.download.Analytics;
 import com.garrotor.amreader.listener.BookmarkListener;
 import com.garrotor.amreader.listener.GalleryListener;
 import com.garrotor.amreader.listener.IssueViewListener;
+import com.garrotor.amreader.listener.ReaderActions;
+import com.garrotor.amreader.listener.ReaderSettingsListener;
 import com.garrotor.amreader.listener.ReaderToolbarHost;
 import com.garrotor.amreader.listener.SearchListener;
 import com.garrotor.amreader.listener.ShareToolbarListener;
 import com.garrotor.amreader.listener.ShowHideWebViewListener;
 import com.garrotor.amreader.listener.SingleTapListener;
+import com.garrotor.amreader.listener.StoryNavigator;
+import com.garrotor.amreader.listener.StorySelector;
 import com.garrotor.amreader.listener.ToolbarListener;
 import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Document;
@@ -47,6 +50,7 @@ import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.PageSpread;
 import com.garrotor.amreader.model.Section;
+import com.garrotor.amreader.model.SingleTapConfirmedListener;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.model.StoryEventListener;
 import com.garrotor.amreader.settings.AccountManager;
@@ -55,6 +59,7 @@ import com.garrotor.amreader.settings.LoginActivityFacebook;
 import com.garrotor.amreader.settings.LoginActivityTwitter;
 import com.garrotor.amreader.settings.MailDialog;
 import com.garrotor.amreader.settings.TwitterDialog;
+import com.garrotor.amreader.tracking.PageTracker;
 import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.AMPDFView;
@@ -76,7 +81,8 @@ import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFNet;
 import pdftron.PDF.PDFViewCtrl;
 
-public class PdfIssueFragment extends Fragment implements Handler.Callback, IssueViewListener, SingleTapListener, ShareToolbarListener, GalleryListener, ShowHideWebViewListener, BookmarkListener, SearchListener, ToolbarListener, StoryEventListener, PageReadyCallback, ViewStateListener {
+public class PdfIssueFragment extends Fragment implements Handler.Callback, IssueViewListener, SingleTapListener, ShareToolbarListener, GalleryListener, ShowHideWebViewListener, BookmarkListener, SearchListener, ToolbarListener, StoryEventListener, PageReadyCallback, ViewStateListener, SingleTapConfirmedListener,
+		StoryNavigator, StorySelector, ReaderActions, ReaderSettingsListener {
 
 
 	// UI
@@ -235,21 +241,20 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 					// In landscape the page is shifted down by one before it is used for tracking,
 					// loading and the spread position. This matches the +1 that findPageIndex and
-					// findIndexForPage add in landscape.
+					// getPageIndex add in landscape.
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 						cur_page--;
 
-					// Tracking reads issuePages at cur_page - 1, so only pages from 1 to size - 1
-					// are tracked.
-					if(cur_page > 0 && cur_page < issuePages.size() && issuePages.get(cur_page-1) != null) {
-						PageTracker.trackPage(issue, issuePages.get(cur_page - 1).getPdfIndex(), issuePages.get(cur_page - 1).getPageNumber() + "", "");
+					// Tracking reads issuePages at cur_page - 1, so pages 1 to size are tracked.
+					if(cur_page > 0 && cur_page <= issuePages.size() && issuePages.get(cur_page-1) != null) {
+						PageTracker.trackPageView(issue, issuePages.get(cur_page - 1).getPdfIndex() + "", issuePages.get(cur_page - 1).getPageNumber() + "", "");
 					}
 					// Incremental loading. The cache is off, the user has reached the last page
 					// loaded into the view, and more pages have since been downloaded, so the
-					// range from lastLoadedPage to the loaded count is loaded. retryCount restarts
+					// range from the last page loaded (currentPage) to the loaded count is loaded. retryCount restarts
 					// so handleMessage counts from zero again.
-					if(!pdfView.cacheEnabled && ReaderApplication.getInstance().getLoadedPageCount(issueId) > pdfView.lastLoadedPage && pdfView.lastLoadedPage == cur_page) {
-						pdfView.loadIssue(null, issue, issuePages, pdfKeys, pdfView.lastLoadedPage, ReaderApplication.getInstance().getLoadedPageCount(issueId), orientation, previewAdapter);
+					if(!pdfView.cacheEnabled && ReaderApplication.getInstance().getLoadedPageCount(issueId) > pdfView.currentPage && pdfView.currentPage == cur_page) {
+						pdfView.loadIssue(null, issue, issuePages, pdfKeys, pdfView.currentPage, ReaderApplication.getInstance().getLoadedPageCount(issueId), orientation, previewAdapter);
 						retryCount = 0;
 					}
 
@@ -319,10 +324,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		else
 			issuePages = issue.getPages();
 
-		// Fallback when no page is flagged for preview: the first ten pages of the issue are used,
-		// so the issue needs at least ten pages.
+		// Fallback when no page is flagged for preview: the first ten pages of the issue are used.
 		if (issuePages.size() == 0) {
-			for (int i=0; i < 10; i++) {
+			for (int i=0; i < 10 && i < issue.getPages().size(); i++) {
 				issuePages.add(issue.getPages().get(i));
 			}
 		}
@@ -485,7 +489,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 		if (issue != null) {
 			ReaderApplication.getInstance().setCurrentIssue(issue);
-			sections = DataUtil.groupBySection(DataUtil.flattenStories(issue.getSections()));
+			sections = DataUtil.groupBySection(issue.getSections());
 			allStories = DataUtil.flattenStories((List) sections);
 		}
 
@@ -818,7 +822,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 
-	public void clearToolbars() {
+	public void onBackNavigation() {
 		if(toolbarMenu != null) {
 			toolbarMenu.resetToolbars();
 			hideShareToolbar();
@@ -890,7 +894,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		return rootView;
 	}
 
-    public void updatePreviewVisibility() {
+    public void showReader() {
         if (previewLayout != null )
         {
             if (previewPager.isShown())
@@ -1003,14 +1007,96 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		}
     }
 
-    public void setPreviewMode(boolean previewMode){
+    public void openArticle(String issueId, String storyId, String indexPdf) {
+        onStoryItemSelected(issueId, storyId, indexPdf);
+    }
+
+	@Override
+	public void openStory(Story story) {
+		if (readerViewMode)
+			openStoryText(story);
+		else
+			openStoryPdf(story);
+	}
+
+	@Override
+	public void openStoryText(Story story) {
+		setToolbarAction(ViewerAction.ACTION_VIEWER_ONE);
+		selectedStories.clear();
+		selectedStories.add(story);
+		onStoryAction(story);
+	}
+
+	@Override
+	public void openStoryPdf(Story story) {
+		onStoryItemSelected(story.getIssueId(), story.getId(), story.getPdfIndex());
+	}
+
+	@Override
+	public void selectStory(Story story) {
+		onStoryAction(story);
+	}
+
+	@Override
+	public void onBookmarkAction(boolean selected) {
+		onBookmarkToolbarClick(selected);
+	}
+
+	@Override
+	public void onViewAction(boolean selected) {
+		onViewToolbarClick(selected, true);
+	}
+
+	@Override
+	public void onShareAction(boolean selected) {
+		onShareToolbarClick(selected);
+	}
+
+	@Override
+	public void openReaderPage(int page) {
+		pdfView.loadPage(page);
+	}
+
+	@Override
+	public void onSearchToggled(boolean enabled) {
+		if (enabled)
+			onScrollEnd();
+		else
+			setPanelAction(ReaderAction.ACTION_NONE);
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean showToolbar, boolean isSingleTapOnArticle) {
+	}
+
+	@Override
+	public void onSearch(String query) {
+	}
+
+	@Override
+	public void setSearchQuery(String query) {
+	}
+
+	@Override
+	public void onWebViewHidden() {
+	}
+
+	@Override
+	public void onPreSingleTapConfirmed() {
+	}
+
+	@Override
+	public void onSingleTapConfirmed() {
+	}
+
+    public void setPreview(boolean previewMode){
         isPreview = previewMode;
         if(previewMode){
             previewToolbar.setVisibility(View.VISIBLE);
         }else
             previewToolbar.setVisibility(View.GONE);
 
-        onChangeViewer(false, false);
+        onViewToolbarClick(false, false);
     }
     public void updateToolbarsForStory(boolean isTextView, Story story){
         toolbarMenu.setPageMode(isTextView, textMode);
@@ -1022,7 +1108,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
     }
 
 	@Override
-	public void onChangeViewer(boolean isTextView, boolean needRefresh) {
+	public void onViewToolbarClick(boolean isTextView, boolean needRefresh) {
 
 		bookmarkPending = false;
 
@@ -1085,7 +1171,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		}
 	}
 	@Override
-	public void onChangeFontSize(int fontSize) {
+	public void onFontSizeChanged(int fontSize) {
 		if(NewReaderView.loadMode != fontSize) {
 			Log.d(logTag, "onChangeFontSize : " + fontSize);
 			if (readerView != null) {
@@ -1095,7 +1181,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		NewReaderView.loadMode = fontSize;
 	}
 	@Override
-	public void setFontToolbarVisible(boolean visible) {
+	public void onFontToolbarClick(boolean visible) {
 		toolbarMenu.setFontToolbar(visible);
 	}
 	final void hideShareToolbar() {
@@ -1156,7 +1242,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
         Log.w(logTag, "onStoryItemSelected, current page="+page);
 
         if (readerViewMode && !configChanging) {
-            onChangeViewer(true, false);
+            onViewToolbarClick(true, false);
         }
 
 		// A preview story that is not among the preview pages jumps past them to the appended text
@@ -1182,7 +1268,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	 * Maps a page number to its 1-based position in issuePages, plus one in landscape. Returns
 	 * page unchanged when no entry has that number.
 	 */
-	public int findIndexForPage(int page){
+	public int getPageIndex(int page){
 		int index = page;
 		for (int i=0; i < issuePages.size(); i++) {
 
@@ -1339,11 +1425,11 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 	@Override
-	public void onShowSharing(boolean showing) {
+	public void onPanelClosed(boolean showing) {
 		storyListener.onDismiss();
 	}
 	@Override
-	public void onSingleTapViewer() {
+	public void onSingleTap() {
 		Log.d(logTag, "reader onSingleTapViewerListener");
 		if(previewLayout.getVisibility() == View.VISIBLE){
 			animateToolbarHide();
@@ -1376,7 +1462,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			// size is refreshed.
 			if( currentClip != null )
 			{
-				if (currentClip.getStoryId() != clip.getStoryId())
+				if (!currentClip.getStoryId().equals(clip.getStoryId()))
 				{
 					currentClip = clip;
 				}
@@ -1386,7 +1472,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			else
 				currentClip = clip;
 
-			// The spinner shows only while the reader has no adapter. hideLoading clears it.
+			// The spinner shows only while the reader has no adapter. onPagesLoaded clears it.
 			if( readerView.getAdapter() == null )
 				readerLoadingBar.setVisibility(View.VISIBLE);
 			else
@@ -1455,7 +1541,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 	@Override
-	public void onBookmarkClick(boolean isBookmarked) {
+	public void onBookmarkToolbarClick(boolean isBookmarked) {
 
 		bookmarkPending = true;
 
@@ -1492,12 +1578,12 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 	@Override
-	public void hideLoading() {
+	public void onPagesLoaded() {
 		readerLoadingBar.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onShareClick(boolean isSelected) {
+	public void onShareToolbarClick(boolean isSelected) {
 		bookmarkPending = false;
 		if(!readerViewMode) {
 			if (isSelected) {
@@ -1554,7 +1640,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
     }
 
 	@Override
-    public void setReaderLock(boolean locked) {
+    public void onLightToolbarClick(boolean locked) {
 		if (readerView != null) {
 			readerView.refreshPages(locked);
 		}
@@ -1622,7 +1708,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 					retryCount++;
 					if (retryCount == 30 || nbPageLoaded >= issuePages.size()) {
 						retryCount = 0;
-						pdfView.loadIssue(null, issue, issuePages, pdfKeys, pdfView.lastLoadedPage, nbPageLoaded, orientation, previewAdapter);
+						pdfView.loadIssue(null, issue, issuePages, pdfKeys, pdfView.currentPage, nbPageLoaded, orientation, previewAdapter);
 					}
 
 				}
@@ -1680,7 +1766,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		orientation = configuration.orientation;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {//Portrait
 			pdfView.setPagePresentationMode(1);
-			pdfView.updatePortraitLayout();
+			pdfView.loadAnnotations();
 			// With a story open, the page is recomputed from that story instead of from the
 			// current page number.
 			if (selectedStory != null)
@@ -1708,7 +1794,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			}
 
 			if (readerViewMode && currentClip != null) {
-				currentClip.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "potrait");
+				currentClip.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "portrait");
 			}
 
 
@@ -1733,7 +1819,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			}
 
 			if (readerViewMode && currentClip != null) {
-				currentClip.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "potrait");
+				currentClip.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "portrait");
 			}
 		}
 

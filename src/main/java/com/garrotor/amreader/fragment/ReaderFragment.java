@@ -24,8 +24,12 @@ import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.listener.DocumentListener;
 import com.garrotor.amreader.listener.HeaderListener;
 import com.garrotor.amreader.listener.PageChangeListener;
+import com.garrotor.amreader.listener.ReaderActions;
+import com.garrotor.amreader.listener.ReaderSettingsListener;
 import com.garrotor.amreader.listener.ShareToolbarListener;
 import com.garrotor.amreader.listener.SingleTapListener;
+import com.garrotor.amreader.listener.StoryNavigator;
+import com.garrotor.amreader.listener.StorySelector;
 import com.garrotor.amreader.listener.ThemeListener;
 import com.garrotor.amreader.listener.ToolbarListener;
 import com.garrotor.amreader.model.Document;
@@ -57,7 +61,7 @@ import java.util.TimerTask;
  * Dispatcher events arrive through a Handler registered with the shared EventDispatcher.
  */
 public class ReaderFragment extends Fragment implements Handler.Callback, DocumentListener, SingleTapListener, PageChangeListener, ApiCallback,
-        ShareToolbarListener, ThemeListener, ToolbarListener {
+        ShareToolbarListener, ThemeListener, ToolbarListener, ReaderActions, StorySelector, StoryNavigator, ReaderSettingsListener {
     private Handler handler;
     private TextView sectionNameText, issueNameText;
     private static ReaderFragment instance;
@@ -76,6 +80,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     Bundle arguments;
 
     public static boolean fontChanging = false;
+    public static boolean isDownloading = false;
 
     /**
      * Fields are overwritten only when arguments exist; with no arguments the static issueId keeps
@@ -102,6 +107,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public static String issueViewTag = "ISSUE_VIEW_TAG";
 
     Fragment settingsFragment;
+    /** The bookmark state of the story shown, as HomeActivity builds it. */
+    Fragment bookmarkFragment;
     private LinearLayout headerBar;
     final String TAG = ReaderFragment.class.getSimpleName();
 
@@ -129,29 +136,31 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         currentStory = new Document();
         // The dispatcher below is read from EventController.getInstance(), so an EventController
         // must be available by then.
         if (EventController.getInstance() == null)
-            new EventController(l());
+            new EventController(getActivity());
 
 
         dispatcher = EventController.getInstance();
-        // The same Handler object is kept so it can be removed from the dispatcher in y().
+        // The same Handler object is kept so it can be removed from the dispatcher in onDestroy().
         dispatcher.addHandler(handler = new Handler(this));
 
 
         View rootView = inflater.inflate(ReaderApplication.resources.getIdentifier("newui_reader_view", "layout", ReaderApplication.packageName), null);
         readerView = (NewReaderView) rootView.findViewById(ReaderApplication.resources.getIdentifier("issue_pager", "id", ReaderApplication.packageName));
         //page count function
-        accountManager = new AccountManager(l());
+        accountManager = new AccountManager(getActivity());
         // accountManager was just created, so this always runs: pageCount restarts at the start
         // page every time.
         if (accountManager != null) {
             AMReaderView.pageStart = accountManager.getStartPage();
             AMReaderView.pageCount = AMReaderView.pageStart;
             AMReaderView.pageLimit = accountManager.getPageLimit();
+            NewReaderView.loadMode = accountManager.getFontSize();
+            NewReaderView.displayMode = accountManager.getDayLightMode() == 1 ? 0 : 1;
         }
 
         headerBar = (LinearLayout) rootView.findViewById(ReaderApplication.resources.getIdentifier("header_bar", "id", ReaderApplication.packageName));
@@ -163,7 +172,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         // lookup.
         hideHeader();
         readerView.initPager();
-        readerView.setFragmentManager(o());
+        readerView.setFragmentManager(getChildFragmentManager());
         readerView.setOnPageChangeUIListener(this);
         readerView.setmFragment(this);
         // Uses the static issueId read from arguments. The pager must be set up first because
@@ -173,8 +182,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // If either cast fails, the trace is printed and that listener and any after it stay null.
         // For example, headerListener can be set while pageListener is null.
         try {
@@ -186,10 +195,10 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         currentStory = new Document();
-        arguments = k();
+        arguments = getArguments();
         readArguments();
     }
 
@@ -198,7 +207,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
      * Articles show it.
      */
     @Override
-    public void onDocumentLoaded(Document story) {
+    public void onPageChanged(Document story) {
         currentStory = story;
         if (currentStory.isFullScreen()) {
             headerBar.setVisibility(View.INVISIBLE);
@@ -209,7 +218,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             showHeader();
         }
         if (currentStory != null) {
-            ((HomeActivity) l()).createDataFragment(BookmarkStore.forStory(currentStory.getIssueId(), currentStory.getStoryId()));
+            bookmarkFragment = ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forStory(currentStory.getIssueId(), currentStory.getStoryId()));
         }
         // currentIssue comes from loadIssue. The section name changes only when the section is
         // found.
@@ -284,8 +293,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         @Override
     public void onShareMailClick(Story story) {
         Log.d(TAG, "onShareMailClick : " + story.getTitle());
-        FragmentManager fm = l().e();
-        if (fm.a("Sharing Email Dialog") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("Sharing Email Dialog") == null) {
             MailDialog dialog = new MailDialog();
             Bundle args = new Bundle();
             args.putString("TAG_EMAIL_SUBJECT", story.getTitle());
@@ -295,8 +304,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             args.putString("TAG_EMAIL_STORY_ID", story.getStoryId());
             args.putString("TAG_EMAIL_STORY_TITLE", story.getTitle());
             args.putString("TAG_EMAIL_ISSUE_NAME",currentIssue.getName());
-            dialog.g(args);
-            dialog.a(l().e(), "Sharing Email Dialog");
+            dialog.setArguments(args);
+            dialog.show(getActivity().getSupportFragmentManager(), "Sharing Email Dialog");
         }
     }
 
@@ -308,22 +317,22 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         if (accountManager.getFacebookToken() != null) {
             // The string resource must take four arguments in this order: story title, issue name,
             // publication name and share URL.
-            String shareText = String.format(m()
+            String shareText = String.format(getResources()
                             .getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter",
                                     "string", ReaderApplication.packageName)),
                     story.getTitle(), currentIssue.getName(),AppConfig.publicationName, AppConfig.shareUrl);
-            FragmentManager fm = l().e();
-            if (fm.a("Sharing Facebook Dialog") == null) {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            if (fm.findFragmentByTag("Sharing Facebook Dialog") == null) {
                 FacebookDialog dialog = new FacebookDialog();
                 Bundle args = new Bundle();
                 args.putString("TAG_SHARED_TEXT", shareText);
                 args.putString("TAG_SHARED_IMAGE", story.getImageUrl());
-                dialog.g(args);
-                dialog.a(l().e(), "Sharing Facebook Dialog");
+                dialog.setArguments(args);
+                dialog.show(getActivity().getSupportFragmentManager(), "Sharing Facebook Dialog");
             }
         } else {
-            Intent loginFacebookIntent = new Intent(l(), LoginActivityFacebook.class);
-            a(loginFacebookIntent, 1);
+            Intent loginFacebookIntent = new Intent(getActivity(), LoginActivityFacebook.class);
+            startActivityForResult(loginFacebookIntent, 1);
         }
     }
 
@@ -331,7 +340,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public void onShareTwitterClick(Story story) {
         Log.d(TAG, "onShareTwitterClick : " + story.getTitle());
         if (accountManager.getTwitterToken() != null) {
-            FragmentManager fm = l().e();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // Only the first 15 characters of the title are kept; a 40-character title keeps
             // characters 0 to 14.
             String newTitle = story.getTitle().length() > 15 ? story.getTitle().substring(0, 15) : story.getTitle();
@@ -341,7 +350,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             if(AppConfig.publicationName.contains(" ")){
                 issue = AppConfig.publicationName.split(" ")[0] +" "+ AppConfig.publicationName.split(" ")[1];
             }
-            String shareText = String.format(m()
+            String shareText = String.format(getResources()
                             .getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter",
                                     "string", ReaderApplication.packageName)),
                     newTitle, currentIssue.getName(),issue, AppConfig.shareUrl);
@@ -356,17 +365,17 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             if(shareText.length()>(160)){
                 shareText = shareText.replace(" \"" + currentIssue.getName() + "\"", "");
             }
-            if (fm.a("Sharing Twitter Dialog") == null) {
+            if (fm.findFragmentByTag("Sharing Twitter Dialog") == null) {
                 TwitterDialog dialog = new TwitterDialog();
                 Bundle args = new Bundle();
                 args.putString("TAG_SHARED_TEXT", shareText);
                 args.putString("TAG_SHARED_IMAGE", story.getImageUrl());
-                dialog.g(args);
-                dialog.a(l().e(), "Sharing Twitter Dialog");
+                dialog.setArguments(args);
+                dialog.show(getActivity().getSupportFragmentManager(), "Sharing Twitter Dialog");
             }
         } else {
-            Intent loginTwitterIntent = new Intent(l(), LoginActivityTwitter.class);
-            a(loginTwitterIntent, 0);
+            Intent loginTwitterIntent = new Intent(getActivity(), LoginActivityTwitter.class);
+            startActivityForResult(loginTwitterIntent, 0);
         }
     }
 
@@ -434,6 +443,71 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public void onStateChanged(boolean append, boolean deleteAll) {
     }
 
+    // HomeActivity's calls to its READER screen (tablets in text mode).
+
+    public void showReader() {
+        readerView.setVisibility(View.VISIBLE);
+    }
+
+    public void openArticle(String issueId, String articleId, String pageNo) {
+        onStoryItemSelected(null, articleId, issueId);
+    }
+
+    public void onBackNavigation() {
+    }
+
+    @Override
+    public void onSingleTap() {
+        toggleHeader();
+    }
+
+    @Override
+    public void onViewToolbarClick(boolean selected, boolean refresh) {
+    }
+
+    @Override
+    public void onBookmarkAction(boolean selected) {
+        onBookmarkToolbarClick(selected);
+    }
+
+    @Override
+    public void onViewAction(boolean selected) {
+    }
+
+    @Override
+    public void onShareAction(boolean selected) {
+        onShareToolbarClick(selected);
+    }
+
+    @Override
+    public void selectStory(Story story) {
+        readerView.setCurrentItem(story.getId());
+    }
+
+    @Override
+    public void openStory(Story story) {
+        selectStory(story);
+    }
+
+    @Override
+    public void openStoryText(Story story) {
+        selectStory(story);
+    }
+
+    @Override
+    public void openStoryPdf(Story story) {
+        selectStory(story);
+    }
+
+    @Override
+    public void openReaderPage(int page) {
+        readerView.moveToPage(page, false);
+    }
+
+    @Override
+    public void onSearchToggled(boolean enabled) {
+    }
+
     /**
      * NewReaderView.loadMode holds the last applied size, so selecting the same size again does
      * nothing.
@@ -476,21 +550,21 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
      * any share overlay, so only one panel sits in issue_view_layout.
      */
     @Override
-    public void onFontSizeToggle(boolean enabled) {
+    public void onFontToolbarClick(boolean enabled) {
         Log.d(TAG, "onChangeFontSize");
         ReaderApplication.getInstance().setReaderFragment(this);
         settingsFragment = new FontSizeFragment();
         if (enabled) {
             activeTag = fontSizeTag;
 
-            if (n().a(shareStoryTag) != null) {
-                n().a().a(n().a(shareStoryTag)).a();
+            if (getFragmentManager().findFragmentByTag(shareStoryTag) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(shareStoryTag)).commit();
             }
-            n().a().a(ReaderApplication.resources.getIdentifier("issue_view_layout",
-                    "id", ReaderApplication.packageName), settingsFragment, fontSizeTag).a();
+            getFragmentManager().beginTransaction().add(ReaderApplication.resources.getIdentifier("issue_view_layout",
+                    "id", ReaderApplication.packageName), settingsFragment, fontSizeTag).commit();
         } else {
-            if (n().a(fontSizeTag) != null) {
-                n().a().a(n().a(fontSizeTag)).a();
+            if (getFragmentManager().findFragmentByTag(fontSizeTag) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(fontSizeTag)).commit();
                 // activeTag returns to issueViewTag only if the font panel was found.
                 activeTag = issueViewTag;
             }
@@ -498,31 +572,31 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public void onBookmarkClick(boolean enabled) {
+    public void onBookmarkToolbarClick(boolean enabled) {
         try {
             Log.d(TAG, "onBookmarkListener : " + currentStory.getTitle());
-            ((HomeActivity) l()).createDataFragment(BookmarkStore.forBookmark(currentStory.getIssueId(), currentStory.getStoryId()));
+            bookmarkFragment = ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forBookmark(currentStory.getIssueId(), currentStory.getStoryId()));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     boolean noHistory = false;
 
     @Override
-    public void onShareClick(boolean enabled) {
+    public void onShareToolbarClick(boolean enabled) {
         try {
             Story shareStory = DataUtil.getStoryByIssue(currentIssue, currentStory);
             Log.d(TAG, "onShareListener : " + shareStory.getTitle());
             List<Story> shareList = new ArrayList<>();
             if (shareStory != null) {
                 shareList.add(shareStory);
-                ((HomeActivity) l()).shareStories(shareList);
+                ((HomeActivity) getActivity()).shareStories(shareList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,31 +604,31 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public void onDayLightChange(boolean enabled) {
+    public void onLightToolbarClick(boolean enabled) {
         Log.d(TAG, "onChangeDayLight : " + enabled);
         readerView.refreshPages(enabled);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         // pageListener must be set whenever readerView exists; the current item is reported with
         // self false and an empty tag.
         if(readerView!=null)pageListener.goToPage(readerView.getCurrentItem(), false, "");
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // The handler is removed before the parent call, so no dispatcher messages reach this
         // fragment afterwards.
         dispatcher.removeHandler(handler);
         Analytics.cancelAll();
-        super.y();
+        super.onDestroy();
     }
 
 }

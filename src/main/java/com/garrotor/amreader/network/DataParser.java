@@ -157,7 +157,7 @@ public class DataParser {
                 }
             });
             for (Ad ad : group) {
-                ReaderApplication.mdatabaseManager.saveAdvertise(ad, false);
+                ReaderApplication.database.saveAdvertise(ad, false);
             }
         }
     }
@@ -249,7 +249,7 @@ public class DataParser {
 
             // The raw JSON is stored before any field is read, so it is kept even when later parts
             // fail.
-            ReaderApplication.mdatabaseManager.updateIssueRawData(iss.optString("id"), rawJson);
+            ReaderApplication.database.updateIssueRawData(iss.optString("id"), rawJson);
 
             issue.setId(iss.optString("id"));
             issue.setDefaultIssue(iss.optString("default_issue"));
@@ -268,6 +268,13 @@ public class DataParser {
                 issue.setDesignPack(designPack);
             } catch (Exception e) {
                 Log.e("DataParser", "parseIssue, design_pack : " + e.getMessage());
+            }
+
+            JSONObject dataPackage = iss.optJSONObject("data_package");
+            if (dataPackage != null) {
+                DesignPack pack = new DesignPack();
+                pack.setZipUrl(dataPackage.optString("zip_url"));
+                issue.setDataPackage(pack);
             }
 
             try {
@@ -340,8 +347,8 @@ public class DataParser {
             Log.e("DataParser", "parseIssue : " + e.getMessage());
             return null;
         } finally {
-            if (ReaderApplication.mdatabaseManager.isDatabaseOpen()) {
-                ReaderApplication.mdatabaseManager.close();
+            if (ReaderApplication.database.isDatabaseOpen()) {
+                ReaderApplication.database.close();
             }
         }
 
@@ -412,6 +419,7 @@ public class DataParser {
                 story1.setSectionTitleColor(s.getTitleColor());
                 story1.setThumbnail(item.optString("thumbnail"));
                 story1.setFolioNumbers(item.optString("folio_numbers"));
+                story1.setContentUrl(item.optString("html_url"));
 
                 ArrayList<Author> authors = new ArrayList<Author>();
                 JSONArray authorsArray = item.getJSONArray("author");
@@ -590,7 +598,7 @@ public class DataParser {
                 storyArray.add(story1);
                 // Each story is saved as soon as it is parsed, before its section, so a later
                 // failure leaves earlier stories stored.
-                ReaderApplication.mdatabaseManager.saveStory(story1, issueId, s.getId(), s.getSectionName());
+                ReaderApplication.database.saveStory(story1, issueId, s.getId(), s.getSectionName());
             }
             // Ads are optional. A missing array or a bad entry is caught and ignored without
             // affecting the section.
@@ -601,6 +609,7 @@ public class DataParser {
                     JSONObject ad = adsArray.getJSONObject(q);
                     Ad advert = new Ad();
                     advert.setId(ad.optString("id"));
+                    advert.setIssueId(issueId);
                     advert.setRelativeRemoteId(ad.optString("relative_remote_id"));
                     advert.setRelativeObjectId(ad.optString("relative_object_id"));
                     advert.setPosition(ad.optString("position"));
@@ -608,11 +617,12 @@ public class DataParser {
                     advert.setFileUrl(ad.optString("file_url"));
                     advert.setChecksum(ad.optString("checksum"));
                     advert.setClickthroughUrl(ad.optString("clickthrough_url"));
+                    ads.add(advert);
 
                     if (p != sections.length() - 1) {
 
-                        ReaderApplication.mdatabaseManager.saveAdvertise(advert, true);
-                        ReaderApplication.mdatabaseManager.saveAdvertise(advert, false);
+                        ReaderApplication.database.saveAdvertise(advert, true);
+                        ReaderApplication.database.saveAdvertise(advert, false);
                     }
                 }
                 if (ads != null) {
@@ -671,7 +681,7 @@ public class DataParser {
 
                 // The section is saved after all its stories and only once it has been added to
                 // the list.
-                ReaderApplication.mdatabaseManager.saveSection(s, issueId, s.getId(), s.getSectionName());
+                ReaderApplication.database.saveSection(s, issueId, s.getId(), s.getSectionName());
             }
         }
         return sectionsList;
@@ -747,6 +757,7 @@ public class DataParser {
                 json.putOpt("body", body);
             } else if (name.equals("enclosure") || name.equals("media:content")) {
                 article.setImageUrl(parser.getAttributeValue(null, "url"));
+                parser.nextText();
             } else if (name.equals("comments")) {
                 String comments = parser.nextText();
                 Log.i("AAAA", comments);
@@ -763,7 +774,7 @@ public class DataParser {
         if (article.getImageUrl() == null) {
             extractImageSource(body, article);
         }
-        ReaderApplication.mdatabaseManager.saveLatestNewsItem(article);
+        ReaderApplication.database.saveArticle(article);
         stories.add(article);
 
         return json;
@@ -889,7 +900,7 @@ public class DataParser {
 
                     mIssue.setHasPreviews(jb.optBoolean("has_previews"));
                     mIssue.setDefaultIssueId(jb.optString("default_issue"));
-                    ReaderApplication.mdatabaseManager.saveIssue(mIssue);
+                    ReaderApplication.database.saveIssue(mIssue);
                     // Inserting at index 0 reverses the order, so JSON [A, B, C] is returned as
                     // [C, B, A].
                     issues.add(0, mIssue);
@@ -934,11 +945,11 @@ public class DataParser {
             }
             JSONObject mjson = issue.optJSONObject("user_info");
             if (mjson != null) {
-                mAccountInfo.setFirstName(issue.optString("first_name"));
-                mAccountInfo.setLastName(issue.optString("last_name"));
-                mAccountInfo.setEmail(issue.optString("email"));
-                mAccountInfo.setUsername(issue.optString("username"));
-                mAccountInfo.setId(issue.optString("id"));
+                mAccountInfo.setFirstName(mjson.optString("first_name"));
+                mAccountInfo.setLastName(mjson.optString("last_name"));
+                mAccountInfo.setEmail(mjson.optString("email"));
+                mAccountInfo.setUsername(mjson.optString("username"));
+                mAccountInfo.setId(mjson.optString("id"));
             }
             mAccountInfo.setMessage(issue.optString("message"));
             return mAccountInfo;
@@ -991,7 +1002,7 @@ public class DataParser {
         ArrayList<String> purIssue = new ArrayList<String>();
         try {
             JSONObject jsondata = issue.optJSONObject("entitlements");
-            ReaderApplication.mdatabaseManager.deleteFromTable("PURCHASED_TABLE");
+            ReaderApplication.database.clearTable("PURCHASED_TABLE");
 
             if (jsondata != null) {
                 JSONArray jsonArrayIssues = jsondata.optJSONArray("issues");
@@ -1000,7 +1011,7 @@ public class DataParser {
                     for (int i = 0; i < jsonArrayIssues.length(); i++) {
                         String id = jsonArrayIssues.optString(i);
                         purIssue.add(id);
-                        ReaderApplication.mdatabaseManager.savePurchasedIssue(id);
+                        ReaderApplication.database.savePurchasedIssue(id);
                     }
                 }
             }
@@ -1031,7 +1042,7 @@ public class DataParser {
      * banners. A bad entry is skipped and the rest are kept.
      */
     public Object parseBanners() {
-        ReaderApplication.mdatabaseManager.deleteAllBanners();
+        ReaderApplication.database.deleteAllBanners();
         List<Banner> banners = new ArrayList<Banner>();
         JSONArray bannersJson = issue.optJSONArray("banners");
         if (bannersJson != null) {
@@ -1047,7 +1058,7 @@ public class DataParser {
                         banner.setChecksum(jsonObject.optString("checksum"));
                         banner.setClickthroughUrl(jsonObject.optString("clickthrough_url"));
                         banners.add(banner);
-                        ReaderApplication.mdatabaseManager.saveBanner(banner);
+                        ReaderApplication.database.saveBanner(banner);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -61,12 +61,12 @@ class InAppPurchaseQueryTask extends AsyncTask<String, Integer, Integer>{
 					new InAppPurchaseQueryTask(owner).execute();
 				}
 				else {
-					owner.listener.onPurchasesResult(-31, null, owner.purchases);
+					owner.listener.handleEvent(-31, null, owner.purchases);
 				}
 			}
     	}		
     	else {
-    		owner.listener.onPurchasesResult(-311, null, null);
+    		owner.listener.handleEvent(-311, null, null);
     	}
     }
 }

@@ -56,7 +56,7 @@ class ProductDetailsTask extends AsyncTask<Object, Integer, Integer>{
 						for(int j = 0; j < owner.productList.getIssues().size(); j++){
 							if(owner.productList.getIssues().get(j).getProductId().equals(productId)){
 								owner.productList.getIssues().get(j).setPrice(price);
-								ReaderApplication.issueDatabase.updateIssue(owner.productList.getIssues().get(j));	
+								ReaderApplication.database.saveIssue(owner.productList.getIssues().get(j));	
 							}
 						}
 					} catch (JSONException e) {

@@ -29,9 +29,8 @@ public class SearchController implements ApiCallback {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			for (ApiCallback item : listeners) {
-				BillingResult br = new BillingResult(ApiAction.ActionSerchCompleted, msg.obj, null);
 				if(item != null)
-					item.onApiResult(null, br);
+					item.onApiResult(null, (BillingResult) msg.obj);
 			}
 		};
 	};
@@ -88,7 +87,7 @@ public class SearchController implements ApiCallback {
 			if (downloadedList != null) {
 				for (String iid : downloadedList) {
 					if (!iid.equals(currentIid)) {
-						Issue item = ReaderApplication.database.getIssue(iid);
+						Issue item = ReaderApplication.database.getIssueById(iid);
 						result.add(item);
 					}
 				}
@@ -227,10 +226,10 @@ public class SearchController implements ApiCallback {
 					results.add(newItem);
 				}
 			}				
-			remoteSearchDone = true;
-			if(localSearchDone) {
-				notifyResults();
-			}
+		}
+		remoteSearchDone = true;
+		if(localSearchDone) {
+			notifyResults();
 		}
 	}
 

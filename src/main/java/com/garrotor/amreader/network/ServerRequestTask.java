@@ -58,7 +58,7 @@ public class ServerRequestTask implements Runnable {
 		public void handleMessage(Message msg) {
 			for(ApiCallback listener : listeners) { 
 				if(listener != null) {
-					listener.onResult(requester, (BillingResult)msg.obj);
+					listener.onApiResult(requester, (BillingResult)msg.obj);
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class ServerRequestTask implements Runnable {
 	    
 	    try {
 			String url = this.url;
-			url.replace("-", "%2D");
+			url = url.replace("-", "%2D");
 			HttpUriRequest request = null;
 			if(paramsInUrl) {
 				String query = buildQuery(this.params);
@@ -378,6 +378,7 @@ public class ServerRequestTask implements Runnable {
             if (qulifyParams != null && !qulifyParams.equals("")) {
                 if (useGet) {
                     url = url+"?"+qulifyParams;
+                    ((HttpGet) request).setURI(java.net.URI.create(url));
                 } else {
                     // POST params are sent as a UTF-8 form body.
                     List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
@@ -404,7 +405,7 @@ public class ServerRequestTask implements Runnable {
 
 				if(contentEncoding != null && contentEncoding.length != 0) {
 					for (Header header : contentEncoding) {
-						if (header.getName().trim().equalsIgnoreCase("gzip")) {
+						if (header.getValue().trim().equalsIgnoreCase("gzip")) {
 							stream = new GZIPInputStream(response.getEntity().getContent());
 						}
 					}
@@ -581,9 +582,9 @@ public class ServerRequestTask implements Runnable {
 	 */
 	public void fetchEntitlements() {
 		Map<String, String> params = null;
-		if(ReaderApplication.getInstance().getUserId() != null) {
+		if(ReaderApplication.getInstance().getCurrentUserId() != null) {
 			params = new HashMap<String, String>();
-			params.put("UserID", ReaderApplication.getInstance().getUserId());
+			params.put("UserID", ReaderApplication.getInstance().getCurrentUserId());
 		}
 		this.action = ApiAction.ActionGetEntitlements;
 		enqueueWithFlag(AppConfig.ENTITLEMENTS_URL + "/"+ReaderApplication.deviceId, params, false, params == null);
@@ -608,6 +609,30 @@ public class ServerRequestTask implements Runnable {
 		enqueueWithFlag(url, null, false, true);
 	}
 	
+	/**
+	 * Signs in with a user name and password; the answer has the shape of ActionGetLoginToken's.
+	 */
+	public void login(String userName, String password) {
+		this.action = ApiAction.ActionGetLoginToken;
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("username", userName);
+		params.put("password", password);
+		params.put("device_id", ReaderApplication.deviceId);
+		enqueueWithFlag(AppConfig.LOGIN_URL + "/login", params, false, false);
+	}
+
+	/**
+	 * The issue's ads first; their result (ActionGetAds) fetches the issue itself.
+	 */
+	public void fetchIssueInfo(String issueId) {
+		fetchAds(issueId);
+	}
+
+	public void requestUserInfo() {
+		fetchUserInfo();
+	}
+
 	/**
 	 * Without a token nothing is queued and no listener is called. The token goes out as a form
 	 * field and, from run(), also as a header.

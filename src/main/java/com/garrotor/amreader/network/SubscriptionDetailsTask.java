@@ -61,7 +61,7 @@ class SubscriptionDetailsTask extends AsyncTask<String ,Integer, Integer> {
 						String price_currency_code = null;
 						
 		    			if(subsDetailsList == null) {
-		    				owner.listener.onProductDetailsResult(-301, -1, -1, null);
+		    				owner.listener.dispatchMessage(-301, -1, -1, null);
 		    			}
 		    			else {
 		    				for (String thisResponse : subsDetailsList) {
@@ -88,10 +88,10 @@ class SubscriptionDetailsTask extends AsyncTask<String ,Integer, Integer> {
 									e.printStackTrace();
 								}
 							}
-		    				owner.listener.onProductDetailsResult(-300, -1, -1, detailList);
+		    				owner.listener.dispatchMessage(-300, -1, -1, detailList);
 		    			}
 		    		} else {
-				    	owner.listener.onProductDetailsResult(-301, -1, -1, null);
+				    	owner.listener.dispatchMessage(-301, -1, -1, null);
 				    }
 		    	}
 		    }

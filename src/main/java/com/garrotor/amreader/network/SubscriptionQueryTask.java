@@ -67,7 +67,7 @@ class SubscriptionQueryTask extends AsyncTask<String, Integer, Integer>{
 			}
     	}		
     	else {
-    		owner.listener.onPurchasesResult(-311, null, null);
+    		owner.listener.handleEvent(-311, null, null);
     	}
     }
 }

@@ -25,9 +25,9 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
     if (actionId == EditorInfo.IME_ACTION_DONE) {
       if (ReaderApplication.isOnline) {
         settingsFragment.attemptLogin();
-        AppUtils.hideKeyboard(settingsFragment.l());
+        AppUtils.hideKeyboard(settingsFragment.getActivity());
       } else {
-        DialogUtil.showNoConnection(settingsFragment.l());
+        DialogUtil.showNoConnection(settingsFragment.getActivity());
       }
 
     }

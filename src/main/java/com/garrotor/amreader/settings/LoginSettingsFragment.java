@@ -81,14 +81,14 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	private TextView signInText, forgotTitleText, changePassHeaderText, forgetPasswordText, changeYourPassText, loginDescText, changePassDescText, createAccDescText;
 
 	private void loadStrings() {
-		warningTitle = m().getString(ReaderApplication.resources.getIdentifier("WarningText", "string", ReaderApplication.packageName));
-		loginFailedText = m().getString(ReaderApplication.resources.getIdentifier("LoginFailed", "string", ReaderApplication.packageName));
-		okText = m().getString(ReaderApplication.resources.getIdentifier("OKText", "string", ReaderApplication.packageName));
-		helpText = m().getString(ReaderApplication.resources.getIdentifier("HelpText", "string", ReaderApplication.packageName));
+		warningTitle = getResources().getString(ReaderApplication.resources.getIdentifier("WarningText", "string", ReaderApplication.packageName));
+		loginFailedText = getResources().getString(ReaderApplication.resources.getIdentifier("LoginFailed", "string", ReaderApplication.packageName));
+		okText = getResources().getString(ReaderApplication.resources.getIdentifier("OKText", "string", ReaderApplication.packageName));
+		helpText = getResources().getString(ReaderApplication.resources.getIdentifier("HelpText", "string", ReaderApplication.packageName));
 	}
 
 	private void initDialog() {
-		dialogBuilder = new DialogBuilder(l());
+		dialogBuilder = new DialogBuilder(getActivity());
 		dialogBuilder.setTitle(warningTitle);
 		dialogBuilder.setMessage(loginFailedText)
 		.setPositiveButton(okText, new DialogInterface.OnClickListener() {
@@ -100,9 +100,9 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 		.setNegativeButton(helpText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String url = m().getString(ReaderApplication.resources.getIdentifier("help_url", "string", ReaderApplication.packageName));
+				String url = getResources().getString(ReaderApplication.resources.getIdentifier("help_url", "string", ReaderApplication.packageName));
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				l().startActivity(i);
+				getActivity().startActivity(i);
 			}
 		});
 		warningDialog = dialogBuilder.create();
@@ -154,7 +154,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 
 	private void showPasswordWarning() {
 		clearFields();
-		DialogUtil.showMessage(l(),
+		DialogUtil.showMessage(getActivity(),
 				resources.getString(resources.getIdentifier("WarningText", "string", ReaderApplication.packageName)),
 				resources.getString(ReaderApplication.resources.getIdentifier("warningChangePassText", "string", ReaderApplication.packageName)),
 				null, null,
@@ -189,7 +189,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	public void logout() {
 		clearFields();
 		loginCallback.onLoginStateChanged(false, null);
-		accountManager = new AccountManager(l());
+		accountManager = new AccountManager(getActivity());
 		accountManager.clearSavedUser();
 
 		ReaderApplication.getInstance().clearLoginToken();
@@ -250,8 +250,8 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// The login activity returned an access token
 		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
@@ -328,7 +328,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void loadUserState() {
-		accountManager = new AccountManager(l());
+		accountManager = new AccountManager(getActivity());
 		userInfo = accountManager.getSavedUser();
 		if (userInfo != null) {// user has logged in
 			loginLayout.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(ReaderApplication.resources.getIdentifier("account_settings_login",
 				"layout", ReaderApplication.packageName), container, false);
@@ -364,13 +364,13 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 
-		logTag = l().getClass().getName();
-		resources = m();
-		loginCallback = (LoginStateCallback) l();
+		logTag = getActivity().getClass().getName();
+		resources = getResources();
+		loginCallback = (LoginStateCallback) getActivity();
 	}
 
 
@@ -392,20 +392,20 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 		Log.i(logTag, "onPause");
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		Log.i(logTag, "onStop");
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		Log.i(logTag, "onDestroyView");
 	}
 
@@ -416,14 +416,14 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 				if (pendingRequest == 0) {
 					pendingRequest = 1;
 					attemptLogin();
-					AppUtils.hideKeyboard(l());
+					AppUtils.hideKeyboard(getActivity());
 				}
 			} else {
-				DialogUtil.showNoConnection(l());
+				DialogUtil.showNoConnection(getActivity());
 			}
 
 		} else if (v.getId() == logoutButton.getId()) {
-			DialogUtil.showLogoutConfirm(l());
+			DialogUtil.showLogoutConfirm(getActivity());
 		} else if (v.getId() == forgetPasswordText.getId()) {
 			loginCallback.showForgotPassword();
 			forgotPassLayout.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 						new ServerRequestTask(this).changePassword(userInfo.getUserId(), currentPassField.getText().toString(),
 								newPassField.getText().toString(), confirmPassField.getText().toString());
 					else
-						DialogUtil.showNoConnection(l());
+						DialogUtil.showNoConnection(getActivity());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -459,14 +459,14 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 
 	public void submitForgotPassword() {
 		if (!registeredEmailField.getText().toString().contains("@")) {
-			Toast.makeText(l(), "This email not valid", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "This email not valid", Toast.LENGTH_LONG).show();
 			return;
 		}
 		waitingLayout.setVisibility(View.VISIBLE);
 		if (ReaderApplication.isOnline)
 			new ServerRequestTask(this).forgotPassword(registeredEmailField.getText().toString());
 		else {
-			DialogUtil.showNoConnection(l());
+			DialogUtil.showNoConnection(getActivity());
 		}
 	}
 
@@ -530,7 +530,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 			ApiResponse response = (ApiResponse) result.getData();
 			waitingLayout.setVisibility(View.GONE);
 			if (response.isSuccess()) {
-				Toast.makeText(l(), response.getMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
 				forgotPassLayout.setVisibility(View.GONE);
 				loginLayout.setVisibility(View.VISIBLE);
 			}
@@ -542,16 +542,16 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 					clearFields();
 					changePassLayout.setVisibility(View.GONE);
 					logoutLayout.setVisibility(View.VISIBLE);
-					DialogUtil.showMessage(l(),
+					DialogUtil.showMessage(getActivity(),
 							resources.getString(ReaderApplication.resources.getIdentifier("successText", "string", ReaderApplication.packageName)),
 							resources.getString(ReaderApplication.resources.getIdentifier("yourPassWasChangeText", "string", ReaderApplication.packageName)),
 							null,
 							null,
 							DialogMode.WARNING_LOGIN_MODE);
 				} else
-					Toast.makeText(l(), "Fail", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "Fail", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
-				Toast.makeText(l(), "Fail", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "Fail", Toast.LENGTH_LONG).show();
 			}
 
 		}

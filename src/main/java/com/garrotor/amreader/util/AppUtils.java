@@ -21,12 +21,14 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -90,6 +92,10 @@ public class AppUtils {
 		}
 
 		return numOfUnreadItems;
+	}
+
+	public static int countDownloadItems(Issue issue) {
+		return countItems(issue);
 	}
 
 	private static int countFilledFields(Story story) {
@@ -214,6 +220,10 @@ public class AppUtils {
 			return ni.isConnected();
 	}
 
+	public static boolean isNetworkAvailable() {
+		return isNetworkConnected();
+	}
+
 	/**
 	 * Builds a UUID from the hashes of ANDROID_ID and the Wi-Fi MAC address.
 	 */
@@ -273,5 +283,29 @@ public class AppUtils {
         }
 
         return sb.toString();
+    }
+
+    public static String hash(String str) throws NoSuchAlgorithmException {
+        return sha1(str);
+    }
+
+    /** Turns properties text ("key=value" lines) into a JSON object of the same pairs. */
+    public static JSONObject parseProperties(String data) {
+        Properties properties = new Properties();
+        JSONObject json = new JSONObject();
+        try {
+            properties.load(new StringReader(data));
+            for (String key : properties.stringPropertyNames()) {
+                json.put(key, properties.getProperty(key));
+            }
+        } catch (Exception e) {
+            Log.d("AppUtils", "parseProperties: " + e.getMessage());
+        }
+        return json;
+    }
+
+    /** Reloads the signed-in user's name after a sign-in or sign-out. */
+    public static void refreshUserState(Context context) {
+        ReaderApplication.getInstance().loadSettings();
     }
 }

@@ -94,14 +94,27 @@ public class DataUtil {
 		return Story.decodeStories(decodeStories);
 	}
 
+	public static ArrayList<Story> extractStories(List<Section> list) {
+		return collectStories(list);
+	}
+
+	public static ArrayList<Story> flattenStories(List<Section> list) {
+		return collectStories(list);
+	}
+
+	/** The visible sections, sorted by order. */
+	public static ArrayList<Section> groupBySection(ArrayList<Section> sections) {
+		return sortSectionsByOrder(filterVisibleSections(sections));
+	}
+
 	public static ArrayList<Section> sortSectionsByOrder(ArrayList<Section> list) {
 		// Sorts the list in place and returns the same instance. Sections are ordered by the order
 		// value of their first story, parsed as an int. For example, "3" against "5" gives -2, so
-		// the first sorts earlier. When either section has no stories the result is -1.
+		// the first sorts earlier. Sections without stories sort last.
 		Collections.sort(list, new Comparator<Section>() {
 			private int compareOrder(Section arg0, Section arg1) {
-				int order = -1;
-				if (arg0.getStories().size() > 0 && arg1.getStories().size() > 0) {
+				int order = Boolean.compare(arg0.getStories().isEmpty(), arg1.getStories().isEmpty());
+				if (order == 0 && arg0.getStories().size() > 0) {
 					order = Integer.parseInt(arg0.getStories().get(0).getOrder()) - Integer.parseInt(arg1.getStories().get(0).getOrder());
 				}
 				return order;

@@ -190,7 +190,7 @@ public class DialogUtil {
 					// be a FragmentActivity; the result arrives with request code 1003. Admin
 					// users mark the add as pending; other users get
 					// FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET instead.
-					Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+					Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
 					intent.putExtra(android.provider.Settings.EXTRA_AUTHORITIES, new String[] { "com.android.calendar" });
 
 					if (ReaderApplication.getInstance().isAdminUser()) {
@@ -213,6 +213,18 @@ public class DialogUtil {
 			dialogBuilder.hideNegativeButton();
 		}
 		ald.show();
+	}
+
+	public static void showNoConnection(Context context) {
+		showNoInternetDialog(context);
+	}
+
+	public static void showMessage(Context context, String title, String message, String btnName1, String btnName2, DialogMode mode) {
+		showDialog(context, title, message, btnName1, btnName2, mode);
+	}
+
+	public static void showLogoutConfirm(Context context) {
+		showLogoutDialog(context);
 	}
 
 	public static void showNoGoogleAccountDialog(Context context) {

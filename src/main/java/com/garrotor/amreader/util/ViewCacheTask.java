@@ -50,10 +50,10 @@ public class ViewCacheTask  implements Runnable{
 			}
 
 			try {
-				File cacheFolder = new File(path);
-				// The file is written only when the folder does not exist yet. An existing folder
-				// still marks the selection as cached.
-				if (!cacheFolder.exists()) {
+				File cacheFile = new File(path, file);
+				// The file is written only when it does not exist yet. An existing file still
+				// marks the selection as cached.
+				if (!cacheFile.exists()) {
 					FileUtil.writeFile(data, path, file);
 				}
 				Log.d(tag, "Write file cache : " + path + file);

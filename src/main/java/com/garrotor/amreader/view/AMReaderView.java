@@ -131,13 +131,13 @@ public class AMReaderView extends ReaderPager {
     }
 
     /**
-     * Marks every page item with the action. adapter must be set.
+     * Marks every page item with the action (the font size index). adapter must be set.
      */
     private void updatePageItems(final int action) {
         ArrayList<Document> pageItems = adapter.getItems();
 
         for (int i = 0; i < pageItems.size(); i++) {
-            pageItems.get(i).setAction(action);
+            pageItems.get(i).setLayoutMode(action);
         }
     }
 

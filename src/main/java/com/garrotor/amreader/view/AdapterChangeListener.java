@@ -1,11 +1,11 @@
 package com.garrotor.amreader.view;
 
-import android.support.v4.view.ai;
+import android.support.v4.view.PagerAdapter;
 
 interface AdapterChangeListener
 {
   /**
    * Takes the outgoing adapter first and the incoming adapter second.
    */
-  public void onAdapterChanged(ai oldAdapter,ai newAdapter);
+  public void onAdapterChanged(PagerAdapter oldAdapter,PagerAdapter newAdapter);
 }

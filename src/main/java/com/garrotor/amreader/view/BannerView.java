@@ -99,10 +99,11 @@ public class BannerView extends ViewPager {
 
 
     public void setBanners(List<Banner> banners, ActionListener actionListener) {
-        // With no banners the view is hidden and the adapter is left unchanged.
+        // With no banners the view is hidden and the adapter is left unchanged; banners show it again.
         if (banners == null || banners.size() <= 0) {
             setVisibility(GONE);
         } else {
+            setVisibility(VISIBLE);
             Point maxSize = computeSize();
             adapter = new BannerAdapter(getContext(), banners, maxSize, actionListener);
             setAdapter(adapter);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -17,10 +18,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garrotor.amreader.AppConfig;
-import com.garrotor.amreader.activity.IssueDetailActivity;
-import com.garrotor.amreader.data.Document;
-import com.garrotor.amreader.data.Issue;
-import com.garrotor.amreader.data.Story;
+import com.garrotor.amreader.model.Document;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.fragment.HyperlinkDialog;
 import com.garrotor.amreader.listener.ShowHideWebViewListener;
 import com.garrotor.amreader.listener.SingleTapListener;
@@ -29,6 +29,10 @@ import com.garrotor.amreader.tracking.PageTracker;
 import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.util.ViewCacheTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Scanner;
+
 /**
  * Customized Webview
  */
@@ -36,6 +40,8 @@ import com.garrotor.amreader.util.ViewCacheTask;
 public class CustomFrontWebview extends WebView implements GestureDetector.OnGestureListener {
 
     private static final String TAG = "CumtomFrontWebView";
+    /** Text sizes (percent) by font size index. */
+    public static final int[] FONT_SIZES = { 100, 120, 140, 160 };
     private boolean initialized = true;
     Context context;
     Document document;
@@ -48,18 +54,24 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
         super(context);
         this.context = context;
         gestureDetector = new GestureDetector(context, this);
+        setWebViewClient(pageClient);
+        setWebChromeClient(chromeClient);
     }
 
     public CustomFrontWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         gestureDetector = new GestureDetector(context, this);
+        setWebViewClient(pageClient);
+        setWebChromeClient(chromeClient);
     }
 
     public CustomFrontWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
         gestureDetector = new GestureDetector(context, this);
+        setWebViewClient(pageClient);
+        setWebChromeClient(chromeClient);
     }
 
     /**
@@ -83,7 +95,7 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
             // are dereferenced here.
             PageTracker.trackPageView(issue, document.getId(), "", document.getTitle());
             if (showHideListener != null) {
-                showHideListener.onPageLoaded();
+                showHideListener.onPagesLoaded();
             }
         }
 
@@ -95,16 +107,16 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
             // marker found anywhere in the URL wins.
             if (url.contains("amreader:media/gallery:")) {
                 Story story = DataUtil.getStoryByIssue(issue, document);
-                PopupGallery popup = new PopupGallery(context, story, issue.getPath(), url);
+                PopupGallery popup = new PopupGallery(context, story, issue.getId(), url);
                 popup.show();
             } else if (url.contains("amreader:page-load-complete")) {
                 Log.d(TAG, "page load completed");
                 if (showHideListener != null) {
-                    showHideListener.onPageLoaded();
+                    showHideListener.onPagesLoaded();
                 }
             } else if (url.contains("amreader:cache-request")) {
                 if (showHideListener != null) {
-                    showHideListener.onPageLoaded();
+                    showHideListener.onPagesLoaded();
                 }
             } else if (url.contains("amreader:hyperlink/http")) {
                 // split cuts at every occurrence of the marker, so element 1 is only the text
@@ -115,9 +127,7 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
                 if (hyperlink != null && hyperlink.contains("http")) {
                     Log.d(TAG, "Load hyperlink : " + hyperlink);
                     HyperlinkDialog dialog = HyperlinkDialog.newInstance(hyperlink);
-                    // context must be an IssueDetailActivity, or this cast throws
-                    // ClassCastException.
-                    dialog.show(((IssueDetailActivity) context).getSupportFragmentManager(), "HyperlinkDialog");
+                    dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "HyperlinkDialog");
                 }
             } else if (url.contains("amreader:hyperlink/mailto")) {
                 // The marker includes "mailto:", so element 1 is the bare address that is checked
@@ -127,14 +137,14 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
                 if (hyperlink != null && hyperlink.contains("@")) {
                     Log.d(TAG, "Email to : " + hyperlink);
                     // The tag lookup stops repeated taps from stacking a second mail dialog.
-                    if (((IssueDetailActivity) context).getSupportFragmentManager().findFragmentByTag("Send Mail") == null) {
+                    if (((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("Send Mail") == null) {
                         MailDialog mailDialog = new MailDialog();
                         Bundle args = new Bundle();
                         args.putString("TAG_EMAIL_SUBJECT", "");
                         args.putString("TAG_EMAIL_MAILTO", hyperlink);
                         args.putString("TAG_SHARED_TEXT", AppConfig.SHARED_TEXT);
                         mailDialog.setArguments(args);
-                        mailDialog.show(((IssueDetailActivity) context).getSupportFragmentManager(), "Send Mail");
+                        mailDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "Send Mail");
                     }
                 }
             } else {
@@ -281,14 +291,38 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
     /**
      * Set single tap listener; the context must implement it
      */
-    public void setDoubleTapListener(Context context) {
+    public void setDoubleTapListener(Object context) {
         // context must implement SingleTapListener, or this cast throws ClassCastException.
         singleTapListener = (SingleTapListener) context;
     }
 
 
-    public void setShowHideWebViewListener(Context context) {
+    public void setShowHideWebViewListener(Object context) {
         // context must implement ShowHideWebViewListener, or this cast throws ClassCastException.
         showHideListener = (ShowHideWebViewListener) context;
+    }
+
+    /**
+     * Shows the document's downloaded story.html in its font size (layout mode) and colours
+     * (display mode 1 = night).
+     */
+    public void setDocument(Document document, Issue issue) {
+        this.document = document;
+        this.issue = issue;
+        String html;
+        try {
+            Scanner scanner = new Scanner(new File(document.getPath(), "story.html"), "UTF-8");
+            html = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+            scanner.close();
+        } catch (IOException e) {
+            Log.e(TAG, "No story.html for " + document.getStoryId());
+            return;
+        }
+        int size = FONT_SIZES[Math.max(0, Math.min(document.getLayoutMode(), FONT_SIZES.length - 1))];
+        boolean night = document.getDisplayMode() == 1;
+        String style = "<style>body{font-size:" + size + "%;color:" + (night ? "#dddddd" : "#222222")
+                + ";background-color:" + (night ? "#000000" : "#ffffff") + ";}</style>";
+        getSettings().setAllowFileAccess(true);
+        loadDataWithBaseURL("file://" + document.getPath(), style + html, "text/html", "utf-8", null);
     }
 }

@@ -1,7 +1,7 @@
 package com.garrotor.amreader.view;
 
 import com.garrotor.amreader.AppConfig;
-import com.garrotor.amreader.callback.PageCallback;
+import com.garrotor.amreader.adapter.PageCallback;
 import com.garrotor.amreader.download.Analytics;
 import com.garrotor.amreader.model.Article2;
 

@@ -125,17 +125,17 @@ public class HeaderMenuMobile extends RelativeLayout implements View.OnClickList
 		// Clicks are ignored while no listener is set.
 		if (headerMenuListener != null) {
 			if (viewId == issueListLayout.getId()) {
-				headerMenuListener.onIssueListClicked();
+				headerMenuListener.onLoadStarted();
 			} else if (viewId == issueLayout.getId()) {
-				headerMenuListener.onIssueClicked();
+				headerMenuListener.onLoadFinished();
 			} else if (viewId == contentLayout.getId()) {
-				headerMenuListener.onContentClicked();
+				headerMenuListener.onPageChanged();
 			} else if (viewId == bookmarkLayout.getId()) {
-				headerMenuListener.onBookmarkClicked();
+				headerMenuListener.onScrollStart();
 			} else if (viewId == aboutLayout.getId()) {
-				headerMenuListener.onAboutClicked();
+				headerMenuListener.onZoomChanged();
 			} else if (viewId == settingLayout.getId()) {
-				headerMenuListener.onSettingClicked();
+				headerMenuListener.onLayoutChanged();
 			}
 		}
 	}

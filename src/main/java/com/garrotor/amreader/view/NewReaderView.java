@@ -3,7 +3,7 @@ package com.garrotor.amreader.view;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.bv;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -22,6 +22,7 @@ import com.garrotor.amreader.listener.SingleTapListener;
 import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.settings.AccountManager;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class NewReaderView extends ReaderPager {
 	
 	PageAdapter adapter;
 	
-	android.support.v4.app.j fragmentManager;
+	android.support.v4.app.FragmentManager fragmentManager;
 	
 	Fragment fragment;
 	
@@ -86,18 +87,18 @@ public class NewReaderView extends ReaderPager {
 	/**
      * page Change Listener
      */	
-	private bv pageChangeListener = new bv() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(int arg0) {			
+		public void onPageScrollStateChanged(int arg0) {			
 		}
 		
 		@Override
-		public void a(int arg0, float arg1, int arg2) {			
+		public void onPageScrolled(int arg0, float arg1, int arg2) {			
 		}
 		
 		// Called with the position of the newly selected page
 		@Override
-		public void a(int position) {	
+		public void onPageSelected(int position) {	
 			// currentPage is updated before currentIndex so the listener sees both for the same
 			// position. Exceptions, such as a position past the page list, are logged and the
 			// swipe continues.
@@ -162,15 +163,15 @@ public class NewReaderView extends ReaderPager {
     	if(adapter!=null){
 			if(ReaderApplication.getInstance().isTextModeSupported()){
 				if(AppConfig.readingMode == ReadingMode.TEXT_MODE){
-					contentLoader.buildEntries(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+					contentLoader.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 				}else{
-					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 			    	adapter.setPages(contentLoader.getEntries());
 			    	adapter.notifyPagesChanged();
 					adapter.refreshViews();
 				}
 			}else{
-				contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+				contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 		    	adapter.setPages(contentLoader.getEntries());
 		    	adapter.notifyPagesChanged();
 				adapter.refreshViews();
@@ -195,12 +196,12 @@ public class NewReaderView extends ReaderPager {
 			String entryId = params[1];
 			if(ReaderApplication.getInstance().isTextModeSupported()){
 				if(AppConfig.readingMode == ReadingMode.TEXT_MODE){
-					contentLoader.buildEntries(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+					contentLoader.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 				}else{
-					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 				}
 			}else{
-				contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().getContentPath(), story, loadMode);
+				contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 			}
 			// The adapter is built off the UI thread and only attached in onPostExecute.
 			adapter = new PageAdapter(fragmentManager, context, fragment, contentLoader.getEntries(), issue);
@@ -254,7 +255,8 @@ public class NewReaderView extends ReaderPager {
 	 * Apply the display mode to all documents and refresh the adapter
 	 */
 	public void refreshPages(boolean fitWidth) {
-		// fitWidth selects display mode 1; otherwise mode 0.
+		// fitWidth (night) selects display mode 1; otherwise mode 0 (day). The mode is kept.
+		new AccountManager(context).setDayLightMode(fitWidth ? 0 : 1);
 		if(fitWidth) {
 			applyDisplayMode(1);
 		} else {
@@ -372,7 +374,7 @@ public class NewReaderView extends ReaderPager {
     	moveToPage(pageIndex,false);
 	}
     
-    public void setFragmentManager(android.support.v4.app.j fragmentManager) {
+    public void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager) {
 		this.fragmentManager = fragmentManager;
 	}
     

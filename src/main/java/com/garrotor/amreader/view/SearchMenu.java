@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Panel that searches either the story contents of the current issue (when searchContent is true)
  * or its bookmarks, and shows the matches as expanded groups in an expandable list. Layouts, ids
  * and strings are looked up by name at runtime, so the resource names used here must keep
- * existing. Content results come back through ApiCallback.onSearchResult.
+ * existing. Content results come back through ApiCallback.onApiResult.
  */
 public class SearchMenu extends LinearLayout implements ApiCallback {
 
@@ -171,15 +171,15 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
      * post(). At most one group is built, for the current issue. The issue must be set, because
      * its id is read before the filter is checked.
      */
-    private void searchBookmarks(final String filter) {
+    public void searchBookmarks(final String filter) {
         Log.d("execSearchInbookMark", issue.getId() + "");
         if (filter != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Cleared first so an empty or failed query does not show the previous
-                    // matches.
-                    searchResults.clear();
+                    // A new list first, so an empty or failed query does not show the previous
+                    // matches, and the shown adapter's list is not changed off the UI thread.
+                    searchResults = new ArrayList<IssueGroup>();
                     ArrayList<Story> result = null;
                     try {
                         result = ReaderApplication.database.searchBookmarks(issue.getId(), filter);
@@ -215,7 +215,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
     }
 
     /**
-     * Asynchronous: a new controller per call, and results arrive later in onSearchResult on this
+     * Asynchronous: a new controller per call, and results arrive later in onApiResult on this
      * view.
      */
     private void searchStories(String filter) {
@@ -272,7 +272,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
     }
 
     @Override
-    public void onSearchResult(ServerRequestTask requestTask, final BillingResult result) {
+    public void onApiResult(ServerRequestTask requestTask, final BillingResult result) {
         if (result.isSuccess()) {
             searchResults = (ArrayList<IssueGroup>) result.getData();
             if (searchResults != null) {
@@ -376,6 +376,10 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
 
     public void setAdapter(BaseExpandableListAdapter adapter) {
         listView.setAdapter(adapter);
+    }
+
+    public void setIssue(Issue issue) {
+        this.issue = issue;
     }
 
     public void setBookmarkButton(ImageView bookmarkButton) {

@@ -127,21 +127,21 @@ public class ShareToolbarMenu extends LinearLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        // Mail works offline; Facebook and Twitter need ReaderApplication.networkAvailable. Any
+        // Mail works offline; Facebook and Twitter need ReaderApplication.isOnline. Any
         // click that reaches the last branch, including Facebook or Twitter while offline, shows
         // the no-internet dialog. The story is passed as is and is null until setStory is called.
         int viewId = v.getId();
         if (viewId == mailButton.getId()) {
             if (listener != null) {
-                listener.onShareMail(story);
+                listener.onShareMailClick(story);
             }
-        } else if (viewId == facebookButton.getId() && ReaderApplication.networkAvailable) {
+        } else if (viewId == facebookButton.getId() && ReaderApplication.isOnline) {
             if (listener != null) {
-                listener.onShareFacebook(story);
+                listener.onShareFacebookClick(story);
             }
-        } else if (viewId == twitterButton.getId() && ReaderApplication.networkAvailable) {
+        } else if (viewId == twitterButton.getId() && ReaderApplication.isOnline) {
             if (listener != null) {
-                listener.onShareTwitter(story);
+                listener.onShareTwitterClick(story);
             }
         } else {
             DialogUtil.showNoInternetDialog(context);

@@ -53,6 +53,14 @@ public class SlidingMenuItems extends RelativeLayout implements
 	public static String BOOKMARK_FUNCTION_ITEM = "MENU_ITEM_BOOKMARK_FUNCTION";
 	public static String SHARE_FUNCTION_ITEM = "MENU_ITEM_SHARE_FUNCTION";
 	public static String VIEW_FUNCTION_ITEM = "MENU_ITEM_VIEW_FUNCTION";
+	/** HomeActivity's screen keys: the same String objects as the item keys, as it compares them with ==. */
+	public static String LIBRARY = ISSUE_LIST_ITEM, READER = ISSUE_VIEW_ITEM, CONTENTS = CONTENT_ITEM, BOOKMARKS = BOOKMARK_ITEM,
+			ABOUT = ABOUT_ITEM, SEARCH = SEARCH_ITEM, SETTINGS = SETTINGS_ITEM, ACCOUNT = SIGN_IN_ITEM, ACCOUNT_SETTINGS = ACCOUNT_SETTINGS_ITEM,
+			LATEST_NEWS = LATEST_NEWS_ITEM, NEWS_ARTICLE = LATEST_NEWS_VIEW_ITEM, MANAGE_STORAGE = MANAGE_STORAGE_ITEM,
+			MORE_MAGAZINES = MORE_MAGAZINES_ITEM, TERMS_OF_SERVICE = TERM_OF_SERVICE_ITEM, PRIVACY_POLICY = PRIVACY_POLICY_ITEM,
+			SUPPORT = MAIL_SUPPORT_ITEM, HOW_TO_NAVIGATE = HOW_TO_NAVIGATE_ITEM, SUBSCRIPTION = SUBSCRIPTION_ITEM,
+			FONT_SETTINGS = FONT_FUNCTION_ITEM, BOOKMARK_MENU = BOOKMARK_FUNCTION_ITEM, SHARE_MENU = SHARE_FUNCTION_ITEM,
+			VIEW_MENU = VIEW_FUNCTION_ITEM, EXTERNAL_LINK = "MENU_ITEM_EXTERNAL_LINK";
 
 	private ImageView lastIssueImage;
 	private ImageView issueBookmarkImage;
@@ -141,11 +149,11 @@ public class SlidingMenuItems extends RelativeLayout implements
 				.getIdentifier("more_magazine_layout", "id", packageName));
 		signInLayout = (LinearLayout) findViewById(resources.getIdentifier(
 				"signin_layout", "id", packageName));
-		// The label comes from ReaderApplication.appResources rather than this view's resources,
+		// The label comes from ReaderApplication.resources rather than this view's resources,
 		// and is upper-cased before display.
-		signOutButton.setText(context.getString(ReaderApplication.appResources
+		signOutButton.setText(context.getString(ReaderApplication.resources
 				.getIdentifier("btnSignout_issueList", "string",
-						ReaderApplication.appPackageName)).toUpperCase());
+						ReaderApplication.packageName)).toUpperCase());
 
 		/* Set onclick listener */
 		issueListLayout.setOnClickListener(this);
@@ -214,17 +222,17 @@ public class SlidingMenuItems extends RelativeLayout implements
 			// Selected state is set only in the signed-in branch and is not cleared when signing
 			// out.
 			signInText.setSelected(true);
-			signInText.setText(ReaderApplication.appResources.getString(
-					ReaderApplication.appResources.getIdentifier("hiText", "string",
-							ReaderApplication.appPackageName)) + " "
+			signInText.setText(ReaderApplication.resources.getString(
+					ReaderApplication.resources.getIdentifier("hiText", "string",
+							ReaderApplication.packageName)) + " "
 							+ (userInfo.getDisplayName() == null ? userInfo.getUserName()
 									: userInfo.getDisplayName()));
 			signInText.setTextColor(Color.WHITE);
 		} else {
 			showSignedOut();
-			signInText.setText(ReaderApplication.appResources.getString(
-					ReaderApplication.appResources.getIdentifier("btnSignin_issueList",
-							"string", ReaderApplication.appPackageName)));
+			signInText.setText(ReaderApplication.resources.getString(
+					ReaderApplication.resources.getIdentifier("btnSignin_issueList",
+							"string", ReaderApplication.packageName)));
 			// Stays null when the theme attribute or its XML cannot be loaded. Any exception from
 			// the lookup or parse is swallowed.
 			ColorStateList mColorTextlist = null;
@@ -239,16 +247,16 @@ public class SlidingMenuItems extends RelativeLayout implements
 
 	/**
 	 * The color id is resolved through this view's resources but read through
-	 * ReaderApplication.appResources, so both must map "color_blue_deafult" to the same id.
+	 * ReaderApplication.resources, so both must map "color_blue_deafult" to the same id.
 	 */
 	public void showSignedIn() {
 		this.signOutButton.setVisibility(View.VISIBLE);
-		int colorCode = ReaderApplication.appResources.getColor(resources.getIdentifier("color_blue_deafult", "color", ReaderApplication.appPackageName));
+		int colorCode = ReaderApplication.resources.getColor(resources.getIdentifier("color_blue_deafult", "color", ReaderApplication.packageName));
 
 		this.signInLayout.setBackgroundColor(colorCode);
 		this.signInImage.invalidate();
 		this.signInImage.setImageBitmap(null);
-		this.signInImage.setImageResource(resources.getIdentifier("ic_signin_white", "drawable", ReaderApplication.appPackageName));
+		this.signInImage.setImageResource(resources.getIdentifier("ic_signin_white", "drawable", ReaderApplication.packageName));
 	}
 
 	/**

@@ -37,6 +37,9 @@ import java.util.List;
  * StoryChooserListener and ShareToolbarListener.
  */
 public class StoryChooserFragment extends Fragment {
+    public static final String BOOKMARK_MENU = SlidingMenuItems.BOOKMARK_FUNCTION_ITEM;
+    public static final String SHARE_MENU = SlidingMenuItems.SHARE_FUNCTION_ITEM;
+    public static final String VIEW_MENU = SlidingMenuItems.VIEW_FUNCTION_ITEM;
     private LinearLayout listContainer;
     private View separatorMenu, separatorMenu1, separatorMenu2;
     private TextView titleView;

@@ -208,13 +208,13 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 				Analytics.trackViewerToggle();
 				viewerOn = !viewerOn;
 				setViewerToolbar(viewerOn);
-				listener.onViewerToggled(viewerOn, true);
+				listener.onViewToolbarClick(viewerOn, true);
 			}
 		} else if (id == fontButton.getId()) {
 			if (listener != null) {
 				fontOn = !fontOn;
 				setFontToolbar(fontOn);
-				listener.onFontToggled(fontOn);
+				listener.onFontToolbarClick(fontOn);
 			}
 		} else if (id == bookmarkButton.getId()) {
 			if (listener != null) {
@@ -223,13 +223,13 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 				// mode the icon does not change on tap even though bookmarkOn flips.
 				updateBookmarkIcon(this.storyListSize, bookmarkOn,
 						this.highlighted);
-				listener.onBookmarkToggled(bookmarkOn);
+				listener.onBookmarkToolbarClick(bookmarkOn);
 			}
 		} else if (id == shareButton.getId()) {
 			if (listener != null) {
 				shareOn = !shareOn;
 				setShareToolbar(shareOn);
-				listener.onShareToggled(shareOn);
+				listener.onShareToolbarClick(shareOn);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.listener.ToolbarListener;
 
 /**
- * Inflates the same "toolbar_layout" through ReaderApplication.appResources. The "view_toolbar"
+ * Inflates the same "toolbar_layout" through ReaderApplication.resources. The "view_toolbar"
  * slot acts as the light toggle here.
  */
 public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListener {
@@ -71,17 +71,17 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	private void initViews() {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(
-				ReaderApplication.appResources.getIdentifier("toolbar_layout", "layout", ReaderApplication.appPackageName),
+				ReaderApplication.resources.getIdentifier("toolbar_layout", "layout", ReaderApplication.packageName),
 				this);
 
-		lightButton = (ImageView) findViewById(ReaderApplication.appResources.getIdentifier(
-				"view_toolbar", "id", ReaderApplication.appPackageName));
-		fontButton = (ImageView) findViewById(ReaderApplication.appResources.getIdentifier("font_toolbar",
-				"id", ReaderApplication.appPackageName));
-		bookmarkButton = (ImageView) findViewById(ReaderApplication.appResources.getIdentifier(
-				"bookmark_toolbar", "id", ReaderApplication.appPackageName));
-		shareButton = (ImageView) findViewById(ReaderApplication.appResources.getIdentifier("share_toolbar",
-				"id", ReaderApplication.appPackageName));
+		lightButton = (ImageView) findViewById(ReaderApplication.resources.getIdentifier(
+				"view_toolbar", "id", ReaderApplication.packageName));
+		fontButton = (ImageView) findViewById(ReaderApplication.resources.getIdentifier("font_toolbar",
+				"id", ReaderApplication.packageName));
+		bookmarkButton = (ImageView) findViewById(ReaderApplication.resources.getIdentifier(
+				"bookmark_toolbar", "id", ReaderApplication.packageName));
+		shareButton = (ImageView) findViewById(ReaderApplication.resources.getIdentifier("share_toolbar",
+				"id", ReaderApplication.packageName));
 
 		lightButton.setOnClickListener(this);
 		fontButton.setOnClickListener(this);
@@ -112,23 +112,23 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 			if (listener != null) {
 				lightOn = !lightOn;
 				setLightToolbar(lightOn);
-				listener.onLightToggled(lightOn);
+				listener.onLightToolbarClick(lightOn);
 			}
 		} else if (id == fontButton.getId()) {
 			if (listener != null) {
 				fontOn = !fontOn;
 				setFontToolbar(fontOn);
-				listener.onFontToggled(fontOn);
+				listener.onFontToolbarClick(fontOn);
 			}
 		} else if (id == bookmarkButton.getId()) {
 			if (listener != null) {
-				listener.onBookmarkToggled(bookmarkOn);
+				listener.onBookmarkToolbarClick(bookmarkOn);
 			}
 		} else if (id == shareButton.getId()) {
 			if (listener != null) {
 				shareOn = !shareOn;
 				setShareToolbar(shareOn);
-				listener.onShareToggled(shareOn);
+				listener.onShareToolbarClick(shareOn);
 			}
 		}
 	}
@@ -138,20 +138,20 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	 */
 	public void setBookmarkToolbar(boolean isHighlight) {
 		bookmarkButton.setImageDrawable(isHighlight ? getResources().getDrawable(
-				ReaderApplication.appResources.getIdentifier("bookmark_menu_ic_hl_lib", "drawable",
-						ReaderApplication.appPackageName))
+				ReaderApplication.resources.getIdentifier("bookmark_menu_ic_hl_lib", "drawable",
+						ReaderApplication.packageName))
 				: getResources().getDrawable(
-						ReaderApplication.appResources.getIdentifier("bookmark_menu_ic_lib", "drawable",
-								ReaderApplication.appPackageName)));
+						ReaderApplication.resources.getIdentifier("bookmark_menu_ic_lib", "drawable",
+								ReaderApplication.packageName)));
 	}
 
 	public void setFontToolbar(boolean isOn) {
 		this.fontOn = isOn;
 		fontButton.setImageDrawable(isOn ? getResources().getDrawable(
-				ReaderApplication.appResources.getIdentifier("adjust_font_ic_hl_lib", "drawable",
-						ReaderApplication.appPackageName)) : getResources().getDrawable(
-				ReaderApplication.appResources
-						.getIdentifier("adjust_font_ic_lib", "drawable", ReaderApplication.appPackageName)));
+				ReaderApplication.resources.getIdentifier("adjust_font_ic_hl_lib", "drawable",
+						ReaderApplication.packageName)) : getResources().getDrawable(
+				ReaderApplication.resources
+						.getIdentifier("adjust_font_ic_lib", "drawable", ReaderApplication.packageName)));
 	}
 
 	/**
@@ -160,11 +160,11 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	public void setLightToolbar(boolean isOn) {
 		this.lightOn = isOn;
 		lightButton.setImageDrawable(lightOn ? getResources().getDrawable(
-				ReaderApplication.appResources
-						.getIdentifier("adjust_sun_ic_lib", "drawable", ReaderApplication.appPackageName))
+				ReaderApplication.resources
+						.getIdentifier("adjust_sun_ic_lib", "drawable", ReaderApplication.packageName))
 				: getResources().getDrawable(
-						ReaderApplication.appResources.getIdentifier("adjust_light_ic_lib",
-								"drawable", ReaderApplication.appPackageName)));
+						ReaderApplication.resources.getIdentifier("adjust_light_ic_lib",
+								"drawable", ReaderApplication.packageName)));
 	}
 
 	public void setReaderView(boolean readerView) {
@@ -174,10 +174,10 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	public void setShareToolbar(boolean isOn) {
 		this.shareOn = isOn;
 		shareButton.setImageDrawable(isOn ? getResources().getDrawable(
-				ReaderApplication.appResources.getIdentifier("share_menu_ic_hl_lib", "drawable",
-						ReaderApplication.appPackageName)) : getResources().getDrawable(
-				ReaderApplication.appResources.getIdentifier("share_menu_ic_lib", "drawable",
-						ReaderApplication.appPackageName)));
+				ReaderApplication.resources.getIdentifier("share_menu_ic_hl_lib", "drawable",
+						ReaderApplication.packageName)) : getResources().getDrawable(
+				ReaderApplication.resources.getIdentifier("share_menu_ic_lib", "drawable",
+						ReaderApplication.packageName)));
 	}
 
 	public void setStoryListSize(int storyListSize) {
@@ -202,14 +202,14 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 		this.readerView = isReaderView;
 		if (isReaderView) {
 			lightButton.setImageDrawable(getResources().getDrawable(
-					ReaderApplication.appResources.getIdentifier("page_toolbar", "drawable",
-							ReaderApplication.appPackageName)));
+					ReaderApplication.resources.getIdentifier("page_toolbar", "drawable",
+							ReaderApplication.packageName)));
 			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
 			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
 		} else {
 			lightButton.setImageDrawable(getResources().getDrawable(
-					ReaderApplication.appResources.getIdentifier("text_toolbar", "drawable",
-							ReaderApplication.appPackageName)));
+					ReaderApplication.resources.getIdentifier("text_toolbar", "drawable",
+							ReaderApplication.packageName)));
 			baseWidthTmp = (int) ((baseWidth - 45) * ReaderActivity.density);
 			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
 			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
@@ -224,9 +224,9 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	public void setViewerToolbar(boolean isOn) {
 		this.viewerOn = isOn;
 		lightButton.setImageDrawable(isOn ? getResources().getDrawable(
-				ReaderApplication.appResources.getIdentifier("text_hl_toolbar", "drawable",
-						ReaderApplication.appPackageName)) : getResources().getDrawable(
-				ReaderApplication.appResources
-						.getIdentifier("text_toolbar", "drawable", ReaderApplication.appPackageName)));
+				ReaderApplication.resources.getIdentifier("text_hl_toolbar", "drawable",
+						ReaderApplication.packageName)) : getResources().getDrawable(
+				ReaderApplication.resources
+						.getIdentifier("text_toolbar", "drawable", ReaderApplication.packageName)));
 	}
 }

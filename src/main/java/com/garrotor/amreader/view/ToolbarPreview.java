@@ -87,7 +87,7 @@ public class ToolbarPreview extends LinearLayout implements
 		int width = ReaderApplication.getInstance().getScreenWidth();
 		
 		// Integer math multiplies before dividing. A 1080 px screen gives 864.
-		new LayoutParams(width*8/10, LayoutParams.WRAP_CONTENT);
+		buyIssueLayout.setLayoutParams(new LayoutParams(width*8/10, LayoutParams.WRAP_CONTENT));
 	}
 	
 	private void styleBuyLayout() {

@@ -1,0 +1,7 @@
+package com.garrotor.amreader.listener;
+
+/**
+ * Bookmark events; no member is held or called yet.
+ */
+public interface BookmarkListener {
+}

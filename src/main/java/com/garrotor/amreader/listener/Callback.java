@@ -1,0 +1,5 @@
+package com.garrotor.amreader.listener;
+
+public interface Callback {
+    void onCallback();
+}

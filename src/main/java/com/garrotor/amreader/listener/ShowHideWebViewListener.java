@@ -1,0 +1,10 @@
+package com.garrotor.amreader.listener;
+
+/**
+ * Reader page loading state.
+ */
+public interface ShowHideWebViewListener {
+    void onPagesLoaded();
+
+    void onWebViewHidden();
+}

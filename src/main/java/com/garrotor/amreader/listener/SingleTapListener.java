@@ -1,0 +1,8 @@
+package com.garrotor.amreader.listener;
+
+/**
+ * A single tap on a reader page.
+ */
+public interface SingleTapListener {
+    void onSingleTap();
+}

@@ -1,0 +1,8 @@
+package com.garrotor.amreader.settings;
+
+/**
+ * Opens the account settings.
+ */
+public interface AccountListener {
+    void openAccountSettings();
+}

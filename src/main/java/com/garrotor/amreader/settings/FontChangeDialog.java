@@ -1,0 +1,7 @@
+package com.garrotor.amreader.settings;
+
+/**
+ * IssueDetailActivity's font dialog: the font chooser, FontSizeFragment.
+ */
+public class FontChangeDialog extends FontSizeFragment {
+}

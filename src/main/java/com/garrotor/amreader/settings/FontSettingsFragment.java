@@ -1,0 +1,7 @@
+package com.garrotor.amreader.settings;
+
+/**
+ * HomeActivity's font settings screen: the font chooser, FontSizeFragment.
+ */
+public class FontSettingsFragment extends FontSizeFragment {
+}

@@ -1,0 +1,47 @@
+package com.garrotor.amreader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.view.SlidingMenuItems;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    @Test
+    public void headerOpensMenuAndRowOpensItsScreen() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertEquals(SlidingMenuItems.LIBRARY, fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+
+        activity.findViewById(ReaderApplication.getResourceId("header_menu_button", "id")).performClick();
+        assertTrue(activity.getSlidingMenu().isMenuShowing());
+        assertTrue(activity.findViewById(ReaderApplication.getResourceId("about_layout", "id")).isShown());
+
+        activity.findViewById(ReaderApplication.getResourceId("about_layout", "id")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+        assertEquals(SlidingMenuItems.ABOUT, fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+        assertTrue(fm.findFragmentByTag(SlidingMenuItems.ABOUT).isVisible());
+    }
+}

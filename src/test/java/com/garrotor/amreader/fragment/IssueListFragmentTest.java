@@ -1,0 +1,80 @@
+package com.garrotor.amreader.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.network.ApiAction;
+import com.garrotor.amreader.network.BillingResult;
+import com.garrotor.amreader.network.ResultStatus;
+import com.garrotor.amreader.network.ServerRequestTask;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueListFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    /** The phone library, hosted as HomeActivity hosts it. */
+    private static IssueListFragment showLibrary() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        IssueListFragment fragment = LibraryFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void listsTheServersIssuesAndBanners() throws InterruptedException {
+        IssueListFragment fragment = showLibrary();
+        for (int i = 0; i < 200 && (fragment.issueListView.getIssueState("103") < 0 || fragment.bannerView.getAdapter() == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> shown = new ArrayList<String>();
+        texts(fragment.getView(), shown);
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Spring 2024", "Summer 2024", "Autumn Special")));
+        assertEquals(3, fragment.issueListView.getIssueState("101"));
+        assertEquals(4, fragment.issueListView.getIssueState("103"));
+        assertEquals(2, fragment.bannerView.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedListSaysThereIsNoConnection() {
+        IssueListFragment fragment = showLibrary();
+        fragment.onApiResult(new ServerRequestTask(fragment), new BillingResult(ApiAction.ActionGetListIssue, null, ResultStatus.NetworkError));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No Internet Connection", shadowOf(dialog).getTitle().toString());
+    }
+}

@@ -1,0 +1,163 @@
+package com.garrotor.amreader.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.network.DataParser;
+import com.garrotor.amreader.view.SlidingMenuItems;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfIssueFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    /** The issue as the downloader leaves it: fetched and cached, with its first pageCount PDFs in <issues>/<id>/pdfs. */
+    static Issue fetch(String id, int pageCount) throws Exception {
+        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/" + id).openStream()) {
+            DataParser parser = new DataParser();
+            parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
+            Issue issue = parser.parseIssue();
+            ReaderApplication.getInstance().putCache("issue" + id, issue);
+            for (int i = 0; i < pageCount; i++) {
+                copyPage(issue.getPages().get(i).getFilePath());
+            }
+            return issue;
+        }
+    }
+
+    static void copyPage(String path) throws Exception {
+        File target = new File(path);
+        target.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/files/issues/" + target.getParentFile().getParentFile().getName() + "/pdfs/"
+                + target.getName()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    static PdfIssueFragment open(HomeActivity activity, String id, boolean preview) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("issueId", id);
+        args.putBoolean("isPreview", preview);
+        activity.onFragmentCreated(args);
+        idle(200);
+        return (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+    }
+
+    static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper (and lets the reader's background threads work) until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            idle(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    static void touch(View view, float fromX, float toX) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, toX, y, 0));
+        idle(400);
+    }
+
+    @Test
+    public void downloadedIssueOpensAndPagesTurn() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        fetch("101", 4);
+        ReaderApplication.getInstance().setIssueDownloaded("101");
+        final PdfIssueFragment reader = open(controller.get(), "101", false);
+        waitFor(() -> reader.pdfView.getPageCount() == 4 && reader.previewAdapter != null);
+        assertEquals(1, reader.pdfView.getCurrentPage());
+
+        touch(reader.pdfView, 300, 20);
+        assertEquals(2, reader.pdfView.getCurrentPage());
+        assertEquals(1, reader.previewPager.getCurrentItem());
+        touch(reader.pdfView, 100, 100);
+        assertEquals(View.VISIBLE, reader.previewLayout.getVisibility());
+        touch(reader.pdfView, 100, 100);
+        idle(400);
+        assertEquals(View.GONE, reader.previewLayout.getVisibility());
+
+        controller.get().onBackPressed();
+        idle(200);
+        final PdfIssueFragment again = open(controller.get(), "101", false);
+        waitFor(() -> again.pdfView.getCurrentPage() == 2);
+        assertEquals(4, again.pdfView.getPageCount());
+    }
+
+    @Test
+    public void landscapeInsertsBlankPageForSpreadsAndPortraitTrimsIt() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        fetch("101", 4);
+        ReaderApplication.getInstance().setIssueDownloaded("101");
+        final PdfIssueFragment reader = open(controller.get(), "101", false);
+        waitFor(() -> reader.pdfView.getPageCount() == 4);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+        controller.configurationChange(land);
+        waitFor(() -> reader.pdfView.getPageCount() == 6 && reader.pdfView.getCurrentPage() == 2);
+        assertEquals(3, reader.pdfView.getPagePresentationMode());
+        assertEquals("Pages 1-2", reader.pdfView.getContentDescription());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+        waitFor(() -> reader.pdfView.getPageCount() == 4);
+        assertEquals(1, reader.pdfView.getPagePresentationMode());
+    }
+
+    @Test
+    public void pagesDownloadedWhileReadingAreAdded() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Issue issue = fetch("101", 2);
+        ReaderApplication.getInstance().setResumedSize("101", 2);
+        final PdfIssueFragment reader = open(controller.get(), "101", false);
+        waitFor(() -> reader.pdfView.getPageCount() == 2);
+
+        copyPage(issue.getPages().get(2).getFilePath());
+        copyPage(issue.getPages().get(3).getFilePath());
+        Bundle progress = new Bundle();
+        progress.putString("issueId", "101");
+        ReaderApplication.getInstance().setResumedSize("101", 4);
+        com.garrotor.amreader.controller.EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
+        waitFor(() -> reader.pdfView.getPageCount() == 4);
+        waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/101/pdf_full_pages.pdf").exists());
+    }
+}
