@@ -61,6 +61,10 @@ public class AccountManager {
 
     public String getTwitterToken() { return prefs.getString("twitter.token", null); }
 
+    public void setFacebookToken(String token) { prefs.edit().putString("facebook.token", token).apply(); }
+
+    public void setTwitterToken(String token) { prefs.edit().putString("twitter.token", token).apply(); }
+
     /** The saved font size index. */
     public int getFontSize() { return prefs.getInt("reader.font_size", 0); }
 

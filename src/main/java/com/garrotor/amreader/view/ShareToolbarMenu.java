@@ -124,6 +124,10 @@ public class ShareToolbarMenu extends LinearLayout implements View.OnClickListen
         }
     }
 
+    public void close() {
+        animateHide();
+    }
+
     @Override
     public void onClick(View v) {
 

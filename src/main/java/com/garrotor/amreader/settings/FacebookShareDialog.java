@@ -1,0 +1,7 @@
+package com.garrotor.amreader.settings;
+
+/**
+ * IssueDetailActivity's name for FacebookDialog.
+ */
+public class FacebookShareDialog extends FacebookDialog {
+}

@@ -1,0 +1,7 @@
+package com.garrotor.amreader.settings;
+
+/**
+ * IssueDetailActivity's name for TwitterDialog.
+ */
+public class TwitterShareDialog extends TwitterDialog {
+}

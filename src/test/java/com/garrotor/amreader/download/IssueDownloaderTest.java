@@ -1,0 +1,140 @@
+package com.garrotor.amreader.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.model.Article2;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.network.BillingResult;
+import com.garrotor.amreader.network.ServerRequestTask;
+import com.garrotor.amreader.settings.AccountManager;
+import com.garrotor.amreader.settings.DownloadSettings;
+import com.garrotor.amreader.view.issuelist.MobileIssueListView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Downloading an issue as the library starts it (event 0, resume through loadIssue) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueDownloaderTest {
+    private final List<Message> messages = new ArrayList<Message>();
+    private ReaderApplication app;
+    private EventController controller;
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    @Before
+    public void listen() {
+        app = ReaderApplication.getInstance();
+        controller = new EventController(app);
+        controller.addHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg))));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Issue fetch(String issueId) throws InterruptedException {
+        List<BillingResult> results = new ArrayList<BillingResult>();
+        new ServerRequestTask((requester, result) -> results.add(result)).fetchIssue(issueId);
+        waitFor(() -> !results.isEmpty());
+        Issue issue = (Issue) results.get(0).getData();
+        app.putCache("issue" + issueId, issue);
+        return issue;
+    }
+
+    private int count(int what) {
+        int n = 0;
+        for (Message message : new ArrayList<Message>(messages)) {
+            if (message.what == what) n++;
+        }
+        return n;
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void freeIssueIsFetchedIntoItsFolderAndMarkedDownloaded() throws Exception {
+        Issue issue = fetch("101");
+        controller.handleEvent(0, null, issue);
+        waitFor(() -> app.isIssueDownloaded("101"));
+
+        String folder = Article2.getIssueFolder("101");
+        for (Article2 page : issue.getArticles()) {
+            assertTrue(page.getFilePath(), new File(page.getFilePath()).length() > 0);
+        }
+        assertTrue(new File(folder + "content/style.css").isFile());
+        assertTrue(new File(folder + "content/images/masthead.png").isFile());
+        assertFalse(new File(folder + "content/content.zip").exists());
+        assertTrue(read(folder + "10103/story.html").contains("Mara Holt"));
+        assertTrue(new File(folder + "10101/lighthouse.png").isFile());
+        assertTrue(app.findDownloadItem(app.getDownloads().get("101"), "10102").isComplete());
+        assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("101"));
+        assertFalse(new AccountManager(app).getDownloadingIssueIds().contains("101"));
+        waitFor(() -> count(-6) == 4);
+        assertEquals(1, count(-5));
+        assertEquals(issue.getArticles().size(), count(-2));
+    }
+
+    @Test
+    public void resumeStartsAtTheSavedItemAndFinishesTheIssue() throws Exception {
+        fetch("101");
+        // Stopped after 5 items: the four pages and the first story's page.
+        new DownloadSettings(app).saveProgress(5, "101");
+        new IssueDownloader(app, controller).loadIssue("101", new MobileIssueListView(app, null));
+        waitFor(() -> app.isIssueDownloaded("101"));
+
+        String folder = Article2.getIssueFolder("101");
+        assertFalse(new File(folder + "pdfs/page_1.pdf").exists());
+        assertFalse(read(folder + "10101/story.html").contains("Mara Holt"));
+        assertTrue(new File(folder + "10101/lighthouse.png").isFile());
+        assertTrue(read(folder + "10103/story.html").contains("Mara Holt"));
+        assertEquals(5, ((Bundle) messages.get(0).obj).getInt("progress"));
+        assertEquals(0, new DownloadSettings(app).getProgress("101"));
+    }
+
+    @Test
+    public void missingContentZipEndsInTheRetryMessage() throws Exception {
+        Issue issue = fetch("101");
+        issue.getDataPackage().setZipUrl(StandInServer.url() + "/files/issues/101/missing.zip");
+        controller.handleEvent(0, null, issue);
+        waitFor(() -> count(-99) == 1);
+
+        Bundle result = null;
+        for (Message message : messages) {
+            if (message.what == -99) result = (Bundle) message.obj;
+        }
+        assertEquals("101", result.getString("issueId"));
+        assertFalse(result.getBoolean("success"));
+        assertFalse(app.isIssueDownloaded("101"));
+        assertFalse(new File(Article2.getIssueFolder("101") + "pdfs").exists());
+    }
+}

@@ -1,0 +1,233 @@
+package com.garrotor.amreader.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.listener.ApiCallback;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.IssueGroup;
+import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.network.BillingResult;
+import com.garrotor.amreader.network.DataParser;
+import com.garrotor.amreader.network.SearchController;
+import com.garrotor.amreader.network.ServerRequestTask;
+import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.StoryChooserFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkSearchChooserTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    /** The issue's stories saved to the database and the issue marked downloaded, as a download does. */
+    private static Issue download(String issueId) throws Exception {
+        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/" + issueId).openStream()) {
+            DataParser parser = new DataParser();
+            parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
+            Issue issue = parser.parseIssue();
+            ReaderApplication.database.saveIssue(issue);
+            ReaderApplication.getInstance().setIssueDownloaded(issueId);
+            return issue;
+        }
+    }
+
+    private static HomeActivity openIssue(String issueId) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Bundle bundle = new Bundle();
+        bundle.putString("issueId", issueId);
+        home.onFragmentCreated(bundle);
+        idle();
+        return home;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static String top(HomeActivity home) {
+        FragmentManager fm = home.getSupportFragmentManager();
+        return fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+    }
+
+    private static View find(View root, String id) {
+        return root.findViewById(ReaderApplication.getResourceId(id, "id"));
+    }
+
+    private static List<String> listed(ExpandableListView list) {
+        List<String> ids = new ArrayList<String>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && list.getVisibility() == View.VISIBLE && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                ids.add(((Story) adapter.getChild(g, c)).getId());
+            }
+        }
+        return ids;
+    }
+
+    private static void tap(ExpandableListView list, String storyId) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((Story) adapter.getChild(g, c)).getId().equals(storyId)) {
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static ExpandableListView showBookmarks(HomeActivity home) {
+        home.onMenuItemSelected(SlidingMenuItems.BOOKMARKS, null);
+        idle();
+        return (ExpandableListView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS).getView(),
+                "expandable_bookmark_menu");
+    }
+
+    @Test
+    public void bookmarkedStoryIsListedOpensAndGoesWhenUnbookmarked() throws Exception {
+        download("101");
+        HomeActivity home = openIssue("101");
+        BookmarkStore.forBookmark("101", "10102");
+
+        final ExpandableListView list = showBookmarks(home);
+        await(() -> listed(list).contains("10102"));
+        tap(list, "10102");
+        idle();
+        assertEquals(SlidingMenuItems.READER, top(home));
+
+        BookmarkStore.forBookmark("101", "10102");
+        final View screen = showBookmarks(home).getRootView();
+        final TextView title = (TextView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS).getView(),
+                "tv_title_bookmark");
+        await(() -> title.isShown());
+        assertEquals("No bookmarks yet", title.getText().toString());
+        assertTrue(listed((ExpandableListView) find(screen, "expandable_bookmark_menu")).isEmpty());
+    }
+
+    @Test
+    public void searchListsLocalAndServerStoriesAndSaysWhenNothingMatches() throws Exception {
+        download("101");
+        HomeActivity home = openIssue("101");
+        home.onSearch("lighthouse");
+        idle();
+        View screen = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SEARCH).getView();
+        final ExpandableListView list = (ExpandableListView) find(screen, "expandable_bookmark_menu");
+        await(() -> listed(list).size() == 3);
+        // 10101 stands in the downloaded issue; 10204 and 10302 only on the server.
+        assertTrue(listed(list).contains("10101") && listed(list).contains("10204"));
+        tap(list, "10101");
+        idle();
+        assertEquals(SlidingMenuItems.READER, top(home));
+
+        home.onSearch("zebra");
+        idle();
+        final TextView matching = (TextView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SEARCH).getView(),
+                "tv_stories_matching");
+        await(() -> "No stories found".equals(matching.getText().toString()));
+    }
+
+    @Test
+    public void chooserListsThePagesStoriesAndBookmarksThePick() throws Exception {
+        Issue issue = download("103");
+        HomeActivity home = openIssue("103");
+        List<Story> page = new ArrayList<Story>();
+        for (Story story : ReaderApplication.database.getStories("103")) {
+            if ("2".equals(story.getPdfIndex())) {
+                page.add(story);
+            }
+        }
+        home.onSelect(page);
+        idle();
+        final StoryChooserFragment chooser = (StoryChooserFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(StoryChooserFragment.BOOKMARK_MENU);
+        final ExpandableListView list = (ExpandableListView) find(chooser.getView(), "zinio_content_listview");
+        assertEquals(3, listed(list).size());
+        assertTrue(listed(list).contains("10302") && listed(list).contains("10303") && listed(list).contains("10304"));
+
+        tap(list, "10303");
+        await(() -> BookmarkStore.isBookmarked("103", "10303"));
+        assertFalse(BookmarkStore.isBookmarked("103", "10302"));
+    }
+
+    @Test
+    public void toggleBookmarkFlipsTheStateAndKeepsTheStorysTitle() throws Exception {
+        download("101");
+        assertEquals(BookmarkStore.TAG_STORY, BookmarkStore.forStory("101", "10101"));
+        assertTrue(BookmarkStore.toggleBookmark("101", "10101"));
+        assertEquals(BookmarkStore.TAG_BOOKMARK, BookmarkStore.forStory("101", "10101"));
+        assertEquals("The Lighthouse Keepers", ReaderApplication.database.getBookmarks("101").get(0).getTitle());
+        assertFalse(BookmarkStore.toggleBookmark("101", "10101"));
+        assertFalse(BookmarkStore.isBookmarked("101", "10101"));
+        assertNull(ReaderApplication.database.getBookmarks("101"));
+    }
+
+    /** Offline only the downloaded issues answer; online the server's stories join them, one group per issue, no story twice. */
+    @Test
+    public void localAndServerResultsMergeByIssue() throws Exception {
+        Issue issue = download("101");
+        ReaderApplication.isOnline = false;
+        List<IssueGroup> local = search(issue, "lighthouse");
+        assertEquals(1, local.size());
+        assertEquals("IN CURRENT ISSUE", local.get(0).getTitle());
+        assertEquals("10101", local.get(0).getStories().get(0).getId());
+
+        ReaderApplication.isOnline = true;
+        List<IssueGroup> all = search(issue, "lighthouse");
+        assertEquals(3, all.size());
+        assertEquals("101", all.get(0).getIssueId());
+        assertEquals(1, all.get(0).getStories().size());
+        assertEquals("102", all.get(1).getIssueId());
+        assertEquals("10204", all.get(1).getStories().get(0).getId());
+    }
+
+    private static List<IssueGroup> search(Issue issue, String text) throws Exception {
+        final List<List<IssueGroup>> results = new ArrayList<List<IssueGroup>>();
+        new SearchController(ReaderApplication.getInstance(), new ApiCallback() {
+            @Override
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
+                results.add(new ArrayList<IssueGroup>((List<IssueGroup>) result.getData()));
+            }
+        }).search(ReaderApplication.getInstance(), issue, text);
+        await(() -> results.size() > 0);
+        return results.get(0);
+    }
+}
