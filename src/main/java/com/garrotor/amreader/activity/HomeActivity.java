@@ -33,7 +33,7 @@ import com.garrotor.amreader.fragment.MoreMagazinesFragment;
 import com.garrotor.amreader.fragment.NavigationListener;
 import com.garrotor.amreader.fragment.NewHeaderMenuFragment;
 import com.garrotor.amreader.fragment.NewsArticleFragment;
-import com.garrotor.amreader.fragment.PdfReaderFragment;
+import com.garrotor.amreader.fragment.PdfIssueFragment;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.fragment.ReaderListener;
 import com.garrotor.amreader.fragment.ReaderPageListener;
@@ -359,7 +359,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				// fills the frame. Text mode on tablets stays below it.
 				if (AppConfig.readingMode != ReadingMode.TEXT_MODE) {
 					((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
-					((PdfReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
+					((PdfIssueFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
 				} else {
 					((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, headerMenu.getHeaderViewId());
 					((ReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
@@ -367,7 +367,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				}
 			} else {
 				((RelativeLayout.LayoutParams) contentFrame.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
-				((PdfReaderFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
+				((PdfIssueFragment) getSupportFragmentManager().findFragmentByTag(backStackName)).showReader();
 			}
 
 		} else {
@@ -556,10 +556,10 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
 						slidemenu = ReaderFragment.newInstance();
 					} else {
-						slidemenu = new PdfReaderFragment();
+						slidemenu = new PdfIssueFragment();
 					}
 				} else {
-					slidemenu = new PdfReaderFragment();
+					slidemenu = new PdfIssueFragment();
 				}
 
 				// If extras is null while a position or reader view is pending, the casts below
@@ -917,12 +917,12 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 						if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
 							((ReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
 						} else {
-							((PdfReaderFragment) tempFragment).setPreview(isPreview);
-							((PdfReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
+							((PdfIssueFragment) tempFragment).setPreview(isPreview);
+							((PdfIssueFragment) tempFragment).openArticle(issueID, articleID, pageNo);
 						}
 					} else {
-						((PdfReaderFragment) tempFragment).setPreview(isPreview);
-						((PdfReaderFragment) tempFragment).openArticle(issueID, articleID, pageNo);
+						((PdfIssueFragment) tempFragment).setPreview(isPreview);
+						((PdfIssueFragment) tempFragment).openArticle(issueID, articleID, pageNo);
 					}
 				}
 			} else {
@@ -1085,8 +1085,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		int tempIndex = 0;
 		Fragment pdfFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
 		if (pdfFragment != null) {
-			if (pdfFragment instanceof PdfReaderFragment) {
-				tempIndex = ((PdfReaderFragment) pdfFragment).getPageIndex(currentPage);
+			if (pdfFragment instanceof PdfIssueFragment) {
+				tempIndex = ((PdfIssueFragment) pdfFragment).getPageIndex(currentPage);
 			}
 		}
 		return tempIndex;
@@ -1356,11 +1356,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					((ReaderFragment) pdfFragment).onBackNavigation();
 
 				} else {
-					((PdfReaderFragment) pdfFragment).onBackNavigation();
+					((PdfIssueFragment) pdfFragment).onBackNavigation();
 
 				}
 			} else {
-				((PdfReaderFragment) pdfFragment).onBackNavigation();
+				((PdfIssueFragment) pdfFragment).onBackNavigation();
 			}
 
 		}

@@ -32,6 +32,7 @@ import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.fragment.SearchFragment;
 import com.garrotor.amreader.listener.GalleryListener;
 import com.garrotor.amreader.listener.HeaderMenuListener;
+import com.garrotor.amreader.listener.OnStorySelectedListener;
 import com.garrotor.amreader.listener.ShareToolbarListener;
 import com.garrotor.amreader.listener.ShowHideWebViewListener;
 import com.garrotor.amreader.listener.SingleTapListener;
@@ -60,6 +61,7 @@ import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.AMPDFView;
 import com.garrotor.amreader.view.AMReaderView;
 import com.garrotor.amreader.view.HeaderMenu;
+import com.garrotor.amreader.view.PageReadyCallback;
 import com.garrotor.amreader.view.SearchMenu;
 import com.garrotor.amreader.view.ShareToolbarMenu;
 import com.garrotor.amreader.view.StoryChooserView;
@@ -85,7 +87,7 @@ import pdftron.PDF.PDFViewCtrl;
 public class IssueDetailActivity extends KillBaseActivity implements Handler.Callback, HeaderMenuListener,
         SingleTapListener, ShareToolbarListener, GalleryListener,
         ShowHideWebViewListener, ToolbarListener, SingleTapViewerListener,
-        StoryChooserListener, ReaderSettingsListener, ViewStateListener, SingleTapConfirmedListener {
+        StoryChooserListener, ReaderSettingsListener, ViewStateListener, SingleTapConfirmedListener, PageReadyCallback, OnStorySelectedListener {
     final String tag = getClass().getSimpleName();
     // page view properties
     AMPDFView pdfView;
@@ -136,6 +138,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     ArrayList<Article2> articles;
     private ArrayList<PagePair> previewPages;
     private String issueHash;
+    private String[] pdfKeys;
     private static IssueDetailActivity instance;
     /**
      * These static values are shared by every instance of the activity.
@@ -515,6 +518,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             // The hash is a SHA-1 of the prefixed issue id. If the algorithm is missing, issueHash
             // keeps its earlier value.
             issueHash = AppUtils.sha1("APP_KEY_PLACEHOLDER_" + issueId);
+            pdfKeys = new String[]{issueHash, issueHash};
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
         }
@@ -558,6 +562,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     if (file.exists()) {
                         try {
                             Log.w(tag, "full file existed, try to open it");
+                            pdfView.openDocument(filePath, pdfKeys, true);
                             pdfView.updatePageLayout();
                             pdfView.loadPage(pdfIndex);
                             runOnUiThread(new Runnable() {
@@ -672,7 +677,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * Create a fragment corresponds to the tag
      */
     private Fragment createFragment(String tag) {
-        ReaderFragment fragment = null;
+        Fragment fragment = null;
         if (tag.equals(ReaderFragment.SEARCH)) {
             // Creates a fragment for search menu
             fragment = this.searchFragment = searchFragment == null ? new SearchFragment()
@@ -682,6 +687,9 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             // Creates a fragment for content menu
             fragment = contentMenu == null ? new ZinioContentMenu()
                     : contentMenu;
+            Bundle args = new Bundle();
+            args.putString("issueId", issueId);
+            fragment.setArguments(args);
         } else {
             // Creates a fragment for bookmark menu
             fragment = this.bookmarkFragment = bookmarkFragment == null ? new BookmarkStore()
@@ -735,11 +743,13 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         // This only runs when articles exist and the first page's PDF is available.
         if (articles != null && Article2.isPdfAvailable(articles.get(0).getPdfUrl(),
                 articles.get(0).getPdfPath(), false)) {
+            int pageCount = ReaderApplication.getInstance().getDownloadedPageCount(issueId).intValue();
             if (downloaded) {
-                articles.size();
-            } else if (ReaderApplication.getInstance().getDownloadedPageCount(issueId).intValue() > articles.size()) {
-                articles.size();
+                pageCount = articles.size();
+            } else if (pageCount > articles.size()) {
+                pageCount = articles.size();
             }
+            pdfView.openIssue(null, null, issue, articles, pdfKeys, 0, pageCount, orientation, previewAdapter);
         }
     }
 
@@ -824,6 +834,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     if (!pdfView.cacheEnabled) {
                         if (ReaderApplication.getInstance().getDownloadedPageCount(issueId) > pdfView.currentPage) {
                             if (pdfView.currentPage == viewPosition) {
+                                pdfView.loadIssue(null, issue, articles, pdfKeys, pdfView.currentPage, ReaderApplication.getInstance().getDownloadedPageCount(issueId), orientation, previewAdapter);
                                 retryCount = 0;
                             }
                         }
@@ -840,6 +851,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 }
             }
         });
+        pdfView.setListener(this);
         pdfView.setLoadingDialog(issueLoadingBar);
         pdfView.setOnSingleTapConfirmed(this);
         readerView.setupPager();
@@ -898,6 +910,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             final PointF previewDimension = new PointF(previewWidth, previewHeight);
 
             if (previewAdapter == null) {
+                previewAdapter = new PageCallback(this, previewPager, pdfView, previewPages, pdfKeys, issueId, previewDimension, screenWidth, orientation, false);
                 previewPager.setAdapter(previewAdapter);
                 previewAdapter.setSelectedPage(0);
             } else {
@@ -1176,7 +1189,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
 
                 Document info = toStoryInfo(story);
                 if (storyInfo != null) {
-                    if (storyInfo.getStoryId() != info.getStoryId()) {
+                    if (!storyInfo.getStoryId().equals(info.getStoryId())) {
                         storyInfo = info;
                     } else {
                         storyInfo.setPageStart(AMReaderView.pageStart);
@@ -1418,6 +1431,41 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
+    public void onLoadFinished() {
+    }
+
+    @Override
+    public void openStory(String storyId, String title, String link) {
+        // A story tapped in the contents panel opens its page.
+        for (Story story : stories) {
+            if (story.getId().equals(storyId)) {
+                onStoryItemSelected(issueId, storyId, story.getPdfIndex());
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPagesReady() {
+        // Once every page is in, the page asked for in the extras is shown unless another was turned to.
+        if (pdfIndex <= 1) {
+            pdfView.setCurrentPage(getIntent().getIntExtra("PdfIndex", 1));
+        }
+    }
+
+    @Override
+    public void onZoomChanged() {
+    }
+
+    @Override
+    public void onLayoutChanged() {
+    }
+
+    @Override
+    public void onLightToolbarClick(boolean selected) {
+    }
+
+    @Override
     public void onWebViewHidden() {
     }
 
@@ -1476,9 +1524,9 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
 
     @Override
     public void onScrollStart() {
-        if (searchFragment.isVisible()
+        if (bookmarkFragment.isVisible()
                 && issueAction == ToolbarAction.ACTION_BOOKMARK) {
-            hideFragment(ReaderFragment.SEARCH);
+            hideFragment(ReaderFragment.BOOKMARK);
             showPreviewLayout();
         } else {
             setIssueAction(ToolbarAction.ACTION_BOOKMARK);
@@ -1519,11 +1567,12 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     int currentCount = ReaderApplication.getInstance().getDownloadedPageCount(issueId);
                     // check retry
                     retryCount++;
-                    // The counter goes back to 0 after 30 messages, or once every page of this
-                    // issue has been downloaded. Messages for other issues, or before the pages
-                    // load, leave it unchanged.
+                    // After 30 messages, or once every page of this issue has been downloaded,
+                    // the counter goes back to 0 and the downloaded pages are loaded. Messages for
+                    // other issues, or before the pages load, leave it unchanged.
                     if (retryCount == 30 || currentCount >= articles.size()) {
                         retryCount = 0;
+                        pdfView.loadIssue(null, issue, articles, pdfKeys, pdfView.currentPage, currentCount, orientation, previewAdapter);
                     }
                 }
                 break;

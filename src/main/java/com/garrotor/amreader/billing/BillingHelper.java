@@ -44,6 +44,12 @@ public class BillingHelper {
         bind();
     }
 
+    /** Fetches the subscriptions (AppConfig.SUBSCRIPTION_SKUS): -300 with their ProductDetails, or -301. */
+    public void loadSubscriptions() {
+        connection.setTaskMode((byte) 1);
+        bind();
+    }
+
     /** Opens the store's buy screen; its result comes back to the activity with requestCode. */
     public void launchPurchase(String productId, int requestCode) {
         connection.setTaskMode((byte) 2);

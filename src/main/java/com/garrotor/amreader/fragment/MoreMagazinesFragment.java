@@ -15,7 +15,10 @@ import android.widget.RelativeLayout;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.image.ImageLoader;
+import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.RelatedApp;
+import com.garrotor.amreader.network.BillingResult;
+import com.garrotor.amreader.network.ServerRequestTask;
 
 import java.util.ArrayList;
 
@@ -44,6 +47,18 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         this.ratioCover = 1.40625d;
         this.ratioSmall = 4.0d;
         this.ratioTablet = 3.225806451612903d;
+    }
+
+    /** Fetches the server's related apps; the menu shows More Magazines once they are cached. */
+    public static void loadMagazines() {
+        new ServerRequestTask(new ApiCallback() {
+            @Override
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
+                if (result.isSuccess()) {
+                    ReaderApplication.getInstance().cacheObject("more.magazine.key", result.getData());
+                }
+            }
+        }).loadMoreMagazines();
     }
 
     @Override
@@ -106,7 +121,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         return false;
     }
 
-    private void layoutMagazines(View LeftContainer, View rightContainer, View anchorView) {
+    void layoutMagazines(View LeftContainer, View rightContainer, View anchorView) {
         LinearLayout.LayoutParams lpListView;
         RelativeLayout.LayoutParams lpCover;
         RelativeLayout.LayoutParams lpMetaData;
@@ -147,6 +162,6 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     }
 
     public float dpToPx(float dp, Context context) {
-        return dp / (context.getResources().getDisplayMetrics().densityDpi / 160.0f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160.0f);
     }
 }

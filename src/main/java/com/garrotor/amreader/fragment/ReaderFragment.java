@@ -105,6 +105,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public static String fontSizeTag = "FONT_SIZE_TAG";
     public static String shareStoryTag = "SHARE_STORY_TAG";
     public static String issueViewTag = "ISSUE_VIEW_TAG";
+    /** Tags of the contents, bookmarks and search panels (IssueDetailActivity). */
+    public static final String CONTENT = "CONTENT_TAG", BOOKMARK = "BOOKMARK_TAG", SEARCH = "SEARCH_TAG";
 
     Fragment settingsFragment;
     /** The bookmark state of the story shown, as HomeActivity builds it. */

@@ -4,6 +4,11 @@ package com.garrotor.amreader.model;
 public class NewsArticle {
     private String link, title;
 
+    public NewsArticle(String link, String title) {
+        this.link = link;
+        this.title = title;
+    }
+
     public String getLink() { return link; }
     public String getTitle() { return title; }
 }

@@ -4,6 +4,7 @@ package com.garrotor.amreader.model;
 public class Setting {
     private String rssUrl, designPackUrl;
 
+    public String getRssUrl() { return rssUrl; }
     public void setRssUrl(String rssUrl) { this.rssUrl = rssUrl; }
     public void setDesignPackUrl(String designPackUrl) { this.designPackUrl = designPackUrl; }
 }

@@ -529,8 +529,10 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 		} else if (result.getAction() == ApiAction.ActionForgotPassword) {
 			ApiResponse response = (ApiResponse) result.getData();
 			waitingLayout.setVisibility(View.GONE);
-			if (response.isSuccess()) {
+			if (response != null) {
 				Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
+			}
+			if (response != null && response.isSuccess()) {
 				forgotPassLayout.setVisibility(View.GONE);
 				loginLayout.setVisibility(View.VISIBLE);
 			}
@@ -539,6 +541,8 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 			ApiResponse createResult = (ApiResponse) result.getData();
 			try {
 				if (createResult.isSuccess()) {
+					userInfo.setPassword(newPassField.getText().toString());
+					accountManager.saveUser(userInfo);
 					clearFields();
 					changePassLayout.setVisibility(View.GONE);
 					logoutLayout.setVisibility(View.VISIBLE);

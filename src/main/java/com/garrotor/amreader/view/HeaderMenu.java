@@ -54,8 +54,10 @@ public class HeaderMenu extends RelativeLayout implements View.OnClickListener {
 		if (active) {
 			ReaderApplication.issueListMode = true;
 			issueListButton.setImageResource(ReaderApplication.resources.getIdentifier("ic_issue_list_hl", "drawable", ReaderApplication.packageName));
+			issueViewButton.setImageResource(ReaderApplication.resources.getIdentifier("ic_issue_view", "drawable", ReaderApplication.packageName));
 		} else {
 			issueViewButton.setImageResource(ReaderApplication.resources.getIdentifier("ic_issue_view_hl", "drawable", ReaderApplication.packageName));
+			issueListButton.setImageResource(ReaderApplication.resources.getIdentifier("ic_issue_list", "drawable", ReaderApplication.packageName));
 			ReaderApplication.issueListMode = false;
 		}
 	}

@@ -135,21 +135,28 @@ public class BookmarkSearchChooserTest {
         assertEquals(SlidingMenuItems.READER, top(home));
 
         BookmarkStore.forBookmark("101", "10102");
-        final View screen = showBookmarks(home).getRootView();
-        final TextView title = (TextView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS).getView(),
-                "tv_title_bookmark");
+        ExpandableListView empty = showBookmarks(home);
+        final TextView title = (TextView) find((View) empty.getParent().getParent(), "tv_title_bookmark");
         await(() -> title.isShown());
         assertEquals("No bookmarks yet", title.getText().toString());
-        assertTrue(listed((ExpandableListView) find(screen, "expandable_bookmark_menu")).isEmpty());
+        assertTrue(listed(empty).isEmpty());
     }
 
     @Test
     public void searchListsLocalAndServerStoriesAndSaysWhenNothingMatches() throws Exception {
         download("101");
         HomeActivity home = openIssue("101");
-        home.onSearch("lighthouse");
+        home.onSearch("");
         idle();
         View screen = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SEARCH).getView();
+        final TextView matching = (TextView) find(screen, "tv_stories_matching");
+        assertEquals("No stories found", matching.getText().toString());
+
+        home.onSearch("zebra");
+        assertEquals("Stories matching", matching.getText().toString());
+        await(() -> "No stories found".equals(matching.getText().toString()));
+
+        home.onSearch("lighthouse");
         final ExpandableListView list = (ExpandableListView) find(screen, "expandable_bookmark_menu");
         await(() -> listed(list).size() == 3);
         // 10101 stands in the downloaded issue; 10204 and 10302 only on the server.
@@ -157,17 +164,11 @@ public class BookmarkSearchChooserTest {
         tap(list, "10101");
         idle();
         assertEquals(SlidingMenuItems.READER, top(home));
-
-        home.onSearch("zebra");
-        idle();
-        final TextView matching = (TextView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SEARCH).getView(),
-                "tv_stories_matching");
-        await(() -> "No stories found".equals(matching.getText().toString()));
     }
 
     @Test
     public void chooserListsThePagesStoriesAndBookmarksThePick() throws Exception {
-        Issue issue = download("103");
+        download("103");
         HomeActivity home = openIssue("103");
         List<Story> page = new ArrayList<Story>();
         for (Story story : ReaderApplication.database.getStories("103")) {

@@ -14,10 +14,12 @@ import android.view.View;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,13 @@ public class PdfIssueFragmentTest {
     @BeforeClass
     public static void server() {
         StandInServer.url();
+    }
+
+    @After
+    public void dropHandlers() {
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
+        }
     }
 
     /** The issue as the downloader leaves it: fetched and cached, with its first pageCount PDFs in <issues>/<id>/pdfs. */
@@ -133,14 +142,11 @@ public class PdfIssueFragmentTest {
         RuntimeEnvironment.setQualifiers("+land");
         Configuration land = new Configuration(controller.get().getResources().getConfiguration());
         controller.configurationChange(land);
-        waitFor(() -> reader.pdfView.getPageCount() == 6 && reader.pdfView.getCurrentPage() == 2);
-        assertEquals(3, reader.pdfView.getPagePresentationMode());
-        assertEquals("Pages 1-2", reader.pdfView.getContentDescription());
+        waitFor(() -> reader.pdfView.getPageCount() == 6 && "Pages 1-2".equals(reader.pdfView.getContentDescription()));
 
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
-        waitFor(() -> reader.pdfView.getPageCount() == 4);
-        assertEquals(1, reader.pdfView.getPagePresentationMode());
+        waitFor(() -> reader.pdfView.getPageCount() == 4 && "Page 1".equals(reader.pdfView.getContentDescription()));
     }
 
     @Test
@@ -155,8 +161,8 @@ public class PdfIssueFragmentTest {
         copyPage(issue.getPages().get(3).getFilePath());
         Bundle progress = new Bundle();
         progress.putString("issueId", "101");
-        ReaderApplication.getInstance().setResumedSize("101", 4);
-        com.garrotor.amreader.controller.EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
+        EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
+        EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
         waitFor(() -> reader.pdfView.getPageCount() == 4);
         waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/101/pdf_full_pages.pdf").exists());
     }

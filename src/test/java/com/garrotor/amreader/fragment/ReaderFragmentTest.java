@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.garrotor.amreader.ReadingMode;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.adapter.PageAdapter;
+import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.model.Ad;
 import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
@@ -32,9 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +50,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-port")
 public class ReaderFragmentTest {
+    ActivityController<HomeActivity> controller;
     HomeActivity activity;
     ReaderFragment reader;
 
@@ -51,18 +60,20 @@ public class ReaderFragmentTest {
     }
 
     @After
-    public void pdfMode() {
+    public void close() {
         AppConfig.readingMode = ReadingMode.PDF_MODE;
+        controller.pause().stop().destroy();
     }
 
     /** Opens the reader at the story as the contents and search do when no reader is open. */
-    void open(String storyId) throws Exception {
+    void open(String storyId, String... notDownloaded) throws Exception {
         AppConfig.readingMode = ReadingMode.TEXT_MODE;
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
         Issue issue = PdfIssueFragmentTest.fetch("101", 0);
         for (Section section : issue.getSections()) {
             for (Story story : section.getStories()) {
                 new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
+                if (Arrays.asList(notDownloaded).contains(story.getId())) new File(story.getPath(), "story.html").delete();
             }
         }
         ReaderApplication.getInstance().setIssueDownloaded("101");
@@ -113,14 +124,31 @@ public class ReaderFragmentTest {
     }
 
     @Test
+    public void storyDownloadedLaterIsShownOnItsCompleteMessage() throws Exception {
+        open("10101", "10101");
+        assertEquals("", page("10101"));
+        Story story = com.garrotor.amreader.util.DataUtil.getStoryByIssue(reader.currentIssue, current());
+        new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
+        Bundle complete = new Bundle();
+        complete.putString("issueId", "101");
+        complete.putString("storyId", "10101");
+        EventController.getInstance().dispatchMessage(-6, -1, -1, complete);
+        PdfIssueFragmentTest.idle(200);
+        assertTrue(page("10101").contains("The Lighthouse Keepers"));
+    }
+
+    @Test
     public void fontSizeAndNightModeChangeThePage() throws Exception {
         open("10101");
         activity.onHeaderAction(4, true);
         PdfIssueFragmentTest.idle(200);
-        ViewGroup chooser = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS).getView();
-        ((ViewGroup) chooser.getChildAt(0)).getChildAt(2).performClick();
+        View chooser = activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS).getView();
+        ArrayList<View> buttons = new ArrayList<View>();
+        chooser.findViewsWithText(buttons, "A", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(2).performClick();
         assertTrue(page("10101").contains("font-size:140%"));
-        chooser.getChildAt(1).performClick();
+        chooser.findViewsWithText(buttons, "Night", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(4).performClick();
         assertTrue(page("10101").contains("background-color:#000000"));
         AccountManager settings = new AccountManager(activity);
         assertEquals(2, settings.getFontSize());
@@ -145,6 +173,27 @@ public class ReaderFragmentTest {
     }
 
     @Test
+    public void adPageOpensItsClickThroughUrl() throws Exception {
+        Ad ad = new Ad();
+        ad.setId("ad-101-1");
+        ad.setIssueId("101");
+        ad.setStoryId("10101");
+        ad.setPosition("after");
+        ad.setClickUrl("http://www.example.com/boat-show");
+        ReaderApplication.database.saveAdvertise(ad, false);
+        open("10101");
+        reader.readerView.setCurrentItem(reader.readerView.getCurrentItem() + 1);
+        PdfIssueFragmentTest.idle(200);
+        assertEquals("ad-101-1", current().getAdvertise().getId());
+        for (int i = 0; i < reader.readerView.getChildCount(); i++) {
+            View page = ((ViewGroup) reader.readerView.getChildAt(i)).getChildAt(0);
+            if (page.hasOnClickListeners()) page.performClick();
+        }
+        WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(ReaderApplication.getResourceId("webWiew", "id"));
+        assertEquals("http://www.example.com/boat-show", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void linksOpenGalleryHyperlinkAndMail() throws Exception {
         open("10101");
         CustomFrontWebview web = web("10101");
@@ -153,9 +202,15 @@ public class ReaderFragmentTest {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.group(1));
         }
         PdfIssueFragmentTest.idle(200);
-        Dialog gallery = ShadowDialog.getLatestDialog();
-        assertEquals("1/1", ((TextView) gallery.findViewById(ReaderApplication.getResourceId("tv_popup_count", "id"))).getText().toString());
-        assertEquals("The keeper's room", ((TextView) gallery.findViewById(ReaderApplication.getResourceId("tv_popup_caption", "id"))).getText().toString());
+        TextView count = null, caption = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(ReaderApplication.getResourceId("tv_popup_count", "id")) != null) {
+                count = (TextView) dialog.findViewById(ReaderApplication.getResourceId("tv_popup_count", "id"));
+                caption = (TextView) dialog.findViewById(ReaderApplication.getResourceId("tv_popup_caption", "id"));
+            }
+        }
+        assertEquals("1/1", count.getText().toString());
+        assertEquals("The keeper's room", caption.getText().toString());
         assertEquals("http://www.example.com/lighthouses",
                 activity.getSupportFragmentManager().findFragmentByTag("HyperlinkDialog").getArguments().getString("URL"));
         assertEquals("letters@example.com",

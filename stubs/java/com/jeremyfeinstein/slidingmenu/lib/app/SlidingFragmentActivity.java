@@ -1,8 +1,6 @@
 // Stand-in for the SlidingMenu library's SlidingFragmentActivity: a support FragmentActivity whose content sits in a SlidingMenu.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 import com.garrotor.amreader.activity.KillBaseActivity;
@@ -10,12 +8,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 public class SlidingFragmentActivity extends KillBaseActivity {
     private SlidingMenu slidingMenu;
-
-    // <fragment> tags in this activity's layouts are support fragments (the platform would build framework ones).
-    @Override
-    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        return "fragment".equals(name) ? onCreateView(name, context, attrs) : super.onCreateView(parent, name, context, attrs);
-    }
 
     public SlidingMenu getSlidingMenu() {
         if (slidingMenu == null) {

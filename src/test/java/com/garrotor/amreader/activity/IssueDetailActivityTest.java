@@ -1,0 +1,134 @@
+package com.garrotor.amreader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.fragment.ReaderFragment;
+import com.garrotor.amreader.model.Article2;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.network.DataParser;
+import com.garrotor.amreader.view.HeaderMenu;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueDetailActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    /** Issue 101 as a finished download leaves it: cached, its page PDFs in <issues>/101/pdfs, marked downloaded. */
+    private static void download() throws Exception {
+        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/101").openStream()) {
+            DataParser parser = new DataParser();
+            parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
+            Issue issue = parser.parseIssue();
+            ReaderApplication.getInstance().putCache("issue101", issue);
+            for (Article2 page : issue.getPages()) {
+                File target = new File(page.getFilePath());
+                target.getParentFile().mkdirs();
+                Files.copy(new File("stubs/server/data/files/issues/101/pdfs/" + target.getName()).toPath(), target.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+            ReaderApplication.getInstance().setIssueDownloaded("101");
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static void swipe(View view, float fromX, float toX) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+        idle();
+    }
+
+    private static boolean shown(IssueDetailActivity activity, String panel) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(panel);
+        return fragment != null && fragment.isVisible();
+    }
+
+    @Test
+    public void downloadedIssueShowsTurnsOpensPanelsAndStoryAndReturnsItsPage() throws Exception {
+        download();
+        Intent intent = new Intent(ReaderApplication.getInstance(), IssueDetailActivity.class).putExtra("issueId", "101");
+        final IssueDetailActivity activity = Robolectric.buildActivity(IssueDetailActivity.class, intent).setup().get();
+        waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
+        assertEquals(1, activity.pdfView.getCurrentPage());
+
+        swipe(activity.pdfView, 300, 20);
+        assertEquals(2, activity.pdfView.getCurrentPage());
+        assertEquals(1, activity.previewPager.getCurrentItem());
+
+        swipe(activity.pdfView, 100, 100);
+        HeaderMenu header = (HeaderMenu) activity.findViewById(ReaderApplication.getResourceId("header_menu_issue_detail", "id"));
+        assertEquals(View.VISIBLE, header.getVisibility());
+        header.contentMenuButton.performClick();
+        idle();
+        assertTrue(shown(activity, ReaderFragment.CONTENT));
+        header.searchButton.performClick();
+        idle();
+        assertTrue(shown(activity, ReaderFragment.SEARCH));
+        assertFalse(shown(activity, ReaderFragment.CONTENT));
+        header.bookmarkButton.performClick();
+        idle();
+        assertTrue(shown(activity, ReaderFragment.BOOKMARK));
+        assertFalse(shown(activity, ReaderFragment.SEARCH));
+        // A second tap closes the bookmarks panel.
+        header.bookmarkButton.performClick();
+        idle();
+        assertFalse(shown(activity, ReaderFragment.BOOKMARK));
+
+        activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.readerView.getVisibility());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, activity.previewPager.getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("101", shadowOf(activity).getResultIntent().getStringExtra("issueId"));
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("PdfIndex", 0));
+    }
+}

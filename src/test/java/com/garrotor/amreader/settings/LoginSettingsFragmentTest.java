@@ -1,0 +1,173 @@
+package com.garrotor.amreader.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.fragment.LibraryFragment;
+import com.garrotor.amreader.view.SlidingMenuItems;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginSettingsFragmentTest {
+    private HomeActivity activity;
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    /** The app started as a user starts it, then the menu's sign-in row. */
+    @Before
+    public void openAccount() {
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        menu("signin_layout").performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private View view(String id) {
+        return activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT).getView()
+                .findViewById(ReaderApplication.getResourceId(id, "id"));
+    }
+
+    /** The slide menu's sign-in row or its greeting. */
+    private View menu(String id) {
+        return activity.getSupportFragmentManager().findFragmentById(ReaderApplication.getResourceId("frag_slide_menu", "id"))
+                .getView().findViewById(ReaderApplication.getResourceId(id, "id"));
+    }
+
+    private String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void type(String id, String value) {
+        ((TextView) view(id)).setText(value);
+    }
+
+    private void signIn(String user, String password) throws InterruptedException {
+        type("username_txt", user);
+        type("password_txt", password);
+        view("login_button").performClick();
+        waitFor(() -> view("waiting_login").getVisibility() == View.GONE);
+    }
+
+    private static String latestDialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    @Test
+    public void signInShowsTheUserAndTheirIssue() throws InterruptedException {
+        signIn("anna", "anna-pass1");
+        assertEquals("Anna Lind", text("tv_userName"));
+        assertEquals("Hi Anna Lind", ((TextView) menu("tv_signIn")).getText().toString());
+        assertEquals("anna-pass1", new AccountManager(activity).getSavedUser().getPassword());
+        waitFor(() -> LibraryFragment.getInstance().issueListView.getIssueState("102") == 3);
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldShowsTheWarning() throws InterruptedException {
+        signIn("anna", "wrong-pass");
+        assertEquals("Sign in failed. Check your email and password.", latestDialogText());
+        assertNull(new AccountManager(activity).getSavedUser());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type("username_txt", "");
+        view("login_button").performClick();
+        assertEquals("Sign in failed. Check your email and password.", latestDialogText());
+    }
+
+    @Test
+    public void signOutClearsTheAccount() throws InterruptedException {
+        signIn("anna", "anna-pass1");
+        view("logout_button").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(new AccountManager(activity).getSavedUser());
+        assertNull(ReaderApplication.getInstance().getAccessToken());
+        assertEquals("Sign In", ((TextView) menu("tv_signIn")).getText().toString());
+        assertTrue(view("rl_login").isShown());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersAnswer() throws InterruptedException {
+        view("txtForgetPassword").performClick();
+        type("edit_email_registered", "nobody");
+        view("btnChangePassword").performClick();
+        assertEquals("This email not valid", ShadowToast.getTextOfLatestToast());
+        type("edit_email_registered", "nobody@example.com");
+        view("btnChangePassword").performClick();
+        waitFor(() -> "No account uses this email address".equals(ShadowToast.getTextOfLatestToast()));
+        type("edit_email_registered", "anna@example.com");
+        view("btnChangePassword").performClick();
+        waitFor(() -> "Reset instructions were sent to anna@example.com".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view("rl_login").isShown());
+    }
+
+    private void changePassword(String current, String next, String confirm) {
+        view("tvChangeYourPass").performClick();
+        type("edit_current_pass", current);
+        type("edit_new_pass", next);
+        type("edit_pass_confirm", confirm);
+        view("btnChangePassAction").performClick();
+    }
+
+    /** Twice, so the second change is checked against the password saved by the first (and ben's is restored). */
+    @Test
+    public void changePasswordTwice() throws InterruptedException {
+        signIn("ben", "ben-pass2");
+        changePassword("ben-pass2", "ben-pass3", "ben-pass3");
+        waitFor(() -> "Your password was changed.".equals(latestDialogText()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        changePassword("ben-pass3", "ben-pass2", "ben-pass2");
+        waitFor(() -> "Your password was changed.".equals(latestDialogText()));
+        assertEquals("ben-pass2", new AccountManager(activity).getSavedUser().getPassword());
+    }
+
+    @Test
+    public void passwordFormRulesAreCheckedBeforeTheServer() throws InterruptedException {
+        signIn("ben", "ben-pass2");
+        String warning = activity.getString(ReaderApplication.getResourceId("warningChangePassText", "string"));
+        String[][] wrongForms = { { "ben-pass2", "short", "short" }, { "not-bens", "ben-pass9", "ben-pass9" },
+                { "ben-pass2", "ben-pass8", "ben-pass9" } };
+        for (String[] form : wrongForms) {
+            changePassword(form[0], form[1], form[2]);
+            assertEquals(warning, latestDialogText());
+            assertTrue(view("waiting_login").getVisibility() == View.GONE);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertEquals("ben-pass2", new AccountManager(activity).getSavedUser().getPassword());
+    }
+}
