@@ -84,7 +84,7 @@ public class PDFViewCtrl extends View {
     public void closeDoc() {
         doc = null;
         currentPage = 0;
-        updatePageLayout();
+        showPages();
     }
 
     public int getPageCount() {
@@ -110,7 +110,7 @@ public class PDFViewCtrl extends View {
     /** 1 shows one page, 3 shows facing pages with the odd page on the left. */
     public void setPagePresentationMode(int mode) {
         presentationMode = mode;
-        updatePageLayout();
+        showPages();
     }
 
     private int step() {
@@ -132,7 +132,7 @@ public class PDFViewCtrl extends View {
     private void changePage(int page) {
         int old = currentPage;
         currentPage = page;
-        updatePageLayout();
+        showPages();
         if (old != page && pageChangeListener != null) {
             pageChangeListener.onPageChange(old, page, 1);
         }
@@ -149,6 +149,11 @@ public class PDFViewCtrl extends View {
     }
 
     public void updatePageLayout() {
+        showPages();
+    }
+
+    // Internal redraw: subclasses override updatePageLayout, which the view itself does not call.
+    private void showPages() {
         setContentDescription(getShownPagesText());
         invalidate();
     }

@@ -794,4 +794,22 @@ public class IssueDownloader {
 		}
 	}
 
+	/** Removes a downloaded issue's files and its downloaded marks. */
+	public static void deleteIssue(String issueId) {
+		deleteFiles(new File(Article2.getIssueFolder(issueId)));
+		ReaderApplication.database.deleteDownloadedIssue(issueId);
+		ReaderApplication.database.deleteDownloadedPreview(issueId);
+		ReaderApplication.getInstance().loadDownloadedIssues();
+		ReaderApplication.getInstance().removeCachedObject("issue" + issueId);
+	}
+
+	private static void deleteFiles(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteFiles(child);
+			}
+		}
+		file.delete();
+	}
 }

@@ -214,7 +214,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				}
 			}
 
-			ViewGroup rootLastPage = (ViewGroup)getView().findViewById(ReaderApplication.resources.getIdentifier("viewgroup_lastPagePreview", "id", ReaderApplication.packageName));
+			// Runs on the loading thread, possibly before onCreateView has returned, so the root is
+			// reached through pdfView rather than getView().
+			ViewGroup rootLastPage = (ViewGroup)((View) pdfView.getParent()).findViewById(ReaderApplication.resources.getIdentifier("viewgroup_lastPagePreview", "id", ReaderApplication.packageName));
 			pdfView.openIssue(rootLastPage, null, issue, issuePages, pdfKeys, 0, pgCount, orientation, previewAdapter);
 		}
 	}

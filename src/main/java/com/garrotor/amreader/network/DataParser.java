@@ -744,7 +744,7 @@ public class DataParser {
                     // The date must match day name, day, month name, year, time and zone, and
                     // parsing uses the default locale. It is reformatted as full month name, day,
                     // year. A parse failure only leaves the date unset.
-                    SimpleDateFormat df = new SimpleDateFormat("ccc, dd MMM yyyy HH:mm:ss Z");
+                    SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
                     Date pubDate = df.parse(parser.nextText());
 
                     df = new SimpleDateFormat("MMMM dd yyyy");

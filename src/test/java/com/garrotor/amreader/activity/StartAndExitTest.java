@@ -32,7 +32,9 @@ public class StartAndExitTest {
 
     @After
     public void closeApp() {
-        EventController.getInstance().clearHandlers();
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
+        }
     }
 
     @Test

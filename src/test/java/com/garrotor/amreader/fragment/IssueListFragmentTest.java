@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.network.ApiAction;
 import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ResultStatus;
 import com.garrotor.amreader.network.ServerRequestTask;
+import com.garrotor.amreader.view.SlidingMenuItems;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +38,17 @@ public class IssueListFragmentTest {
         StandInServer.url();
     }
 
-    /** The phone library, hosted as HomeActivity hosts it. */
-    private static IssueListFragment showLibrary() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        IssueListFragment fragment = LibraryFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+    @After
+    public void closeApp() {
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
+        }
+    }
+
+    private static BaseIssueFragment showLibrary() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+        return (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
     }
 
     private static void texts(View view, List<String> out) {
@@ -56,7 +63,7 @@ public class IssueListFragmentTest {
 
     @Test
     public void listsTheServersIssuesAndBanners() throws InterruptedException {
-        IssueListFragment fragment = showLibrary();
+        BaseIssueFragment fragment = showLibrary();
         for (int i = 0; i < 200 && (fragment.issueListView.getIssueState("103") < 0 || fragment.bannerView.getAdapter() == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +78,7 @@ public class IssueListFragmentTest {
 
     @Test
     public void failedListSaysThereIsNoConnection() {
-        IssueListFragment fragment = showLibrary();
+        BaseIssueFragment fragment = showLibrary();
         fragment.onApiResult(new ServerRequestTask(fragment), new BillingResult(ApiAction.ActionGetListIssue, null, ResultStatus.NetworkError));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -44,7 +44,9 @@ public class NewsAndMagazinesTest {
 
     @After
     public void closeApp() {
-        EventController.getInstance().clearHandlers();
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -106,6 +108,7 @@ public class NewsAndMagazinesTest {
         assertEquals(3, articles.size());
         Article last = articles.get(2);
         assertEquals("news_3", last.getId());
+        assertEquals("June 03 2024", last.getPubDate());
         assertEquals(StandInServer.url() + "/files/news/news_3.png", last.getImageUrl());
         assertEquals(2, last.getOrder());
         assertEquals(3, ReaderApplication.database.getArticles().size());

@@ -1,21 +1,26 @@
 package com.garrotor.amreader.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
@@ -30,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -165,5 +172,36 @@ public class PdfIssueFragmentTest {
         EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
         waitFor(() -> reader.pdfView.getPageCount() == 4);
         waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/101/pdf_full_pages.pdf").exists());
+    }
+
+    @Test
+    public void previewShowsItsPagesAndPriceAndOnlyAPurchaseMakesTheIssueWhole() throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(StandInServer.url() + "/oauth/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("username=anna&password=anna-pass1".getBytes("UTF-8"));
+        }
+        String token = new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll(".*\"access_token\": *\"([^\"]+)\".*", "$1");
+        ReaderApplication.getInstance().setLoginToken(token, 3600);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> ReaderApplication.getInstance().getCachedObject("issue.list.key") != null);
+        for (Issue listed : ((IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key")).getIssues()) {
+            listed.setPrice("$2.99"); // as the store's product details would give it
+        }
+        fetch("102", 2);
+        ReaderApplication.getInstance().getPreviewIssueIds().add("102");
+        final PdfIssueFragment reader = open(activity, "102", true);
+        waitFor(() -> reader.pdfView.getPageCount() == 3 && reader.previewAdapter != null);
+        assertEquals(View.VISIBLE, reader.previewToolbar.getVisibility());
+        assertEquals("$2.99", ((TextView) reader.previewToolbar.findViewById(ReaderApplication.getResourceId("tv_price", "id"))).getText().toString());
+
+        reader.previewToolbar.findViewById(ReaderApplication.getResourceId("rl_buy_issue", "id")).performClick();
+        idle(1000);
+        assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
+
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "")
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.garrotor.amreader.issue102\",\"orderId\":\"test-102\"}");
+        activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY).onActivityResult(1001, Activity.RESULT_OK, bought);
+        waitFor(() -> ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
     }
 }

@@ -40,7 +40,9 @@ public class SettingsScreensTest {
 
     @After
     public void closeApp() {
-        EventController.getInstance().clearHandlers();
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
+        }
     }
 
     private static int id(String name) {

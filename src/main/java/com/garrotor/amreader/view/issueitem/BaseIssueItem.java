@@ -14,13 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.download.IssueDownloader;
 import com.garrotor.amreader.controller.EventDispatcher;
-import com.garrotor.amreader.database.DatabaseManager;
 import com.garrotor.amreader.image.ImageLoader;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
 
-import java.io.File;
 
 /**
  * One issue of the library: cover, name, state and price, with the buttons its state allows.
@@ -153,7 +151,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
         } else if (v == subscribeButton) {
             controller.handleEvent(33, null, null);
         } else if (v == deleteButton) {
-            deleteIssue(model.getId());
+            IssueDownloader.deleteIssue(model.getId());
             controller.handleEvent(31, null, null);
         } else if (stateOf(model) == STATE_FOR_SALE) {
             controller.handleEvent(24, null, model);
@@ -164,24 +162,5 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             args.putBoolean("isPreview", !isOwned(model));
             controller.handleEvent(23, null, args);
         }
-    }
-
-    private static void deleteIssue(String issueId) {
-        deleteFiles(new File(Article2.getIssueFolder(issueId)));
-        DatabaseManager database = ReaderApplication.database;
-        database.deleteDownloadedIssue(issueId);
-        database.deleteDownloadedPreview(issueId);
-        ReaderApplication.getInstance().loadDownloadedIssues();
-        ReaderApplication.getInstance().removeCachedObject("issue" + issueId);
-    }
-
-    private static void deleteFiles(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFiles(child);
-            }
-        }
-        file.delete();
     }
 }
