@@ -48,6 +48,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("server: " + System.getProperty("amreader.server", "http://127.0.0.1:8765"));
+        // Load the native graphics runtime on this thread before the app's image threads use it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // Run the main looper in step with real time until the screen's texts stay the same for 3 s (at most 40 s).
         List<String> texts = new ArrayList<String>();

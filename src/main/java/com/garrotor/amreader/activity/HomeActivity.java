@@ -642,9 +642,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			} else if (key == SlidingMenuItems.MANAGE_STORAGE) {
 				slidemenu = new ManageStorageFragment();
 			} else if (key == SlidingMenuItems.PRIVACY_POLICY) {
-				slidemenu = privacyFragment;
+				slidemenu = privacyFragment != null ? privacyFragment : createDataFragment("TAG_PRIVACY");
 			} else if (key == SlidingMenuItems.TERMS_OF_SERVICE) {
-				slidemenu = termsFragment;
+				slidemenu = termsFragment != null ? termsFragment : createDataFragment("TAG_TERMS");
 			} else if (key == SlidingMenuItems.HOW_TO_NAVIGATE) {
 				slidemenu = new HowToNavigateFragment();
 			} else if (key == SlidingMenuItems.SUPPORT) {
@@ -657,8 +657,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			} else if (key == SlidingMenuItems.SUBSCRIPTION) {
 				slidemenu = new ResultDispatcher();
 			}
-			// Null when the key matches no branch, or for privacy and terms before About was
-			// shown. Then at most the menu is closed.
+			// Null when the key matches no branch. Then at most the menu is closed.
 			if (slidemenu != null) {
 				FragmentTransaction ft = null;
 				if (!rootTags.contains(currentTag)) {

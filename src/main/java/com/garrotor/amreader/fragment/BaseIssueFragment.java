@@ -191,6 +191,9 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
             sendToController(-7, null);
         }
         new ServerRequestTask(this).fetchBanners();
+        // The menu shows Latest News and More Magazines once these answers are cached.
+        LatestNewsFragment.loadSetting();
+        MoreMagazinesFragment.loadMagazines();
         Bundle bundle = this.getArguments();
         boolean fromNoti = false;
 

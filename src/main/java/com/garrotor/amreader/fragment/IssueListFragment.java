@@ -1,5 +1,6 @@
 package com.garrotor.amreader.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ReadingMode;
+import com.garrotor.amreader.activity.IssueDetailActivity;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.util.DialogUtil;
@@ -45,9 +47,13 @@ public class IssueListFragment extends BaseIssueFragment {
         issueListView.setLoading(false);
     }
 
+    /** Opens the issue in IssueDetailActivity, whose result (request 1) BaseIssueFragment reads. */
     @Override
     protected void openIssue(String issueId) {
-
+        if (issueId != null && issueId.length() > 0) {
+            startActivityForResult(new Intent(getActivity(), IssueDetailActivity.class)
+                    .putExtra("issueId", issueId).putExtra("PdfIndex", pdfIndex), 1);
+        }
     }
 
     @Override

@@ -253,8 +253,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 					}
 					// Incremental loading. The cache is off, the user has reached the last page
 					// loaded into the view, and more pages have since been downloaded, so the
-					// range from the last page loaded (currentPage) to the loaded count is loaded. retryCount restarts
-					// so handleMessage counts from zero again.
+					// range from the view's last loaded page (its currentPage) to the loaded count is
+					// loaded. retryCount restarts so handleMessage counts from zero again.
 					if(!pdfView.cacheEnabled && ReaderApplication.getInstance().getLoadedPageCount(issueId) > pdfView.currentPage && pdfView.currentPage == cur_page) {
 						pdfView.loadIssue(null, issue, issuePages, pdfKeys, pdfView.currentPage, ReaderApplication.getInstance().getLoadedPageCount(issueId), orientation, previewAdapter);
 						retryCount = 0;

@@ -168,11 +168,18 @@ public class SlidingMenuItems extends RelativeLayout implements
 		signOutButton.setOnClickListener(this);
 
 		ViewStyler.styleButtons(0, -1, true, true, new Button[] { this.signOutButton });
+		updateOptionalItems();
+	}
+
+	/** Run again on every menu open: the answers that show these rows arrive after the menu is built. */
+	private void updateOptionalItems() {
 		// hide latest news when it is not configured
+		latestNewsLayout.setVisibility(View.VISIBLE);
 		if (ReaderApplication.getInstance().getSetting((Object) "read_latest_news") == null) {
 			latestNewsLayout.setVisibility(View.GONE);
 		}
 		// hide more magazine
+		moreMagazineLayout.setVisibility(View.VISIBLE);
 		if (ReaderApplication.getInstance().getSetting((Object) "more.magazine.key") == null) {
 			moreMagazineLayout.setVisibility(View.GONE);
 		}
@@ -197,6 +204,7 @@ public class SlidingMenuItems extends RelativeLayout implements
 	 * sign-in and more magazines stay active either way.
 	 */
 	public void setContentEnabled(boolean enabled) {
+		updateOptionalItems();
 		if (enabled) {
 			this.contentLayout.setAlpha(1);
 			this.bookmarkLayout.setAlpha(1);

@@ -176,13 +176,6 @@ public class PdfIssueFragmentTest {
 
     @Test
     public void previewShowsItsPagesAndPriceAndOnlyAPurchaseMakesTheIssueWhole() throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(StandInServer.url() + "/oauth/login").openConnection();
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write("username=anna&password=anna-pass1".getBytes("UTF-8"));
-        }
-        String token = new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll(".*\"access_token\": *\"([^\"]+)\".*", "$1");
-        ReaderApplication.getInstance().setLoginToken(token, 3600);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> ReaderApplication.getInstance().getCachedObject("issue.list.key") != null);
         for (Issue listed : ((IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key")).getIssues()) {
@@ -199,6 +192,13 @@ public class PdfIssueFragmentTest {
         idle(1000);
         assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
 
+        HttpURLConnection login = (HttpURLConnection) new URL(StandInServer.url() + "/oauth/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("username=anna&password=anna-pass1".getBytes("UTF-8"));
+        }
+        String token = new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll(".*\"access_token\": *\"([^\"]+)\".*", "$1");
+        ReaderApplication.getInstance().setLoginToken(token, 3600);
         Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "")
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.garrotor.amreader.issue102\",\"orderId\":\"test-102\"}");
         activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY).onActivityResult(1001, Activity.RESULT_OK, bought);

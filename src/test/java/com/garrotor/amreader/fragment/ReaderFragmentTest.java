@@ -177,11 +177,11 @@ public class ReaderFragmentTest {
         Ad ad = new Ad();
         ad.setId("ad-101-1");
         ad.setIssueId("101");
-        ad.setStoryId("10101");
+        ad.setStoryId("10104");
         ad.setPosition("after");
         ad.setClickUrl("http://www.example.com/boat-show");
         ReaderApplication.database.saveAdvertise(ad, false);
-        open("10101");
+        open("10104");
         reader.readerView.setCurrentItem(reader.readerView.getCurrentItem() + 1);
         PdfIssueFragmentTest.idle(200);
         assertEquals("ad-101-1", current().getAdvertise().getId());
@@ -191,6 +191,7 @@ public class ReaderFragmentTest {
         }
         WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(ReaderApplication.getResourceId("webWiew", "id"));
         assertEquals("http://www.example.com/boat-show", shadowOf(web).getLastLoadedUrl());
+        ReaderApplication.database.clearTable("ADVERTISE_TABLE");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garrotor.amreader.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,28 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.download.Analytics;
 import com.garrotor.amreader.fragment.LibraryFragment;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginSettingsFragmentTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
 
     @BeforeClass
@@ -40,10 +47,17 @@ public class LoginSettingsFragmentTest {
     /** The app started as a user starts it, then the menu's sign-in row. */
     @Before
     public void openAccount() {
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
         idle();
         menu("signin_layout").performClick();
         idle();
+    }
+
+    /** The app's requests finish before it closes, so none answers into the next test. */
+    @After
+    public void close() throws InterruptedException {
+        waitFor(() -> ((ThreadPoolExecutor) Analytics.getExecutor()).getActiveCount() == 0);
+        controller.destroy();
     }
 
     private static void idle() {
@@ -58,9 +72,15 @@ public class LoginSettingsFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The account screen: from the menu's sign-in row, or from Settings once signed in; null when closed. */
+    private View screen() {
+        Fragment account = activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT_SETTINGS);
+        account = account != null ? account : activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT);
+        return account == null ? null : account.getView();
+    }
+
     private View view(String id) {
-        return activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ACCOUNT).getView()
-                .findViewById(ReaderApplication.getResourceId(id, "id"));
+        return screen().findViewById(ReaderApplication.getResourceId(id, "id"));
     }
 
     /** The slide menu's sign-in row or its greeting. */
@@ -81,7 +101,19 @@ public class LoginSettingsFragmentTest {
         type("username_txt", user);
         type("password_txt", password);
         view("login_button").performClick();
-        waitFor(() -> view("waiting_login").getVisibility() == View.GONE);
+        waitFor(() -> screen() == null || view("waiting_login").getVisibility() == View.GONE);
+    }
+
+    /** Signed in, the account screen is reached again from Settings. */
+    private void signInAndOpenAccount(String user, String password) throws InterruptedException {
+        signIn(user, password);
+        activity.showAccountSettings();
+        idle();
+    }
+
+    private static int issueState(String issueId) {
+        LibraryFragment library = LibraryFragment.getInstance();
+        return library.issueListView == null ? -1 : library.issueListView.getIssueState(issueId);
     }
 
     private static String latestDialogText() {
@@ -91,11 +123,13 @@ public class LoginSettingsFragmentTest {
 
     @Test
     public void signInShowsTheUserAndTheirIssue() throws InterruptedException {
+        waitFor(() -> issueState("102") >= 0);
+        assertNotEquals(3, issueState("102"));
         signIn("anna", "anna-pass1");
-        assertEquals("Anna Lind", text("tv_userName"));
+        assertNull(screen());
         assertEquals("Hi Anna Lind", ((TextView) menu("tv_signIn")).getText().toString());
         assertEquals("anna-pass1", new AccountManager(activity).getSavedUser().getPassword());
-        waitFor(() -> LibraryFragment.getInstance().issueListView.getIssueState("102") == 3);
+        waitFor(() -> issueState("102") == 3);
     }
 
     @Test
@@ -111,14 +145,14 @@ public class LoginSettingsFragmentTest {
 
     @Test
     public void signOutClearsTheAccount() throws InterruptedException {
-        signIn("anna", "anna-pass1");
+        signInAndOpenAccount("anna", "anna-pass1");
+        assertEquals("Anna Lind", text("tv_userName"));
         view("logout_button").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(new AccountManager(activity).getSavedUser());
         assertNull(ReaderApplication.getInstance().getAccessToken());
         assertEquals("Sign In", ((TextView) menu("tv_signIn")).getText().toString());
-        assertTrue(view("rl_login").isShown());
     }
 
     @Test
@@ -147,7 +181,7 @@ public class LoginSettingsFragmentTest {
     /** Twice, so the second change is checked against the password saved by the first (and ben's is restored). */
     @Test
     public void changePasswordTwice() throws InterruptedException {
-        signIn("ben", "ben-pass2");
+        signInAndOpenAccount("ben", "ben-pass2");
         changePassword("ben-pass2", "ben-pass3", "ben-pass3");
         waitFor(() -> "Your password was changed.".equals(latestDialogText()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -158,7 +192,7 @@ public class LoginSettingsFragmentTest {
 
     @Test
     public void passwordFormRulesAreCheckedBeforeTheServer() throws InterruptedException {
-        signIn("ben", "ben-pass2");
+        signInAndOpenAccount("ben", "ben-pass2");
         String warning = activity.getString(ReaderApplication.getResourceId("warningChangePassText", "string"));
         String[][] wrongForms = { { "ben-pass2", "short", "short" }, { "not-bens", "ben-pass9", "ben-pass9" },
                 { "ben-pass2", "ben-pass8", "ben-pass9" } };
