@@ -155,7 +155,7 @@ class Handler(BaseHTTPRequestHandler):
         numbers = sorted(int(m.group(1)) for m in (re.fullmatch(r"page_(\d+)\.pdf", n)
                                                    for n in os.listdir(files_path(folder))) if m)
         free = not issue["product_id"]
-        return [{"file": self.file_url(folder + "page_%d.pdf" % n), "page_index": n, "folio_number": str(n),
+        return [{"file": self.file_url(folder + "page_%d.pdf" % n), "page_index": n - 1, "folio_number": str(n),
                  "checksum": md5(folder + "page_%d.pdf" % n),
                  "is_preview": "1" if free or n in issue["preview_pages"] else "0"} for n in numbers]
 
@@ -177,7 +177,7 @@ class Handler(BaseHTTPRequestHandler):
     def story(self, issue, sec, st, order):
         images = [self.image(issue, img, n == 0) for n, img in enumerate(st["images"])]
         out = {"id": st["id"], "title": st["title"], "strap_line": st["intro"], "intro": st["intro"], "sub_title": "",
-               "body": st["body"], "type": "story", "order": str(order), "pdf_page_index": str(st["page"]),
+               "body": st["body"], "type": "story", "order": str(order), "pdf_page_index": str(st["page"] - 1),
                "color": sec["color"], "main_section_id": sec["id"],
                "thumbnail": images[0]["image_url"] if images else "", "folio_numbers": str(st["page"]),
                "author": [{"id": "%s-%d" % (st["id"], n), "name": a["name"], "email": a["email"], "is_default": n == 0}
@@ -413,6 +413,7 @@ ROUTES = [
     (r"/push/register", P, Handler.push_register),
     (r"/amm/v1/search", G, Handler.search),
     (r"/files/(.+)", G, Handler.files),
+    (r"/issue/(\w+)/([^/]+)", G, lambda h, i, name: h.files("issues/%s/%s" % (i, name))),
 ]
 
 

@@ -27,6 +27,7 @@ import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.network.FileHelper;
 import com.garrotor.amreader.settings.AccountManager;
+import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.CustomFrontWebview;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
@@ -119,7 +120,7 @@ public class ReaderFragmentTest {
         Document next = current();
         assertNotEquals("10101", next.getStoryId());
         assertTrue(page(next.getStoryId()).contains("<h1>"));
-        Section section = com.garrotor.amreader.util.DataUtil.findSectionById(reader.currentIssue, next.getSectionId());
+        Section section = DataUtil.findSectionById(reader.currentIssue, next.getSectionId());
         assertEquals(section.getName().toUpperCase(), text("section_name_text"));
     }
 
@@ -127,7 +128,7 @@ public class ReaderFragmentTest {
     public void storyDownloadedLaterIsShownOnItsCompleteMessage() throws Exception {
         open("10101", "10101");
         assertEquals("", page("10101"));
-        Story story = com.garrotor.amreader.util.DataUtil.getStoryByIssue(reader.currentIssue, current());
+        Story story = DataUtil.getStoryByIssue(reader.currentIssue, current());
         new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
         Bundle complete = new Bundle();
         complete.putString("issueId", "101");
