@@ -69,6 +69,12 @@ def token_user(token):
     return next((u for u in state("users.json")["users"] if u["id"] == parts[0]), None)
 
 
+def first_story_order(issue, sec):
+    """Stories are numbered across the whole issue, in section order, from 1."""
+    before = issue["sections"][:issue["sections"].index(sec)]
+    return 1 + sum(len(other["stories"]) for other in before)
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -164,7 +170,7 @@ class Handler(BaseHTTPRequestHandler):
                 "landscape_view": "", "portrait_view": "", "title_color": sec["color"],
                 "description": sec["description"], "default_landscape": "", "default_portrait": "",
                 "type": "section", "parent": "", "order": order, "cover_video": "",
-                "stories": [self.story(issue, sec, s, n) for n, s in enumerate(sec["stories"], 1)],
+                "stories": [self.story(issue, sec, s, n) for n, s in enumerate(sec["stories"], first_story_order(issue, sec))],
                 "ads": [self.ad(issue, a) for a in issue["ads"] if a["section"] == sec["id"]],
                 "children_count": 0, "children": []}
 

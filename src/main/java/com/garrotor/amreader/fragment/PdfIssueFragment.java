@@ -954,6 +954,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		settings = new AccountManager(getActivity());
 		NewReaderView.loadMode = settings.getFontSize();
 		NewReaderView.pageCount = NewReaderView.loadMode;
+		NewReaderView.displayMode = settings.getDayLightMode() == 1 ? 0 : 1;
 
 	}
 

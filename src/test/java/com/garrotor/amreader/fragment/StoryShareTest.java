@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Sharing the story of the PDF reader's page: toolbar share icon, then the share toolbar's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +63,7 @@ public class StoryShareTest {
     public void mailHandsTitleAndTextToTheMailApp() throws Exception {
         tap("mail_toolbar");
         dialog("Sharing Email Dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PdfIssueFragmentTest.idle(100);
         Intent chooser = shadowOf(home).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -74,18 +74,19 @@ public class StoryShareTest {
     @Test
     public void facebookSignsInOnceThenPosts() throws Exception {
         tap("facebook_toolbar");
-        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(LoginActivityFacebook.class.getName(), login.intent.getComponent().getClassName());
-        LoginActivityFacebook signIn = Robolectric.buildActivity(LoginActivityFacebook.class, login.intent).setup().get();
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivityFacebook.class.getName(), login.getComponent().getClassName());
+        LoginActivityFacebook signIn = Robolectric.buildActivity(LoginActivityFacebook.class, login).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("carla");
         form.getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
         PdfIssueFragmentTest.idle(100);
 
         int posts = SocialService.getPosts().size();
         dialog("Sharing Facebook Dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PdfIssueFragmentTest.idle(100);
         SocialService.Post post = SocialService.getPosts().get(posts);
         assertEquals("carla", post.user);
         assertTrue(post.text, post.text.startsWith("Reading The Lighthouse Keepers in"));
