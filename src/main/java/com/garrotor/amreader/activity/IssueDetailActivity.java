@@ -1,5 +1,6 @@
 package com.garrotor.amreader.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PointF;
@@ -1088,6 +1089,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             }
 
         } else {
+            shareAfterLogin = story;
             startActivityForResult(new Intent(this,
                     LoginActivityFacebook.class), 1);
         }
@@ -1137,6 +1139,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                         "Sharing Twitter Dialog");
             }
         } else {
+            shareAfterLogin = story;
             startActivityForResult(new Intent(this,
                     LoginActivityTwitter.class), 0);
         }
@@ -1842,6 +1845,19 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     public void releasePreview() {
         if (contentMenu != null) {
             contentMenu.release();
+        }
+    }
+
+    /** The story whose share waits for the sign-in started for request 1 (Facebook) or 0 (Twitter). */
+    private Story shareAfterLogin;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            onShareFacebookClick(shareAfterLogin);
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+            onShareTwitterClick(shareAfterLogin);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.garrotor.amreader.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -337,6 +338,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
             }
             return;
         }
+        shareAfterLogin = story;
         startActivityForResult(new Intent(getActivity(), LoginActivityFacebook.class), 1);
     }
 
@@ -390,6 +392,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
             }
             return;
         }
+        shareAfterLogin = story;
         startActivityForResult(new Intent(getActivity(), LoginActivityTwitter.class), 0);
     }
 
@@ -511,5 +514,18 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         // Stops controller messages reaching this fragment before the superclass call.
         this.readerService.removeHandler(this.handler);
         super.onDestroy();
+    }
+
+    /** The story whose share waits for the sign-in started for request 1 (Facebook) or 0 (Twitter). */
+    private Story shareAfterLogin;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            onShareFacebookClick(shareAfterLogin);
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+            onShareTwitterClick(shareAfterLogin);
+        }
     }
 }

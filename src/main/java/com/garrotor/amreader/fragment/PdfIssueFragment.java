@@ -1338,6 +1338,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		} else {
 
 			Intent intent = new Intent(getActivity(), LoginActivityFacebook.class);
+			shareAfterLogin = story;
 			startActivityForResult(intent, 1);
 		}
 	}
@@ -1423,6 +1424,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		} else {
 
 			Intent intent = new Intent(getActivity(), LoginActivityTwitter.class);
+			shareAfterLogin = story;
 			startActivityForResult(intent, 0);
 		}
 	}
@@ -2026,5 +2028,18 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		toolbarMenu.setPageMode(readerViewMode, textMode);
 		shareToolbar.refresh();
 		updateStoryPadding(readerViewMode);
+	}
+
+	/** The story whose share waits for the sign-in started for request 1 (Facebook) or 0 (Twitter). */
+	private Story shareAfterLogin;
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+			onShareFacebookClick(shareAfterLogin);
+		} else if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+			onShareTwitterClick(shareAfterLogin);
+		}
 	}
 }

@@ -334,6 +334,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             }
         } else {
             Intent loginFacebookIntent = new Intent(getActivity(), LoginActivityFacebook.class);
+            shareAfterLogin = story;
             startActivityForResult(loginFacebookIntent, 1);
         }
     }
@@ -377,6 +378,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             }
         } else {
             Intent loginTwitterIntent = new Intent(getActivity(), LoginActivityTwitter.class);
+            shareAfterLogin = story;
             startActivityForResult(loginTwitterIntent, 0);
         }
     }
@@ -633,4 +635,16 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         super.onDestroy();
     }
 
+    /** The story whose share waits for the sign-in started for request 1 (Facebook) or 0 (Twitter). */
+    private Story shareAfterLogin;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            onShareFacebookClick(shareAfterLogin);
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+            onShareTwitterClick(shareAfterLogin);
+        }
+    }
 }
