@@ -92,7 +92,13 @@ public class BookmarkStore extends Fragment {
                 return true;
             }
         });
-        setIssue(issue);
         return menu;
+    }
+
+    /** Lists once the view is attached: SearchMenu posts the list from its own thread. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        setIssue(issue);
     }
 }

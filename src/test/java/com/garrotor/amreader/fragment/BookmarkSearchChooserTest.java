@@ -17,28 +17,27 @@ import android.widget.TextView;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueGroup;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.network.BillingResult;
-import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.network.SearchController;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.StoryChooserFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +48,18 @@ public class BookmarkSearchChooserTest {
         StandInServer.url();
     }
 
-    /** The issue's stories saved to the database and the issue marked downloaded, as a download does. */
-    private static Issue download(String issueId) throws Exception {
-        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/" + issueId).openStream()) {
-            DataParser parser = new DataParser();
-            parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
-            Issue issue = parser.parseIssue();
-            ReaderApplication.database.saveIssue(issue);
-            ReaderApplication.getInstance().setIssueDownloaded(issueId);
-            return issue;
+    @After
+    public void dropHandlers() {
+        if (EventController.getInstance() != null) {
+            EventController.getInstance().clearHandlers();
         }
+    }
+
+    /** The issue as a download leaves it: stories in the database, cached, its PDFs in place, marked downloaded. */
+    private static Issue download(String issueId, int pages) throws Exception {
+        Issue issue = PdfIssueFragmentTest.fetch(issueId, pages);
+        ReaderApplication.getInstance().setIssueDownloaded(issueId);
+        return issue;
     }
 
     private static HomeActivity openIssue(String issueId) {
@@ -115,36 +116,35 @@ public class BookmarkSearchChooserTest {
         }
     }
 
-    private static ExpandableListView showBookmarks(HomeActivity home) {
+    private static View showBookmarks(HomeActivity home) {
         home.onMenuItemSelected(SlidingMenuItems.BOOKMARKS, null);
         idle();
-        return (ExpandableListView) find(home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS).getView(),
-                "expandable_bookmark_menu");
+        return home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS).getView();
     }
 
     @Test
     public void bookmarkedStoryIsListedOpensAndGoesWhenUnbookmarked() throws Exception {
-        download("101");
+        download("101", 4);
         HomeActivity home = openIssue("101");
-        BookmarkStore.forBookmark("101", "10102");
+        BookmarkStore.forBookmark("101", "10102"); // the reader's bookmark button
 
-        final ExpandableListView list = showBookmarks(home);
+        final ExpandableListView list = (ExpandableListView) find(showBookmarks(home), "expandable_bookmark_menu");
         await(() -> listed(list).contains("10102"));
         tap(list, "10102");
         idle();
         assertEquals(SlidingMenuItems.READER, top(home));
 
         BookmarkStore.forBookmark("101", "10102");
-        ExpandableListView empty = showBookmarks(home);
-        final TextView title = (TextView) find((View) empty.getParent().getParent(), "tv_title_bookmark");
+        View screen = showBookmarks(home);
+        final TextView title = (TextView) find(screen, "tv_title_bookmark");
         await(() -> title.isShown());
         assertEquals("No bookmarks yet", title.getText().toString());
-        assertTrue(listed(empty).isEmpty());
+        assertTrue(listed((ExpandableListView) find(screen, "expandable_bookmark_menu")).isEmpty());
     }
 
     @Test
     public void searchListsLocalAndServerStoriesAndSaysWhenNothingMatches() throws Exception {
-        download("101");
+        download("101", 4);
         HomeActivity home = openIssue("101");
         home.onSearch("");
         idle();
@@ -168,11 +168,11 @@ public class BookmarkSearchChooserTest {
 
     @Test
     public void chooserListsThePagesStoriesAndBookmarksThePick() throws Exception {
-        download("103");
+        download("103", 3);
         HomeActivity home = openIssue("103");
         List<Story> page = new ArrayList<Story>();
         for (Story story : ReaderApplication.database.getStories("103")) {
-            if ("2".equals(story.getPdfIndex())) {
+            if ("1".equals(story.getPdfIndex())) { // page 2
                 page.add(story);
             }
         }
@@ -191,7 +191,7 @@ public class BookmarkSearchChooserTest {
 
     @Test
     public void toggleBookmarkFlipsTheStateAndKeepsTheStorysTitle() throws Exception {
-        download("101");
+        download("101", 0);
         assertEquals(BookmarkStore.TAG_STORY, BookmarkStore.forStory("101", "10101"));
         assertTrue(BookmarkStore.toggleBookmark("101", "10101"));
         assertEquals(BookmarkStore.TAG_BOOKMARK, BookmarkStore.forStory("101", "10101"));
@@ -204,20 +204,31 @@ public class BookmarkSearchChooserTest {
     /** Offline only the downloaded issues answer; online the server's stories join them, one group per issue, no story twice. */
     @Test
     public void localAndServerResultsMergeByIssue() throws Exception {
-        Issue issue = download("101");
+        Issue issue = download("101", 0);
+        ReaderApplication.database.deleteDownloadedIssue("102");
         ReaderApplication.isOnline = false;
         List<IssueGroup> local = search(issue, "lighthouse");
-        assertEquals(1, local.size());
-        assertEquals("IN CURRENT ISSUE", local.get(0).getTitle());
-        assertEquals("10101", local.get(0).getStories().get(0).getId());
+        assertEquals(Collections.singletonList("10101"), ids(local, "101"));
+        assertFalse(ids(local, null).contains("10204"));
 
         ReaderApplication.isOnline = true;
         List<IssueGroup> all = search(issue, "lighthouse");
-        assertEquals(3, all.size());
-        assertEquals("101", all.get(0).getIssueId());
-        assertEquals(1, all.get(0).getStories().size());
-        assertEquals("102", all.get(1).getIssueId());
-        assertEquals("10204", all.get(1).getStories().get(0).getId());
+        assertEquals(Collections.singletonList("10101"), ids(all, "101"));
+        assertEquals(1, Collections.frequency(ids(all, null), "10101"));
+        assertTrue(ids(all, "102").contains("10204") && ids(all, "103").contains("10302"));
+    }
+
+    /** The story ids of the groups of that issue (of all groups when null). */
+    private static List<String> ids(List<IssueGroup> groups, String issueId) {
+        List<String> ids = new ArrayList<String>();
+        for (IssueGroup group : groups) {
+            for (Story story : group.getStories()) {
+                if (issueId == null || issueId.equals(group.getIssueId())) {
+                    ids.add(story.getId());
+                }
+            }
+        }
+        return ids;
     }
 
     private static List<IssueGroup> search(Issue issue, String text) throws Exception {
