@@ -49,11 +49,13 @@ import com.garrotor.amreader.model.ReaderSettingsListener;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.SingleTapConfirmedListener;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.model.UserInfo;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.settings.FacebookShareDialog;
 import com.garrotor.amreader.settings.FontChangeDialog;
 import com.garrotor.amreader.settings.LoginActivityFacebook;
 import com.garrotor.amreader.settings.LoginActivityTwitter;
+import com.garrotor.amreader.settings.LoginStateCallback;
 import com.garrotor.amreader.settings.MailDialog;
 import com.garrotor.amreader.settings.TwitterShareDialog;
 import com.garrotor.amreader.tracking.ReaderTracker;
@@ -88,7 +90,8 @@ import pdftron.PDF.PDFViewCtrl;
 public class IssueDetailActivity extends KillBaseActivity implements Handler.Callback, HeaderMenuListener,
         SingleTapListener, ShareToolbarListener, GalleryListener,
         ShowHideWebViewListener, ToolbarListener, SingleTapViewerListener,
-        StoryChooserListener, ReaderSettingsListener, ViewStateListener, SingleTapConfirmedListener, PageReadyCallback, OnStorySelectedListener {
+        StoryChooserListener, ReaderSettingsListener, ViewStateListener, SingleTapConfirmedListener, PageReadyCallback, OnStorySelectedListener,
+        LoginStateCallback {
     final String tag = getClass().getSimpleName();
     // page view properties
     AMPDFView pdfView;
@@ -1846,6 +1849,15 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         if (contentMenu != null) {
             contentMenu.release();
         }
+    }
+
+    /** The account screen of the settings dialog reports here; this screen has no menu or header title to update. */
+    @Override
+    public void onLoginStateChanged(boolean newState, UserInfo userInfo) {
+    }
+
+    @Override
+    public void showForgotPassword() {
     }
 
     /** The story whose share waits for the sign-in started for request 1 (Facebook) or 0 (Twitter). */

@@ -109,8 +109,6 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public static final String CONTENT = "CONTENT_TAG", BOOKMARK = "BOOKMARK_TAG", SEARCH = "SEARCH_TAG";
 
     Fragment settingsFragment;
-    /** The bookmark state of the story shown, as HomeActivity builds it. */
-    Fragment bookmarkFragment;
     private LinearLayout headerBar;
     final String TAG = ReaderFragment.class.getSimpleName();
 
@@ -220,7 +218,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             showHeader();
         }
         if (currentStory != null) {
-            bookmarkFragment = ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forStory(currentStory.getIssueId(), currentStory.getStoryId()));
+            ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forStory(currentStory.getIssueId(), currentStory.getStoryId()));
         }
         // currentIssue comes from loadIssue. The section name changes only when the section is
         // found.
@@ -579,7 +577,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public void onBookmarkToolbarClick(boolean enabled) {
         try {
             Log.d(TAG, "onBookmarkListener : " + currentStory.getTitle());
-            bookmarkFragment = ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forBookmark(currentStory.getIssueId(), currentStory.getStoryId()));
+            ((HomeActivity) getActivity()).createDataFragment(BookmarkStore.forBookmark(currentStory.getIssueId(), currentStory.getStoryId()));
         } catch (Exception e) {
             e.printStackTrace();
         }

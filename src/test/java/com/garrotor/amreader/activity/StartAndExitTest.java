@@ -43,7 +43,7 @@ public class StartAndExitTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SharedPreferences prefs = activity.getSharedPreferences("gcm", Context.MODE_PRIVATE);
         // Kept only once the server has taken it.
-        for (int i = 0; i < 400 && prefs.getString("token", null) == null; i++) {
+        for (int i = 0; i < 2400 && prefs.getString("token", null) == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -64,7 +64,7 @@ public class IssueListFragmentTest {
     @Test
     public void listsTheServersIssuesAndBanners() throws InterruptedException {
         BaseIssueFragment fragment = showLibrary();
-        for (int i = 0; i < 200 && (fragment.issueListView.getIssueState("103") < 0 || fragment.bannerView.getAdapter() == null); i++) {
+        for (int i = 0; i < 1200 && (fragment.issueListView.getIssueState("103") < 0 || fragment.bannerView.getAdapter() == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

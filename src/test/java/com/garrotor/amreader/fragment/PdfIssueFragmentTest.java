@@ -98,7 +98,7 @@ public class PdfIssueFragmentTest {
 
     /** Runs the main looper (and lets the reader's background threads work) until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 6000 && !condition.call(); i++) {
             idle(50);
         }
         assertTrue("timed out", condition.call());

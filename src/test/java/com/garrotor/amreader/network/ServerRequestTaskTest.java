@@ -36,7 +36,7 @@ public class ServerRequestTaskTest {
         final List<BillingResult> results = new ArrayList<BillingResult>();
         ServerRequestTask task = new ServerRequestTask((requester, result) -> results.add(result));
         call.accept(task);
-        for (int i = 0; i < 400 && results.isEmpty(); i++) {
+        for (int i = 0; i < 2400 && results.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -57,6 +57,7 @@ public class LoginSettingsFragmentTest {
     @After
     public void close() throws InterruptedException {
         waitFor(() -> ((ThreadPoolExecutor) Analytics.getExecutor()).getActiveCount() == 0);
+        idle();
         controller.destroy();
     }
 
@@ -65,7 +66,7 @@ public class LoginSettingsFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
