@@ -105,6 +105,18 @@ public class IssueDownloaderTest {
     }
 
     @Test
+    public void aSecondIssueStartedDuringTheFirstDownloadsToo() throws Exception {
+        Issue first = fetch("101");
+        Issue second = fetch("103");
+        controller.handleEvent(0, null, first);
+        controller.handleEvent(0, null, second);
+        waitFor(() -> app.isIssueDownloaded("101") && app.isIssueDownloaded("103"));
+        for (Article2 page : second.getArticles()) {
+            assertTrue(page.getFilePath(), new File(page.getFilePath()).length() > 0);
+        }
+    }
+
+    @Test
     public void resumeStartsAtTheSavedItemAndFinishesTheIssue() throws Exception {
         fetch("101");
         // Stopped after 5 items: the four pages and the first story's page.

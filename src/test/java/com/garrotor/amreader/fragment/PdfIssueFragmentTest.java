@@ -19,11 +19,13 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +106,14 @@ public class PdfIssueFragmentTest {
         assertTrue("timed out", condition.call());
     }
 
+    static int pageCountOf(File pdf) {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return document.getNumberOfPages();
+        } catch (Exception notYetWritten) {
+            return -1;
+        }
+    }
+
     static void touch(View view, float fromX, float toX) throws Exception {
         long down = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
@@ -131,6 +141,9 @@ public class PdfIssueFragmentTest {
         idle(400);
         assertEquals(View.GONE, reader.previewLayout.getVisibility());
 
+        // The reader saves the merged issue in the background; leaving while it writes is another path.
+        final File merged = new File(Article2.getIssueFolder("101") + "pdf_full_pages.pdf");
+        waitFor(() -> pageCountOf(merged) == 4);
         controller.get().onBackPressed();
         idle(200);
         final PdfIssueFragment again = open(controller.get(), "101", false);
