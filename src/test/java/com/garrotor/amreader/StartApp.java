@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -48,8 +49,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("server: " + System.getProperty("amreader.server", "http://127.0.0.1:8765"));
-        // Load the native graphics runtime on this thread before the app's image threads use it.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // Load the native graphics runtime, and the classes it looks up once, on this thread before
+        // the app's image threads decode covers.
+        File probe = File.createTempFile("probe", ".png");
+        try (FileOutputStream out = new FileOutputStream(probe)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(probe.getPath());
+        probe.delete();
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // Run the main looper in step with real time until the screen's texts stay the same for 3 s (at most 40 s).
         List<String> texts = new ArrayList<String>();
