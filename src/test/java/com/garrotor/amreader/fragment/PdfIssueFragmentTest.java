@@ -171,20 +171,21 @@ public class PdfIssueFragmentTest {
 
     @Test
     public void pagesDownloadedWhileReadingAreAdded() throws Exception {
+        // Issue 103, which the other tests here leave alone: none of their background work touches its folder.
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        Issue issue = fetch("101", 2);
-        ReaderApplication.getInstance().setResumedSize("101", 2);
-        final PdfIssueFragment reader = open(controller.get(), "101", false);
-        waitFor(() -> reader.pdfView.getPageCount() == 2);
+        Issue issue = fetch("103", 1);
+        ReaderApplication.getInstance().setResumedSize("103", 1);
+        final PdfIssueFragment reader = open(controller.get(), "103", false);
+        waitFor(() -> reader.pdfView.getPageCount() == 1);
 
+        copyPage(issue.getPages().get(1).getFilePath());
         copyPage(issue.getPages().get(2).getFilePath());
-        copyPage(issue.getPages().get(3).getFilePath());
         Bundle progress = new Bundle();
-        progress.putString("issueId", "101");
+        progress.putString("issueId", "103");
         EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
         EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
-        waitFor(() -> reader.pdfView.getPageCount() == 4);
-        waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/101/pdf_full_pages.pdf").exists());
+        waitFor(() -> reader.pdfView.getPageCount() == 3);
+        waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/103/pdf_full_pages.pdf").exists());
     }
 
     @Test
