@@ -56,7 +56,10 @@ public class LoginSettingsFragmentTest {
     /** The app's requests finish before it closes, so none answers into the next test. */
     @After
     public void close() throws InterruptedException {
-        waitFor(() -> ((ThreadPoolExecutor) Analytics.getExecutor()).getActiveCount() == 0);
+        // Quiet for half a second: an answer can start the next request (login, user info, entitlements, list).
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) Analytics.getExecutor();
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = requests.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 10);
         idle();
         controller.destroy();
     }
