@@ -68,11 +68,21 @@ public class PdfIssueFragmentTest {
             parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
             Issue issue = parser.parseIssue();
             ReaderApplication.getInstance().putCache("issue" + id, issue);
+            deleteTree(new File(Article2.getIssueFolder(id)));
             for (int i = 0; i < pageCount; i++) {
                 copyPage(issue.getPages().get(i).getFilePath());
             }
             return issue;
         }
+    }
+
+    /** Nothing of an earlier test's reader (its merged copy) stays in the folder. */
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
     }
 
     static void copyPage(String path) throws Exception {
