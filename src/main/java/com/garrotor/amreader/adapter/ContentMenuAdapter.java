@@ -3,7 +3,6 @@ package com.garrotor.amreader.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,48 +16,10 @@ import java.util.Locale;
  * Contents list: a group per IssueGroup (its title, if any), a row per story with its section's
  * name above the first story of each section.
  */
-public class ContentMenuAdapter extends BaseExpandableListAdapter {
-    private final Context context;
-    private final ArrayList<IssueGroup> groups;
+public class ContentMenuAdapter extends ExpandableIssueAdapter {
 
     public ContentMenuAdapter(Context context, ArrayList<IssueGroup> groups, boolean loaded) {
-        this.context = context;
-        this.groups = groups;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return groups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return groups.get(groupPosition).getStories().size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return groups.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return groups.get(groupPosition).getStories().get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+        super(context, groups, null);
     }
 
     @Override
@@ -88,10 +49,5 @@ public class ContentMenuAdapter extends BaseExpandableListAdapter {
         titleView.setTextSize(18);
         row.addView(titleView);
         return row;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

@@ -21,8 +21,8 @@ import java.util.List;
  * shows the bookmark (bookmark function) or the picked story (share function).
  */
 public class ExpandableIssueAdapter extends BaseExpandableListAdapter {
-    private final Context context;
-    private final List<IssueGroup> groups;
+    protected final Context context;
+    protected final List<IssueGroup> groups;
     private final String function;
     private Story selectedStory;
 
