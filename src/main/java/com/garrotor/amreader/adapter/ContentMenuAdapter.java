@@ -1,6 +1,7 @@
 package com.garrotor.amreader.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,12 +23,18 @@ public class ContentMenuAdapter extends ExpandableIssueAdapter {
         super(context, groups, null);
     }
 
+    /** An untitled group takes no room; a title leaves the expand indicator its room on the left. */
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        TextView title = new TextView(context);
         String text = groups.get(groupPosition).getTitle();
+        if (text == null) {
+            return new View(context);
+        }
+        TextView title = new TextView(context);
         title.setText(text);
-        title.setVisibility(text == null ? View.GONE : View.VISIBLE);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        float density = context.getResources().getDisplayMetrics().density;
+        title.setPadding((int) (40 * density), (int) (8 * density), (int) (8 * density), (int) (8 * density));
         return title;
     }
 

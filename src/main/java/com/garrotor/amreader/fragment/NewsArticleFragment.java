@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.garrotor.amreader.AppConstants;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.util.AppUtils;
+import com.garrotor.amreader.view.ViewStyler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class NewsArticleFragment extends Fragment {
         WebView webView = new WebView(getActivity());
         String html = "<h2>" + TextUtils.htmlEncode(getArguments().getString("title")) + "</h2>" + body(getArguments().getString("link"));
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-        return webView;
+        return ViewStyler.styleScreen(webView);
     }
 
     /** The body saved with the feed (AppConstants.LATEST_NEWS_FILE); link is the article's id there. */

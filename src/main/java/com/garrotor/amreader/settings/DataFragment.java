@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.view.ViewStyler;
 
 /** Shows the text its TAG_DATA_TYPE names: the privacy policy (TAG_PRIVACY) or the terms of service (TAG_TERMS). */
 public class DataFragment extends Fragment {
@@ -39,6 +40,6 @@ public class DataFragment extends Fragment {
             text.setText(ReaderApplication.getResourceId(stringName, "string"));
         }
         scroll.addView(text);
-        return scroll;
+        return ViewStyler.styleScreen(scroll);
     }
 }

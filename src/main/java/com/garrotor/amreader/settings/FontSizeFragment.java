@@ -16,6 +16,7 @@ import com.garrotor.amreader.listener.ToolbarListener;
 import com.garrotor.amreader.model.ReaderSettingsListener;
 import com.garrotor.amreader.view.CustomFrontWebview;
 import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.ViewStyler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -35,7 +36,7 @@ public class FontSizeFragment extends DialogFragment implements View.OnClickList
         settings = new AccountManager(getActivity());
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xffffffff);
+        ViewStyler.styleScreen(root);
         LinearLayout sizes = new LinearLayout(getActivity());
         for (int i = 0; i < CustomFrontWebview.FONT_SIZES.length; i++) {
             Button button = new Button(getActivity());

@@ -49,8 +49,11 @@ public class StoryShareTest {
         tap("share_toolbar");
     }
 
+    /** Presses the button as a user can: only while it shows. */
     private void tap(String id) throws Exception {
-        reader.getView().findViewById(ReaderApplication.getResourceId(id, "id")).performClick();
+        View button = reader.getView().findViewById(ReaderApplication.getResourceId(id, "id"));
+        assertTrue(id + " is not shown", button.isShown());
+        button.performClick();
         PdfIssueFragmentTest.idle(100);
     }
 
@@ -93,6 +96,7 @@ public class StoryShareTest {
         assertTrue(post.imagePath, post.imagePath.endsWith("lighthouse.png"));
 
         PdfIssueFragmentTest.idle(100);
+        tap("share_toolbar"); // a share closes the share toolbar
         tap("facebook_toolbar");
         assertNull(shadowOf(home).getNextStartedActivity());
         assertTrue(dialog("Sharing Facebook Dialog").isShowing());

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +76,14 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen is added over the library: its root, below any frame that only wraps it, paints an opaque background. */
+    private static boolean opaque(View root) {
+        while (root.getBackground() == null && root instanceof ViewGroup && ((ViewGroup) root).getChildCount() == 1) {
+            root = ((ViewGroup) root).getChildAt(0);
+        }
+        return root.getBackground() != null && root.getBackground().getOpacity() == PixelFormat.OPAQUE;
+    }
+
     @Test
     public void settingsRowsOpenTheirScreens() {
         HomeActivity activity = openSettings();
@@ -82,6 +93,7 @@ public class SettingsScreensTest {
             tapRow(activity, i);
             assertEquals(screens[i], top(activity));
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag(screens[i]).isVisible());
+            assertTrue(screens[i] + " lets the screen below show through", opaque(activity.getSupportFragmentManager().findFragmentByTag(screens[i]).getView()));
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
