@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.garrotor.amreader.AppConstants;
 import com.garrotor.amreader.ReaderApplication;
@@ -36,7 +37,10 @@ public class NewsArticleFragment extends Fragment {
         WebView webView = new WebView(getActivity());
         String html = "<h2>" + TextUtils.htmlEncode(getArguments().getString("title")) + "</h2>" + body(getArguments().getString("link"));
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-        return ViewStyler.styleScreen(webView);
+        // The screen is a frame the web view fills: a web view's background is its page's.
+        FrameLayout screen = ViewStyler.styleScreen(new FrameLayout(getActivity()));
+        screen.addView(webView);
+        return screen;
     }
 
     /** The body saved with the feed (AppConstants.LATEST_NEWS_FILE); link is the article's id there. */

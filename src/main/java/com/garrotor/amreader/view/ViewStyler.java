@@ -4,7 +4,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -108,8 +107,7 @@ public class ViewStyler {
     /** A screen or panel built in code and shown over another, as the layouts' Screen style does. */
     public static <T extends View> T styleScreen(T view) {
         TypedArray background = view.getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
-        // A drawable, not setBackgroundColor, which a web view takes for its page's colour.
-        view.setBackground(new ColorDrawable(background.getColor(0, Color.WHITE)));
+        view.setBackgroundColor(background.getColor(0, Color.WHITE));
         background.recycle();
         view.setClickable(true);
         return view;

@@ -93,7 +93,7 @@ public class NewsAndMagazinesTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         View frame = activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.NEWS_ARTICLE).getView();
-        WebView page = (WebView) ((ViewGroup) frame).getChildAt(0);
+        WebView page = (WebView) ((ViewGroup) ((ViewGroup) frame).getChildAt(0)).getChildAt(0);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Lighthouse museum tickets") && html.contains("Readers get two tickets for one."));
     }
