@@ -274,6 +274,13 @@ public class ReaderApplication extends Application {
 
     public boolean isPreviewLoaded(String issueId) { return previewIssueIds.contains(issueId); }
 
+    // A finished preview: kept in the preview table; the issue stays for sale.
+    public void setPreviewLoaded(String issueId) {
+        database.saveDownloadedPreview(issueId);
+        if (!previewIssueIds.contains(issueId)) previewIssueIds.add(issueId);
+        removeDownloadingIssue(issueId);
+    }
+
     public void loadIssueStates() { purchasedIssueIds = database.getPurchasedIssueIds(); }
 
     public void loadDownloadedIssues() {

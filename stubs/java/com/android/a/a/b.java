@@ -1,12 +1,20 @@
-// Stand-in for the Play billing AIDL stub (IInAppBillingService.Stub): a local store that knows no products and answers unpaid.
+// Stand-in for the Play billing AIDL stub (IInAppBillingService.Stub): a local store whose products and prices are those of
+// the catalog file stubs/billing/catalog.properties; it answers every purchase unpaid.
 package com.android.a.a;
 
 import android.os.Bundle;
 import android.os.IBinder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class b implements a {
     private static final int OK = 0, USER_CANCELED = 1;
@@ -25,11 +33,37 @@ public class b implements a {
         purchases.get(type).add(purchaseData);
     }
 
+    /** The catalog's products: "<type>.<product id>" -> "<price>" or "<price> | <title>". */
+    private static Properties catalog() {
+        Properties catalog = new Properties();
+        try (InputStream in = new FileInputStream("stubs/billing/catalog.properties")) {
+            catalog.load(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return catalog;
+    }
+
+    /** The details (product id, type, price, title) of the asked products the catalog holds under the type. */
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        Properties catalog = catalog();
+        ArrayList<String> details = new ArrayList<String>();
+        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+            String entry = catalog.getProperty(type + "." + sku);
+            if (entry != null) {
+                String[] parts = entry.split("\\|", 2);
+                try {
+                    details.add(new JSONObject().put("productId", sku).put("type", type).put("price", parts[0].trim())
+                            .put("title", parts.length > 1 ? parts[1].trim() : sku).toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", OK);
-        result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        result.putStringArrayList("DETAILS_LIST", details);
         return result;
     }
 

@@ -700,11 +700,15 @@ public class IssueDownloader {
 		}
 	}
 
-	/** Every item has run: the issue is downloaded, unless its download was reset meanwhile. */
+	/** Every item has run: the issue (or its preview) is downloaded, unless its download was reset meanwhile. */
 	private void finishIssue(String issueId) {
 		if (ReaderApplication.getInstance().getDownloadingIssues().contains(issueId)) {
 			settings.saveProgress(0, issueId);
-			ReaderApplication.getInstance().setIssueDownloaded(issueId);
+			if (ReaderApplication.getInstance().getPartialIssues().contains(issueId)) {
+				ReaderApplication.getInstance().setPreviewLoaded(issueId);
+			} else {
+				ReaderApplication.getInstance().setIssueDownloaded(issueId);
+			}
 			notifyIssueChanged(issueId);
 		}
 	}

@@ -38,6 +38,7 @@ import com.garrotor.amreader.task.IssueListTask;
 import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.util.DialogUtil;
 import com.garrotor.amreader.view.BannerView;
+import com.garrotor.amreader.view.issueitem.BaseIssueItem;
 import com.garrotor.amreader.view.issueitem.DownloadCallback;
 import com.garrotor.amreader.view.issuelist.IssueListAdapter;
 import com.garrotor.gcm.GcmManager;
@@ -287,6 +288,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                     // The issue chosen in the returned activity is opened only when it is neither
                     // downloaded nor downloading.
                     if (!ReaderApplication.getInstance().isIssueDownloaded(selectedIssueId)
+                            && !ReaderApplication.getInstance().isPreviewLoaded(selectedIssueId)
                             && !ReaderApplication.getInstance().getDownloadingIssues().contains(selectedIssueId))
                         openIssue(selectedIssueId);
                 }
@@ -756,6 +758,11 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 progressDialog.dismiss();
 
                 redownloadIssues();
+                billingManager.loadSubscriptions();
+                break;
+            case -300: // the store's subscriptions, asked for with the prices
+                BaseIssueItem.subscriptionOffered = !((List) message.obj).isEmpty();
+                issueListView.refreshLayout(false);
                 break;
             case -98: {
                 issueListView.setData(issueCatalog.getIssues());

@@ -72,13 +72,13 @@ public class IssueListFragment extends BaseIssueFragment {
                 // The cache key is "issue" + id, the same key ReaderFragment.loadIssue reads.
                 ReaderApplication.getInstance().putCache("issue" + issue.getId(), issue);
                 ReaderApplication.getInstance().setCurrentIssue(issue);
-                controller.handleEvent(0, null, issue);
+                startDownload(issue);
             } else {
 
                 if (issue.getPdfs() != null) {
                     ReaderApplication.getInstance().putCache("issue" + issue.getId(), issue);
                     ReaderApplication.getInstance().setCurrentIssue(issue);
-                    controller.handleEvent(0, null, issue);
+                    startDownload(issue);
                 } else {
                     // With no pdfs, any queued download for the issue is dropped, its list row is
                     // refreshed and the unavailable dialog is shown.
@@ -94,6 +94,12 @@ public class IssueListFragment extends BaseIssueFragment {
                 }
             }
         }
+    }
+
+    /** The item follows the download; a partial issue (a preview) loads through event 32. */
+    private void startDownload(Issue issue) {
+        issueListView.setDownloadingIssue(issue.getId());
+        controller.handleEvent(ReaderApplication.getInstance().getPartialIssues().contains(issue.getId()) ? 32 : 0, null, issue);
     }
 
     @Override

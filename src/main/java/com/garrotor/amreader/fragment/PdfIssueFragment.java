@@ -184,14 +184,14 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 	// Behavior
 	final void updatePreviewPrice(){
-		// Only unpurchased previews show a price. It requires the cached issue list and takes the
-		// first matching issue that has a price.
+		// Only unpurchased previews show a price and buy the issue. It requires the cached issue
+		// list and takes the first matching issue.
 		if(isPreview && !isPurchased){
 			IssueList il = (IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key");
 			if(il.getIssues() != null && il.getIssues().size() != 0){
 				for(Issue issue : il.getIssues()){
-					if(issue.getId().equals(this.issueId) && issue.getPrice() != null){
-						previewToolbar.setPriceIssue(issue.getPrice());
+					if(issue.getId().equals(this.issueId)){
+						if (issue.getPrice() != null) previewToolbar.setPriceIssue(issue.getPrice());
 						previewToolbar.setIssue(issue);
 						break;
 					}

@@ -54,7 +54,7 @@ class ProductDetailsTask extends AsyncTask<Object, Integer, Integer>{
 						String price = object.optString("price");
 						String productId = object.optString("productId");
 						for(int j = 0; j < owner.productList.getIssues().size(); j++){
-							if(owner.productList.getIssues().get(j).getProductId().equals(productId)){
+							if(productId.equals(owner.productList.getIssues().get(j).getProductId())){
 								owner.productList.getIssues().get(j).setPrice(price);
 								ReaderApplication.database.saveIssue(owner.productList.getIssues().get(j));	
 							}

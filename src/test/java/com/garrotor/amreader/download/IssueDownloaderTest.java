@@ -13,6 +13,8 @@ import android.os.Message;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.fragment.BaseIssueFragment;
+import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.network.BillingResult;
@@ -33,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Downloading an issue as the library starts it (event 0, resume through loadIssue) against the stand-in server. */
+/** Downloading an issue as the library starts it (its item's Download, event 0, resume through loadIssue) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloaderTest {
     private final List<Message> messages = new ArrayList<Message>();
@@ -82,11 +84,17 @@ public class IssueDownloaderTest {
     }
 
     @Test
-    public void freeIssueIsFetchedIntoItsFolderAndMarkedDownloaded() throws Exception {
-        Issue issue = fetch("101");
-        controller.handleEvent(0, null, issue);
-        waitFor(() -> app.isIssueDownloaded("101"));
+    public void downloadButtonFetchesTheFreeIssueIntoItsFolderThenItsItemOffersReadAndDelete() throws Exception {
+        IssueDownloader.deleteIssue("101"); // as another test of the class may have left it
+        BaseIssueFragment library = IssueListFragmentTest.showLibrary();
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_download_button").performClick();
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_view_button")
+                && IssueListFragmentTest.shown(library, "101", "btn_delete_item_home"));
+        assertTrue(app.isIssueDownloaded("101"));
+        assertFalse(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
 
+        Issue issue = (Issue) app.getCachedObject("issue101");
         String folder = Article2.getIssueFolder("101");
         for (Article2 page : issue.getArticles()) {
             assertTrue(page.getFilePath(), new File(page.getFilePath()).length() > 0);
@@ -102,6 +110,12 @@ public class IssueDownloaderTest {
         waitFor(() -> count(-6) == 4);
         assertEquals(1, count(-5));
         assertEquals(issue.getArticles().size(), count(-2));
+
+        IssueListFragmentTest.control(library, "101", "btn_delete_item_home").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        assertFalse(IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+        assertFalse(new File(folder).exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
@@ -18,6 +19,7 @@ import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ResultStatus;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.issueitem.BaseIssueItem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,10 +47,34 @@ public class IssueListFragmentTest {
         }
     }
 
-    private static BaseIssueFragment showLibrary() {
+    public static BaseIssueFragment showLibrary() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+    }
+
+    /** The control (by its id name) of the library's item for the issue, or null while the issue is not listed. */
+    public static View control(BaseIssueFragment library, String issueId, String idName) {
+        View item = item(library.getView(), issueId);
+        return item == null ? null : item.findViewById(ReaderApplication.getResourceId(idName, "id"));
+    }
+
+    public static boolean shown(BaseIssueFragment library, String issueId, String idName) {
+        View control = control(library, issueId, idName);
+        return control != null && control.isShown();
+    }
+
+    private static BaseIssueItem item(View view, String issueId) {
+        if (view instanceof BaseIssueItem && ((BaseIssueItem) view).getIssue().getId().equals(issueId)) {
+            return (BaseIssueItem) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseIssueItem item = item(((ViewGroup) view).getChildAt(i), issueId);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, List<String> out) {

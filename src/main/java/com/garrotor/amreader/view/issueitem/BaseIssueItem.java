@@ -28,6 +28,8 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
     public static final int STATE_PREPARING = 0, STATE_DOWNLOADED = 1, STATE_DOWNLOADING = 2, STATE_PURCHASED = 3,
             STATE_FOR_SALE = 4;
     private static ImageLoader coverLoader;
+    /** The store offers a subscription (the library asks it with the prices): issues for sale show Subscribe. */
+    public static boolean subscriptionOffered;
 
     protected boolean initialized, inflated;
     protected Issue model;
@@ -63,6 +65,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             previewButton.setOnClickListener(this);
             subscribeButton.setOnClickListener(this);
             deleteButton.setOnClickListener(this);
+            frontImage.setOnClickListener(this);
             setButtonClickListener(this);
         }
     }
@@ -109,7 +112,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
         String id = issue.getId();
         if (app.getDownloadingIssues().contains(id)) {
             return STATE_DOWNLOADING;
-        } else if (app.isIssueDownloaded(id) || app.isPreviewLoaded(id)) {
+        } else if (app.isIssueDownloaded(id) || (app.isPreviewLoaded(id) && !isOwned(issue))) {
             return STATE_DOWNLOADED;
         } else if (app.getPreparingIssues().contains(id)) {
             return STATE_PREPARING;
@@ -122,12 +125,18 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             return;
         }
         int state = stateOf(model);
+        boolean forSale = !isOwned(model);
         downloadButton.setVisibility(VISIBLE);
         downloadPrepareLayout.setVisibility(GONE);
         downloadInfoLayout.setVisibility(state == STATE_DOWNLOADING ? VISIBLE : GONE);
-        deleteLayout.setVisibility(state == STATE_DOWNLOADED ? VISIBLE : GONE);
+        deleteLayout.setVisibility(state == STATE_DOWNLOADED && !forSale ? VISIBLE : GONE);
         previewLayout.setVisibility(state == STATE_FOR_SALE && model.hasPreview() ? VISIBLE : GONE);
+        subscribeButton.setVisibility(forSale && subscriptionOffered ? VISIBLE : GONE);
         setSpecialViewsState(state);
+        if (state == STATE_DOWNLOADED && forSale) {
+            // A loaded preview is read and still bought.
+            setSpecialViewsState(STATE_FOR_SALE);
+        }
     }
 
     public void setProgress(int total, int done) {
@@ -145,7 +154,12 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             return;
         }
         if (v == downloadButton || v == previewButton) {
-            // 22 marks the issue as preparing; 26 fetches it, and the downloader takes over.
+            // 22 marks the issue as preparing; 26 fetches it, and the downloader takes over: a
+            // partial issue (a preview) through event 32, with its free pages only.
+            ReaderApplication.getInstance().getPartialIssues().remove(model.getId());
+            if (v == previewButton) {
+                ReaderApplication.getInstance().getPartialIssues().add(model.getId());
+            }
             controller.handleEvent(22, null, model);
             controller.handleEvent(26, null, model.getId());
         } else if (v == subscribeButton) {
@@ -153,7 +167,11 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
         } else if (v == deleteButton) {
             IssueDownloader.deleteIssue(model.getId());
             controller.handleEvent(31, null, null);
-        } else if (stateOf(model) == STATE_FOR_SALE) {
+        } else if (v == frontImage) {
+            if (ReaderApplication.getInstance().isIssueDownloaded(model.getId()) || ReaderApplication.getInstance().isPreviewLoaded(model.getId())) {
+                controller.handleEvent(25, null, model.getId());
+            }
+        } else if (v.getId() == ReaderApplication.getResourceId("issue_item_buy_button", "id")) {
             controller.handleEvent(24, null, model);
         } else {
             Bundle args = new Bundle();

@@ -128,6 +128,7 @@ public abstract class IssueListAdapter extends ScrollView {
     public void updateProgress(String issueId, int total, int done) {
         BaseIssueItem item = items.get(issueId);
         if (item != null) {
+            item.refreshState();
             item.setProgress(total, done);
         }
     }
