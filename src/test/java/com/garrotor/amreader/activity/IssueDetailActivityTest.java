@@ -15,11 +15,14 @@ import android.view.View;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.fragment.BaseIssueFragment;
+import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.HeaderMenu;
+import com.garrotor.amreader.view.SlidingMenuItems;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,9 +91,15 @@ public class IssueDetailActivityTest {
     }
 
     @Test
-    public void downloadedIssueShowsTurnsOpensPanelsAndStoryAndReturnsItsPage() throws Exception {
+    public void libraryCoverOpensTheDownloadedIssueWhichTurnsOpensPanelsAndStoryAndBackKeepsItsPage() throws Exception {
         download();
-        Intent intent = new Intent(ReaderApplication.getInstance(), IssueDetailActivity.class).putExtra("issueId", "101");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "img_front_issue_latest"));
+        IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
+        idle();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(IssueDetailActivity.class.getName(), intent.getComponent().getClassName());
         final IssueDetailActivity activity = Robolectric.buildActivity(IssueDetailActivity.class, intent).setup().get();
         waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
         assertEquals(1, activity.pdfView.getCurrentPage());
@@ -130,5 +139,11 @@ public class IssueDetailActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("101", shadowOf(activity).getResultIntent().getStringExtra("issueId"));
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("PdfIndex", 0));
+
+        // Back in the library, the cover opens the issue again at the page left.
+        shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
+        idle();
+        assertEquals(2, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("PdfIndex", 0));
     }
 }

@@ -5,23 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
+import com.garrotor.amreader.download.IssueDownloader;
 import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
-import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
@@ -200,33 +201,55 @@ public class PdfIssueFragmentTest {
     }
 
     @Test
-    public void previewShowsItsPagesAndPriceAndOnlyAPurchaseMakesTheIssueWhole() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> ReaderApplication.getInstance().getCachedObject("issue.list.key") != null);
-        for (Issue listed : ((IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key")).getIssues()) {
-            listed.setPrice("$2.99"); // as the store's product details would give it
-        }
-        fetch("102", 2);
-        ReaderApplication.getInstance().getPreviewIssueIds().add("102");
-        final PdfIssueFragment reader = open(activity, "102", true);
-        waitFor(() -> reader.pdfView.getPageCount() == 3 && reader.previewAdapter != null);
-        assertEquals(View.VISIBLE, reader.previewToolbar.getVisibility());
-        assertEquals("$2.99", ((TextView) reader.previewToolbar.findViewById(ReaderApplication.getResourceId("tv_price", "id"))).getText().toString());
-
-        reader.previewToolbar.findViewById(ReaderApplication.getResourceId("rl_buy_issue", "id")).performClick();
-        idle(1000);
-        assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
-
+    public void previewLoadsTheFreePagesKeepsBuyAndTheStoreAnswersBuyAndSubscribeUnpaid() throws Exception {
+        IssueDownloader.deleteIssue("102"); // a clean start on a rerun
+        // Ben, who bought nothing, is signed in; the device has the Google account the store needs.
         HttpURLConnection login = (HttpURLConnection) new URL(StandInServer.url() + "/oauth/login").openConnection();
         login.setDoOutput(true);
         try (OutputStream out = login.getOutputStream()) {
-            out.write("username=anna&password=anna-pass1".getBytes("UTF-8"));
+            out.write("username=ben&password=ben-pass2".getBytes("UTF-8"));
         }
-        String token = new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll(".*\"access_token\": *\"([^\"]+)\".*", "$1");
-        ReaderApplication.getInstance().setLoginToken(token, 3600);
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "")
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.garrotor.amreader.issue102\",\"orderId\":\"test-102\"}");
-        activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY).onActivityResult(1001, Activity.RESULT_OK, bought);
-        waitFor(() -> ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
+        String answer = new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        ReaderApplication.getInstance().setLoginToken(answer.replaceAll("(?s).*\"access_token\": *\"([^\"]+)\".*", "$1"), 3600);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ben@example.com", "com.google"));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        waitFor(() -> IssueListFragmentTest.shown(library, "102", "issue_item_subcribe_button"));
+        assertEquals("$2.99", ((TextView) IssueListFragmentTest.control(library, "102", "issue_item_price_button")).getText().toString());
+
+        IssueListFragmentTest.control(library, "102", "issue_item_preview_button").performClick();
+        waitFor(() -> IssueListFragmentTest.shown(library, "102", "issue_item_view_button")
+                && IssueListFragmentTest.shown(library, "102", "issue_item_buy_button"));
+        assertTrue(ReaderApplication.getInstance().isPreviewLoaded("102"));
+        assertFalse(ReaderApplication.getInstance().isIssueDownloaded("102"));
+        Issue issue = (Issue) ReaderApplication.getInstance().getCachedObject("issue102");
+        assertTrue(new File(issue.getPages().get(1).getFilePath()).isFile());
+        assertFalse(new File(issue.getPages().get(2).getFilePath()).exists());
+
+        IssueListFragmentTest.control(library, "102", "issue_item_view_button").performClick();
+        idle(200);
+        final PdfIssueFragment reader = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+        // The two free pages and the preview page.
+        waitFor(() -> reader.pdfView.getPageCount() == 3 && reader.previewAdapter != null);
+        touch(reader.pdfView, 100, 100);
+        View buy = reader.previewToolbar.findViewById(ReaderApplication.getResourceId("rl_buy_issue", "id"));
+        assertTrue(buy.isShown());
+        assertEquals("$2.99", ((TextView) reader.previewToolbar.findViewById(ReaderApplication.getResourceId("tv_price", "id"))).getText().toString());
+        buy.performClick();
+        idle(1000);
+        assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
+        assertTrue(ReaderApplication.getInstance().isPreviewLoaded("102"));
+
+        activity.onBackPressed();
+        idle(200);
+        IssueListFragmentTest.control(library, "102", "issue_item_subcribe_button").performClick();
+        idle(200);
+        final ListView subscriptions = (ListView) activity.findViewById(ReaderApplication.getResourceId("screen_list", "id"));
+        waitFor(() -> subscriptions.getChildCount() == 2);
+        assertEquals("$4.99", ((TextView) subscriptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("$39.99", ((TextView) subscriptions.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
+        subscriptions.performItemClick(subscriptions.getChildAt(0), 0, 0);
+        idle(1000);
+        assertTrue(ReaderApplication.database.getPendingPurchases().isEmpty());
     }
 }
