@@ -2,6 +2,8 @@ package com.garrotor.amreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +60,8 @@ public class StartApp {
         }
         BitmapFactory.decodeFile(probe.getPath());
         probe.delete();
+        // The device's Google account, which the store (prices, purchases) needs, as on a device with Play.
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // Run the main looper in step with real time until the screen's texts stay the same for 3 s (at most 40 s).
         List<String> texts = new ArrayList<String>();
