@@ -1,7 +1,11 @@
 // Stand-in for the Play billing AIDL stub (IInAppBillingService.Stub): a local store whose products and prices are those of
-// the catalog file stubs/billing/catalog.properties; it answers every purchase unpaid.
+// the catalog file stubs/billing/catalog.properties; it answers every purchase unpaid, unless a test's own call of
+// payNextPurchase makes the next one paid.
 package com.android.a.a;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -19,6 +23,7 @@ import java.util.Properties;
 public class b implements a {
     private static final int OK = 0, USER_CANCELED = 1;
     private static final Map<String, ArrayList<String>> purchases = new HashMap<String, ArrayList<String>>();
+    private static Context paidBuyScreenHost;
 
     /** asInterface: the binder is not needed, the store is local. */
     public static a a(IBinder binder) {
@@ -78,10 +83,30 @@ public class b implements a {
         return result;
     }
 
+    /** Only a test's own call makes a paid case: the next buy opens a buy screen (of the host) that returns the purchase. */
+    public static synchronized void payNextPurchase(Context host) {
+        paidBuyScreenHost = host;
+    }
+
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", USER_CANCELED);
+        synchronized (b.class) {
+            if (paidBuyScreenHost != null) {
+                try {
+                    String purchase = new JSONObject().put("productId", sku).put("orderId", "stand-in-" + System.currentTimeMillis())
+                            .put("developerPayload", developerPayload).toString();
+                    Intent bought = new Intent().putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchase)
+                            .putExtra("INAPP_DATA_SIGNATURE", "");
+                    result.putParcelable("BUY_INTENT", PendingIntent.getActivity(paidBuyScreenHost, 0, bought, PendingIntent.FLAG_IMMUTABLE));
+                    result.putInt("RESPONSE_CODE", OK);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                paidBuyScreenHost = null;
+            }
+        }
         return result;
     }
 }

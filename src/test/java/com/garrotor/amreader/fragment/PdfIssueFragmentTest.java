@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.a.a.b;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
@@ -201,7 +203,7 @@ public class PdfIssueFragmentTest {
     }
 
     @Test
-    public void previewLoadsTheFreePagesKeepsBuyAndTheStoreAnswersBuyAndSubscribeUnpaid() throws Exception {
+    public void previewLoadsTheFreePagesKeepsBuyAndOnlyAPaidBuyMakesTheIssueWholeWhileSubscribeComesBackUnpaid() throws Exception {
         IssueDownloader.deleteIssue("102"); // a clean start on a rerun
         // Ben, who bought nothing, is signed in; the device has the Google account the store needs.
         HttpURLConnection login = (HttpURLConnection) new URL(StandInServer.url() + "/oauth/login").openConnection();
@@ -239,17 +241,26 @@ public class PdfIssueFragmentTest {
         idle(1000);
         assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
         assertTrue(ReaderApplication.getInstance().isPreviewLoaded("102"));
+        // Only the store's test hook makes a paid case: its buy screen returns the purchase, which the server records.
+        b.payNextPurchase(activity);
+        buy.performClick();
+        idle(1000);
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
 
         activity.onBackPressed();
-        idle(200);
-        IssueListFragmentTest.control(library, "102", "issue_item_subcribe_button").performClick();
+        // The bought issue is whole: its item offers the download.
+        waitFor(() -> IssueListFragmentTest.shown(library, "102", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "103", "issue_item_subcribe_button").performClick();
         idle(200);
         final ListView subscriptions = (ListView) activity.findViewById(ReaderApplication.getResourceId("screen_list", "id"));
         waitFor(() -> subscriptions.getChildCount() == 2);
         assertEquals("$4.99", ((TextView) subscriptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
         assertEquals("$39.99", ((TextView) subscriptions.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
+        int purchases = ReaderApplication.database.getPendingPurchases().size();
         subscriptions.performItemClick(subscriptions.getChildAt(0), 0, 0);
         idle(1000);
-        assertTrue(ReaderApplication.database.getPendingPurchases().isEmpty());
+        assertEquals(purchases, ReaderApplication.database.getPendingPurchases().size());
     }
 }
