@@ -286,7 +286,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 if (data.getExtras().containsKey("issueId")) {
                     selectedIssueId = data.getExtras().getString("issueId");
                     // The issue chosen in the returned activity is opened only when it is neither
-                    // downloaded nor downloading.
+                    // downloaded, a loaded preview, nor downloading.
                     if (!ReaderApplication.getInstance().isIssueDownloaded(selectedIssueId)
                             && !ReaderApplication.getInstance().isPreviewLoaded(selectedIssueId)
                             && !ReaderApplication.getInstance().getDownloadingIssues().contains(selectedIssueId))
