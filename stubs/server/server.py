@@ -191,8 +191,10 @@ class Handler(BaseHTTPRequestHandler):
                "image": images,
                "html_url": self.file_url("issues/%s/stories/%s/story.html" % (issue["id"], st["id"]))}
         if st.get("gallery"):
-            out["related_objects"] = {"image": [], "video": [],
-                                      "gallery": [[self.image(issue, g, False) for g in st["gallery"]]]}
+            # Each gallery photo comes in a portrait and a landscape rendition under its one id (here the same file):
+            # the app shows the portrait set upright and the landscape set turned.
+            out["related_objects"] = {"image": [], "video": [], "gallery": [[
+                dict(self.image(issue, g, False), portrait=upright) for g in st["gallery"] for upright in (True, False)]]}
         return out
 
     def ad(self, issue, ad):

@@ -2,7 +2,7 @@ package com.garrotor.amreader;
 
 /**
  * App settings. The server URLs point at the stand-in server on this machine; the system property
- * "amreader.server" moves them elsewhere.
+ * "amreader.server" moves them elsewhere, and "amreader.readingMode" (PDF_MODE, TEXT_MODE, PDF_TEXT_MODE) sets the reading mode.
  */
 public class AppConfig {
     public static final String BASE_URL = System.getProperty("amreader.server", "http://127.0.0.1:8765");
@@ -30,7 +30,7 @@ public class AppConfig {
     public static final int whiteTheme = THEME_WHITE, lightTheme = THEME_WHITE, darkTheme = THEME_BLACK;
     public static final int theme = THEME_WHITE, currentTheme = theme;
 
-    public static ReadingMode readingMode = ReadingMode.PDF_MODE;
+    public static ReadingMode readingMode = ReadingMode.valueOf(System.getProperty("amreader.readingMode", "PDF_TEXT_MODE"));
     // Flags kept as text: only "true" turns them on.
     public static final String textModeEnabled = "false", END_PAGE_ENABLED = "false", IS_TABLET = "false";
 

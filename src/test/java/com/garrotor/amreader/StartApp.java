@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +33,7 @@ import java.util.List;
 
 /**
  * Starts the app as its host does (Robolectric): HomeActivity against the server at the system property
- * amreader.server; prints the texts the screen shows and writes target/home-screen.png. Not a test.
+ * amreader.server, on the screen of amreader.qualifiers (a phone's by default); prints the texts the screen shows and writes target/home-screen.png. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,10 @@ public class StartApp {
         }
         BitmapFactory.decodeFile(probe.getPath());
         probe.delete();
+        if (System.getProperty("amreader.qualifiers") != null) { // the device's screen, e.g. a tablet's "xlarge-port"
+            RuntimeEnvironment.setQualifiers(System.getProperty("amreader.qualifiers"));
+            ReaderApplication.getInstance().updateScreenSize();
+        }
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // Run the main looper in step with real time until the screen's texts stay the same for 3 s (at most 40 s).
         List<String> texts = new ArrayList<String>();

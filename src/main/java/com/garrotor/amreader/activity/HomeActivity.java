@@ -1491,14 +1491,14 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		onHeaderHidden();
 	}
 
+	// The reader's preview strip is its own; the header keeps its reader buttons (the story view's font
+	// button is the way to the font screen).
 	@Override
 	public void showPreviewBar() {
-		setHeaderOptionsVisible(true);
 	}
 
 	@Override
 	public void hidePreviewBar() {
-		setHeaderOptionsVisible(false);
 	}
 
 	// The story chooser's share buttons share through the reader.

@@ -101,7 +101,7 @@ public class PageCallback extends PagerAdapter {
         }
         view.setVisibility(View.VISIBLE);
         boolean loaded = page.getText() != null || Article2.checkFile(page.getFilePath(), page.getFileName(), false);
-        view.setText(page.getText() != null ? page.getText() : loaded ? String.valueOf(page.getPageNumber()) : "...");
+        view.setText(page.getText() != null ? page.getText() : loaded ? String.valueOf(page.getPageNumber() + 1) : "...");
         view.setBackgroundColor(loaded ? Color.WHITE : Color.LTGRAY);
     }
 

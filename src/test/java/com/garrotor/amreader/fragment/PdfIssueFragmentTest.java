@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
@@ -43,6 +44,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -133,6 +136,18 @@ public class PdfIssueFragmentTest {
         idle(400);
     }
 
+    /** The shown page labels of the strip's card at that position. */
+    static List<String> labels(PdfIssueFragment reader, int position) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < reader.previewPager.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) reader.previewPager.getChildAt(i);
+            for (int j = 0; Integer.valueOf(position).equals(card.getTag()) && j < card.getChildCount(); j++) {
+                if (card.getChildAt(j).isShown()) labels.add(((TextView) card.getChildAt(j)).getText().toString());
+            }
+        }
+        return labels;
+    }
+
     @Test
     public void downloadedIssueOpensAndPagesTurn() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -147,6 +162,8 @@ public class PdfIssueFragmentTest {
         assertEquals(1, reader.previewPager.getCurrentItem());
         touch(reader.pdfView, 100, 100);
         assertEquals(View.VISIBLE, reader.previewLayout.getVisibility());
+        // The strip's cards carry the page numbers a reader sees: the cover is 1, then the spread 2-3.
+        assertEquals("[1] [2, 3]", labels(reader, 0) + " " + labels(reader, 1));
         touch(reader.pdfView, 100, 100);
         idle(400);
         assertEquals(View.GONE, reader.previewLayout.getVisibility());

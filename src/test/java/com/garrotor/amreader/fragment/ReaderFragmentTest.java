@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrotor.amreader.AppConfig;
@@ -29,7 +31,9 @@ import com.garrotor.amreader.network.FileHelper;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.CustomFrontWebview;
+import com.garrotor.amreader.view.NewReaderView;
 import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.issueitem.BaseIssueItem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -47,13 +51,16 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The story reader of tablets in text mode, against issue 101 with its stories downloaded. */
+/** The story readers: of tablets in text mode, and the PDF reader's story view on phones; issue 101 with its stories downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-port")
 public class ReaderFragmentTest {
     ActivityController<HomeActivity> controller;
     HomeActivity activity;
     ReaderFragment reader;
+    NewReaderView pages;
+    /** The mode the app ships; the tablet reader's tests set theirs and leave this one behind. */
+    static final ReadingMode SHIPPED = AppConfig.readingMode;
 
     @BeforeClass
     public static void server() {
@@ -62,7 +69,7 @@ public class ReaderFragmentTest {
 
     @After
     public void close() {
-        AppConfig.readingMode = ReadingMode.PDF_MODE;
+        AppConfig.readingMode = SHIPPED;
         controller.pause().stop().destroy();
     }
 
@@ -70,7 +77,16 @@ public class ReaderFragmentTest {
     void open(String storyId, String... notDownloaded) throws Exception {
         AppConfig.readingMode = ReadingMode.TEXT_MODE;
         activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
-        Issue issue = PdfIssueFragmentTest.fetch("101", 0);
+        download(0, notDownloaded);
+        activity.openArticle("101", storyId, "");
+        PdfIssueFragmentTest.waitFor(() -> (reader = (ReaderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SlidingMenuItems.READER)) != null && reader.readerView.getAdapter() != null);
+        pages = reader.readerView;
+        PdfIssueFragmentTest.idle(200);
+    }
+
+    static void download(int pdfPages, String... notDownloaded) throws Exception {
+        Issue issue = PdfIssueFragmentTest.fetch("101", pdfPages);
         for (Section section : issue.getSections()) {
             for (Story story : section.getStories()) {
                 new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
@@ -78,19 +94,46 @@ public class ReaderFragmentTest {
             }
         }
         ReaderApplication.getInstance().setIssueDownloaded("101");
-        activity.openArticle("101", storyId, "");
-        PdfIssueFragmentTest.waitFor(() -> (reader = (ReaderFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(SlidingMenuItems.READER)) != null && reader.readerView.getAdapter() != null);
+    }
+
+    /** On a phone, as shipped: the library's Read on the downloaded issue, a tap for the bars, the toolbar's view button. */
+    void readFromTheLibrary() throws Exception {
+        download(4);
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        final int readId = ReaderApplication.getResourceId("issue_item_view_button", "id");
+        PdfIssueFragmentTest.waitFor(() -> readButton(activity.findViewById(android.R.id.content), readId) != null);
+        readButton(activity.findViewById(android.R.id.content), readId).performClick();
         PdfIssueFragmentTest.idle(200);
+        final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+        PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
+        PdfIssueFragmentTest.touch(pdf.pdfView, 100, 100);
+        View view = pdf.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id"));
+        assertTrue(view.isShown());
+        view.performClick();
+        pages = pdf.readerView;
+        PdfIssueFragmentTest.waitFor(() -> web("10101") != null);
+    }
+
+    /** The shown Read button of issue 101's library item. */
+    static View readButton(View view, int readId) {
+        if (view instanceof BaseIssueItem && ((BaseIssueItem) view).getIssue() != null && "101".equals(((BaseIssueItem) view).getIssue().getId())) {
+            View read = view.findViewById(readId);
+            return read.isShown() ? read : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View read = readButton(((ViewGroup) view).getChildAt(i), readId);
+            if (read != null) return read;
+        }
+        return null;
     }
 
     Document current() {
-        return ((PageAdapter) reader.readerView.getAdapter()).getPages().get(reader.readerView.getCurrentItem());
+        return ((PageAdapter) pages.getAdapter()).getPages().get(pages.getCurrentItem());
     }
 
     CustomFrontWebview web(String storyId) {
-        for (int i = 0; i < reader.readerView.getChildCount(); i++) {
-            View web = ((ViewGroup) reader.readerView.getChildAt(i)).getChildAt(0);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View web = ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
             if (web instanceof CustomFrontWebview && shadowOf((CustomFrontWebview) web).getLastLoadDataWithBaseURL() != null
                     && shadowOf((CustomFrontWebview) web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + storyId + "/")) {
                 return (CustomFrontWebview) web;
@@ -139,11 +182,24 @@ public class ReaderFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "normal-port")
+    public void phoneReadsThePagesStoryThroughTheViewButton() throws Exception {
+        readFromTheLibrary();
+        assertEquals("10101", current().getStoryId());
+        assertTrue(page("10101").contains("The Lighthouse Keepers"));
+    }
+
+    @Test
+    @Config(qualifiers = "normal-port")
     public void fontSizeAndNightModeChangeThePage() throws Exception {
-        open("10101");
-        activity.onHeaderAction(4, true);
+        readFromTheLibrary();
+        PdfIssueFragmentTest.touch(web("10101"), 100, 100); // a tap on the story shows the header
+        View font = activity.findViewById(ReaderApplication.getResourceId("header_font_button", "id"));
+        assertTrue(font.isShown());
+        font.performClick();
         PdfIssueFragmentTest.idle(200);
         View chooser = activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS).getView();
+        assertTrue(chooser.isShown());
         ArrayList<View> buttons = new ArrayList<View>();
         chooser.findViewsWithText(buttons, "A", View.FIND_VIEWS_WITH_TEXT);
         buttons.get(2).performClick();
@@ -200,18 +256,27 @@ public class ReaderFragmentTest {
         open("10101");
         CustomFrontWebview web = web("10101");
         Matcher links = Pattern.compile("href=\"(amreader:[^\"]+)\"").matcher(page("10101"));
+        int named = 0;
         while (links.find()) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.group(1));
+            if (links.group(1).contains("media/gallery:")) named = links.group(1).split("#").length;
         }
         PdfIssueFragmentTest.idle(200);
         TextView count = null, caption = null;
+        ViewPager gallery = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.findViewById(ReaderApplication.getResourceId("tv_popup_count", "id")) != null) {
                 count = (TextView) dialog.findViewById(ReaderApplication.getResourceId("tv_popup_count", "id"));
                 caption = (TextView) dialog.findViewById(ReaderApplication.getResourceId("tv_popup_caption", "id"));
+                gallery = (ViewPager) dialog.findViewById(ReaderApplication.getResourceId("gallery_pager", "id"));
             }
         }
-        assertEquals("1/1", count.getText().toString());
+        // Every image the link names shows upright, each drawn in the pager.
+        assertEquals(2, named);
+        assertEquals("1/" + named, count.getText().toString());
+        assertEquals(named, gallery.getAdapter().getCount());
+        final ImageView first = (ImageView) gallery.getChildAt(0);
+        PdfIssueFragmentTest.waitFor(() -> first.getDrawable() != null);
         assertEquals("The keeper's room", caption.getText().toString());
         assertEquals("http://www.example.com/lighthouses",
                 activity.getSupportFragmentManager().findFragmentByTag("HyperlinkDialog").getArguments().getString("URL"));
