@@ -50,6 +50,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("server: " + System.getProperty("amreader.server", "http://127.0.0.1:8765"));
+        if (System.getProperty("amreader.qualifiers") != null) { // the device's screen, e.g. a tablet's "xlarge-port"
+            RuntimeEnvironment.setQualifiers(System.getProperty("amreader.qualifiers"));
+            ReaderApplication.getInstance().updateScreenSize();
+        }
         // Load the native graphics runtime, and the classes it looks up once, on this thread before
         // the app's image threads decode covers.
         File probe = File.createTempFile("probe", ".png");
@@ -58,10 +62,6 @@ public class StartApp {
         }
         BitmapFactory.decodeFile(probe.getPath());
         probe.delete();
-        if (System.getProperty("amreader.qualifiers") != null) { // the device's screen, e.g. a tablet's "xlarge-port"
-            RuntimeEnvironment.setQualifiers(System.getProperty("amreader.qualifiers"));
-            ReaderApplication.getInstance().updateScreenSize();
-        }
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // Run the main looper in step with real time until the screen's texts stay the same for 3 s (at most 40 s).
         List<String> texts = new ArrayList<String>();

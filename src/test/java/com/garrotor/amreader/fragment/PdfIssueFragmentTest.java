@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
@@ -140,7 +139,7 @@ public class PdfIssueFragmentTest {
     static List<String> labels(PdfIssueFragment reader, int position) {
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < reader.previewPager.getChildCount(); i++) {
-            ViewGroup card = (ViewGroup) reader.previewPager.getChildAt(i);
+            android.view.ViewGroup card = (android.view.ViewGroup) reader.previewPager.getChildAt(i);
             for (int j = 0; Integer.valueOf(position).equals(card.getTag()) && j < card.getChildCount(); j++) {
                 if (card.getChildAt(j).isShown()) labels.add(((TextView) card.getChildAt(j)).getText().toString());
             }
