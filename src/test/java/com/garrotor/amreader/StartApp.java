@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Starts the app as its host does (Robolectric): HomeActivity against the server at the system property
- * amreader.server; prints the texts the screen shows and writes target/home-screen.png. Not a test.
+ * amreader.server, on the screen of amreader.qualifiers (a phone's by default); prints the texts the screen shows and writes target/home-screen.png. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("server: " + System.getProperty("amreader.server", "http://127.0.0.1:8765"));
+        if (System.getProperty("amreader.qualifiers") != null) { // the device's screen, e.g. a tablet's "xlarge-port"
+            RuntimeEnvironment.setQualifiers(System.getProperty("amreader.qualifiers"));
+            ReaderApplication.getInstance().updateScreenSize();
+        }
         // Load the native graphics runtime, and the classes it looks up once, on this thread before
         // the app's image threads decode covers.
         File probe = File.createTempFile("probe", ".png");
