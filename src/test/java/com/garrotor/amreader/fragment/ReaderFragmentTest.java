@@ -33,7 +33,6 @@ import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.CustomFrontWebview;
 import com.garrotor.amreader.view.NewReaderView;
 import com.garrotor.amreader.view.SlidingMenuItems;
-import com.garrotor.amreader.view.issueitem.BaseIssueItem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -100,9 +99,9 @@ public class ReaderFragmentTest {
     void readFromTheLibrary() throws Exception {
         download(4);
         activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
-        final int readId = ReaderApplication.getResourceId("issue_item_view_button", "id");
-        PdfIssueFragmentTest.waitFor(() -> readButton(activity.findViewById(android.R.id.content), readId) != null);
-        readButton(activity.findViewById(android.R.id.content), readId).performClick();
+        final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        PdfIssueFragmentTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_view_button").performClick();
         PdfIssueFragmentTest.idle(200);
         final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
         PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
@@ -112,19 +111,6 @@ public class ReaderFragmentTest {
         view.performClick();
         pages = pdf.readerView;
         PdfIssueFragmentTest.waitFor(() -> web("10101") != null);
-    }
-
-    /** The shown Read button of issue 101's library item. */
-    static View readButton(View view, int readId) {
-        if (view instanceof BaseIssueItem && ((BaseIssueItem) view).getIssue() != null && "101".equals(((BaseIssueItem) view).getIssue().getId())) {
-            View read = view.findViewById(readId);
-            return read.isShown() ? read : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View read = readButton(((ViewGroup) view).getChildAt(i), readId);
-            if (read != null) return read;
-        }
-        return null;
     }
 
     Document current() {
