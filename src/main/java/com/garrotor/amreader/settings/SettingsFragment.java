@@ -12,14 +12,20 @@ import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.listener.SettingsNavigator;
+import com.garrotor.amreader.model.SupportTopic;
+import com.garrotor.amreader.view.SlideMenuListener;
+import com.garrotor.amreader.view.SlidingMenuItems;
 
-/** The settings screen: rows for account settings, manage storage, how to navigate, terms of service and privacy policy. */
+import java.util.Arrays;
+
+/** The settings screen: rows for account settings, manage storage, how to navigate, terms of service, privacy policy and support. */
 public class SettingsFragment extends Fragment implements AdapterView.OnItemClickListener {
-    private static final String[] ROWS = { "headerAccountSettings", "headerManageStorage", "howToNavigate", "termsOfService", "privacyPolicy" };
+    private static final String[] ROWS = { "headerAccountSettings", "headerManageStorage", "howToNavigate", "termsOfService", "privacyPolicy", "headerSupport" };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rowScreen(inflater, container, null, ROWS, this);
+        // The support screen is HomeActivity's (its Help and Contact Us are the library's); other hosts go without the row.
+        return rowScreen(inflater, container, null, getActivity() instanceof SlideMenuListener ? ROWS : Arrays.copyOf(ROWS, ROWS.length - 1), this);
     }
 
     @Override
@@ -43,8 +49,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         case 3:
             navigator.showTermsOfService();
             break;
-        default:
+        case 4:
             navigator.showPrivacyPolicy();
+            break;
+        default:
+            ((SlideMenuListener) getActivity()).onMenuItemSelected(SlidingMenuItems.SUPPORT, new SupportTopic());
             break;
         }
     }

@@ -1,17 +1,21 @@
 package com.garrotor.amreader.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.text.format.Formatter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
@@ -85,6 +89,27 @@ public class SettingsScreensTest {
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void supportRowOffersHelpAndContactUs() {
+        HomeActivity activity = openSettings();
+        assertEquals("Support", list(activity).getAdapter().getItem(5));
+        tapRow(activity, 5);
+        assertEquals(SlidingMenuItems.SUPPORT, top(activity));
+        assertTrue(list(activity).isShown());
+
+        tapRow(activity, 0);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(help.isShowing());
+        assertEquals("Help is not available offline.", shadowOf(help).getMessage().toString());
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        tapRow(activity, 1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] { AppConfig.CONTACT_EMAIL }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
