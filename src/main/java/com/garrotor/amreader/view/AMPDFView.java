@@ -336,8 +336,9 @@ public class AMPDFView extends PDFViewCtrl {
     @Override
     public void updatePageLayout() {
         // Runs on the UI thread. While no document is attached, a layout request attaches mainDoc
-        // instead of laying out.
-        post(new Runnable() {
+        // instead of laying out. Callers are background threads, and View.post from another thread
+        // loses the runnable when the view is attached meanwhile, so it is handed over on the UI thread.
+        final Runnable layout = new Runnable() {
 
             @Override
             public void run() {
@@ -352,6 +353,12 @@ public class AMPDFView extends PDFViewCtrl {
                         AMPDFView.super.updatePageLayout();
                     }
                 }
+            }
+        };
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                post(layout);
             }
         });
 
