@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderApplication;
@@ -63,6 +64,12 @@ public class NewHeaderMenuFragment extends Fragment implements View.OnClickListe
         buttons[0].setVisibility(back ? View.GONE : View.VISIBLE);
         buttons[1].setVisibility(back ? View.VISIBLE : View.GONE);
         title.setText(args.length > 0 ? args[0] : "");
+        // On a phone the reader's buttons take the header's width: the title gets a line of its own below them.
+        RelativeLayout.LayoutParams line = (RelativeLayout.LayoutParams) title.getLayoutParams();
+        boolean below = reader && !ReaderApplication.getInstance().isTablet();
+        line.addRule(RelativeLayout.LEFT_OF, below ? 0 : options.getId());
+        line.addRule(RelativeLayout.BELOW, below ? options.getId() : 0);
+        title.setLayoutParams(line);
         for (int i = 3; i <= 8; i++) {
             // A preview can be neither bookmarked nor shared.
             buttons[i].setVisibility(reader && !(preview && (i == 3 || i == 6)) ? View.VISIBLE : View.GONE);
