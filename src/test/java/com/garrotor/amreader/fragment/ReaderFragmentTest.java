@@ -182,6 +182,9 @@ public class ReaderFragmentTest {
         PdfIssueFragmentTest.touch(web("10101"), 100, 100); // a tap on the story shows the header
         View font = activity.findViewById(ReaderApplication.getResourceId("header_font_button", "id"));
         assertTrue(font.isShown());
+        // The issue's name has room in the header with the reader buttons shown: half the screen's width at least.
+        View title = activity.findViewById(ReaderApplication.getResourceId("header_title", "id"));
+        assertTrue(title.getWidth() > title.getRootView().getWidth() / 2);
         font.performClick();
         PdfIssueFragmentTest.idle(200);
         View chooser = activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS).getView();
