@@ -99,6 +99,8 @@ public class IssueListFragmentTest {
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Spring 2024", "Summer 2024", "Autumn Special")));
         assertEquals(3, fragment.issueListView.getIssueState("101"));
         assertEquals(4, fragment.issueListView.getIssueState("103"));
+        // Signed out the store gives no price: the price button says what it holds.
+        assertEquals("Price", ((TextView) control(fragment, "103", "issue_item_price_button")).getText().toString());
         assertEquals(2, fragment.bannerView.getAdapter().getCount());
     }
 
