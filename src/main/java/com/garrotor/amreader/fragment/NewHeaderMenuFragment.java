@@ -57,8 +57,9 @@ public class NewHeaderMenuFragment extends Fragment implements View.OnClickListe
         this.args = args;
         String second = args.length > 1 ? args[1] : "";
         boolean reader = state == HeaderState.STATE_PDF_VIEW || state == HeaderState.STATE_READER_VIEW;
-        // Bookmarks, search and contents go back to an open reader ("true"), else they are top screens.
-        boolean back = !reader && state != HeaderState.STATE_TOGGLE && (second.equals("true") || (state != HeaderState.STATE_BOOKMARK
+        // Bookmarks, search and contents go back to an open reader (the story reader "true", the PDF reader "false"),
+        // else ("") they are top screens.
+        boolean back = !reader && state != HeaderState.STATE_TOGGLE && (!second.isEmpty() || (state != HeaderState.STATE_BOOKMARK
                 && state != HeaderState.STATE_SEARCH && state != HeaderState.STATE_CONTENT));
         boolean preview = state == HeaderState.STATE_PDF_VIEW && second.equals("true");
         buttons[0].setVisibility(back ? View.GONE : View.VISIBLE);
