@@ -130,6 +130,8 @@ public class BookmarkSearchChooserTest {
 
         final ExpandableListView list = (ExpandableListView) find(showBookmarks(home), "expandable_bookmark_menu");
         await(() -> listed(list).contains("10102"));
+        // Over the open PDF reader the header offers the way back to it.
+        assertTrue(home.findViewById(ReaderApplication.getResourceId("header_back_button", "id")).isShown());
         tap(list, "10102");
         idle();
         assertEquals(SlidingMenuItems.READER, top(home));
