@@ -322,13 +322,14 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
     }
 
     /**
-     * Returns true only when a search was started. Without an issue the result labels are hidden;
+     * Returns true only when a search was started. Without an issue a bookmark search hides the
+     * result labels, and a content search runs over the downloaded issues and the server;
      * empty text hides the keyboard and drops the previous adapter and results. The text must not
      * be null.
      */
     public boolean search(String text) {
         Log.d(TAG, "Start searching " + (searchContent ? "Content" : "Bookmark"));
-        if (issue == null) {
+        if (issue == null && !searchContent) {
             storiesMatchingView.setVisibility(View.GONE);
             searchKeyView.setVisibility(View.GONE);
             return false;
