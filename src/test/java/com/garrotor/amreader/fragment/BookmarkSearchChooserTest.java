@@ -169,6 +169,18 @@ public class BookmarkSearchChooserTest {
     }
 
     @Test
+    public void searchFromTheLibraryListsTheServersStories() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(ReaderApplication.getResourceId("header_search_button", "id")).performClick();
+        ((TextView) home.findViewById(ReaderApplication.getResourceId("slide_search_text", "id"))).setText("lighthouse");
+        home.findViewById(ReaderApplication.getResourceId("slide_search_button", "id")).performClick();
+        idle();
+        final ExpandableListView list = (ExpandableListView) find(home.getSupportFragmentManager()
+                .findFragmentByTag(SlidingMenuItems.SEARCH).getView(), "expandable_bookmark_menu");
+        await(() -> listed(list).containsAll(java.util.Arrays.asList("10101", "10204", "10302")));
+    }
+
+    @Test
     public void chooserListsThePagesStoriesAndBookmarksThePick() throws Exception {
         download("103", 3);
         HomeActivity home = openIssue("103");
