@@ -130,6 +130,8 @@ public class BookmarkSearchChooserTest {
 
         final ExpandableListView list = (ExpandableListView) find(showBookmarks(home), "expandable_bookmark_menu");
         await(() -> listed(list).contains("10102"));
+        // Over the open PDF reader the header offers the way back to it.
+        assertTrue(home.findViewById(ReaderApplication.getResourceId("header_back_button", "id")).isShown());
         tap(list, "10102");
         idle();
         assertEquals(SlidingMenuItems.READER, top(home));
@@ -164,6 +166,18 @@ public class BookmarkSearchChooserTest {
         tap(list, "10101");
         idle();
         assertEquals(SlidingMenuItems.READER, top(home));
+    }
+
+    @Test
+    public void searchFromTheLibraryListsTheServersStories() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(ReaderApplication.getResourceId("header_search_button", "id")).performClick();
+        ((TextView) home.findViewById(ReaderApplication.getResourceId("slide_search_text", "id"))).setText("lighthouse");
+        home.findViewById(ReaderApplication.getResourceId("slide_search_button", "id")).performClick();
+        idle();
+        final ExpandableListView list = (ExpandableListView) find(home.getSupportFragmentManager()
+                .findFragmentByTag(SlidingMenuItems.SEARCH).getView(), "expandable_bookmark_menu");
+        await(() -> listed(list).containsAll(java.util.Arrays.asList("10101", "10204", "10302")));
     }
 
     @Test
