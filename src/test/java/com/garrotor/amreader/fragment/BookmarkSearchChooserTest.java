@@ -62,12 +62,15 @@ public class BookmarkSearchChooserTest {
         return issue;
     }
 
-    private static HomeActivity openIssue(String issueId) {
+    private static HomeActivity openIssue(String issueId) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
         home.onFragmentCreated(bundle);
         idle();
+        // As a user would, act once the reader shows its pages: its first page change hides the header.
+        final PdfIssueFragment reader = (PdfIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+        await(() -> reader.pdfView.getPageCount() > 0 && reader.previewAdapter != null);
         return home;
     }
 
