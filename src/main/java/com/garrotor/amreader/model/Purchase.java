@@ -7,8 +7,8 @@ public class Purchase {
 
     public String getIssueId() { return issueId; }
     public void setIssueId(String issueId) { this.issueId = issueId; }
-    /** The purchase is recorded against its issue. */
-    public String getPurchaseId() { return issueId; }
+    /** The stored purchase is known by its product (DatabaseManager.setPurchased deletes by product id). */
+    public String getPurchaseId() { return productId; }
     public String getBilling() { return billing; }
     public void setBilling(String billing) { this.billing = billing; }
     public String getBillingData() { return billing; }

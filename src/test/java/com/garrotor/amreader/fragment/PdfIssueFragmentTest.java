@@ -264,6 +264,8 @@ public class PdfIssueFragmentTest {
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
                 shadowOf(activity).getNextStartedActivity());
         waitFor(() -> ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
+        // The server took it: the purchase is no longer pending.
+        waitFor(() -> ReaderApplication.database.getPendingPurchases().isEmpty());
 
         activity.onBackPressed();
         // The bought issue is whole: its item offers the download.
