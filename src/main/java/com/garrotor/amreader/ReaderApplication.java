@@ -264,10 +264,12 @@ public class ReaderApplication extends Application {
 
     public boolean isIssueLoaded(String issueId) { return isIssueDownloaded(issueId); }
 
-    // A finished download: kept in the downloaded table and no longer resumed at start.
+    // A finished download: kept in the downloaded table, no longer resumed at start, and no longer a preview.
     public void setIssueDownloaded(String issueId) {
         database.saveDownloadedIssue(issueId);
         if (!downloadedIssueIds.contains(issueId)) downloadedIssueIds.add(issueId);
+        database.deleteDownloadedPreview(issueId);
+        previewIssueIds.remove(issueId);
         removeDownloadingIssue(issueId);
         new AccountManager(this).saveDownloadingIssueIds(downloadingIssues);
     }

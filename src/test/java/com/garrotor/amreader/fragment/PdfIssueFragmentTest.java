@@ -270,6 +270,9 @@ public class PdfIssueFragmentTest {
         activity.onBackPressed();
         // The bought issue is whole: its item offers the download.
         waitFor(() -> IssueListFragmentTest.shown(library, "102", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "102", "issue_item_download_button").performClick();
+        waitFor(() -> ReaderApplication.getInstance().isIssueDownloaded("102"));
+        assertFalse(ReaderApplication.getInstance().isPreviewLoaded("102")); // search and bookmarks open it whole
         IssueListFragmentTest.control(library, "103", "issue_item_subcribe_button").performClick();
         idle(200);
         final ListView subscriptions = (ListView) activity.findViewById(ReaderApplication.getResourceId("screen_list", "id"));
