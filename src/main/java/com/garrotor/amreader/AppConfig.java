@@ -31,8 +31,9 @@ public class AppConfig {
     public static final int theme = THEME_WHITE, currentTheme = theme;
 
     public static ReadingMode readingMode = ReadingMode.valueOf(System.getProperty("amreader.readingMode", "PDF_TEXT_MODE"));
-    // Flags kept as text: only "true" turns them on.
-    public static final String textModeEnabled = "false", END_PAGE_ENABLED = "false", IS_TABLET = "false";
+    // Flags kept as text: only "true" turns them on. IS_TABLET follows the screen (ReaderApplication.updateScreenSize).
+    public static final String textModeEnabled = "false", END_PAGE_ENABLED = "false";
+    public static String IS_TABLET = "false";
 
     public static final String previewHeaderTitle = "Preview";
     public static final String previewFileName = "preview.jpg", pageImageFileName = previewFileName, previewImageName = previewFileName;

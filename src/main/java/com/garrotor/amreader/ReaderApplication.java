@@ -112,6 +112,7 @@ public class ReaderApplication extends Application {
         isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         isTablet = screenSize.equals("large") || screenSize.equals("xlarge");
         isMobile = isSmallScreen = !isTablet;
+        AppConfig.IS_TABLET = String.valueOf(isTablet);
         ReaderActivity.density = metrics.density;
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels), shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         landscapeListWidth = longSide / 2;

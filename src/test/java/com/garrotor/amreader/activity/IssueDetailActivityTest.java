@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -145,5 +146,25 @@ public class IssueDetailActivityTest {
         IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
         idle();
         assertEquals(2, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("PdfIndex", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-port")
+    public void tabletToolbarOffersTheStoryView() throws Exception {
+        download();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "img_front_issue_latest"));
+        IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
+        idle();
+        final IssueDetailActivity activity = Robolectric.buildActivity(IssueDetailActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
+        swipe(activity.pdfView, 100, 100);
+        View view = activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id"));
+        assertTrue(view.isShown());
+        view.performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.readerView.getVisibility());
     }
 }
