@@ -66,6 +66,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             subscribeButton.setOnClickListener(this);
             deleteButton.setOnClickListener(this);
             frontImage.setOnClickListener(this);
+            cancelButton.setOnClickListener(this);
             setButtonClickListener(this);
         }
     }
@@ -164,7 +165,10 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             controller.handleEvent(26, null, model.getId());
         } else if (v == subscribeButton) {
             controller.handleEvent(33, null, null);
-        } else if (v == deleteButton) {
+        } else if (v == deleteButton || v == cancelButton) {
+            // A cancelled download leaves the downloading set, so its end (finishIssue) marks nothing.
+            ReaderApplication.getInstance().removeDownloadingIssue(model.getId());
+            ReaderApplication.getInstance().removePreparingIssue(model.getId());
             IssueDownloader.deleteIssue(model.getId());
             controller.handleEvent(31, null, null);
         } else if (v == frontImage) {
