@@ -91,11 +91,8 @@ public class IssueDetailActivityTest {
         return fragment != null && fragment.isVisible();
     }
 
-    @Test
-    public void libraryCoverOpensTheDownloadedIssueWhichTurnsOpensPanelsAndStoryAndBackKeepsItsPage() throws Exception {
-        download();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+    /** The library's cover tap on the downloaded issue and the IssueDetailActivity it starts, once its pages show. */
+    private static IssueDetailActivity openFromTheCover(HomeActivity home, BaseIssueFragment library) throws Exception {
         waitFor(() -> IssueListFragmentTest.shown(library, "101", "img_front_issue_latest"));
         IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
         idle();
@@ -103,6 +100,15 @@ public class IssueDetailActivityTest {
         assertEquals(IssueDetailActivity.class.getName(), intent.getComponent().getClassName());
         final IssueDetailActivity activity = Robolectric.buildActivity(IssueDetailActivity.class, intent).setup().get();
         waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
+        return activity;
+    }
+
+    @Test
+    public void libraryCoverOpensTheDownloadedIssueWhichTurnsOpensPanelsAndBackKeepsItsPage() throws Exception {
+        download();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        final IssueDetailActivity activity = openFromTheCover(home, library);
         assertEquals(1, activity.pdfView.getCurrentPage());
 
         swipe(activity.pdfView, 300, 20);
@@ -128,13 +134,6 @@ public class IssueDetailActivityTest {
         idle();
         assertFalse(shown(activity, ReaderFragment.BOOKMARK));
 
-        activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
-        idle();
-        assertEquals(View.VISIBLE, activity.readerView.getVisibility());
-
-        activity.onBackPressed();
-        idle();
-        assertEquals(View.VISIBLE, activity.previewPager.getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -142,7 +141,7 @@ public class IssueDetailActivityTest {
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("PdfIndex", 0));
 
         // Back in the library, the cover opens the issue again at the page left.
-        shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(home).receiveResult(activity.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
         idle();
         assertEquals(2, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("PdfIndex", 0));
@@ -150,21 +149,20 @@ public class IssueDetailActivityTest {
 
     @Test
     @Config(qualifiers = "xlarge-port")
-    public void tabletToolbarOffersTheStoryView() throws Exception {
+    public void tabletToolbarOffersTheStoryViewAndBackReturnsToThePages() throws Exception {
         download();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
-        waitFor(() -> IssueListFragmentTest.shown(library, "101", "img_front_issue_latest"));
-        IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
-        idle();
-        final IssueDetailActivity activity = Robolectric.buildActivity(IssueDetailActivity.class,
-                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
+        final IssueDetailActivity activity = openFromTheCover(home,
+                (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY));
         swipe(activity.pdfView, 100, 100);
         View view = activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id"));
         assertTrue(view.isShown());
         view.performClick();
         idle();
         assertEquals(View.VISIBLE, activity.readerView.getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, activity.previewPager.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
