@@ -267,10 +267,10 @@ public class ReaderApplication extends Application {
 
     // A finished download: kept in the downloaded table, no longer resumed at start, and no longer a preview.
     public void setIssueDownloaded(String issueId) {
-        database.saveDownloadedIssue(issueId);
-        if (!downloadedIssueIds.contains(issueId)) downloadedIssueIds.add(issueId);
         database.deleteDownloadedPreview(issueId);
         previewIssueIds.remove(issueId);
+        database.saveDownloadedIssue(issueId);
+        if (!downloadedIssueIds.contains(issueId)) downloadedIssueIds.add(issueId);
         removeDownloadingIssue(issueId);
         new AccountManager(this).saveDownloadingIssueIds(downloadingIssues);
     }

@@ -59,16 +59,17 @@ public class ReaderFragmentTest {
     ReaderFragment reader;
     NewReaderView pages;
     /** The mode the app ships; the tablet reader's tests set theirs and leave this one behind. */
-    static final ReadingMode SHIPPED = AppConfig.readingMode;
+    static ReadingMode shipped;
 
     @BeforeClass
     public static void server() {
-        StandInServer.url();
+        StandInServer.url(); // before AppConfig reads the server's address
+        shipped = AppConfig.readingMode;
     }
 
     @After
     public void close() {
-        AppConfig.readingMode = SHIPPED;
+        AppConfig.readingMode = shipped;
         controller.pause().stop().destroy();
     }
 
