@@ -52,7 +52,7 @@ public class ReaderApplication extends Application {
     private final List<String> downloadingIssues = new CopyOnWriteArrayList<String>(), preparingIssues = new CopyOnWriteArrayList<String>(),
             pendingIssues = new CopyOnWriteArrayList<String>(), queuedIssues = new CopyOnWriteArrayList<String>(),
             partialIssues = new CopyOnWriteArrayList<String>(), designPackIssues = new CopyOnWriteArrayList<String>(),
-            openedIssues = new CopyOnWriteArrayList<String>();
+            openedIssues = new CopyOnWriteArrayList<String>(), cancelledIssues = new CopyOnWriteArrayList<String>();
     private ArrayList<String> purchasedIssueIds = new ArrayList<String>(), downloadedIssueIds = new ArrayList<String>(),
             previewIssueIds = new ArrayList<String>(), updatedIssueIds = new ArrayList<String>();
     private final Map<String, Integer> totalItems = new ConcurrentHashMap<String, Integer>(), downloadedSize = new ConcurrentHashMap<String, Integer>(),
@@ -213,7 +213,12 @@ public class ReaderApplication extends Application {
     // Issue states
     public List<String> getDownloadingIssues() { return downloadingIssues; }
 
-    public void addDownloadingIssue(String issueId) { if (!downloadingIssues.contains(issueId)) downloadingIssues.add(issueId); }
+    // A cancelled download stays out of the set until its item starts it again, whatever its downloader still records.
+    public void addDownloadingIssue(String issueId) { if (!downloadingIssues.contains(issueId) && !cancelledIssues.contains(issueId)) downloadingIssues.add(issueId); }
+
+    public void startDownloadingIssue(String issueId) { cancelledIssues.remove(issueId); addDownloadingIssue(issueId); }
+
+    public void cancelDownloadingIssue(String issueId) { cancelledIssues.add(issueId); removeDownloadingIssue(issueId); removePreparingIssue(issueId); }
 
     public void removeDownloadingIssue(String issueId) { downloadingIssues.remove(issueId); }
 

@@ -119,6 +119,23 @@ public class IssueDownloaderTest {
     }
 
     @Test
+    public void cancelOnTheDownloadingItemLeavesTheIssueNotDownloadedAndOffersDownloadAgain() throws Exception {
+        IssueDownloader.deleteIssue("101");
+        BaseIssueFragment library = IssueListFragmentTest.showLibrary();
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_download_button").performClick();
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "btn_cancel_item_home"));
+        IssueListFragmentTest.control(library, "101", "btn_cancel_item_home").performClick();
+        for (int i = 0; i < 80; i++) { // the requests already under way end, and mark nothing
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(app.isIssueDownloaded("101"));
+        assertTrue(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        assertFalse(IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+    }
+
+    @Test
     public void aSecondIssueStartedDuringTheFirstDownloadsToo() throws Exception {
         Issue first = fetch("101");
         Issue second = fetch("103");

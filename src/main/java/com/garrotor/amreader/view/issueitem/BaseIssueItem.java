@@ -167,8 +167,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             controller.handleEvent(33, null, null);
         } else if (v == deleteButton || v == cancelButton) {
             // A cancelled download leaves the downloading set, so its end (finishIssue) marks nothing.
-            ReaderApplication.getInstance().removeDownloadingIssue(model.getId());
-            ReaderApplication.getInstance().removePreparingIssue(model.getId());
+            ReaderApplication.getInstance().cancelDownloadingIssue(model.getId());
             IssueDownloader.deleteIssue(model.getId());
             controller.handleEvent(31, null, null);
         } else if (v == frontImage) {

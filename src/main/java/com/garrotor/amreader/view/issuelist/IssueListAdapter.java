@@ -114,7 +114,7 @@ public abstract class IssueListAdapter extends ScrollView {
     }
 
     public void setDownloadingIssue(String issueId) {
-        ReaderApplication.getInstance().addDownloadingIssue(issueId);
+        ReaderApplication.getInstance().startDownloadingIssue(issueId);
         ReaderApplication.getInstance().removePreparingIssue(issueId);
         updateIssue(issueId);
     }
