@@ -1483,6 +1483,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	@Override
 	public void showActionBar() {
+		// The header's view button names the view it switches to, whichever button switched the PDF reader's view.
+		Fragment reader = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (reader instanceof PdfIssueFragment && headerMenu != null) {
+			headerMenu.setViewSelected(((PdfIssueFragment) reader).isReaderViewMode());
+		}
 		onHeaderShown();
 	}
 

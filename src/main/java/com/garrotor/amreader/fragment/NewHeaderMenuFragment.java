@@ -124,6 +124,10 @@ public class NewHeaderMenuFragment extends Fragment implements View.OnClickListe
         buttons[4].setSelected(selected);
     }
 
+    public void setViewSelected(boolean selected) {
+        buttons[5].setSelected(selected);
+    }
+
     public void setShareSelected(boolean selected) {
         buttons[6].setSelected(selected);
     }

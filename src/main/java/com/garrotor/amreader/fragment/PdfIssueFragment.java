@@ -1045,6 +1045,10 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		onBookmarkToolbarClick(selected);
 	}
 
+	public boolean isReaderViewMode() {
+		return readerViewMode;
+	}
+
 	@Override
 	public void onViewAction(boolean selected) {
 		onViewToolbarClick(selected, true);

@@ -174,6 +174,8 @@ public class ReaderFragmentTest {
         readFromTheLibrary();
         assertEquals("10101", current().getStoryId());
         assertTrue(page("10101").contains("The Lighthouse Keepers"));
+        PdfIssueFragmentTest.touch(web("10101"), 100, 100); // the header's view button now leads back to the pages
+        assertTrue(activity.findViewById(ReaderApplication.getResourceId("header_view_button", "id")).isSelected());
     }
 
     @Test
