@@ -10,7 +10,12 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    public static synchronized String url() {
+    public static String url() {
+        return url(null);
+    }
+
+    /** The server serving the sample data, or the given data folder when this JVM starts it. */
+    public static synchronized String url(File data) {
         String url = System.getProperty("amreader.server");
         if (url != null) {
             return url;
@@ -22,7 +27,7 @@ public final class StandInServer {
             }
             File state = java.nio.file.Files.createTempDirectory("amreader-server").toFile();
             Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
-                    "--state", state.getPath()).inheritIO().start();
+                    "--state", state.getPath(), "--data", data == null ? "stubs/server/data" : data.getPath()).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             url = "http://127.0.0.1:" + port;
             for (int i = 0; i < 100; i++) {

@@ -258,12 +258,13 @@ public class IssueDownloader {
 		notification.putString("issueName", title);
 		notification.putBoolean("success", result);
 		int dCount = 0;
+		if (!result) ReaderApplication.getInstance().removeDownloadingIssue(issueId); // a failed issue is no longer downloading
 		try {
 			dCount = ReaderApplication.getInstance().getDownloadingIssues()
 					.size();
 		} catch (Exception e) {
 		}
-		// The result message is sent only when no issue is still downloading and the network is
+		// The result message is sent only when no other issue is still downloading and the network is
 		// up. Otherwise this falls back to finishDownloads. A failure reading the downloading list
 		// leaves the count at 0.
 		if (dCount == 0 && AppUtils.isNetworkAvailable()) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,12 +30,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Downloading an issue as the library starts it (its item's Download, event 0, resume through loadIssue) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +48,29 @@ public class IssueDownloaderTest {
     private ReaderApplication app;
     private EventController controller;
 
+    /** The sample data and issue 104, a free issue whose content zip the server does not have (404). */
     @BeforeClass
-    public static void server() {
-        StandInServer.url();
+    public static void server() throws Exception {
+        Path data = Files.createTempDirectory("amreader-data");
+        Path sample = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!Files.isDirectory(file)) {
+                    String name = sample.relativize(file).toString();
+                    Path copy = data.resolve(name);
+                    Files.createDirectories(copy.getParent());
+                    Files.copy(file, copy);
+                    if (name.startsWith("files/issues/101/") && !name.startsWith("files/issues/101/content/")) {
+                        copy = data.resolve(name.replace("101", "104"));
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(file, copy);
+                    }
+                }
+            }
+        }
+        Files.write(data.resolve("issues/104.json"), read("stubs/server/data/issues/101.json").replace("\"101", "\"104")
+                .replace("Spring 2024", "Winter 2024").replace("2024-03-01", "2024-12-01").getBytes("UTF-8"));
+        StandInServer.url(data.toFile());
     }
 
     @Before
@@ -165,19 +191,20 @@ public class IssueDownloaderTest {
     }
 
     @Test
-    public void missingContentZipEndsInTheRetryMessage() throws Exception {
-        Issue issue = fetch("101");
-        issue.getDataPackage().setZipUrl(StandInServer.url() + "/files/issues/101/missing.zip");
-        controller.handleEvent(0, null, issue);
-        waitFor(() -> count(-99) == 1);
+    public void downloadOfAnIssueWithoutItsContentZipEndsInTheRetryDialogWhoseCancelOffersDownloadAgain() throws Exception {
+        BaseIssueFragment library = IssueListFragmentTest.showLibrary();
+        waitFor(() -> IssueListFragmentTest.shown(library, "104", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "104", "issue_item_download_button").performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Download issue WINTER 2024 fail"));
+        assertFalse(app.isIssueDownloaded("104"));
 
-        Bundle result = null;
-        for (Message message : messages) {
-            if (message.what == -99) result = (Bundle) message.obj;
-        }
-        assertEquals("101", result.getString("issueId"));
-        assertFalse(result.getBoolean("success"));
-        assertFalse(app.isIssueDownloaded("101"));
-        assertFalse(new File(Article2.getIssueFolder("101") + "pdfs").exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry: it fails again
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(IssueListFragmentTest.shown(library, "104", "issue_item_download_button"));
+        assertFalse(IssueListFragmentTest.shown(library, "104", "btn_cancel_item_home"));
     }
 }
