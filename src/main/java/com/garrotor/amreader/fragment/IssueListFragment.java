@@ -47,12 +47,12 @@ public class IssueListFragment extends BaseIssueFragment {
         issueListView.setLoading(false);
     }
 
-    /** Opens the issue in IssueDetailActivity, whose result (request 1) BaseIssueFragment reads. */
+    /** Opens the issue in IssueDetailActivity, whose result (request 1) BaseIssueFragment reads; only that issue reopens at its page. */
     @Override
     protected void openIssue(String issueId) {
         if (issueId != null && issueId.length() > 0) {
             startActivityForResult(new Intent(getActivity(), IssueDetailActivity.class)
-                    .putExtra("issueId", issueId).putExtra("PdfIndex", pdfIndex), 1);
+                    .putExtra("issueId", issueId).putExtra("PdfIndex", issueId.equals(selectedIssueId) ? pdfIndex : 1), 1);
         }
     }
 

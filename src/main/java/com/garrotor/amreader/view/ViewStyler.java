@@ -83,14 +83,16 @@ public class ViewStyler {
         }
     }
 
-    /** Fills the layout with the primary colour and writes its texts in the secondary one. */
+    /** Fills the layout with the primary colour and writes its texts in the secondary one; its buttons take the reverse. */
     public static void styleLayout(ViewGroup layout, LayoutSpec spec) {
         if (spec == null) {
             spec = ReaderApplication.getInstance().getLayoutSpec();
         }
         layout.setBackground(shape(spec.primaryColor, 0, true, false));
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof TextView) {
+            if (layout.getChildAt(i) instanceof Button) {
+                styleButtons(spec.secondaryColor, spec.primaryColor, true, true, (Button) layout.getChildAt(i));
+            } else if (layout.getChildAt(i) instanceof TextView) {
                 ((TextView) layout.getChildAt(i)).setTextColor(spec.secondaryColor);
             }
         }

@@ -2,6 +2,7 @@ package com.garrotor.amreader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,20 +49,20 @@ public class IssueDetailActivityTest {
         StandInServer.url();
     }
 
-    /** Issue 101 as a finished download leaves it: cached, its page PDFs in <issues>/101/pdfs, marked downloaded. */
-    private static void download() throws Exception {
-        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/101").openStream()) {
+    /** The issue as a finished download leaves it: cached, its page PDFs in <issues>/<id>/pdfs, marked downloaded. */
+    private static void download(String id) throws Exception {
+        try (InputStream in = new URL(StandInServer.url() + "/amm/v1/issues/" + id).openStream()) {
             DataParser parser = new DataParser();
             parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
             Issue issue = parser.parseIssue();
-            ReaderApplication.getInstance().putCache("issue101", issue);
+            ReaderApplication.getInstance().putCache("issue" + id, issue);
             for (Article2 page : issue.getPages()) {
                 File target = new File(page.getFilePath());
                 target.getParentFile().mkdirs();
-                Files.copy(new File("stubs/server/data/files/issues/101/pdfs/" + target.getName()).toPath(), target.toPath(),
+                Files.copy(new File("stubs/server/data/files/issues/" + id + "/pdfs/" + target.getName()).toPath(), target.toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
-            ReaderApplication.getInstance().setIssueDownloaded("101");
+            ReaderApplication.getInstance().setIssueDownloaded(id);
         }
     }
 
@@ -105,7 +106,9 @@ public class IssueDetailActivityTest {
 
     @Test
     public void libraryCoverOpensTheDownloadedIssueWhichTurnsOpensPanelsAndBackKeepsItsPage() throws Exception {
-        download();
+        download("101");
+        download("103");
+        ReaderApplication.getInstance().setPreviewLoaded("102"); // as the item's Preview leaves it
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
         final IssueDetailActivity activity = openFromTheCover(home, library);
@@ -145,12 +148,19 @@ public class IssueDetailActivityTest {
         IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
         idle();
         assertEquals(2, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("PdfIndex", 0));
+        // Another issue opens at its first page; a preview's cover opens nothing (its item's Read shows it).
+        IssueListFragmentTest.control(library, "103", "img_front_issue_latest").performClick();
+        idle();
+        assertEquals(1, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("PdfIndex", 0));
+        IssueListFragmentTest.control(library, "102", "img_front_issue_latest").performClick();
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
     @Test
     @Config(qualifiers = "xlarge-port")
     public void tabletToolbarOffersTheStoryViewAndBackReturnsToThePages() throws Exception {
-        download();
+        download("101");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final IssueDetailActivity activity = openFromTheCover(home,
                 (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY));

@@ -171,7 +171,7 @@ public abstract class BaseIssueItem extends RelativeLayout implements View.OnCli
             IssueDownloader.deleteIssue(model.getId());
             controller.handleEvent(31, null, null);
         } else if (v == frontImage) {
-            if (ReaderApplication.getInstance().isIssueDownloaded(model.getId()) || ReaderApplication.getInstance().isPreviewLoaded(model.getId())) {
+            if (ReaderApplication.getInstance().isIssueDownloaded(model.getId())) {
                 controller.handleEvent(25, null, model.getId());
             }
         } else if (v.getId() == ReaderApplication.getResourceId("issue_item_buy_button", "id")) {
