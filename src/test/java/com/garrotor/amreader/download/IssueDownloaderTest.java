@@ -199,6 +199,7 @@ public class IssueDownloaderTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Download issue WINTER 2024 fail"));
         assertFalse(app.isIssueDownloaded("104"));
+        assertFalse(new File(Article2.getIssueFolder("104") + "pdfs").exists());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry: it fails again
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
