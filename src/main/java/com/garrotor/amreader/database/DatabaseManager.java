@@ -684,6 +684,7 @@ public class DatabaseManager {
 	public boolean saveAdvertise(Ad ad, boolean isLandscape) {
 
 		synchronized (this) {
+			Cursor cursor = null;
 			try {
 				if (!isDatabaseOpen()) {
 					openDatabase();
@@ -705,14 +706,14 @@ public class DatabaseManager {
 				values.put("ADVERTISE_CHECKSUM", ad.getChecksum());
 				values.put("ADVERTISE_CLICK_URL", ad.getClickUrl());
 
-				String queryStr = "select *\tfrom ADVERTISE_TABLE where ADVERTISE_ID=? and ADVERTISE_ISSUE_ID=?";
+				String queryStr = "select *\tfrom ADVERTISE_TABLE where ADVERTISE_ID=? and ADVERTISE_ISSUE_ID=? and ADVERTISE_IS_LANSCAPE=?";
 
 				// String.valueOf turns a null id into the text "null", because a null selection
-				// argument cannot be bound. Duplicates are judged by the pair (ADVERTISE_ID,
-				// ADVERTISE_ISSUE_ID), so one ad id can be stored once per issue. An existing pair
-				// is left unchanged and the method returns false.
-				if (database.rawQuery(queryStr, new String[] { String.valueOf(ad.getId()),
-						String.valueOf(ad.getIssueId()) }).getCount() >= 1) {
+				// argument cannot be bound. Duplicates are judged by (ADVERTISE_ID,
+				// ADVERTISE_ISSUE_ID, ADVERTISE_IS_LANSCAPE), so one ad id can be stored once per
+				// issue and orientation. An existing row is left unchanged and the method returns false.
+				if ((cursor = database.rawQuery(queryStr, new String[] { String.valueOf(ad.getId()),
+						String.valueOf(ad.getIssueId()), isLandscape ? "1" : "0" })).getCount() >= 1) {
 					return false;
 				}
 				return (database.insert("ADVERTISE_TABLE", null, values) != -1);
@@ -723,6 +724,9 @@ public class DatabaseManager {
 			finally {
 				if (isDatabaseOpen()) {
 					this.close();
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}
@@ -1016,6 +1020,10 @@ public class DatabaseManager {
 				if (isDatabaseOpen()) {
 					this.close();
 				}
+				if(cursor != null)
+				{
+					cursor.close();
+				}
 			}
 			return stories;
 		}
@@ -1088,7 +1096,7 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * This method is used to get the advertises of an issue, grouped by story id and position.
+	 * This method is used to get the advertises of an issue for one orientation, grouped by story id and position.
 	 * 
 	 * @param issueId	issue id.
 	 * @return map of advertise lists keyed by "storyId_position".
@@ -1105,10 +1113,10 @@ public class DatabaseManager {
 				}
 
 				Log.d("getAdvertiseIssueId", "issueID="+issueId);
-				String queryStr = "select *  from ADVERTISE_TABLE where ADVERTISE_ISSUE_ID=?";
+				String queryStr = "select *  from ADVERTISE_TABLE where ADVERTISE_ISSUE_ID=? and ADVERTISE_IS_LANSCAPE=?";
 				Log.d("@getAdvertiseIssueIdAndTocId", queryStr);
 
-				Cursor cursor = database.rawQuery(queryStr, new String[] { issueId });
+				Cursor cursor = database.rawQuery(queryStr, new String[] { issueId, isLandscape ? "1" : "0" });
 
 				adList = new HashMap<Object, ArrayList<Ad>>();
 

@@ -649,7 +649,7 @@ public class IssueDownloader {
 										break;
 									}
 								} else {
-									if (currentStory.getArticleIds().contains(id)) {
+									if (currentStory.getArticleIds().equals(id)) {
 										addDownloadItems(currentStory, items, initialIndex);
 										break;
 									}

@@ -68,4 +68,27 @@ public class PageListBuilderTest {
         assertEquals(2, pages.get(3).getLayoutMode());
         assertEquals("1", pages.get(3).getSectionId());
     }
+
+    /** A section's ad is saved for both orientations, as the issue's parser saves it; the portrait pages show it once. */
+    @Test
+    public void anAdSavedForBothOrientationsShowsOnceOnThePortraitPages() {
+        Issue issue = new Issue();
+        issue.setId("901");
+        issue.setSections(new ArrayList<Section>(Arrays.asList(section("1", story("d", "1")))));
+        Ad ad = new Ad();
+        ad.setId("ad3");
+        ad.setIssueId("901");
+        ad.setStoryId("d");
+        ad.setPosition("after");
+        DatabaseManager.getInstance(null).saveAdvertise(ad, true);
+        DatabaseManager.getInstance(null).saveAdvertise(ad, false);
+
+        PageListBuilder builder = new PageListBuilder();
+        builder.buildEntries(issue, false, null, 2);
+        List<Document> pages = builder.getEntries();
+
+        assertEquals(3, pages.size());
+        assertEquals("d", pages.get(1).getStoryId());
+        assertEquals("ad3", pages.get(2).getAdvertise().getId());
+    }
 }

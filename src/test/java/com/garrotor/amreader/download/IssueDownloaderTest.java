@@ -48,7 +48,10 @@ public class IssueDownloaderTest {
     private ReaderApplication app;
     private EventController controller;
 
-    /** The sample data and issue 104, a free issue whose content zip the server does not have (404). */
+    /**
+     * The sample data, issue 104, a free issue whose content zip the server does not have (404), and issue 105,
+     * issue 102 (pages 1 and 2 free to preview) with eleven pages and its Letters on page 11.
+     */
     @BeforeClass
     public static void server() throws Exception {
         Path data = Files.createTempDirectory("amreader-data");
@@ -65,9 +68,20 @@ public class IssueDownloaderTest {
                         Files.createDirectories(copy.getParent());
                         Files.copy(file, copy);
                     }
+                    if (name.startsWith("files/issues/102/")) {
+                        copy = data.resolve(name.replace("102", "105"));
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(file, copy);
+                    }
                 }
             }
         }
+        for (int page = 6; page <= 11; page++) {
+            Files.copy(sample.resolve("files/issues/102/pdfs/page_5.pdf"), data.resolve("files/issues/105/pdfs/page_" + page + ".pdf"));
+        }
+        Files.write(data.resolve("issues/105.json"), read("stubs/server/data/issues/102.json").replace("\"102", "\"105")
+                .replace("Summer 2024", "Holiday 2024").replace("2024-06-01", "2024-08-01").replace("\"page\": 5,", "\"page\": 11,")
+                .getBytes("UTF-8"));
         Files.write(data.resolve("issues/104.json"), read("stubs/server/data/issues/101.json").replace("\"101", "\"104")
                 .replace("Spring 2024", "Winter 2024").replace("2024-03-01", "2024-12-01").getBytes("UTF-8"));
         StandInServer.url(data.toFile());
@@ -188,6 +202,40 @@ public class IssueDownloaderTest {
         assertTrue(read(folder + "10103/story.html").contains("Mara Holt"));
         assertEquals(5, ((Bundle) messages.get(0).obj).getInt("progress"));
         assertEquals(0, new DownloadSettings(app).getProgress("101"));
+    }
+
+    /** A story whose folder cannot be made (a file stands in its place) keeps its files missing; the item's Read fetches them once it can. */
+    @Test
+    public void filesThatCouldNotBeSavedComeWithTheNextReadOfTheIssue() throws Exception {
+        IssueDownloader.deleteIssue("101");
+        String folder = Article2.getIssueFolder("101");
+        File blocked = new File(folder + "10101");
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        BaseIssueFragment library = IssueListFragmentTest.showLibrary();
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_download_button").performClick();
+        waitFor(() -> app.isIssueDownloaded("101") && IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+        assertEquals(2, new DownloadSettings(app).getMissingItems("101").size()); // the story's page and its picture
+
+        assertTrue(blocked.delete());
+        IssueListFragmentTest.control(library, "101", "issue_item_view_button").performClick();
+        waitFor(() -> new File(folder + "10101/lighthouse.png").isFile() && new DownloadSettings(app).getMissingItems("101").isEmpty());
+        assertTrue(read(folder + "10101/story.html").contains("Mara Holt"));
+    }
+
+    /** The preview fetches the stories of the free pages 1 and 2 only, not the Letters on page 11. */
+    @Test
+    public void previewFetchesOnlyTheStoriesOnTheFreePages() throws Exception {
+        BaseIssueFragment library = IssueListFragmentTest.showLibrary();
+        waitFor(() -> IssueListFragmentTest.shown(library, "105", "issue_item_preview_button"));
+        IssueListFragmentTest.control(library, "105", "issue_item_preview_button").performClick();
+        waitFor(() -> app.isPreviewLoaded("105"));
+        String folder = Article2.getIssueFolder("105");
+        assertTrue(new File(folder + "10501/coffee.png").isFile());
+        assertTrue(new File(folder + "10502/stew.png").isFile());
+        assertFalse(new File(folder + "10503").exists());
+        assertFalse(new File(folder + "10505").exists());
     }
 
     @Test
