@@ -259,7 +259,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			if (fm.getBackStackEntryCount() > 0) {
 				// Failures are printed and ignored, so startup still goes on to the library.
 				try {
-					fm.popBackStack(null, 1);
+					fm.popBackStack(SlidingMenuItems.LIBRARY, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -10,6 +10,8 @@ import android.support.v4.app.FragmentManager;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.fragment.BaseIssueFragment;
+import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -43,5 +46,26 @@ public class HomeActivityTest {
         assertFalse(activity.getSlidingMenu().isMenuShowing());
         assertEquals(SlidingMenuItems.ABOUT, fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
         assertTrue(fm.findFragmentByTag(SlidingMenuItems.ABOUT).isVisible());
+    }
+
+    @Test
+    public void recreatedAfterAnotherScreenShowsTheLibrary() throws InterruptedException {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(ReaderApplication.getResourceId("header_menu_button", "id")).performClick();
+        controller.get().findViewById(ReaderApplication.getResourceId("about_layout", "id")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        assertEquals(1, fm.getBackStackEntryCount());
+        assertEquals(SlidingMenuItems.LIBRARY, fm.getBackStackEntryAt(0).getName());
+        BaseIssueFragment library = (BaseIssueFragment) fm.findFragmentByTag(SlidingMenuItems.LIBRARY);
+        for (int i = 0; i < 1200 && !IssueListFragmentTest.shown(library, "101", "issue_item_download_button"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
     }
 }
