@@ -440,8 +440,10 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 					if (ReaderApplication.isOnline)
 						new ServerRequestTask(this).changePassword(userInfo.getUserId(), currentPassField.getText().toString(),
 								newPassField.getText().toString(), confirmPassField.getText().toString());
-					else
+					else {
+						waitingLayout.setVisibility(View.GONE);
 						DialogUtil.showNoConnection(getActivity());
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -466,6 +468,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 		if (ReaderApplication.isOnline)
 			new ServerRequestTask(this).forgotPassword(registeredEmailField.getText().toString());
 		else {
+			waitingLayout.setVisibility(View.GONE);
 			DialogUtil.showNoConnection(getActivity());
 		}
 	}

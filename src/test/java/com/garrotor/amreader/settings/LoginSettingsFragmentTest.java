@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -207,5 +210,36 @@ public class LoginSettingsFragmentTest {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         assertEquals("ben-pass2", new AccountManager(activity).getSavedUser().getPassword());
+    }
+
+    /** The device loses its network: the app hears it as it does on a device. */
+    private void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Offline, forgot password and change password say there is no connection and leave the screen usable. */
+    @Test
+    public void offlineRequestsSayNoConnectionAndFreeTheScreen() throws InterruptedException {
+        signInAndOpenAccount("ben", "ben-pass2");
+        goOffline();
+        changePassword("ben-pass2", "ben-pass3", "ben-pass3");
+        assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(View.GONE, view("waiting_login").getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals("ben-pass2", new AccountManager(activity).getSavedUser().getPassword());
+
+        view("logout_button").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.showAccountSettings();
+        idle();
+        view("txtForgetPassword").performClick();
+        type("edit_email_registered", "anna@example.com");
+        view("btnChangePassword").performClick();
+        assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(View.GONE, view("waiting_login").getVisibility());
     }
 }
