@@ -83,7 +83,7 @@ public class PageListBuilder {
 			
 			for (Section section : issue.getSections()) {
 				// sections with a link of their own get no story pages
-				if(!section.isHidden() && (section.getLink()==null || section.getLink()=="")){
+				if(!section.isHidden() && (section.getLink()==null || section.getLink().equals(""))){
 					Log.d("Section to load", "is "+section.getId());
 				
 					entry = new Document();
