@@ -1797,6 +1797,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     protected void onDestroy() {
         super.onDestroy();
         stopFinishListening();
+        eventController.removeHandler(this.handler);
         if (pdfView != null) {
             pdfView.destroy();
         }
