@@ -562,9 +562,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					slidemenu = new PdfIssueFragment();
 				}
 
-				// If extras is null while a position or reader view is pending, the casts below
-				// throw. The empty catch then leaves the reader without arguments.
+				// Without extras the pending position and reader view go into new arguments.
 				try {
+					if (extras == null) {
+						extras = new Bundle();
+					}
 
 					// The key is "indexStory" only in reader mode with text reading. For example,
 					// position 5 is stored as the string "5".
