@@ -259,7 +259,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			if (fm.getBackStackEntryCount() > 0) {
 				// Failures are printed and ignored, so startup still goes on to the library.
 				try {
-					fm.popBackStack(null, 1);
+					fm.popBackStack(SlidingMenuItems.LIBRARY, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -562,9 +562,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					slidemenu = new PdfIssueFragment();
 				}
 
-				// If extras is null while a position or reader view is pending, the casts below
-				// throw. The empty catch then leaves the reader without arguments.
+				// Without extras the pending position and reader view go into new arguments.
 				try {
+					if (extras == null) {
+						extras = new Bundle();
+					}
 
 					// The key is "indexStory" only in reader mode with text reading. For example,
 					// position 5 is stored as the string "5".
