@@ -619,11 +619,8 @@ public class DataParser {
                     advert.setClickthroughUrl(ad.optString("clickthrough_url"));
                     ads.add(advert);
 
-                    if (p != sections.length() - 1) {
-
-                        ReaderApplication.database.saveAdvertise(advert, true);
-                        ReaderApplication.database.saveAdvertise(advert, false);
-                    }
+                    ReaderApplication.database.saveAdvertise(advert, true);
+                    ReaderApplication.database.saveAdvertise(advert, false);
                 }
                 if (ads != null) {
                     s.setAds(ads);
@@ -688,29 +685,34 @@ public class DataParser {
     }
 
     /**
-     * Takes the src of the first "<img " tag. The +5 skips "src=" and the opening quote, so <img
-     * src="a.jpg"> gives a.jpg. The cut is at the first single quote, or the first double quote if
-     * there is none.
+     * Takes the src of the first "<img " tag, so <img src="a.jpg">, <img src='a.jpg'> and <img
+     * src=a.jpg> all give a.jpg. A quoted src ends at its own closing quote, one without quotes at
+     * the first space or the tag's end.
      */
     public void extractImageSource(String body, Article article) {
         if (!body.contains("<img ")) {
             return;
         }
         String bodySubstring = body.substring(body.indexOf("<img "));
-        String urlString = bodySubstring.substring(bodySubstring.indexOf("src=") + 5);
-        int idx = urlString.indexOf("'");
+        String urlString = bodySubstring.substring(bodySubstring.indexOf("src=") + 4);
+        char quote = urlString.charAt(0);
+        int idx;
 
-        if (idx == -1) {
-            idx = urlString.indexOf("\"");
+        if (quote == '"' || quote == '\'') {
+            urlString = urlString.substring(1);
+            idx = urlString.indexOf(quote);
+        } else {
+            idx = urlString.split("[\\s>]", 2)[0].length();
         }
         urlString = urlString.substring(0, idx);
         article.setImageUrl(urlString);
     }
 
     /**
-     * The parser must sit on an item start tag. Each child element is read with nextText, and the
-     * loop ends at the first end tag it reaches. Only id, title and body go into the returned
-     * JSON. The article is saved to the database before it is added to the list.
+     * The parser must sit on an item start tag. Each child element is read with nextText (an
+     * enclosure or media:content is passed over up to its own end tag), so the loop ends at the
+     * item's end tag. Only id, title and body go into the returned JSON. The article is saved to
+     * the database before it is added to the list.
      */
     private JSONObject parseRssItem(XmlPullParser parser, List<Article> stories, int order) throws IOException, JSONException, XmlPullParserException {
         JSONObject json = new JSONObject();
@@ -757,7 +759,10 @@ public class DataParser {
                 json.putOpt("body", body);
             } else if (name.equals("enclosure") || name.equals("media:content")) {
                 article.setImageUrl(parser.getAttributeValue(null, "url"));
-                parser.nextText();
+                // Skips the element, with any elements inside it, up to its own end tag
+                int depth = parser.getDepth();
+                while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
+                }
             } else if (name.equals("comments")) {
                 String comments = parser.nextText();
                 Log.i("AAAA", comments);

@@ -112,10 +112,12 @@ public class ServerRequestTask implements Runnable {
 	}
 
     /**
-     * Carries the current action and issueId with no payload.
+     * Carries the current action and issueId with no payload, and marks the task idle as the other
+     * results do.
      */
     private void deliverStatus(ResultStatus status) {
 		Message msg = handler.obtainMessage(0, new BillingResult(action, null, status, issueId));
+		reset();
 		handler.sendMessage(msg);
 	}
 
@@ -146,7 +148,8 @@ public class ServerRequestTask implements Runnable {
 
 	/**
 	 * Refuses without side effects while busy; busy is set before submitting so a second call on
-	 * this instance is rejected until a result is delivered.
+	 * this instance is rejected until a result is delivered. The public requests check busy before
+	 * they set action, issueId or useGet, so a refused call leaves the running request as it was.
 	 */
 	private boolean enqueue(String url, Map<String, String> params, boolean useBaseUrl) {
 		if(busy) {
@@ -362,10 +365,12 @@ public class ServerRequestTask implements Runnable {
 				}
 			}
 			
-			// The token is read again at send time. Change-password and entitlement requests never
-			// get the Authorization header.
+			// The token is read again at send time and goes only to the app's own server (the host of
+			// AppConfig.BASE_URL). Change-password and entitlement requests never get the
+			// Authorization header.
 			accessToken =  ReaderApplication.getInstance().getAccessToken();
-			if(accessToken != null  && action != ApiAction.ActionChangePassword && action != ApiAction.ActionGetEntitlements) {
+			if(accessToken != null  && java.net.URI.create(AppConfig.BASE_URL).getHost().equalsIgnoreCase(request.getURI().getHost())
+					&& action != ApiAction.ActionChangePassword && action != ApiAction.ActionGetEntitlements) {
 				request.setHeader("Content-Type", "x-zip");
 				request.setHeader("Authorization", "OAuth " + accessToken);
 			}
@@ -449,6 +454,7 @@ public class ServerRequestTask implements Runnable {
 	 * params.
 	 */
 	public void fetchIssue(String issueId) {
+		if(busy) return;
 		this.issueId = issueId;
 		this.accessToken =  ReaderApplication.getInstance().getAccessToken();
 		this.action = ApiAction.ActionGetIssue;
@@ -466,6 +472,7 @@ public class ServerRequestTask implements Runnable {
 	 * GET. isMobile picks the v2 mobile path.
 	 */
 	public void fetchIssues() {	
+		if(busy) return;
 		this.accessToken =  ReaderApplication.getInstance().getAccessToken();
 		this.action = ApiAction.ActionGetListIssue;
 		Map<String, String> params = new HashMap<String, String>();
@@ -492,6 +499,7 @@ public class ServerRequestTask implements Runnable {
 	 * base URL.
 	 */
 	public void fetchAds(String issueId) {
+		if(busy) return;
 		this.issueId = issueId;
 		this.accessToken =  ReaderApplication.getInstance().getAccessToken();
 		this.action = ApiAction.ActionGetAds;
@@ -502,6 +510,7 @@ public class ServerRequestTask implements Runnable {
 	
 	public void changePassword(String userId, String oldPass, String newPass,
             String confirmNew) {
+		if(busy) return;
 		this.action = ApiAction.ActionChangePassword;
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -513,6 +522,7 @@ public class ServerRequestTask implements Runnable {
 	}
 
 	public void forgotPassword(String userName) {
+		if(busy) return;
 		this.action = ApiAction.ActionForgotPassword;
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -521,6 +531,7 @@ public class ServerRequestTask implements Runnable {
 	}
 
 	public void readLastNews() {
+		if(busy) return;
 		this.action = ApiAction.ActionReadLastNews;
 		
 		enqueueWithFlag(AppConfig.READ_LAST_NEWS_URL, null, false, true);
@@ -530,6 +541,7 @@ public class ServerRequestTask implements Runnable {
 	 * type is 0 in sandbox builds and 1 otherwise.
 	 */
 	public void registerGcmToken(String token) {
+		if(busy) return;
 		int type = 1;
 		if(ReaderApplication.isSandbox) {
 			type = 0;
@@ -546,12 +558,14 @@ public class ServerRequestTask implements Runnable {
 	}
 
 	public void loadMoreMagazines() {
+        if(busy) return;
         this.action = ApiAction.ActionLoadMoreMagazines;
         		
         enqueueWithFlag(AppConfig.LOAD_MORE_MAGAZINES_URL, null, false, true);
     }
 	
 	public void loginWithToken(String token, String identifyCode) {
+		if(busy) return;
 		this.action = ApiAction.ActionGetLoginToken;
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -564,6 +578,7 @@ public class ServerRequestTask implements Runnable {
 	 * Path is relative to the base URL and sent as a POST form.
 	 */
 	public void purchase(Purchase purchaseData) {
+		if(busy) return;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UDID", AppUtils.getDeviceUuid());
 		params.put("BillingData", purchaseData.getBillingData());
@@ -581,6 +596,7 @@ public class ServerRequestTask implements Runnable {
 	 * becomes a GET with no params. The device id is appended to the path.
 	 */
 	public void fetchEntitlements() {
+		if(busy) return;
 		Map<String, String> params = null;
 		if(ReaderApplication.getInstance().getCurrentUserId() != null) {
 			params = new HashMap<String, String>();
@@ -591,6 +607,7 @@ public class ServerRequestTask implements Runnable {
 	}
 	
 	public void fetchBanners() {		
+		if(busy) return;
 		this.action = ApiAction.ActionGetBannerList;
 		Map<String, String> params = new HashMap<String, String>();
 		if(ReaderApplication.getInstance().isMobile()) {
@@ -604,6 +621,7 @@ public class ServerRequestTask implements Runnable {
 	 * The URL is used exactly as given, with no base URL prefix.
 	 */
 	public void fetchLatestNewLists(String url) {
+		if(busy) return;
 		this.action = ApiAction.ActionGetLastestNewLists;
 		
 		enqueueWithFlag(url, null, false, true);
@@ -613,6 +631,7 @@ public class ServerRequestTask implements Runnable {
 	 * Signs in with a user name and password; the answer has the shape of ActionGetLoginToken's.
 	 */
 	public void login(String userName, String password) {
+		if(busy) return;
 		this.action = ApiAction.ActionGetLoginToken;
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -638,6 +657,7 @@ public class ServerRequestTask implements Runnable {
 	 * field and, from run(), also as a header.
 	 */
 	public void fetchUserInfo() {
+        if(busy) return;
         String token = ReaderApplication.getInstance().getAccessToken();
         if (token != null){
 			//set params after check token
@@ -649,6 +669,7 @@ public class ServerRequestTask implements Runnable {
     }
 
 	public void search(String queryString) {
+		if(busy) return;
 		this.action = ApiAction.ActionSearch;
         try {
             // UTF-8 is always supported, so the catch does not fire in practice.
