@@ -150,11 +150,15 @@ public class SearchController implements ApiCallback {
 
 				@Override
 				public void run() {
+					// Holds the controller, as onApiResult does, while it adds to results and
+					// checks the other search's flag, so the results are sent once, when both are in.
 					try {
-						searchIssues(query);
-						localSearchDone = true;
-						if(remoteSearchDone) {
-							notifyResults();
+						synchronized (SearchController.this) {
+							searchIssues(query);
+							localSearchDone = true;
+							if(remoteSearchDone) {
+								notifyResults();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -191,7 +195,7 @@ public class SearchController implements ApiCallback {
 	}
 
 	@Override
-	public void onApiResult(ServerRequestTask task, BillingResult result) {
+	public synchronized void onApiResult(ServerRequestTask task, BillingResult result) {
 		if(result.isSuccess() && result.getAction() == ApiAction.ActionSearch) {
 			ArrayList<IssueGroup> remote_results = (ArrayList<IssueGroup>) result.getData();
 			if(currentIssue != null) {
@@ -234,12 +238,13 @@ public class SearchController implements ApiCallback {
 	}
 
 	public void searchLocal(final String text) {
+		results.clear();
 		ArrayList<Issue> allIssues = getDownloadedIssues();
 		IssueGroup newItem;
 
 		for (Issue item : allIssues) {
 			try {
-				newItem = buildResult(item, text, false);
+				newItem = buildResult(item, text, true);
 				if (newItem != null) {
 					results.add(newItem);
 				}

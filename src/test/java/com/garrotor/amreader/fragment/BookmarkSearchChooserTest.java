@@ -235,6 +235,24 @@ public class BookmarkSearchChooserTest {
         assertTrue(ids(all, "102").contains("10204") && ids(all, "103").contains("10302"));
     }
 
+    /** The local search lists the downloaded issue's stories that hold the text, afresh on each call. */
+    @Test
+    public void localSearchListsTheMatchingStoriesOnceEachCall() throws Exception {
+        final List<BillingResult> library = new ArrayList<BillingResult>();
+        new ServerRequestTask((task, result) -> library.add(result)).fetchIssues(); // as the library lists the issues
+        await(() -> !library.isEmpty());
+        download("101", 0);
+        final List<List<IssueGroup>> results = new ArrayList<List<IssueGroup>>();
+        SearchController controller = new SearchController(ReaderApplication.getInstance(),
+                (task, result) -> results.add(new ArrayList<IssueGroup>((List<IssueGroup>) result.getData())));
+        controller.searchLocal("lighthouse");
+        idle();
+        controller.searchLocal("lighthouse");
+        idle();
+        assertEquals(Collections.singletonList("10101"), ids(results.get(0), "101"));
+        assertEquals(Collections.singletonList("10101"), ids(results.get(1), "101"));
+    }
+
     /** The story ids of the groups of that issue (of all groups when null). */
     private static List<String> ids(List<IssueGroup> groups, String issueId) {
         List<String> ids = new ArrayList<String>();
