@@ -385,13 +385,11 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def zip_folder(folder):
+    """The folder's files, each under its path; as many zip tools make them, folders get no entries of their own."""
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
         for dirpath, dirnames, filenames in os.walk(folder):
             dirnames.sort()
-            rel = os.path.relpath(dirpath, folder)
-            if rel != ".":
-                z.writestr(rel.replace(os.sep, "/") + "/", b"")
             for name in sorted(filenames):
                 path = os.path.join(dirpath, name)
                 z.write(path, os.path.relpath(path, folder).replace(os.sep, "/"))

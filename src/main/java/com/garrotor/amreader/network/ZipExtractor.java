@@ -16,16 +16,22 @@ public class ZipExtractor {
 		byte[] buffer = new byte[4096];
 		int bytesRead;
 	
-		while ((bytesRead = inputStream.read(buffer)) != -1) 
+		try
 		{
-			bufferOutputStream.write(buffer, 0, bytesRead);
+			while ((bytesRead = inputStream.read(buffer)) != -1) 
+			{
+				bufferOutputStream.write(buffer, 0, bytesRead);
+			}
 		}
-		
-		bufferOutputStream.close();
+		finally
+		{
+			bufferOutputStream.close();
+		}
 	}
 
 	public boolean unzip(String inputZipFile, String zipFolder) {
 		boolean result = false;
+		ZipInputStream MyZipInputStream = null;
 		
 		try 
 		{
@@ -38,7 +44,7 @@ public class ZipExtractor {
 			
 			String folderPath = getFolder.getCanonicalPath() + File.separator;
 			
-			ZipInputStream MyZipInputStream = new ZipInputStream(new FileInputStream(inputZipFile));
+			MyZipInputStream = new ZipInputStream(new FileInputStream(inputZipFile));
 			
 			ZipEntry MyZipEntry = MyZipInputStream.getNextEntry();
 		
@@ -53,6 +59,8 @@ public class ZipExtractor {
 				{
 					if (!MyZipEntry.isDirectory()) 
 					{
+						// A file's folders may have no entries of their own in the archive
+						new File(filePath).getParentFile().mkdirs();
 						writeEntry(MyZipInputStream, filePath);
 					}
 					else
@@ -68,13 +76,15 @@ public class ZipExtractor {
 				MyZipEntry = MyZipInputStream.getNextEntry();
 			}//while ends here
 			
-			MyZipInputStream.close();
-			
 			result = true;
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (MyZipInputStream != null) MyZipInputStream.close(); } catch (IOException e) {}
 		}
 		
 		return result;
