@@ -214,10 +214,16 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				}
 			}
 
-			// Runs on the loading thread, possibly before onCreateView has returned, so the root is
-			// reached through pdfView rather than getView().
-			ViewGroup rootLastPage = (ViewGroup)((View) pdfView.getParent()).findViewById(ReaderApplication.resources.getIdentifier("viewgroup_lastPagePreview", "id", ReaderApplication.packageName));
-			pdfView.openIssue(rootLastPage, null, issue, issuePages, pdfKeys, 0, pgCount, orientation, previewAdapter);
+			// Called on the loading thread, so the view lookup and the viewer's opening are handed to
+			// the UI thread. The root is reached through pdfView rather than getView().
+			final int pages = pgCount;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					ViewGroup rootLastPage = (ViewGroup)((View) pdfView.getParent()).findViewById(ReaderApplication.resources.getIdentifier("viewgroup_lastPagePreview", "id", ReaderApplication.packageName));
+					pdfView.openIssue(rootLastPage, null, issue, issuePages, pdfKeys, 0, pages, orientation, previewAdapter);
+				}
+			});
 		}
 	}
 	private void bindListeners() {
@@ -286,6 +292,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 	final void indexStoriesByPdfIndex() {
 
+		storiesByPdfIndex.clear();
 		for (Story myStory : allStories) {
 
 			String myStoryIndex = myStory.getPdfIndexes();
@@ -499,6 +506,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 	private ArrayList<Story> getCurrentStories() {
 		ArrayList<Story> stories = new ArrayList<>();
+		// No page is shown while the issue loads or when it could not be loaded: no stories.
+		if (pdfView.getCurrentPage() == 0)
+			return stories;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the current page becomes a spread index. Math.round rounds half up, so
 			// pages 1 and 2 give spread 0, pages 3 and 4 give 1, and page 5 gives 2.
@@ -591,8 +601,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		}
 
 		this.storyId = storyId;
-		// Loading and file I/O run off the UI thread. View updates go through runOnUiThread or
-		// onPostExecute.
+		// Loading and file I/O run off the UI thread. View updates go through runOnUiThread, the
+		// fragment's handler or onPostExecute.
 		new AsyncTask<Void, Void, Void>() {
             String pdfFileName = "";
 
@@ -600,6 +610,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			protected Void doInBackground(Void... param) {
 
 				loadIssue(issueId);
+				if (issue == null)
+					return null;
 
 				try {
 					// The viewer gets two keys, one derived from the issue id and one from the
@@ -703,6 +715,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 							if (story.getId().equals(PdfIssueFragment.this.storyId)) {
 
 								setToolbarAction(ViewerAction.ACTION_VIEWER_ONE);
+								selectedStories.clear();
 								selectedStories.add(story);
 								onStoryAction(story);
 								break;
@@ -859,6 +872,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				for (Story story : allStories) {
 					if (story.getId().equals(storyId)) {
 						setToolbarAction(ViewerAction.ACTION_VIEWER_ONE);
+						selectedStories.clear();
 						selectedStories.add(story);
 						onStoryAction(story);
 						break;
@@ -1213,6 +1227,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 		// Returned when no page matches the story
 		int page = 1;
+		boolean found = false;
 
 		// Look up the PDF index of the story when none was given
 		if (indexPdf == null) {
@@ -1241,6 +1256,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 					page++;
 
+				found = true;
 				break;
 			}
 
@@ -1255,7 +1271,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		// A preview story that is not among the preview pages jumps past them to the appended text
 		// page. With 6 preview pages that is page 7. With 5 it is page 7 in landscape and page 6
 		// in portrait.
-		if (page == 1 && isPreview) {
+		if (!found && isPreview) {
 			if (issuePages.size() % 2 == 0) {
 				page = issuePages.size() + 1;
 			} else {

@@ -205,7 +205,16 @@ public class PdfIssueFragmentTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         Issue issue = fetch("103", 1);
         ReaderApplication.getInstance().setResumedSize("103", 1);
+        final PdfIssueFragment first = open(controller.get(), "103", false);
+        waitFor(() -> first.pdfView.getPageCount() == 1 && first.previewAdapter != null);
+        // Its first page's story read in reader view, then the library, then the issue again: it opens in reader view.
+        touch(first.pdfView, 100, 100);
+        first.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        assertTrue(first.isReaderViewMode());
+        controller.get().onBackPressed();
+        idle(200);
         final PdfIssueFragment reader = open(controller.get(), "103", false);
+        assertTrue(reader.getArguments().getBoolean("isReaderView"));
         waitFor(() -> reader.pdfView.getPageCount() == 1);
 
         copyPage(issue.getPages().get(1).getFilePath());
@@ -216,6 +225,76 @@ public class PdfIssueFragmentTest {
         EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
         waitFor(() -> reader.pdfView.getPageCount() == 3);
         waitFor(() -> new File(ReaderApplication.getInstance().getIssuesPath() + "/103/pdf_full_pages.pdf").exists());
+        // The reader view opened once the pages were ready; more progress of the download finds them ready again,
+        // and the story stays the one selected story.
+        EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
+        idle(2000);
+        assertTrue(reader.isReaderViewMode());
+        assertEquals(1, reader.selectedStories.size());
+        assertEquals("10301", reader.selectedStories.get(0).getId());
+    }
+
+    @Test
+    public void storyOfAnotherIssueShowsOnlyThatIssuesStoriesOnItsPage() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        fetch("101", 4);
+        ReaderApplication.getInstance().setIssueDownloaded("101");
+        fetch("102", 5);
+        ReaderApplication.getInstance().setIssueDownloaded("102");
+        final PdfIssueFragment reader = open(controller.get(), "101", false);
+        waitFor(() -> reader.pdfView.getPageCount() == 4 && reader.previewAdapter != null);
+
+        // A search result or bookmark of issue 102, read whole: its first page carries the one story 10201 (101's carries 10101).
+        controller.get().openArticle("102", "10201", "0");
+        waitFor(() -> reader.pdfView.getPageCount() == 5
+                && new File(ReaderApplication.getInstance().getIssuesPath() + "/102/pdf_full_pages.pdf").exists());
+        idle(400);
+        assertEquals(1, reader.pdfView.getCurrentPage());
+        touch(reader.pdfView, 100, 100);
+        // One story on the page: the view button opens it at once (several would go to the chooser).
+        reader.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        idle(200);
+        assertTrue(reader.isReaderViewMode());
+        assertEquals("10201", reader.selectedStory.getId());
+    }
+
+    @Test
+    public void previewStoryOnTheFirstFreePageOpensThatPage() throws Exception {
+        IssueDownloader.deleteIssue("102");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> ReaderApplication.getInstance().getCachedObject("issue.list.key") != null);
+        fetch("102", 2);
+        ReaderApplication.getInstance().setPreviewLoaded("102");
+        final PdfIssueFragment reader = open(controller.get(), "102", true);
+        // The two free pages and the preview page.
+        waitFor(() -> reader.pdfView.getPageCount() == 3 && reader.previewAdapter != null);
+        touch(reader.pdfView, 300, 20);
+        assertEquals(2, reader.pdfView.getCurrentPage());
+
+        // The contents' story on the first free page (10201, page 1) goes to that page, not to the preview page.
+        controller.get().openArticle("102", "10201", "0");
+        idle(400);
+        assertEquals(1, reader.pdfView.getCurrentPage());
+        IssueDownloader.deleteIssue("102");
+    }
+
+    @Test
+    public void issueNeitherCachedNorStoredOpensWithoutACrash() throws Exception {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            // Issue 104 is not on this device: neither fetched nor in the database.
+            final PdfIssueFragment reader = open(controller.get(), "104", false);
+            idle(2000);
+            assertEquals("[]", crashes.toString());
+            assertEquals(0, reader.pdfView.getPageCount());
+            // A tap on the empty reader shows its bars, with no stories.
+            touch(reader.pdfView, 100, 100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
