@@ -84,6 +84,8 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     Issue issue;
     ToolbarMenuMobile toolbarMenu;
     Timer timer;
+    /** The download entry of the story the timer was scheduled for. */
+    DownloadItem timerItem;
 
     public IssueViewFragment() {
         this.isPanelShown = false;
@@ -193,12 +195,13 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                 if (item.getStatus().equals(DownloadItem.STATUS_DOWNLOADING)) {
                     item.setActive(true);
                 } else if (item.getStatus().equals(DownloadItem.STATUS_PENDING)) {
-                    // Runs on the Timer's own thread, not the UI thread.
+                    // Runs on the Timer's own thread, not the UI thread, and requests the story of
+                    // this page even when another page is current by then.
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            Log.d(IssueViewFragment.this.TAG, "Execute task download story : " + IssueViewFragment.this.readerState.getStoryTitle());
-                            IssueViewFragment.this.readerService.handleEvent(1, IssueViewFragment.this.issueId, DataUtil.getStoryByIssue(IssueViewFragment.this.issue, IssueViewFragment.this.readerState));
+                            Log.d(IssueViewFragment.this.TAG, "Execute task download story : " + state.getStoryTitle());
+                            IssueViewFragment.this.readerService.handleEvent(1, IssueViewFragment.this.issueId, DataUtil.getStoryByIssue(IssueViewFragment.this.issue, state));
                         }
                     };
                     // A pending download is cancelled and rescheduled
@@ -208,7 +211,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                         if (!Analytics.currentEvent.isEmpty()) {
                             Analytics.endTimedEvent(Analytics.currentEvent);
                         }
-                        item.setActive(false);
+                        this.timerItem.setActive(false);
                         this.timer.cancel();
                         this.timer = null;
                     }
@@ -216,6 +219,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                     // 2000 ms delay. Quick page flips thus start only the last story's download.
                     if (this.timer == null) {
                         item.setActive(true);
+                        this.timerItem = item;
                         this.timer = new Timer();
                         this.timer.schedule(timerTask, 2000);
                     }
@@ -513,6 +517,9 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     public void onDestroy() {
         // Stops controller messages reaching this fragment before the superclass call.
         this.readerService.removeHandler(this.handler);
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         super.onDestroy();
     }
 

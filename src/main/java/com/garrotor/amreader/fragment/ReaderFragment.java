@@ -73,8 +73,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     NewReaderView readerView;
     String storyId, indexStory;
     /**
-     * This is static, so the last value read from arguments is shared by every ReaderFragment and
-     * by the delayed download task in onDocumentLoaded.
+     * This is static, so the last value read from arguments is shared by every ReaderFragment.
      */
     public static String issueId;
     Bundle arguments;
@@ -241,12 +240,12 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
                     downloadItem.setDownloading(true);
                 }else if(downloadItem.getStatus().equals(DownloadItem.STATUS_NOT_DOWNLOADED)){
 
-                    // The task reads currentStory and issueId when it runs, not when it is built,
-                    // so it requests whatever story is current at that moment.
+                    // The task requests this article of this issue, whichever story is current
+                    // when it runs.
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            Log.d(TAG, "Execute task download story : " + currentStory.getTitle());
-                            dispatcher.handleEvent(1, issueId, DataUtil.getStoryByIssue(currentIssue, currentStory));
+                            Log.d(TAG, "Execute task download story : " + story.getTitle());
+                            dispatcher.handleEvent(1, story.getIssueId(), DataUtil.getStoryByIssue(currentIssue, story));
                         }
                     };
 
@@ -258,15 +257,17 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
                         if(!Analytics.pendingTask.isEmpty()){
                             Analytics.cancel(Analytics.pendingTask);
                         }
-                        downloadItem.setDownloading(false);
+                        timerItem.setDownloading(false);
                         downloadTimer.cancel();
                         downloadTimer = null;
                     }
 
                     // This is always true after the block above. With a 2000 ms delay, an article
-                    // left within two seconds never starts downloading.
+                    // left within two seconds for another not-downloaded one never starts
+                    // downloading.
                     if(downloadTimer == null ) {
                         downloadItem.setDownloading(true);
+                        timerItem = downloadItem;
                         downloadTimer = new Timer();
                         downloadTimer.schedule(task, 2000);
                     }
@@ -284,6 +285,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
      * article.
      */
     Timer downloadTimer = null;
+    /** The download entry of the article downloadTimer was scheduled for. */
+    DownloadItem timerItem;
 
     ReaderPageListener pageListener;
         /**
@@ -594,9 +597,9 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public void onShareToolbarClick(boolean enabled) {
         try {
             Story shareStory = DataUtil.getStoryByIssue(currentIssue, currentStory);
-            Log.d(TAG, "onShareListener : " + shareStory.getTitle());
             List<Story> shareList = new ArrayList<>();
             if (shareStory != null) {
+                Log.d(TAG, "onShareListener : " + shareStory.getTitle());
                 shareList.add(shareStory);
                 ((HomeActivity) getActivity()).shareStories(shareList);
             }
@@ -629,6 +632,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         // The handler is removed before the parent call, so no dispatcher messages reach this
         // fragment afterwards.
         dispatcher.removeHandler(handler);
+        if (downloadTimer != null) downloadTimer.cancel();
         Analytics.cancelAll();
         super.onDestroy();
     }
