@@ -110,7 +110,8 @@ public class HyperlinkDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 1 is STYLE_NO_TITLE; the page title is shown in titleView instead.
-        setStyle(1, 1);
+        // Style 1 is STYLE_NO_TITLE; the page title is shown in titleView instead. Theme 0 is the
+        // default dialog theme.
+        setStyle(1, 0);
     }
 }

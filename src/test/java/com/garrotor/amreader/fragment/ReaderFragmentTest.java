@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,8 +271,10 @@ public class ReaderFragmentTest {
         final ImageView first = (ImageView) gallery.getChildAt(0);
         PdfIssueFragmentTest.waitFor(() -> first.getDrawable() != null);
         assertEquals("The keeper's room", caption.getText().toString());
-        assertEquals("http://www.example.com/lighthouses",
-                activity.getSupportFragmentManager().findFragmentByTag("HyperlinkDialog").getArguments().getString("URL"));
+        DialogFragment hyperlink = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HyperlinkDialog");
+        assertEquals("http://www.example.com/lighthouses", hyperlink.getArguments().getString("URL"));
+        assertTrue(hyperlink.getDialog().isShowing());
+        assertTrue(hyperlink.getDialog().getWindow().isFloating()); // in the default dialog theme
         assertEquals("letters@example.com",
                 activity.getSupportFragmentManager().findFragmentByTag("Send Mail").getArguments().getString("TAG_EMAIL_MAILTO"));
     }
