@@ -1,11 +1,13 @@
 package com.garrotor.amreader.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -107,7 +109,10 @@ public class IssueListFragmentTest {
     @Test
     public void failedListSaysThereIsNoConnection() {
         BaseIssueFragment fragment = showLibrary();
+        fragment.handleMessage(Message.obtain(null, -7)); // a refresh: the loading dialog shows while the list loads
+        assertTrue(fragment.progressDialog.isShowing());
         fragment.onApiResult(new ServerRequestTask(fragment), new BillingResult(ApiAction.ActionGetListIssue, null, ResultStatus.NetworkError));
+        assertFalse(fragment.progressDialog.isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No Internet Connection", shadowOf(dialog).getTitle().toString());

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +116,7 @@ public class NewsAndMagazinesTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void moreMagazinesListsTheServersAppsAndOpensTheirStorePage() throws Exception {
         MoreMagazinesFragment.loadMagazines();
         waitFor(() -> ReaderApplication.getInstance().getSetting("more.magazine.key") != null);
@@ -124,6 +126,8 @@ public class NewsAndMagazinesTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Harbour Kitchen", text(row, id("magazine_name")));
         assertEquals("Seasonal recipes from the harbour.", text(row, id("magazine_description")));
+        // 10dp above the description are 20 px at this screen's density of 2.
+        assertEquals(20, ((ViewGroup.MarginLayoutParams) row.findViewById(id("magazine_scroll")).getLayoutParams()).topMargin);
 
         row.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
