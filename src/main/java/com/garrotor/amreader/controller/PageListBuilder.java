@@ -187,6 +187,7 @@ public class PageListBuilder {
 	 * takes the orientation and section of the last entry and has order equal to the list size.
 	 */
 	public void buildEntries(Issue issue, boolean isLandscape,Story currentStory, int layoutMode) {
+		entries.clear();
 		addSectionEntries(issue, isLandscape, layoutMode);
 		this.sortEntries();
 		addPageReferences(issue);

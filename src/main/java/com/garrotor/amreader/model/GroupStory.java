@@ -1,5 +1,5 @@
 package com.garrotor.amreader.model;
 
 /** A group of stories in the content menu. */
-public class GroupStory {
+public class GroupStory extends IssueGroup {
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Pager over pages built by PageListBuilder. The first openIssue builds them in the background;
- * later calls rebuild them on the calling thread.
+ * calls once they are loaded rebuild them on the calling thread.
  */
 public class AMReaderView extends ReaderPager {
     protected static final String TAG = AMReaderView.class.getSimpleName();
@@ -74,7 +74,7 @@ public class AMReaderView extends ReaderPager {
     };
     /**
      * An AsyncTask runs only once; a second execute() throws. openIssue executes it only while
-     * adapter is null, and doInBackground sets adapter.
+     * adapter is null and the task is still pending; doInBackground sets adapter.
      */
     private AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
         @Override
@@ -150,12 +150,12 @@ public class AMReaderView extends ReaderPager {
                 pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
             } else {
                 pageBuilder.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
-                adapter.setItems(pageBuilder.getEntries());
-                adapter.updatePages();
-                adapter.resetPages();
             }
+            adapter.setItems(pageBuilder.getEntries());
+            adapter.updatePages();
+            adapter.resetPages();
             selectPage(0);
-        } else {
+        } else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
             pageBuilder = new PageListBuilder();
             loadTask.execute();
         }

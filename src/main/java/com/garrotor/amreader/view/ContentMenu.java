@@ -55,6 +55,7 @@ public class ContentMenu extends LinearLayout {
         setVisibility(View.INVISIBLE);
         contentCollection = new ArrayList<GroupStory>();
         listView = (ExpandableListView) findViewById(context.getResources().getIdentifier("expandable_content_menu", "id", context.getPackageName()));
+        adapter = new ContentMenuAdapter(context, (ArrayList) contentCollection, false);
         listView.setAdapter(adapter);
 
     }
@@ -84,5 +85,7 @@ public class ContentMenu extends LinearLayout {
      */
     public void setmContentCollection(ArrayList<GroupStory> contentGroup) {
         this.contentCollection = contentGroup;
+        adapter = new ContentMenuAdapter(context, (ArrayList) contentGroup, false);
+        listView.setAdapter(adapter);
     }
 }

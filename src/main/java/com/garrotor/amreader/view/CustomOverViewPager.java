@@ -45,7 +45,9 @@ public class CustomOverViewPager extends ViewPager implements GestureDetector.On
      */
     public void setScrollDurationFactor(double sDuration) {
         // Takes effect only if replaceScroller succeeded. Otherwise scroller is still null.
-        scroller.setDurationScale(sDuration);
+        if (scroller != null) {
+            scroller.setDurationScale(sDuration);
+        }
     }
 
     /**

@@ -124,15 +124,15 @@ public class HeaderMenuMobile extends RelativeLayout implements View.OnClickList
 		int viewId = v.getId();
 		// Clicks are ignored while no listener is set.
 		if (headerMenuListener != null) {
-			if (viewId == issueListLayout.getId()) {
+			if (viewId == issueListLayout.getId() || viewId == issueListImg.getId()) {
 				headerMenuListener.onLoadStarted();
-			} else if (viewId == issueLayout.getId()) {
+			} else if (viewId == issueLayout.getId() || viewId == lastIssueImg.getId()) {
 				headerMenuListener.onLoadFinished();
-			} else if (viewId == contentLayout.getId()) {
+			} else if (viewId == contentLayout.getId() || viewId == issueContentImg.getId()) {
 				headerMenuListener.onPageChanged();
-			} else if (viewId == bookmarkLayout.getId()) {
+			} else if (viewId == bookmarkLayout.getId() || viewId == issueBookmarkImg.getId()) {
 				headerMenuListener.onScrollStart();
-			} else if (viewId == aboutLayout.getId()) {
+			} else if (viewId == aboutLayout.getId() || viewId == issueAboutImg.getId()) {
 				headerMenuListener.onZoomChanged();
 			} else if (viewId == settingLayout.getId()) {
 				headerMenuListener.onLayoutChanged();

@@ -53,15 +53,15 @@ class ImagePageTask implements Runnable {
                 return;
             }
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
-                // JPEG at quality 100. A failed write is only logged, and the code below still
-                // tries to load the file.
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // JPEG at quality 100. A failed write is logged and its partial file deleted, and
+                // the code below still tries to load the file.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 

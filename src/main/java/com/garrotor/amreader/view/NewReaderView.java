@@ -157,13 +157,15 @@ public class NewReaderView extends ReaderPager {
      */
     public void loadIssue(Issue issue, String viewId, String entryId){
     	// The first call, with no adapter, builds the pages in loadTask. Later calls rebuild on
-    	// the calling thread. In text mode only the builder is rerun, and the adapter's pages stay
-    	// as they were.
+    	// the calling thread and hand the new pages to the adapter.
     	setIssue(issue);
     	if(adapter!=null){
 			if(ReaderApplication.getInstance().isTextModeSupported()){
 				if(AppConfig.readingMode == ReadingMode.TEXT_MODE){
 					contentLoader.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
+			    	adapter.setPages(contentLoader.getEntries());
+			    	adapter.notifyPagesChanged();
+					adapter.refreshViews();
 				}else{
 					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
 			    	adapter.setPages(contentLoader.getEntries());
@@ -177,10 +179,10 @@ public class NewReaderView extends ReaderPager {
 				adapter.refreshViews();
 			}
 			setCurrentPage(0);			
-		}else{
+		}else if(loadTask.getStatus() == AsyncTask.Status.PENDING){
 			contentLoader=new PageListBuilder(); 
-			// An AsyncTask instance runs only once. This branch relies on the task having set
-			// adapter before loadIssue is called again.
+			// An AsyncTask instance runs only once, so a call while it is loading waits for its
+			// pages.
 			loadTask.execute(viewId, entryId);
 		}
     }
@@ -224,7 +226,7 @@ public class NewReaderView extends ReaderPager {
 				showHideWebViewListener.onPagesLoaded();
 			}
 			if(!result.equals("")){
-				if(result.contains("-")){
+				if(result.endsWith("-index")){
 					String countrySearchTerm = result.split("-")[0];
 					// viewId must be a decimal integer, e.g. "3-index" moves to page 3.
 					int entryIndex = Integer.parseInt(countrySearchTerm);

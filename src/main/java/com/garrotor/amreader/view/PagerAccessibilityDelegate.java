@@ -2,6 +2,7 @@ package com.garrotor.amreader.view;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.support.v4.view.AccessibilityDelegateCompat;
@@ -74,7 +75,7 @@ class PagerAccessibilityDelegate extends AccessibilityDelegateCompat
     
     event.setClassName(VelocityViewPager.class.getName());
     
-    AccessibilityRecordCompat record = AccessibilityRecordCompat.obtain();
+    AccessibilityRecordCompat record = AccessibilityEventCompat.asRecord(event);
     record.setScrollable(hasMultiplePages());
     
     // Position details are added only for scroll events, and only while an adapter is set.

@@ -254,6 +254,7 @@ public class PopupGallery implements Callback, OnClickListener {
 
 	public void show() {
 		if (dialog != null) {
+			initDispatcher();
 			switchImageList();
 			showPage(0);
 			dialog.show();

@@ -179,7 +179,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
                 public void run() {
                     // A new list first, so an empty or failed query does not show the previous
                     // matches, and the shown adapter's list is not changed off the UI thread.
-                    searchResults = new ArrayList<IssueGroup>();
+                    final ArrayList<IssueGroup> results = new ArrayList<IssueGroup>();
                     ArrayList<Story> result = null;
                     try {
                         result = ReaderApplication.database.searchBookmarks(issue.getId(), filter);
@@ -189,8 +189,8 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
                             group.setIssueTitle(issue.getTitle());
                             group.setStories(result);
 
-                            searchResults.clear();
-                            searchResults.add(group);
+                            results.clear();
+                            results.add(group);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -200,6 +200,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            searchResults = results;
                             if (searchResults != null && searchResults.size() > 0) {
                                 titleView.setVisibility(View.GONE);
                             } else {

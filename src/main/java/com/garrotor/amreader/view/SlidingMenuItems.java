@@ -241,15 +241,17 @@ public class SlidingMenuItems extends RelativeLayout implements
 			signInText.setText(ReaderApplication.resources.getString(
 					ReaderApplication.resources.getIdentifier("btnSignin_issueList",
 							"string", ReaderApplication.packageName)));
-			// Stays null when the theme attribute or its XML cannot be loaded. Any exception from
-			// the lookup or parse is swallowed.
+			// Stays null, and the text keeps its colour, when the theme attribute or its XML cannot
+			// be loaded. Any exception from the lookup or parse is swallowed.
 			ColorStateList mColorTextlist = null;
 			try {
 				XmlResourceParser mXmlTextParser = getResources().getXml(AppUtils.getThemeAttribute(context, "article_selector_attr", "attr"));
 				mColorTextlist = ColorStateList.createFromXml(getResources(), mXmlTextParser);
 
 			} catch (Exception e) {}
-			signInText.setTextColor(mColorTextlist);
+			if (mColorTextlist != null) {
+				signInText.setTextColor(mColorTextlist);
+			}
 		}
 	}
 

@@ -48,10 +48,9 @@ public class StoryChooserFragment extends Fragment {
     protected View rootView;
     public List<IssueGroup> issueGroups;
     /**
-     * Static, so all instances share one value. Each onCreate overwrites it from the arguments,
-     * and setupViews and the click listener read it.
+     * Each onCreate sets it from the arguments, and setupViews and the click listener read it.
      */
-    public static String function;
+    public String function;
     Context context;
     boolean multiSelect = false;
     private LinearLayout emptyLayout;

@@ -153,7 +153,7 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Reader view uses the full 200x50 dp and shows the font button. Otherwise width drops to 150
+	 * Reader view uses the full 200x50 dp and shows the font and view buttons. Otherwise width drops to 150
 	 * dp with the viewer or 100 dp without it. At density 1.5 that is 225x75 or 150x75 px,
 	 * truncated by the int cast.
 	 */
@@ -166,6 +166,7 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 					resources.getIdentifier("page_toolbar", "drawable",
 							packageName)));
 			fontLayout.setVisibility(View.VISIBLE);
+			viewLayout.setVisibility(View.VISIBLE);
 			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
 			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
 		} else {

@@ -69,6 +69,9 @@ public class ZinioContentMenu extends ContentMenuFragment
                 ReaderApplication.getInstance().cacheObject("issue" + issueId, issue);
             }
         }
+        if (issue == null) {
+            return;
+        }
 
             // visible sections, sorted by order, flattened into their stories
             ArrayList<Story> stories = DataUtil.collectStories(

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
+import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.fragment.BaseIssueFragment;
 import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.fragment.ReaderFragment;
@@ -30,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -174,5 +180,38 @@ public class IssueDetailActivityTest {
         idle();
         assertEquals(View.VISIBLE, activity.previewPager.getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Turning the tablet while the story view loads its pages, then once it shows them: one set of pages, rebuilt. */
+    @Test
+    @Config(qualifiers = "xlarge-port")
+    public void turningTheTabletWhileAndAfterTheStoryViewLoads() throws Exception {
+        download("101");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        waitFor(() -> IssueListFragmentTest.shown(library, "101", "img_front_issue_latest"));
+        IssueListFragmentTest.control(library, "101", "img_front_issue_latest").performClick();
+        idle();
+        ActivityController<IssueDetailActivity> controller = Robolectric.buildActivity(IssueDetailActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        final IssueDetailActivity activity = controller.get();
+        waitFor(() -> activity.pdfView.getPageCount() == 4 && activity.previewPager.getAdapter() != null);
+        swipe(activity.pdfView, 100, 100);
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
+        activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        loading.runAll();
+        ShadowPausedAsyncTask.reset();
+        waitFor(() -> activity.readerView.getAdapter() != null);
+        int pages = activity.readerView.getAdapter().getCount();
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        idle();
+        assertEquals(pages, activity.readerView.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.readerView.getVisibility());
+        EventController.getInstance().clearHandlers(); // the library of this test hears no later test's refresh
     }
 }

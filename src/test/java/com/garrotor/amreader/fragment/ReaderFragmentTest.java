@@ -27,6 +27,7 @@ import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.network.FileHelper;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.util.DataUtil;
@@ -45,8 +46,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,6 +205,30 @@ public class ReaderFragmentTest {
         AccountManager settings = new AccountManager(activity);
         assertEquals(2, settings.getFontSize());
         assertEquals(0, settings.getDayLightMode());
+    }
+
+    /** An issue whose story ids carry a hyphen, as an id from the server may: the reader opens at that story. */
+    @Test
+    public void storyWithAHyphenInItsIdOpensAtItsStory() throws Exception {
+        AppConfig.readingMode = ReadingMode.TEXT_MODE;
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        DataParser parser = new DataParser();
+        parser.setSource(new Scanner(new URL(StandInServer.url() + "/amm/v1/issues/101").openStream(), "UTF-8").useDelimiter("\\A").next()
+                .replace("\"id\": \"10104\"", "\"id\": \"c0ffee-10104\""), true);
+        Issue issue = parser.parseIssue();
+        ReaderApplication.getInstance().putCache("issue101", issue);
+        for (Section section : issue.getSections()) {
+            for (Story story : section.getStories()) {
+                new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
+            }
+        }
+        ReaderApplication.getInstance().setIssueDownloaded("101");
+        activity.openArticle("101", "c0ffee-10104", "");
+        PdfIssueFragmentTest.waitFor(() -> (reader = (ReaderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SlidingMenuItems.READER)) != null && reader.readerView.getAdapter() != null);
+        pages = reader.readerView;
+        PdfIssueFragmentTest.idle(200);
+        assertEquals("c0ffee-10104", current().getStoryId());
     }
 
     @Test
