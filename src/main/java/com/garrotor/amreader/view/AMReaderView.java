@@ -212,7 +212,7 @@ public class AMReaderView extends ReaderPager {
                 // animationEnded is static, so it is visible to every instance once any hide
                 // animation finishes.
                 animationEnded = true;
-                adapter.resume(ReaderPagerAdapter.DEFAULT_ACTION);
+                resumeAdapter();
                 setVisibility(GONE);
             }
 

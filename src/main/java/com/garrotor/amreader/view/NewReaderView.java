@@ -334,9 +334,11 @@ public class NewReaderView extends ReaderPager {
 			@Override
 			public void onAnimationEnd(Animation animation) {			
 				// The flag, the overlay and the visibility change only once the animation
-				// finishes. adapter must be set by then.
+				// finishes. Pages still loading have no adapter yet.
 				menuHidden = true;
-				adapter.hide(PageAdapter.OVERLAY);
+				if(adapter!=null){
+					adapter.hide(PageAdapter.OVERLAY);
+				}
 				setVisibility(View.GONE);
 			}
 		});

@@ -182,10 +182,13 @@ public class IssueDetailActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Turning the tablet while the story view loads its pages, then once it shows them: one set of pages, rebuilt. */
+    /**
+     * Turning the tablet while the story view loads its pages and leaving it before they show; back in the
+     * story view, turning it again: one set of pages, rebuilt.
+     */
     @Test
     @Config(qualifiers = "xlarge-port")
-    public void turningTheTabletWhileAndAfterTheStoryViewLoads() throws Exception {
+    public void turningAndLeavingTheStoryViewWhileItLoads() throws Exception {
         download("101");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final BaseIssueFragment library = (BaseIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
@@ -202,10 +205,17 @@ public class IssueDetailActivityTest {
         activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.GONE, activity.readerView.getVisibility());
         loading.runAll();
         ShadowPausedAsyncTask.reset();
         waitFor(() -> activity.readerView.getAdapter() != null);
         int pages = activity.readerView.getAdapter().getCount();
+
+        swipe(activity.pdfView, 100, 100);
+        activity.toolbarMenu.findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        idle();
 
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
