@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,9 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.URL;
@@ -179,6 +183,30 @@ public class ReaderFragmentTest {
         assertTrue(page("10101").contains("The Lighthouse Keepers"));
         PdfIssueFragmentTest.touch(web("10101"), 100, 100); // the header's view button now leads back to the pages
         assertTrue(activity.findViewById(ReaderApplication.getResourceId("header_view_button", "id")).isSelected());
+    }
+
+    /** The phone turned while the story view loads its pages: the story shows once they are in. */
+    @Test
+    @Config(qualifiers = "normal-port")
+    public void phoneTurnedWhileTheStoryViewLoads() throws Exception {
+        download(4);
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        PdfIssueFragmentTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_view_button").performClick();
+        PdfIssueFragmentTest.idle(200);
+        final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+        PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
+        PdfIssueFragmentTest.touch(pdf.pdfView, 100, 100);
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
+        pdf.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        loading.runAll();
+        ShadowPausedAsyncTask.reset();
+        pages = pdf.readerView;
+        PdfIssueFragmentTest.waitFor(() -> page("10101").contains("The Lighthouse Keepers"));
     }
 
     @Test
