@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Pager over pages built by PageListBuilder. The first openIssue builds them in the background;
- * calls once they are loaded rebuild them on the calling thread.
+ * later calls, once they are loaded, rebuild them on the calling thread.
  */
 public class AMReaderView extends ReaderPager {
     protected static final String TAG = AMReaderView.class.getSimpleName();

@@ -153,8 +153,8 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Reader view uses the full 200x50 dp and shows the font and view buttons. Otherwise width drops to 150
-	 * dp with the viewer or 100 dp without it. At density 1.5 that is 225x75 or 150x75 px,
+	 * Reader view uses the full 200x50 dp and shows the font and view buttons. Otherwise width
+	 * drops to 150 dp with the viewer or 100 dp without it. At density 1.5 that is 225x75 or 150x75 px,
 	 * truncated by the int cast.
 	 */
 	public void setReaderLayout(boolean isReaderView, boolean isViewer) {
