@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.network.FileHelper;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.util.DataUtil;
@@ -41,13 +43,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,6 +186,30 @@ public class ReaderFragmentTest {
         assertTrue(activity.findViewById(ReaderApplication.getResourceId("header_view_button", "id")).isSelected());
     }
 
+    /** The phone turned while the story view loads its pages: the story shows once they are in. */
+    @Test
+    @Config(qualifiers = "normal-port")
+    public void phoneTurnedWhileTheStoryViewLoads() throws Exception {
+        download(4);
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
+        PdfIssueFragmentTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
+        IssueListFragmentTest.control(library, "101", "issue_item_view_button").performClick();
+        PdfIssueFragmentTest.idle(200);
+        final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+        PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
+        PdfIssueFragmentTest.touch(pdf.pdfView, 100, 100);
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
+        pdf.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        loading.runAll();
+        ShadowPausedAsyncTask.reset();
+        pages = pdf.readerView;
+        PdfIssueFragmentTest.waitFor(() -> page("10101").contains("The Lighthouse Keepers"));
+    }
+
     @Test
     @Config(qualifiers = "normal-port")
     public void fontSizeAndNightModeChangeThePage() throws Exception {
@@ -203,6 +234,30 @@ public class ReaderFragmentTest {
         AccountManager settings = new AccountManager(activity);
         assertEquals(2, settings.getFontSize());
         assertEquals(0, settings.getDayLightMode());
+    }
+
+    /** An issue whose story ids carry a hyphen, as an id from the server may: the reader opens at that story. */
+    @Test
+    public void storyWithAHyphenInItsIdOpensAtItsStory() throws Exception {
+        AppConfig.readingMode = ReadingMode.TEXT_MODE;
+        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        DataParser parser = new DataParser();
+        parser.setSource(new Scanner(new URL(StandInServer.url() + "/amm/v1/issues/101").openStream(), "UTF-8").useDelimiter("\\A").next()
+                .replace("\"id\": \"10104\"", "\"id\": \"c0ffee-10104\""), true);
+        Issue issue = parser.parseIssue();
+        ReaderApplication.getInstance().putCache("issue101", issue);
+        for (Section section : issue.getSections()) {
+            for (Story story : section.getStories()) {
+                new FileHelper().writeFile(story.getPath(), "story.html", story.getHtml());
+            }
+        }
+        ReaderApplication.getInstance().setIssueDownloaded("101");
+        activity.openArticle("101", "c0ffee-10104", "");
+        PdfIssueFragmentTest.waitFor(() -> (reader = (ReaderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SlidingMenuItems.READER)) != null && reader.readerView.getAdapter() != null);
+        pages = reader.readerView;
+        PdfIssueFragmentTest.idle(200);
+        assertEquals("c0ffee-10104", current().getStoryId());
     }
 
     @Test
