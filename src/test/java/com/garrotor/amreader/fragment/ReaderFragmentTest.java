@@ -104,8 +104,8 @@ public class ReaderFragmentTest {
         ReaderApplication.getInstance().setIssueDownloaded("101");
     }
 
-    /** On a phone, as shipped: the library's Read on the downloaded issue, a tap for the bars, the toolbar's view button. */
-    void readFromTheLibrary() throws Exception {
+    /** On a phone, as shipped: the library's Read on the downloaded issue and a tap for the bars; gives the PDF reader. */
+    PdfIssueFragment pagesFromTheLibrary() throws Exception {
         download(4);
         activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
         final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
@@ -115,6 +115,12 @@ public class ReaderFragmentTest {
         final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
         PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
         PdfIssueFragmentTest.touch(pdf.pdfView, 100, 100);
+        return pdf;
+    }
+
+    /** Then the toolbar's view button. */
+    void readFromTheLibrary() throws Exception {
+        PdfIssueFragment pdf = pagesFromTheLibrary();
         View view = pdf.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id"));
         assertTrue(view.isShown());
         view.performClick();
@@ -190,15 +196,7 @@ public class ReaderFragmentTest {
     @Test
     @Config(qualifiers = "normal-port")
     public void phoneTurnedWhileTheStoryViewLoads() throws Exception {
-        download(4);
-        activity = (controller = Robolectric.buildActivity(HomeActivity.class).setup()).get();
-        final BaseIssueFragment library = (BaseIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
-        PdfIssueFragmentTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_view_button"));
-        IssueListFragmentTest.control(library, "101", "issue_item_view_button").performClick();
-        PdfIssueFragmentTest.idle(200);
-        final PdfIssueFragment pdf = (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
-        PdfIssueFragmentTest.waitFor(() -> pdf.pdfView.getPageCount() == 4);
-        PdfIssueFragmentTest.touch(pdf.pdfView, 100, 100);
+        PdfIssueFragment pdf = pagesFromTheLibrary();
         PausedExecutorService loading = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(loading);
         pdf.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
