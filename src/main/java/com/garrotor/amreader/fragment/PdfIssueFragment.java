@@ -848,6 +848,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	@Override
 	public void onPagesReady()
 	{
+		// findPageIndex below leaves reader view; the view shown before it decides.
+		boolean wasReaderView = readerViewMode;
         try {
 
 			Log.e(logTag + "finish", String.valueOf(currentPage));
@@ -865,8 +867,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				pdfView.setCurrentPage(page);
 			}
 
+            // A reader the user took back to its pages stays there.
             if (args != null)
-                readerViewMode = args.getBoolean("isReaderView", false);
+                readerViewMode = wasReaderView && args.getBoolean("isReaderView", false);
 
 			if (readerViewMode) {
 				for (Story story : allStories) {

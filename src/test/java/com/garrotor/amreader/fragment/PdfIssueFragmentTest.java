@@ -232,6 +232,12 @@ public class PdfIssueFragmentTest {
         assertTrue(reader.isReaderViewMode());
         assertEquals(1, reader.selectedStories.size());
         assertEquals("10301", reader.selectedStories.get(0).getId());
+        // Back to the pages with the toolbar's view button: more progress leaves the reader on its pages.
+        reader.getView().findViewById(ReaderApplication.getResourceId("view_toolbar", "id")).performClick();
+        assertFalse(reader.isReaderViewMode());
+        EventController.getInstance().dispatchMessage(-2, -1, -1, progress);
+        idle(2000);
+        assertFalse(reader.isReaderViewMode());
     }
 
     @Test
