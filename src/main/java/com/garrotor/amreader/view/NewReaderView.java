@@ -163,21 +163,15 @@ public class NewReaderView extends ReaderPager {
 			if(ReaderApplication.getInstance().isTextModeSupported()){
 				if(AppConfig.readingMode == ReadingMode.TEXT_MODE){
 					contentLoader.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
-			    	adapter.setPages(contentLoader.getEntries());
-			    	adapter.notifyPagesChanged();
-					adapter.refreshViews();
 				}else{
 					contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
-			    	adapter.setPages(contentLoader.getEntries());
-			    	adapter.notifyPagesChanged();
-					adapter.refreshViews();
 				}
 			}else{
 				contentLoader.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, loadMode);
-		    	adapter.setPages(contentLoader.getEntries());
-		    	adapter.notifyPagesChanged();
-				adapter.refreshViews();
 			}
+			adapter.setPages(contentLoader.getEntries());
+			adapter.notifyPagesChanged();
+			adapter.refreshViews();
 			setCurrentPage(0);			
 		}else if(loadTask.getStatus() == AsyncTask.Status.PENDING){
 			contentLoader=new PageListBuilder(); 

@@ -49,7 +49,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void recreatedAfterAnotherScreenShowsTheLibrary() throws InterruptedException {
+    public void recreatedAfterAnotherScreenShowsTheLibrary() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().findViewById(ReaderApplication.getResourceId("header_menu_button", "id")).performClick();
@@ -62,10 +62,6 @@ public class HomeActivityTest {
         assertEquals(1, fm.getBackStackEntryCount());
         assertEquals(SlidingMenuItems.LIBRARY, fm.getBackStackEntryAt(0).getName());
         BaseIssueFragment library = (BaseIssueFragment) fm.findFragmentByTag(SlidingMenuItems.LIBRARY);
-        for (int i = 0; i < 1200 && !IssueListFragmentTest.shown(library, "101", "issue_item_download_button"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        IssueDetailActivityTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
     }
 }
