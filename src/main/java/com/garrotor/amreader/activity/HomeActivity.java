@@ -263,6 +263,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// A pop calls onBackStackChanged only when it removes an entry, so the library's tag
+				// is set here for a restore with the library alone.
+				switchToTag(SlidingMenuItems.LIBRARY);
 			}
 		}
 

@@ -843,7 +843,7 @@ public class DatabaseManager {
 				// The order of this select list fixes every index read below. Index 0 is ISSUE_ID
 				// under the _id alias, and index 1 repeats it, so reads skip index 1. Adding or
 				// moving a column shifts every getString and getInt call that follows.
-				String query = "select ISSUE_ID as _id , ISSUE_ID,ISSUE_NAME,ISSUE_PUBLISHED_DATE,ISSUE_PRICE,ISSUE_DISCOUNT,ISSUE_IS_PURCHASED,ISSUE_CONVER_IMAGE_THUMB,ISSUE_CONVER_IMAGE_PORT,ISSUE_CONVER_IMAGE_LANSCAPE,ISSUE_CHANNEL,ISSUE_RAW_DATA,ISSUE_MAIN_ID,ISSUE_HAS_PREVIEW,ISSUE_DEFAULT_ID from ISSUE_TABLE where ISSUE_ID=?";
+				String query = "select ISSUE_ID as _id , ISSUE_ID,ISSUE_NAME,ISSUE_PUBLISHED_DATE,ISSUE_PRICE,ISSUE_DISCOUNT,ISSUE_IS_PURCHASED,ISSUE_CONVER_IMAGE_THUMB,ISSUE_CONVER_IMAGE_PORT,ISSUE_CONVER_IMAGE_LANSCAPE,ISSUE_CHANNEL,ISSUE_RAW_DATA,ISSUE_MAIN_ID,ISSUE_HAS_PREVIEW,ISSUE_DEFAULT_ID,ISSUE_PUBLISHED from ISSUE_TABLE where ISSUE_ID=?";
 				Log.d("@jdoe",query);
 				
 				Cursor cursor = database.rawQuery(query, new String[] { issueID });
@@ -865,6 +865,7 @@ public class DatabaseManager {
 					String mainId = cursor.getString(12);
 					int preview = cursor.getInt(13);
 					String defaultId = cursor.getString(14);
+					int published = cursor.getInt(15);
 					
 					
 					issue.setId(id);
@@ -873,6 +874,7 @@ public class DatabaseManager {
 					issue.setPrice(price);
 					issue.setDiscount(discount);
 					issue.setPurchased(purchaged == 1 ? true : false);
+					issue.setPublished(published == 1 ? true : false);
 					issue.setCoverImageThumb(thumbnailPath);
 					issue.setCoverImagePortrait(portraitPath);
 					issue.setCoverImageLandscape(landscapePath);

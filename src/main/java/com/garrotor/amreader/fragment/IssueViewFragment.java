@@ -197,11 +197,14 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                 } else if (item.getStatus().equals(DownloadItem.STATUS_PENDING)) {
                     // Runs on the Timer's own thread, not the UI thread, and requests the story of
                     // this page even when another page is current by then.
+                    final Timer storyTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             Log.d(IssueViewFragment.this.TAG, "Execute task download story : " + state.getStoryTitle());
                             IssueViewFragment.this.readerService.handleEvent(1, IssueViewFragment.this.issueId, DataUtil.getStoryByIssue(IssueViewFragment.this.issue, state));
+                            // The timer's one task has run, so its thread ends.
+                            storyTimer.cancel();
                         }
                     };
                     // A pending download is cancelled and rescheduled
@@ -220,7 +223,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                     if (this.timer == null) {
                         item.setActive(true);
                         this.timerItem = item;
-                        this.timer = new Timer();
+                        this.timer = storyTimer;
                         this.timer.schedule(timerTask, 2000);
                     }
                 } else if (item.getStatus().equals(DownloadItem.STATUS_DOWNLOADED)) {

@@ -242,10 +242,13 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
 
                     // The task requests this article of this issue, whichever story is current
                     // when it runs.
+                    final Timer storyTimer = new Timer();
                     TimerTask task = new TimerTask() {
                         public void run() {
                             Log.d(TAG, "Execute task download story : " + story.getTitle());
                             dispatcher.handleEvent(1, story.getIssueId(), DataUtil.getStoryByIssue(currentIssue, story));
+                            // The timer's one task has run, so its thread ends.
+                            storyTimer.cancel();
                         }
                     };
 
@@ -268,7 +271,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
                     if(downloadTimer == null ) {
                         downloadItem.setDownloading(true);
                         timerItem = downloadItem;
-                        downloadTimer = new Timer();
+                        downloadTimer = storyTimer;
                         downloadTimer.schedule(task, 2000);
                     }
 

@@ -7,6 +7,7 @@ import com.garrotor.amreader.model.Article2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import pdftron.Common.Matrix2D;
 import pdftron.Common.PDFNetException;
@@ -54,9 +55,12 @@ class ImagePageTask implements Runnable {
             }
 
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                // JPEG at quality 100. A failed write is logged and its partial file deleted, and
-                // the code below still tries to load the file.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                // JPEG at quality 100. A failed write, thrown or reported by compress returning
+                // false, is logged and its partial file deleted, and the code below still tries
+                // to load the file.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    throw new IOException("Page image not written: " + filePath);
+                }
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {

@@ -63,5 +63,15 @@ public class HomeActivityTest {
         assertEquals(SlidingMenuItems.LIBRARY, fm.getBackStackEntryAt(0).getName());
         BaseIssueFragment library = (BaseIssueFragment) fm.findFragmentByTag(SlidingMenuItems.LIBRARY);
         IssueDetailActivityTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+
+        // Recreated again with the library alone, the next menu choice opens over it.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(ReaderApplication.getResourceId("header_menu_button", "id")).performClick();
+        controller.get().findViewById(ReaderApplication.getResourceId("about_layout", "id")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fm = controller.get().getSupportFragmentManager();
+        assertEquals(2, fm.getBackStackEntryCount());
+        assertTrue(fm.findFragmentByTag(SlidingMenuItems.ABOUT).isVisible());
     }
 }
