@@ -12,6 +12,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.fragment.BaseIssueFragment;
 import com.garrotor.amreader.fragment.IssueListFragmentTest;
+import com.garrotor.amreader.fragment.PdfIssueFragmentTest;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
 import org.junit.BeforeClass;
@@ -62,7 +63,7 @@ public class HomeActivityTest {
         assertEquals(1, fm.getBackStackEntryCount());
         assertEquals(SlidingMenuItems.LIBRARY, fm.getBackStackEntryAt(0).getName());
         BaseIssueFragment library = (BaseIssueFragment) fm.findFragmentByTag(SlidingMenuItems.LIBRARY);
-        IssueDetailActivityTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
+        PdfIssueFragmentTest.waitFor(() -> IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
 
         // Recreated again with the library alone, the next menu choice opens over it.
         controller.recreate();

@@ -1,5 +1,6 @@
 package com.garrotor.amreader.activity;
 
+import static com.garrotor.amreader.fragment.PdfIssueFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueDetailActivityTest {
@@ -70,14 +70,6 @@ public class IssueDetailActivityTest {
             }
             ReaderApplication.getInstance().setIssueDownloaded(id);
         }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static void idle() throws Exception {

@@ -114,7 +114,7 @@ public class PdfIssueFragmentTest {
     }
 
     /** Runs the main looper (and lets the reader's background threads work) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 6000 && !condition.call(); i++) {
             idle(50);
         }
