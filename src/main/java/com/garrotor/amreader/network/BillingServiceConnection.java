@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.garrotor.amreader.controller.EventDispatcher;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Purchase;
@@ -24,7 +25,7 @@ public class BillingServiceConnection implements ServiceConnection {
 	int responseCode;
 	Context context;
 	String lastSignature;
-	com.android.a.a.a billingService;
+	IInAppBillingService billingService;
  	private byte taskMode = 0;
 	/**
 	 * Static, so it is shared by every instance.
@@ -61,7 +62,7 @@ public class BillingServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		billingService = com.android.a.a.b.a(service);
+		billingService = IInAppBillingService.Stub.asInterface(service);
 		isConnected = true;
 		// the task mode selects which billing task runs once connected
 		switch(taskMode){

@@ -31,7 +31,7 @@ class ProductDetailsTask extends AsyncTask<Object, Integer, Integer>{
 			
 			Bundle querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", moreItemSkus);
-			owner.ownedBundle = owner.billingService.a(3, owner.context.getPackageName(), "inapp", querySkus);
+			owner.ownedBundle = owner.billingService.getSkuDetails(3, owner.context.getPackageName(), "inapp", querySkus);
 			response = owner.ownedBundle.getInt("RESPONSE_CODE");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.a.a.b;
+import com.android.vending.billing.IInAppBillingService;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
@@ -343,7 +343,7 @@ public class PdfIssueFragmentTest {
         assertFalse(ReaderApplication.getInstance().getPurchasedIssueIds().contains("102"));
         assertTrue(ReaderApplication.getInstance().isPreviewLoaded("102"));
         // Only the store's test hook makes a paid case: its buy screen returns the purchase, which the server records.
-        b.payNextPurchase(activity);
+        IInAppBillingService.Stub.payNextPurchase(activity);
         buy.performClick();
         idle(1000);
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
