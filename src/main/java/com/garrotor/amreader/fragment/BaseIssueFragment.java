@@ -332,7 +332,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
     @Override
     public void onHelp() {
-        com.helpshift.z.a(getActivity());
+        com.helpshift.Helpshift.showFAQs(getActivity());
     }
 
     @Override
