@@ -1,5 +1,5 @@
-// Stand-in for the Samsung IAP library's value class c.b (~ ErrorVo); nothing reads it.
-package com.sec.android.iap.lib.c;
+// Stand-in for the Samsung IAP library's value class ErrorVo; nothing reads it.
+package com.sec.android.iap.lib.vo;
 
-public class b {
+public class ErrorVo {
 }

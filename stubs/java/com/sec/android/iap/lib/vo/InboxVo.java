@@ -1,5 +1,5 @@
-// Stand-in for the Samsung IAP library's value class c.c (~ InboxVo); nothing reads it.
-package com.sec.android.iap.lib.c;
+// Stand-in for the Samsung IAP library's value class InboxVo; nothing reads it.
+package com.sec.android.iap.lib.vo;
 
-public class c {
+public class InboxVo {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Samsung IAP library's value class c.d (~ ItemVo); nothing reads it.
-package com.sec.android.iap.lib.c;
+// Stand-in for the Samsung IAP library's value class ItemVo; nothing reads it.
+package com.sec.android.iap.lib.vo;
 
-public class d {
+public class ItemVo {
 }

@@ -1,10 +1,10 @@
-package com.sec.android.iap.lib.b;
+package com.sec.android.iap.lib.listener;
 
 import java.util.ArrayList;
 
-public abstract interface a {
+public abstract interface OnGetInboxListener {
 	/**
-	 * Same shape as interface b; only the list element type differs.
+	 * Same shape as OnGetItemListener; only the list element type differs.
 	 */
-	public abstract void d( com.sec.android.iap.lib.c.b response, ArrayList<com.sec.android.iap.lib.c.c> items );
+	public abstract void onGetItemInbox( com.sec.android.iap.lib.vo.ErrorVo response, ArrayList<com.sec.android.iap.lib.vo.InboxVo> items );
 }

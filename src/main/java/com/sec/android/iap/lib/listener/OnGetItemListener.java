@@ -1,10 +1,10 @@
-package com.sec.android.iap.lib.b;
+package com.sec.android.iap.lib.listener;
 
 import java.util.ArrayList;
 
-public abstract interface b {
+public abstract interface OnGetItemListener {
 	/**
-	 * Matches interface a's signature, except the list holds c.d elements.
+	 * Matches OnGetInboxListener's signature, except the list holds ItemVo elements.
 	 */
-	public abstract void a( com.sec.android.iap.lib.c.b response, ArrayList<com.sec.android.iap.lib.c.d> items );
+	public abstract void onGetItem( com.sec.android.iap.lib.vo.ErrorVo response, ArrayList<com.sec.android.iap.lib.vo.ItemVo> items );
 }
