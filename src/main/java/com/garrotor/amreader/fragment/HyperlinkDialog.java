@@ -1,7 +1,6 @@
 package com.garrotor.amreader.fragment;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -39,7 +38,7 @@ public class HyperlinkDialog extends DialogFragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d(HyperlinkDialog.TAG, "onPageFinish : " + url);
-            HyperlinkDialog.this.waitingLayout.setVisibility(8);
+            HyperlinkDialog.this.waitingLayout.setVisibility(View.GONE);
         }
 
         @Override
@@ -85,11 +84,9 @@ public class HyperlinkDialog extends DialogFragment {
         this.closeButton = (TextView) v.findViewById(ReaderApplication.resources.getIdentifier("close_button", "id", ReaderApplication.packageName));
         this.webView = (CustomWebview) v.findViewById(ReaderApplication.resources.getIdentifier("hyperlink_web_view", "id", ReaderApplication.packageName));
         this.waitingLayout = (LinearLayout) v.findViewById(ReaderApplication.resources.getIdentifier("hyperlink_waiting", "id", ReaderApplication.packageName));
-        this.waitingLayout.setVisibility(0);
+        this.waitingLayout.setVisibility(View.VISIBLE);
         WebSettings webSetting = this.webView.getSettings();
         webSetting.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
-        }
         // Both clients are attached before loadUrl, so the first page's title and finish callbacks
         // reach them.
         this.webView.setWebChromeClient(this.webChromeClient);
@@ -110,8 +107,7 @@ public class HyperlinkDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 1 is STYLE_NO_TITLE; the page title is shown in titleView instead. Theme 0 is the
-        // default dialog theme.
-        setStyle(1, 0);
+        // The page title is shown in titleView instead. Theme 0 is the default dialog theme.
+        setStyle(STYLE_NO_TITLE, 0);
     }
 }
