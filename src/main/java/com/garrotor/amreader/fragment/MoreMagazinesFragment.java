@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +30,10 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     PageViewHolder magazinePanel;
     private ArrayList<RelatedApp> magazines;
     private double ratioCover;
-    private double ratioFive;
+    private double ratioTablet;
     private double ratioHalf;
     private double ratioSmall;
-    private double ratioTablet;
+    private double ratioLandscape;
     private double ratioWide;
     int screenWidth;
 
@@ -43,10 +44,10 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     public MoreMagazinesFragment() {
         this.ratioWide = 1.1428571428571428d;
         this.ratioHalf = 1.9692307692307693d;
-        this.ratioFive = 5.0d;
+        this.ratioTablet = 5.0d;
         this.ratioCover = 1.40625d;
         this.ratioSmall = 4.0d;
-        this.ratioTablet = 3.225806451612903d;
+        this.ratioLandscape = 3.225806451612903d;
     }
 
     /** Fetches the server's related apps; the menu shows More Magazines once they are cached. */
@@ -83,9 +84,9 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         if (ReaderApplication.getInstance().isTablet()) {
             // The loader size is 5 times the screen width on tablets and 4 times otherwise, e.g.
             // 4320 for a 1080 px phone.
-            this.imageCache = new ImageLoader(getActivity(), (int) (((double) this.screenWidth) * this.ratioFive));
+            this.imageCache = new ImageLoader(getActivity(), (int) (this.screenWidth * this.ratioTablet));
         } else {
-            this.imageCache = new ImageLoader(getActivity(), (int) (((double) this.screenWidth) * this.ratioSmall));
+            this.imageCache = new ImageLoader(getActivity(), (int) (this.screenWidth * this.ratioSmall));
         }
     }
 
@@ -99,9 +100,9 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         super.onConfigurationChanged(newConfig);
         if (ReaderApplication.getInstance().isTablet()) {
             // Rebuilt with the width stored in onAttach, not a freshly read one.
-            this.imageCache = new ImageLoader(getActivity(), (int) (((double) this.screenWidth) * this.ratioFive));
+            this.imageCache = new ImageLoader(getActivity(), (int) (this.screenWidth * this.ratioTablet));
         } else {
-            this.imageCache = new ImageLoader(getActivity(), (int) (((double) this.screenWidth) * this.ratioSmall));
+            this.imageCache = new ImageLoader(getActivity(), (int) (this.screenWidth * this.ratioSmall));
         }
     }
 
@@ -121,7 +122,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         return false;
     }
 
-    void layoutMagazines(View LeftContainer, View rightContainer, View anchorView) {
+    void layoutMagazines(View leftContainer, View rightContainer, View anchorView) {
         LinearLayout.LayoutParams lpListView;
         RelativeLayout.LayoutParams lpCover;
         RelativeLayout.LayoutParams lpMetaData;
@@ -129,30 +130,28 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
         this.screenWidth = ReaderApplication.getInstance().getScreenWidth();
         if (ReaderApplication.getInstance().isTablet()) {
             // Tablet at 1600 px: cover 320 x 450, list 812 wide, metadata 450*6/8 = 337 tall.
-            lpCover = new RelativeLayout.LayoutParams((int) (((double) this.screenWidth) / this.ratioFive), (int) ((((double) this.screenWidth) / this.ratioFive) * this.ratioCover));
-            lpListView = new LinearLayout.LayoutParams((int) (((double) this.screenWidth) / this.ratioHalf), -2);
-            lpMetaData = new RelativeLayout.LayoutParams(-2, ((int) ((((double) this.screenWidth) / this.ratioFive) * this.ratioCover)) * 6 / 8);
+            lpCover = new RelativeLayout.LayoutParams((int) (this.screenWidth / this.ratioTablet), (int) ((this.screenWidth / this.ratioTablet) * this.ratioCover));
+            lpListView = new LinearLayout.LayoutParams((int) (this.screenWidth / this.ratioHalf), LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpMetaData = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ((int) ((this.screenWidth / this.ratioTablet) * this.ratioCover)) * 6 / 8);
         } else {
             double ratio;
             if (ReaderApplication.isLandscape) {
-                ratio = this.ratioTablet;
+                ratio = this.ratioLandscape;
             } else {
                 ratio = this.ratioSmall;
             }
             // Phone at 1080 px portrait: cover 270 x 379, list 945 wide, metadata 379*3/5 = 227
             // tall.
-            lpCover = new RelativeLayout.LayoutParams((int) (((double) this.screenWidth) / ratio), (int) ((((double) this.screenWidth) / ratio) * this.ratioCover));
-            lpListView = new LinearLayout.LayoutParams((int) (((double) this.screenWidth) / this.ratioWide), -2);
-            lpMetaData = new RelativeLayout.LayoutParams(-2, ((int) ((((double) this.screenWidth) / ratio) * this.ratioCover)) * 3 / 5);
+            lpCover = new RelativeLayout.LayoutParams((int) (this.screenWidth / ratio), (int) ((this.screenWidth / ratio) * this.ratioCover));
+            lpListView = new LinearLayout.LayoutParams((int) (this.screenWidth / this.ratioWide), LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpMetaData = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ((int) ((this.screenWidth / ratio) * this.ratioCover)) * 3 / 5);
         }
-        // Rule 1 is RIGHT_OF, 3 is BELOW and 5 is ALIGN_LEFT. -2 is WRAP_CONTENT, and gravity 17
-        // is CENTER.
-        lpMetaData.addRule(1, LeftContainer.getId());
-        lpMetaData.addRule(3, anchorView.getId());
-        lpMetaData.addRule(5, anchorView.getId());
+        lpMetaData.addRule(RelativeLayout.RIGHT_OF, leftContainer.getId());
+        lpMetaData.addRule(RelativeLayout.BELOW, anchorView.getId());
+        lpMetaData.addRule(RelativeLayout.ALIGN_LEFT, anchorView.getId());
         lpMetaData.setMargins(0, (int) dpToPx(10.0f, getActivity()), 0, 0);
-        lpListView.gravity = 17;
-        LeftContainer.setLayoutParams(lpCover);
+        lpListView.gravity = Gravity.CENTER;
+        leftContainer.setLayoutParams(lpCover);
         rightContainer.setLayoutParams(lpMetaData);
         // The list width is only fixed in portrait; in landscape the list keeps its layout
         // parameters.
