@@ -17,8 +17,6 @@ import com.garrotor.amreader.util.DialogUtil;
 import com.garrotor.amreader.view.BannerView;
 import com.garrotor.amreader.view.issuelist.MobileIssueListView;
 
-import java.util.ArrayList;
-
 /**
  * Every constructor call overwrites the static instance, so getInstance returns the most recently
  * created fragment, not necessarily the one on screen.
@@ -119,8 +117,7 @@ public class IssueListFragment extends BaseIssueFragment {
         issueListView.setController(controller);
         bannerView = (BannerView) mainView.findViewById(ReaderApplication.resources.getIdentifier("banner_view_mobile", "id",
                 ReaderApplication.packageName));
-        // This cast throws if getBanners returns a List that is not an ArrayList.
-        bannerList = (ArrayList) ReaderApplication.database.getBanners();
+        bannerList = ReaderApplication.database.getBanners();
         bannerView.setBanners(bannerList, this);
 
 
