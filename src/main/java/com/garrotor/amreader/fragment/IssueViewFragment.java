@@ -51,7 +51,6 @@ import com.garrotor.amreader.view.SearchMenu;
 import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.ToolbarMenuMobile;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -143,8 +142,8 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     public void hideHeader() {
-        this.headerMenuLayout.setVisibility(8);
-        this.headerBar.setVisibility(8);
+        this.headerMenuLayout.setVisibility(View.GONE);
+        this.headerBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -162,11 +161,11 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         // Menu mode shows only the header menu, a story page shows toolbar and header, and any
         // other page hides the header.
         if (this.readerState.isMenuMode()) {
-            this.toolbarMenu.setVisibility(8);
-            this.headerBar.setVisibility(8);
-            this.headerMenuLayout.setVisibility(0);
+            this.toolbarMenu.setVisibility(View.GONE);
+            this.headerBar.setVisibility(View.GONE);
+            this.headerMenuLayout.setVisibility(View.VISIBLE);
         } else if (this.readerState.isStoryPage()) {
-            this.toolbarMenu.setVisibility(0);
+            this.toolbarMenu.setVisibility(View.VISIBLE);
             showHeader();
         } else {
             hideHeader();
@@ -190,7 +189,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         // the state update still completes.
         try {
             if (this.readerState.isStoryPage()) {
-                final DownloadItem item = ReaderApplication.getInstance().findStoryDownload((ArrayList) ReaderApplication.getInstance().getStoryDownloads().get(this.readerState.getIssueId()), this.readerState.getStoryId());
+                final DownloadItem item = ReaderApplication.getInstance().findStoryDownload(ReaderApplication.getInstance().getStoryDownloads().get(this.readerState.getIssueId()), this.readerState.getStoryId());
                 Log.d(this.TAG, "StoryDownload : " + item.getStatus());
                 if (item.getStatus().equals(DownloadItem.STATUS_DOWNLOADING)) {
                     item.setActive(true);
@@ -333,7 +332,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         // Without a token the login screen is started with request code 1 (Twitter uses 0). The
         // format arguments are title, issue name, app name and app URL.
         if (this.readerSettings.getFacebookToken() != null) {
-            String sharedText = String.format(getResources().getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)), new Object[]{story.getTitle(), this.issue.getName(), AppConfig.APP_NAME, AppConfig.APP_URL});
+            String sharedText = String.format(getResources().getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)), story.getTitle(), this.issue.getName(), AppConfig.APP_NAME, AppConfig.APP_URL);
             if (getActivity().getSupportFragmentManager().findFragmentByTag("Sharing Facebook Dialog") == null) {
                 FacebookDialog dlg = new FacebookDialog();
                 Bundle bundle = new Bundle();
@@ -373,17 +372,17 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         if (this.readerSettings.getTwitterToken() != null) {
             // The title is cut to 15 characters; a 20-character title keeps its first 15.
             String title = story.getTitle().length() > 15 ? story.getTitle().substring(0, 15) : story.getTitle();
-            String issueName = AppConfig.APP_NAME;
+            String appName = AppConfig.APP_NAME;
             if (AppConfig.APP_NAME.contains(" ")) {
                 // A multi-word app name is cut to its first two words, e.g. "A B C" becomes "A B".
-                issueName = AppConfig.APP_NAME.split(" ")[0] + " " + AppConfig.APP_NAME.split(" ")[1];
+                appName = AppConfig.APP_NAME.split(" ")[0] + " " + AppConfig.APP_NAME.split(" ")[1];
             }
-            String sharedText = String.format(getResources().getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)), new Object[]{title, this.issue.getName(), issueName, AppConfig.APP_URL});
+            String sharedText = String.format(getResources().getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)), title, this.issue.getName(), appName, AppConfig.APP_URL);
             // Drop quoted names until the text fits a tweet
             if (sharedText.length() > 160) {
                 // The text is only shortened where the format wraps the name in quotes after a
                 // space. After both removals it can still be longer than 160.
-                sharedText = sharedText.replace(" \"" + issueName + "\"", "");
+                sharedText = sharedText.replace(" \"" + appName + "\"", "");
             }
             if (sharedText.length() > 160) {
                 sharedText = sharedText.replace(" \"" + this.issue.getName() + "\"", "");
@@ -483,7 +482,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                 // looked up under this fragment's issueId.
                 this.issuePager.showSection(storyId);
                 try {
-                    DownloadItem storyDownload = ReaderApplication.getInstance().findStoryDownload((ArrayList) ReaderApplication.getInstance().getStoryDownloads().get(this.issueId), storyId);
+                    DownloadItem storyDownload = ReaderApplication.getInstance().findStoryDownload(ReaderApplication.getInstance().getStoryDownloads().get(this.issueId), storyId);
                     Log.d(this.TAG, "StoryDownload : " + storyDownload.getStatus());
                     storyDownload.setActive(false);
                     break;

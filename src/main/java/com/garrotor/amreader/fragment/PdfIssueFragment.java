@@ -75,7 +75,6 @@ import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFNet;
@@ -499,7 +498,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		if (issue != null) {
 			ReaderApplication.getInstance().setCurrentIssue(issue);
 			sections = DataUtil.groupBySection(issue.getSections());
-			allStories = DataUtil.flattenStories((List) sections);
+			allStories = DataUtil.flattenStories(sections);
 		}
 
 	}
@@ -581,9 +580,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 		for (int i=0; i< issue.getSections().size(); i++) {
 
-			if (((Section) issue.getSections().get(i)).getId().equals(sectionId)) {
+			if (issue.getSections().get(i).getId().equals(sectionId)) {
 
-				return ((Section) issue.getSections().get(i)).getStories();
+				return issue.getSections().get(i).getStories();
 
 			}
 
@@ -1419,17 +1418,17 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			// The Twitter text cuts the title to 15 characters and the app name to its first two
 			// words.
 			final String storyTitle = story.getTitle().length() > 15 ? story.getTitle().substring(0, 15) : story.getTitle();
-			String categoryName = AppConfig.appName;
+			String appName = AppConfig.appName;
 			if(AppConfig.appName.contains(" "))
-				categoryName = AppConfig.appName.split(" ")[0]+" "+AppConfig.appName.split(" ")[1];
+				appName = AppConfig.appName.split(" ")[0]+" "+AppConfig.appName.split(" ")[1];
 			String shareMessage = String.format(
 					getResources().getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)),
-					storyTitle, issue.getName(), categoryName, AppConfig.appLink);
+					storyTitle, issue.getName(), appName, AppConfig.appLink);
 
-			// Over 160 characters, the quoted category is removed first. If the text is still too
+			// Over 160 characters, the quoted app name is removed first. If the text is still too
 			// long, the quoted issue name is removed too.
 			if(shareMessage.length() > 160){
-				shareMessage = shareMessage.replace(" \""+categoryName+"\"", "");
+				shareMessage = shareMessage.replace(" \""+appName+"\"", "");
 			}
 			if(shareMessage.length() > 160){
 				shareMessage = shareMessage.replace(" \""+issue.getName()+"\"", "");
@@ -1516,7 +1515,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				// The download state decides the next step. Downloading shows an overlay, not
 				// downloaded starts a download, and queued marks the item so handleMessage shows
 				// the overlay once progress arrives. A missing item is only logged.
-				final ArrayList<DownloadItem> items = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getDownloads().get(issueId);
+				final ArrayList<DownloadItem> items = ReaderApplication.getInstance().getDownloads().get(issueId);
 				DownloadItem storyItem = ReaderApplication.getInstance().findDownloadItem(items, story.getId());
 
 				Log.d(logTag, "StoryDownload : " + storyItem.getStatus() + "storyId = " + storyItem.getStoryId());
@@ -1704,7 +1703,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 				final String downloadIssueId = data.getString("issueId");
 				final String downloadStoryId = data.getString("storyId");
-				final ArrayList<DownloadItem> items = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getDownloads().get(downloadIssueId);
+				final ArrayList<DownloadItem> items = ReaderApplication.getInstance().getDownloads().get(downloadIssueId);
 				final DownloadItem current = ReaderApplication.getInstance().findDownloadItem(items, downloadStoryId);
                 Log.d("download Current", "StoryDownload : " + current.getStatus() + " storyId=" + current.getStoryId());
 
@@ -1860,7 +1859,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				@Override
 				public void run() {
 					try {
-						final ArrayList<DownloadItem> items = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getDownloads().get(issueId);
+						final ArrayList<DownloadItem> items = ReaderApplication.getInstance().getDownloads().get(issueId);
 						DownloadItem storyItem = ReaderApplication.getInstance().findDownloadItem(items, selectedStory.getId());
 						if (storyItem.getStatus().equals(DownloadItem.STATUS_DOWNLOADING)) {
 							readerView.showOverlay();

@@ -231,7 +231,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         // header and section updates have already been applied.
         try {
             if(story.isArticle()) {
-                ArrayList<DownloadItem> storyItems = (ArrayList) ReaderApplication.getInstance().getStoryDownloads().get(story.getIssueId());
+                ArrayList<DownloadItem> storyItems = ReaderApplication.getInstance().getStoryDownloads().get(story.getIssueId());
                 DownloadItem downloadItem = ReaderApplication.getInstance().findDownloadItem(storyItems, story.getStoryId());
                 Log.d(TAG , "StoryDownload : " + downloadItem.getStatus());
                 // Queued: the item is only flagged as downloading. Not downloaded: a download is
@@ -351,22 +351,22 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
             // Only the first 15 characters of the title are kept; a 40-character title keeps
             // characters 0 to 14.
             String newTitle = story.getTitle().length() > 15 ? story.getTitle().substring(0, 15) : story.getTitle();
-            String issue = AppConfig.publicationName;
+            String appName = AppConfig.publicationName;
             // A publication name with spaces is cut to its first two words, so "The Daily Times
             // Weekly" becomes "The Daily".
             if(AppConfig.publicationName.contains(" ")){
-                issue = AppConfig.publicationName.split(" ")[0] +" "+ AppConfig.publicationName.split(" ")[1];
+                appName = AppConfig.publicationName.split(" ")[0] +" "+ AppConfig.publicationName.split(" ")[1];
             }
             String shareText = String.format(getResources()
                             .getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter",
                                     "string", ReaderApplication.packageName)),
-                    newTitle, currentIssue.getName(),issue, AppConfig.shareUrl);
+                    newTitle, currentIssue.getName(),appName, AppConfig.shareUrl);
 
             // To keep the text within 160 characters, the quoted publication name is dropped
             // first, then the quoted issue name. Each is removed only if it appears as a space
             // plus quotes; text still over 160 is sent unchanged.
             if(shareText.length()>(160)){
-                shareText = shareText.replace(" \"" + issue + "\"", "");
+                shareText = shareText.replace(" \"" + appName + "\"", "");
             }
 
             if(shareText.length()>(160)){
@@ -434,7 +434,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
                 readerView.showSection(storyId);
                 try{
                     // This uses the static issueId, not the issue id carried in the message.
-                    ArrayList<DownloadItem> storyItems = (ArrayList) ReaderApplication.getInstance().getStoryDownloads().get(issueId);
+                    ArrayList<DownloadItem> storyItems = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
                     DownloadItem downloadItem = ReaderApplication.getInstance().findDownloadItem(storyItems, storyId);
                     Log.d(TAG , "StoryDownload : " + downloadItem.getStatus());
                     downloadItem.setDownloading(false);
