@@ -86,8 +86,7 @@ public class IssueDownloader {
 		ArrayList<Element2> images = story.getImages();
 		if (images != null) {
 			for (int i = 0; i < images.size(); i++) {
-				Element2 imageItem = new Element2();
-				imageItem = images.get(i);
+				Element2 imageItem = images.get(i);
 
 				if (!imageItem.getUrl().trim().equals("null") && !imageItem.getUrl().isEmpty()) {
 					urls.add(imageItem.getUrl());
@@ -95,12 +94,10 @@ public class IssueDownloader {
 			}
 		}
 
-		ArrayList<Element2> video = new ArrayList<Element2>();
-		video = story.getVideos();
+		ArrayList<Element2> video = story.getVideos();
 		if (video != null) {
 			for (int i = 0; i < video.size(); i++) {
-				Element2 videoItem = new Element2();
-				videoItem = video.get(i);
+				Element2 videoItem = video.get(i);
 
 				if (!videoItem.getUrl().trim().equals("null") && !videoItem.getUrl().isEmpty()) {
 					urls.add(videoItem.getUrl());
@@ -108,12 +105,10 @@ public class IssueDownloader {
 			}
 		}
 
-		ArrayList<Element2> audio = new ArrayList<Element2>();
-		audio = story.getAudios();
+		ArrayList<Element2> audio = story.getAudios();
 		if (audio != null) {
 			for (int i = 0; i < audio.size(); i++) {
-				Element2 audioItem = new Element2();
-				audioItem = audio.get(i);
+				Element2 audioItem = audio.get(i);
 
 				if (!audioItem.getUrl().trim().equals("null") && !audioItem.getUrl().isEmpty()) {
 					urls.add(audioItem.getUrl());
@@ -140,7 +135,7 @@ public class IssueDownloader {
 		int result = 0;
 		// give up after three attempts
 		if (retry > 3) {
-			result = 3;
+			result = DownloadUtils.RESULT_FAILED;
 
 			finishDownloads(di.getIssueId());
 			IssueDownloader.settings.addMissingItem(di.getIssueId(), di);
@@ -153,17 +148,17 @@ public class IssueDownloader {
 				} else {
 					// No-content placeholders skip the network but still fall through to the
 					// position handling, so a story without assets still gets marked finished.
-					result = 4;
+					result = DownloadUtils.RESULT_NO_CONTENT;
 				}
 
 			}
 
-			if (result == 0) {
+			if (result == DownloadUtils.RESULT_RETRY) {
 				runDownload(di, retry + 1, isStoryDownload, isMissingDownload);
 				return;
-			} else if (result == 3) {
+			} else if (result == DownloadUtils.RESULT_FAILED) {
 				finishDownloads(di.getIssueId());
-			} else if (result == 1 && isMissingDownload) {
+			} else if (result == DownloadUtils.RESULT_OK && isMissingDownload) {
 				// The missing-files completion is reported only when removeMissingItem returns 0.
 				if (settings.removeMissingItem(di.getIssueId(), di) == 0) {
 					Analytics.onMissingFilesDownloaded();
@@ -324,7 +319,7 @@ public class IssueDownloader {
 			int res = DownloadUtils.downloadFile(destPath, getFileName(issue.getDataPackage().getZipUrl()), issue.getDataPackage().getZipUrl());
 			File file = new File(destPath);
 
-			if (res == 1) {
+			if (res == DownloadUtils.RESULT_OK) {
 				ZipExtractor unzip = new ZipExtractor();
 				try {
 					boolean isUnziped = unzip.unzip(destPath + "/" + getFileName(issue.getDataPackage().getZipUrl()), destPath);
@@ -480,7 +475,7 @@ public class IssueDownloader {
 			int res = DownloadUtils.downloadFile(destPath, getFileName(issue.getUrl()), issue.getUrl());
 			File file = new File(destPath);
 
-			if (res == 1) {
+			if (res == DownloadUtils.RESULT_OK) {
 				ZipExtractor unzip = new ZipExtractor();
 				try {
 					boolean isUnziped = unzip.unzip(destPath + "/" + getFileName(issue.getUrl()), destPath);
@@ -720,10 +715,10 @@ public class IssueDownloader {
 		listener.dispatchMessage(-1, -1, -1, notification);
 	}
 
-	protected void notifyIssueProgress(String issueId, int errorCode) {
+	protected void notifyIssueProgress(String issueId, int progress) {
 		Bundle notification = new Bundle();
 		notification.putString("issueId", issueId);
-		notification.putInt("progress", errorCode);
+		notification.putInt("progress", progress);
 		listener.dispatchMessage(-1, -1, -1, notification);
 	}
 
@@ -746,7 +741,7 @@ public class IssueDownloader {
 		try {
 			// Issues are cached under "issue" plus the id, so a later open of the same issue skips
 			// loading.
-			Issue loadedIssue = (Issue)ReaderApplication.getInstance().getCachedObject((Object)("issue" + issueId));
+			Issue loadedIssue = (Issue)ReaderApplication.getInstance().getCachedObject("issue" + issueId);
 			if (loadedIssue == null) {
 				loadedIssue = EventController.getInstance().loadIssue(issueId);
 				ReaderApplication.getInstance().cacheObject("issue" + loadedIssue.getId(), loadedIssue);
