@@ -12,8 +12,8 @@ class PurchaseFlowTask extends AsyncTask<String, Integer, Integer>{
 	
 	final BillingServiceConnection owner;
 
-    public PurchaseFlowTask(BillingServiceConnection newObj) {
-    	owner = newObj;
+    public PurchaseFlowTask(BillingServiceConnection owner) {
+    	this.owner = owner;
 	}
     
     @Override
@@ -23,10 +23,10 @@ class PurchaseFlowTask extends AsyncTask<String, Integer, Integer>{
     	try {
     		Bundle buyIntentBundle = owner.billingService.getBuyIntent(3, owner.context.getPackageName(), owner.productId, "subs", ReaderApplication.getInstance().getDeveloperPayload());
     		
-    		PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+    		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
     		if(buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
     			Activity activity = (Activity)owner.context;
-    			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), owner.responseCode, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+    			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), owner.responseCode, new Intent(), 0, 0, 0);
     		}
     		status = 0;
     	}
