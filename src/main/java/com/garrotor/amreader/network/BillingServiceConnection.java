@@ -24,7 +24,7 @@ public class BillingServiceConnection implements ServiceConnection {
 	Bundle extrasBundle;
 	int responseCode;
 	Context context;
-	String lastSignature;
+	String continuationToken;
 	IInAppBillingService billingService;
  	private byte taskMode = 0;
 	/**

@@ -13,15 +13,15 @@ class InAppPurchaseQueryTask extends AsyncTask<String, Integer, Integer>{
 	
 	final BillingServiceConnection owner;
 
-	InAppPurchaseQueryTask(BillingServiceConnection abc) {
-		owner = abc;
+	InAppPurchaseQueryTask(BillingServiceConnection owner) {
+		this.owner = owner;
 	}
 	
 	@Override
     protected Integer doInBackground(String... params) {
     	Integer status = -1;
     	try {
-	    	owner.resultBundle = owner.billingService.getPurchases(3, owner.context.getPackageName(), "inapp", owner.lastSignature);
+	    	owner.resultBundle = owner.billingService.getPurchases(3, owner.context.getPackageName(), "inapp", owner.continuationToken);
 	    	status = owner.resultBundle.getInt("RESPONSE_CODE");
     	}
     	catch (Exception e) {
@@ -54,9 +54,9 @@ class InAppPurchaseQueryTask extends AsyncTask<String, Integer, Integer>{
 					e1.printStackTrace();
 				}
 				
-				owner.lastSignature = owner.resultBundle.getString("INAPP_CONTINUATION_TOKEN");
+				owner.continuationToken = owner.resultBundle.getString("INAPP_CONTINUATION_TOKEN");
 				
-				if(owner.lastSignature != null) {
+				if(owner.continuationToken != null) {
 					// A task can run only once, so the next page needs a new one
 					new InAppPurchaseQueryTask(owner).execute();
 				}

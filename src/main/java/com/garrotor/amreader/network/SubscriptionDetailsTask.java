@@ -15,8 +15,8 @@ class SubscriptionDetailsTask extends AsyncTask<String ,Integer, Integer> {
 			
 			final BillingServiceConnection owner;
 
-            SubscriptionDetailsTask(BillingServiceConnection abc) {
-            	owner = abc;
+            SubscriptionDetailsTask(BillingServiceConnection owner) {
+            	this.owner = owner;
 			}
 
 			@Override

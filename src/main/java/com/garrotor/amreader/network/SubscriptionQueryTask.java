@@ -13,15 +13,15 @@ class SubscriptionQueryTask extends AsyncTask<String, Integer, Integer>{
 	
 	final BillingServiceConnection owner;
 
-	SubscriptionQueryTask(BillingServiceConnection abc) {
-		owner = abc;
+	SubscriptionQueryTask(BillingServiceConnection owner) {
+		this.owner = owner;
 	}
 	
 	@Override
     protected Integer doInBackground(String... params) {
     	Integer status = -1;
     	try {
-	    	owner.extrasBundle = owner.billingService.getPurchases(3, owner.context.getPackageName(), "subs", owner.lastSignature);
+	    	owner.extrasBundle = owner.billingService.getPurchases(3, owner.context.getPackageName(), "subs", owner.continuationToken);
 	    	status = owner.extrasBundle.getInt("RESPONSE_CODE");
     	}
     	catch (Exception e) {
@@ -55,9 +55,9 @@ class SubscriptionQueryTask extends AsyncTask<String, Integer, Integer>{
 					e1.printStackTrace();
 				}
 				
-				owner.lastSignature = owner.extrasBundle.getString("INAPP_CONTINUATION_TOKEN");
+				owner.continuationToken = owner.extrasBundle.getString("INAPP_CONTINUATION_TOKEN");
 				
-				if(owner.lastSignature != null) {
+				if(owner.continuationToken != null) {
 					// A task can run only once, so the next page needs a new one
 					new SubscriptionQueryTask(owner).execute();
 				}
