@@ -96,12 +96,12 @@ public class DataParser {
         try {
             JSONObject issueObject = issue.optJSONObject("issue");
             if (issueObject != null) {
-                JSONArray array2 = issueObject.optJSONArray("ads");
+                JSONArray adsJson = issueObject.optJSONArray("ads");
 
-                int length = array2.length();
+                int length = adsJson.length();
 
                 for (int i = 0; i < length; i++) {
-                    Object object = array2.get(i);
+                    Object object = adsJson.get(i);
                     if (object == null)
                         continue;
                     JSONObject ad = (JSONObject) object;
@@ -190,16 +190,16 @@ public class DataParser {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             if (jsonObject != null) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("result");
-                if (jsonObject1 != null) {
-                    mApiResult.setSuccess(jsonObject1.optBoolean("success", false));
-                    mApiResult.setMessage(jsonObject1.optString("message"));
-                    JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-                    if (jsonObject2 != null) {
+                JSONObject resultJson = jsonObject.getJSONObject("result");
+                if (resultJson != null) {
+                    mApiResult.setSuccess(resultJson.optBoolean("success", false));
+                    mApiResult.setMessage(resultJson.optString("message"));
+                    JSONObject dataJson = resultJson.getJSONObject("data");
+                    if (dataJson != null) {
                         Token mToken = new Token();
-                        mToken.setAccessToken(jsonObject2.optString("access_token"));
-                        mToken.setRefreshToken(jsonObject2.optString("refesh_token"));
-                        mToken.setExpiredIn(jsonObject2.optString("expired_in"));
+                        mToken.setAccessToken(dataJson.optString("access_token"));
+                        mToken.setRefreshToken(dataJson.optString("refesh_token"));
+                        mToken.setExpiredIn(dataJson.optString("expired_in"));
                         mApiResult.setToken(mToken);
                     }
                 }
@@ -261,10 +261,10 @@ public class DataParser {
             issue.setDefaultIssueId(iss.optString("default_issue"));
             try {
                 DesignPack designPack = new DesignPack();
-                JSONObject iss2 = iss.getJSONObject("design_pack");
-                designPack.setRawJson(iss2.toString());
-                designPack.setId(iss2.optString("id"));
-                designPack.setUrl(iss2.optString("url"));
+                JSONObject designPackJson = iss.getJSONObject("design_pack");
+                designPack.setRawJson(designPackJson.toString());
+                designPack.setId(designPackJson.optString("id"));
+                designPack.setUrl(designPackJson.optString("url"));
                 issue.setDesignPack(designPack);
             } catch (Exception e) {
                 Log.e("DataParser", "parseIssue, design_pack : " + e.getMessage());
@@ -319,23 +319,23 @@ public class DataParser {
                     for (int i = 0; i < pages.length(); i++) {
                         JSONObject page = pages.optJSONObject(i);
                         if (page != null) {
-                            PdfPage mqPdfPage = new PdfPage();
+                            PdfPage pdfPage = new PdfPage();
                             String path = page.optString("file");
                             // page_index must be an integer string. One bad page aborts the
                             // remaining pages, and no page list is set.
-                            mqPdfPage.setPageIndex(Integer.parseInt(page.optString("page_index")));
-                            mqPdfPage.setFolioNumber(page.optString("folio_number"));
-                            mqPdfPage.setChecksum(page.optString("checksum"));
-                            mqPdfPage.setFileUrl(path);
+                            pdfPage.setPageIndex(Integer.parseInt(page.optString("page_index")));
+                            pdfPage.setFolioNumber(page.optString("folio_number"));
+                            pdfPage.setChecksum(page.optString("checksum"));
+                            pdfPage.setFileUrl(path);
                             // Keeps only the text after the last "/". For example, file
                             // "a/b/page_3.pdf" maps to <storage>/Issue/<id>/pdfs/page_3.pdf. A
                             // name with no slash is used whole, because lastIndexOf returns -1.
-                            mqPdfPage.setLocalPath(pdfDirectory + path.substring(path.lastIndexOf("/") + 1, path.length()));
-                            mqPdfPage.setIssueId(issue.getId());
+                            pdfPage.setLocalPath(pdfDirectory + path.substring(path.lastIndexOf("/") + 1, path.length()));
+                            pdfPage.setIssueId(issue.getId());
                             // A page is a preview only when is_preview reads exactly "1". A JSON
                             // true reads as "true" and does not count.
-                            mqPdfPage.setPreview(page.optString("is_preview").equals("1"));
-                            pagesList.add(mqPdfPage);
+                            pdfPage.setPreview(page.optString("is_preview").equals("1"));
+                            pagesList.add(pdfPage);
                         }
                     }
                     issue.setPdfPages(pagesList);
@@ -424,13 +424,13 @@ public class DataParser {
                 ArrayList<Author> authors = new ArrayList<Author>();
                 JSONArray authorsArray = item.getJSONArray("author");
                 for (int u = 0; u < authorsArray.length(); u++) {
-                    JSONObject sauthor = authorsArray.getJSONObject(u);
+                    JSONObject authorJson = authorsArray.getJSONObject(u);
                     Author author = new Author();
-                    author.setRawJson(sauthor.toString());
-                    author.setId(sauthor.optString("id"));
-                    author.setName(sauthor.optString("name"));
-                    author.setEmail(sauthor.optString("email"));
-                    author.setDefault(sauthor.optBoolean("is_default"));
+                    author.setRawJson(authorJson.toString());
+                    author.setId(authorJson.optString("id"));
+                    author.setName(authorJson.optString("name"));
+                    author.setEmail(authorJson.optString("email"));
+                    author.setDefault(authorJson.optBoolean("is_default"));
                     authors.add(author);
                 }
                 story1.setAuthors(authors);
@@ -630,8 +630,8 @@ public class DataParser {
 
             // getInt throws when children_count is absent, which aborts the remaining sections.
             // children is read only when the count is positive.
-            int jk = section.getInt("children_count");
-            if (jk > 0) {
+            int childrenCount = section.getInt("children_count");
+            if (childrenCount > 0) {
                 JSONArray array = section.getJSONArray("children");
                 if (array != null) {
                     ArrayList<String> strings = new ArrayList<String>();
@@ -1090,13 +1090,13 @@ public class DataParser {
             for (int q = 0; q < issueCatArray.length(); q++) {
                 resetStory();
 
-                JSONObject story1 = issueCatArray.getJSONObject(q);
+                JSONObject storyJson = issueCatArray.getJSONObject(q);
 
-                String issueId = story1.getString("issue_id");
-                String issueTitle = story1.getString("issue_title");
+                String issueId = storyJson.getString("issue_id");
+                String issueTitle = storyJson.getString("issue_title");
 
-                String issueSectionTitle = story1.getString("issuesection_title");
-                String issueSectionColor = story1.getString("issuesection_color");
+                String issueSectionTitle = storyJson.getString("issuesection_title");
+                String issueSectionColor = storyJson.getString("issuesection_color");
 
                 IssueGroup group = findGroup(issueId, issueStories);
                 if (group == null) {
@@ -1108,23 +1108,23 @@ public class DataParser {
 
                 Story story = new Story();
 
-                this.story = story1;
-                story.setRawJson(story1.toString());
+                this.story = storyJson;
+                story.setRawJson(storyJson.toString());
 
-                story.setId(story1.optString("id"));
+                story.setId(storyJson.optString("id"));
                 story.setIssueId(issueId);
                 story.setSectionName(issueSectionTitle);
                 story.setColor(issueSectionColor);
 
-                JSONArray attr = story1.getJSONArray("image_attributes");
-                JSONObject dm = story1.getJSONObject("data_map");
-                JSONObject headline = dm.getJSONObject("title");
+                JSONArray attr = storyJson.getJSONArray("image_attributes");
+                JSONObject dataMap = storyJson.getJSONObject("data_map");
+                JSONObject headline = dataMap.getJSONObject("title");
 
                 story.setTitle(headline.getString("content"));
                 // Image data is read only when image_attributes is non-empty, and then image,
                 // content and small are all required.
                 if (attr.length() > 0) {
-                    JSONObject imgs = dm.getJSONObject("image");
+                    JSONObject imgs = dataMap.getJSONObject("image");
                     JSONObject cont = imgs.getJSONObject("content");
                     if (cont != null) {
                         JSONObject small = cont.getJSONObject("small");
