@@ -378,11 +378,11 @@ public class ServerRequestTask implements Runnable {
 			
 
             // Null or empty params add nothing to the request.
-            String qulifyParams = buildQuery(this.params);
+            String queryString = buildQuery(this.params);
            
-            if (qulifyParams != null && !qulifyParams.equals("")) {
+            if (queryString != null && !queryString.equals("")) {
                 if (useGet) {
-                    url = url+"?"+qulifyParams;
+                    url = url+"?"+queryString;
                     ((HttpGet) request).setURI(java.net.URI.create(url));
                 } else {
                     // POST params are sent as a UTF-8 form body.
@@ -397,11 +397,11 @@ public class ServerRequestTask implements Runnable {
                     } catch (UnsupportedEncodingException e) {
                         entity = null;
                     }
-                    ((org.apache.http.client.methods.HttpPost)request).setEntity(entity);
+                    ((HttpPost)request).setEntity(entity);
                 }
             }
            
-			org.apache.http.HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
             // Only 200 produces parsed content; 404 maps to Failed, 500 to ServerError and every
             // other code to NetworkError.
             if(response.getStatusLine().getStatusCode() == 200) {
