@@ -852,7 +852,7 @@ public class DatabaseManager {
 
 					issue = new Issue();
 					String id = cursor.getString(0);
-					String issueNm = cursor.getString(2);
+					String issueName = cursor.getString(2);
 					String publishedDate = cursor.getString(3);
 					String price = cursor.getString(4);
 					String discount = cursor.getString(5);
@@ -869,7 +869,7 @@ public class DatabaseManager {
 					
 					
 					issue.setId(id);
-					issue.setName(issueNm);
+					issue.setName(issueName);
 					issue.setPublishedDate(publishedDate);
 					issue.setPrice(price);
 					issue.setDiscount(discount);
@@ -1175,10 +1175,10 @@ public class DatabaseManager {
 	/**
 	 * This method is used to get Story object with the help of story id.
 	 * 
-	 * @param articleId	story id.
+	 * @param storyId	story id.
 	 * @return Story object.
 	 */
-	public Story getStoryById(String articleId) {
+	public Story getStoryById(String storyId) {
 
 		synchronized (this) {
 			Cursor cursor = null;
@@ -1188,7 +1188,7 @@ public class DatabaseManager {
 				}
 
 				cursor = database.query("STORY", null, "STORY_ID" + " =? ",
-						new String[] { articleId }, null, null, null);
+						new String[] { storyId }, null, null, null);
 
 				if (cursor.moveToFirst()) {
 					Story story = new Story();
@@ -1257,7 +1257,7 @@ public class DatabaseManager {
 				
 				// The user id is read once per call, so every row in one listing is filtered
 				// against the same value.
-				String id = ReaderApplication.getInstance().getCurrentUserId() ;
+				String userId = ReaderApplication.getInstance().getCurrentUserId() ;
 				
 				ArrayList<Issue> alIssues = new ArrayList<Issue>();
 
@@ -1267,7 +1267,7 @@ public class DatabaseManager {
 					do {
 						// Rows whose ISSUE_PUBLISHED is 0 are kept only when the application has a
 						// user id. Without one, only published issues are listed.
-						if(id != null || cursor.getInt(cursor.getColumnIndex("ISSUE_PUBLISHED")) != 0)
+						if(userId != null || cursor.getInt(cursor.getColumnIndex("ISSUE_PUBLISHED")) != 0)
 						{
 						Issue issue;
 
@@ -1894,7 +1894,7 @@ public class DatabaseManager {
 	 * @param issueId issue id.
 	 * @return boolean
 	 */
-	public boolean saveSection(Section section, String issueId, String issueName,
+	public boolean saveSection(Section section, String issueId, String sectionId,
 			String sectionName) {
 
 		synchronized (this) {
