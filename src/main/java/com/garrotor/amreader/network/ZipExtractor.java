@@ -31,49 +31,49 @@ public class ZipExtractor {
 
 	public boolean unzip(String inputZipFile, String zipFolder) {
 		boolean result = false;
-		ZipInputStream MyZipInputStream = null;
+		ZipInputStream zipInputStream = null;
 		
 		try 
 		{
-			File getFolder = new File(zipFolder);
+			File targetFolder = new File(zipFolder);
 			
-			if(!getFolder.exists())
+			if(!targetFolder.exists())
 			{
-				getFolder.mkdir();
+				targetFolder.mkdir();
 			}
 			
-			String folderPath = getFolder.getCanonicalPath() + File.separator;
+			String folderPath = targetFolder.getCanonicalPath() + File.separator;
 			
-			MyZipInputStream = new ZipInputStream(new FileInputStream(inputZipFile));
+			zipInputStream = new ZipInputStream(new FileInputStream(inputZipFile));
 			
-			ZipEntry MyZipEntry = MyZipInputStream.getNextEntry();
+			ZipEntry zipEntry = zipInputStream.getNextEntry();
 		
-			while (MyZipEntry != null) 
+			while (zipEntry != null) 
 			{
-				String fileName = MyZipEntry.getName();
+				String fileName = zipEntry.getName();
 			
 				String filePath = zipFolder + File.separator + fileName;
 				
 				// Entries that would land outside the target folder are skipped
 				if (new File(filePath).getCanonicalPath().startsWith(folderPath))
 				{
-					if (!MyZipEntry.isDirectory()) 
+					if (!zipEntry.isDirectory()) 
 					{
 						// A file's folders may have no entries of their own in the archive
 						new File(filePath).getParentFile().mkdirs();
-						writeEntry(MyZipInputStream, filePath);
+						writeEntry(zipInputStream, filePath);
 					}
 					else
 					{
-						File MyOutputSubFolder = new File(filePath);
+						File subFolder = new File(filePath);
 						
-						MyOutputSubFolder.mkdir();
+						subFolder.mkdir();
 					}
 				}
 				
-				MyZipInputStream.closeEntry();
+				zipInputStream.closeEntry();
 				
-				MyZipEntry = MyZipInputStream.getNextEntry();
+				zipEntry = zipInputStream.getNextEntry();
 			}//while ends here
 			
 			result = true;
@@ -84,7 +84,7 @@ public class ZipExtractor {
 		}
 		finally
 		{
-			try { if (MyZipInputStream != null) MyZipInputStream.close(); } catch (IOException e) {}
+			try { if (zipInputStream != null) zipInputStream.close(); } catch (IOException e) {}
 		}
 		
 		return result;
