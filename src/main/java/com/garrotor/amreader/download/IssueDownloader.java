@@ -36,12 +36,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class IssueDownloader {
 
 	private final String logTag = "IssueDownloader";
-	private String currentPageName = null;
+	private String currentSectionName = null;
 
 	ArrayList<DownloadItem> storyItems;
 	Context context;
 	int pageIndex = 0;
-	private Section currentPage;
+	private Section currentSection;
 	private String issuePath = "";
 	private FileHelper fileHelper = new FileHelper();
 
@@ -278,9 +278,9 @@ public class IssueDownloader {
 
 	private ArrayList<Story> toStoryList(Issue sourceData) {
 		ArrayList<Story> stories = new ArrayList<Story>();
-		ArrayList<Section> Sections = sourceData.getSections();
-		if (Sections != null) {
-			stories = DataUtil.extractStories(Sections);
+		ArrayList<Section> sections = sourceData.getSections();
+		if (sections != null) {
+			stories = DataUtil.extractStories(sections);
 		}
 		return stories;
 	}
@@ -381,16 +381,16 @@ public class IssueDownloader {
 		int sectionsCnt = sections.size();
 		for (int i = 0; i < sectionsCnt; i++) {
 			try {
-				currentPage = sections.get(i);
-				currentPageName = currentPage.getName();
+				currentSection = sections.get(i);
+				currentSectionName = currentSection.getName();
 				if (issuePath.isEmpty() || issuePath.equals("") || issuePath == null) {
 					issuePath = initIssuePath(issue.getId());
 				}
 				// Sections without a name or a script are skipped. A failing section is logged and
 				// the loop moves on to the next one.
-				if (currentPageName != null && currentPage.getScript() != null) {
-					fileHelper.writeFile(issuePath, currentPageName + ".js",
-							currentPage.getScript().toString());
+				if (currentSectionName != null && currentSection.getScript() != null) {
+					fileHelper.writeFile(issuePath, currentSectionName + ".js",
+							currentSection.getScript().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
