@@ -1393,7 +1393,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onIssueListClick() {
         setIssueAction(ToolbarAction.ACTION_ISSUE_LIST);
     }
 
@@ -1437,7 +1437,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onIssueViewClick() {
     }
 
     @Override
@@ -1460,11 +1460,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onZoomChanged() {
+    public void onAboutClick() {
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void onSettingClick() {
     }
 
     @Override
@@ -1516,7 +1516,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onPageChanged() {
+    public void onContentClick() {
         if (contentMenu.isVisible()) {
             hideFragment(ReaderFragment.CONTENT);
             showPreviewLayout();
@@ -1529,7 +1529,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onScrollStart() {
+    public void onBookmarkMenuClick() {
         if (bookmarkFragment.isVisible()
                 && issueAction == ToolbarAction.ACTION_BOOKMARK) {
             hideFragment(ReaderFragment.BOOKMARK);
@@ -1602,7 +1602,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onSearchClick() {
         if (searchFragment.isVisible() && issueAction == ToolbarAction.ACTION_SEARCHING) {
             hideFragment(ReaderFragment.SEARCH);
             showPreviewLayout();

@@ -1083,7 +1083,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	@Override
 	public void onSearchToggled(boolean enabled) {
 		if (enabled)
-			onScrollEnd();
+			onSearchClick();
 		else
 			setPanelAction(ReaderAction.ACTION_NONE);
 	}
@@ -1652,12 +1652,12 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 	@Override
-	public void onLoadStarted() {
+	public void onIssueListClick() {
 		setPanelAction(ReaderAction.ACTION_ISSUE_LIST);
 	}
 
 	@Override
-	public void onLoadFinished() {
+	public void onIssueViewClick() {
 
 	}
 
@@ -1681,12 +1681,12 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
     }
 
 	@Override
-	public void onPageChanged() {
+	public void onContentClick() {
 		showPreviewPanel();
 	}
 
 	@Override
-	public void onScrollStart() {
+	public void onBookmarkMenuClick() {
 		setPanelAction(ReaderAction.ACTION_BOOKMARK);
 		animateToolbarHide();
 		setToolbarAction(ViewerAction.ACTION_NONE);
@@ -1751,19 +1751,19 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
 	@Override
-	public void onScrollEnd() {
+	public void onSearchClick() {
 		setPanelAction(ReaderAction.ACTION_SEARCHING);
 		animateToolbarHide();
 		setToolbarAction(ViewerAction.ACTION_NONE);
 	}
 
 	@Override
-	public void onZoomChanged() {
+	public void onAboutClick() {
 
 	}
 
 	@Override
-	public void onLayoutChanged() {
+	public void onSettingClick() {
 
 	}
 

@@ -171,19 +171,18 @@ public class HeaderMenu extends RelativeLayout implements View.OnClickListener {
 			}
 		}
 		// Settings and About work without a listener, but the other buttons do nothing unless one
-		// is set. The mapping is: issue list to onLoadStarted, issue view to onLoadFinished,
-		// content to onPageChanged, bookmark to onScrollStart, search to onScrollEnd.
+		// is set.
 		if (listener != null) {
 			if (id == issueListButton.getId()) {
-				listener.onLoadStarted();
+				listener.onIssueListClick();
 			} else if (id == issueViewButton.getId()) {
-				listener.onLoadFinished();
+				listener.onIssueViewClick();
 			} else if (id == contentMenuButton.getId()) {
-				listener.onPageChanged();
+				listener.onContentClick();
 			} else if (id == bookmarkButton.getId()) {
-				listener.onScrollStart();
+				listener.onBookmarkMenuClick();
 			} else if (id == searchButton.getId()) {
-				listener.onScrollEnd();
+				listener.onSearchClick();
 			}
 		}
 	}

@@ -125,17 +125,17 @@ public class HeaderMenuMobile extends RelativeLayout implements View.OnClickList
 		// Clicks are ignored while no listener is set.
 		if (headerMenuListener != null) {
 			if (viewId == issueListLayout.getId() || viewId == issueListImg.getId()) {
-				headerMenuListener.onLoadStarted();
+				headerMenuListener.onIssueListClick();
 			} else if (viewId == issueLayout.getId() || viewId == lastIssueImg.getId()) {
-				headerMenuListener.onLoadFinished();
+				headerMenuListener.onIssueViewClick();
 			} else if (viewId == contentLayout.getId() || viewId == issueContentImg.getId()) {
-				headerMenuListener.onPageChanged();
+				headerMenuListener.onContentClick();
 			} else if (viewId == bookmarkLayout.getId() || viewId == issueBookmarkImg.getId()) {
-				headerMenuListener.onScrollStart();
+				headerMenuListener.onBookmarkMenuClick();
 			} else if (viewId == aboutLayout.getId() || viewId == issueAboutImg.getId()) {
-				headerMenuListener.onZoomChanged();
+				headerMenuListener.onAboutClick();
 			} else if (viewId == settingLayout.getId()) {
-				headerMenuListener.onLayoutChanged();
+				headerMenuListener.onSettingClick();
 			}
 		}
 	}

@@ -1,20 +1,21 @@
 package com.garrotor.amreader.view;
 
 /**
- * Callbacks for loading, page, scroll, zoom and layout changes of the view.
+ * Taps on the header menus (HeaderMenu, HeaderMenuMobile): issue list, issue view, contents,
+ * bookmarks, search, about and settings.
  */
 public interface ViewStateListener {
-    void onLoadStarted();
+    void onIssueListClick();
 
-    void onLoadFinished();
+    void onIssueViewClick();
 
-    void onPageChanged();
+    void onContentClick();
 
-    void onScrollStart();
+    void onBookmarkMenuClick();
 
-    void onScrollEnd();
+    void onSearchClick();
 
-    void onZoomChanged();
+    void onAboutClick();
 
-    void onLayoutChanged();
+    void onSettingClick();
 }
