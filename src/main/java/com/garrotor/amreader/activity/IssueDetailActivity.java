@@ -263,7 +263,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             storyInfo = toStoryInfo(currentStories.get(0));
             toolbarMenu.updateBookmarkIcon(
                     currentStories.size(),
-                    SearchMenu.matches(storyInfo.getIssueId(),
+                    SearchMenu.isBookmarked(storyInfo.getIssueId(),
                             storyInfo.getStoryId()), hasBookmark);
         } else {
             // Check if story is bookmarked or not
@@ -347,7 +347,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         // at the first match.
         for (int i = 0; i < currentStories.size(); i++) {
             Document currentInfo = toStoryInfo(currentStories.get(i));
-            if (SearchMenu.matches(currentInfo.getIssueId(), currentInfo.getStoryId())) {
+            if (SearchMenu.isBookmarked(currentInfo.getIssueId(), currentInfo.getStoryId())) {
                 Log.d("TAG", "Story bookmark : " + currentInfo.getTitle());
                 this.hasBookmark = true;
                 toolbarMenu.updateBookmarkIcon(currentStories.size(),
@@ -1014,7 +1014,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
 
                     toolbarMenu.updateBookmarkIcon(
                             currentStories.size(),
-                            SearchMenu.matches(storyInfo.getIssueId(),
+                            SearchMenu.isBookmarked(storyInfo.getIssueId(),
                                     storyInfo.getStoryId()), hasBookmark);
                 }
                 toolbarMenu.setViewerToolbar(false);
@@ -1206,7 +1206,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 if (searchFragment != null) {
                     toolbarMenu.updateBookmarkIcon(
                             currentStories.size(),
-                            SearchMenu.matches(
+                            SearchMenu.isBookmarked(
                                     info.getIssueId(), info
                                             .getStoryId()), hasBookmark);
                 }
@@ -1658,7 +1658,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 if (searchFragment != null && storyInfo != null) {
                     toolbarMenu.updateBookmarkIcon(
                             currentStories.size(),
-                            SearchMenu.matches(storyInfo.getIssueId(), storyInfo.getStoryId()),
+                            SearchMenu.isBookmarked(storyInfo.getIssueId(), storyInfo.getStoryId()),
                             hasBookmark);
                 }
                 toolbarMenu.setViewerToolbar(false);

@@ -170,7 +170,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         } else {
             hideHeader();
         }
-        this.toolbarMenu.setBookmarkToolbar(SearchMenu.matches(this.readerState.getIssueId(), this.readerState.getStoryId()));
+        this.toolbarMenu.setBookmarkToolbar(SearchMenu.isBookmarked(this.readerState.getIssueId(), this.readerState.getStoryId()));
         Section section = DataUtil.findSectionById(this.issue, this.readerState.getSectionId());
         if (section != null) {
             this.sectionNameText.setText(section.getName().toUpperCase(Locale.getDefault()));

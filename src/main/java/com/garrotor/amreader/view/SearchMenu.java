@@ -151,11 +151,11 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
     }
 
     /**
-     * Matching is delegated to the application database, which must be initialised before this is
-     * called.
+     * Whether the story is bookmarked, as the application database says; the database must be
+     * initialised before this is called.
      */
-    public static boolean matches(String contents, String filter) {
-        return ReaderApplication.database.containsText(contents, filter);
+    public static boolean isBookmarked(String issueId, String storyId) {
+        return ReaderApplication.database.containsText(issueId, storyId);
     }
 
     /**
