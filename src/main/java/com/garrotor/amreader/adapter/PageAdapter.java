@@ -71,7 +71,7 @@ public class PageAdapter extends PagerAdapter {
             CustomFrontWebview web = new CustomFrontWebview(context);
             // Page taps and loads go to the reader's host: its fragment, else its activity.
             Object host = fragment != null ? fragment : context;
-            if (host instanceof SingleTapListener) web.setDoubleTapListener(host);
+            if (host instanceof SingleTapListener) web.setSingleTapListener(host);
             if (host instanceof ShowHideWebViewListener) web.setShowHideWebViewListener(host);
             page.addView(web);
             ProgressBar spinner = new ProgressBar(context);

@@ -291,7 +291,7 @@ public class CustomFrontWebview extends WebView implements GestureDetector.OnGes
     /**
      * Set single tap listener; the context must implement it
      */
-    public void setDoubleTapListener(Object context) {
+    public void setSingleTapListener(Object context) {
         // context must implement SingleTapListener, or this cast throws ClassCastException.
         singleTapListener = (SingleTapListener) context;
     }
