@@ -109,8 +109,8 @@ public class NewReaderView extends ReaderPager {
 				if (pageChangeUiListener != null) {
 					pageChangeUiListener.onPageChanged(currentPage);			
 				}
-			}catch(Exception localException){
-				localException.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}	
 		}
 	};
@@ -221,9 +221,9 @@ public class NewReaderView extends ReaderPager {
 			}
 			if(!result.equals("")){
 				if(result.endsWith("-index")){
-					String countrySearchTerm = result.split("-")[0];
+					String pageNumber = result.split("-")[0];
 					// viewId must be a decimal integer, e.g. "3-index" moves to page 3.
-					int entryIndex = Integer.parseInt(countrySearchTerm);
+					int entryIndex = Integer.parseInt(pageNumber);
 					moveToPage(entryIndex, false);
 				}else{
 					setCurrentItem(result);
@@ -250,10 +250,10 @@ public class NewReaderView extends ReaderPager {
 	/**
 	 * Apply the display mode to all documents and refresh the adapter
 	 */
-	public void refreshPages(boolean fitWidth) {
-		// fitWidth (night) selects display mode 1; otherwise mode 0 (day). The mode is kept.
-		new AccountManager(context).setDayLightMode(fitWidth ? 0 : 1);
-		if(fitWidth) {
+	public void refreshPages(boolean night) {
+		// night selects display mode 1; otherwise mode 0 (day). The mode is kept.
+		new AccountManager(context).setDayLightMode(night ? 0 : 1);
+		if(night) {
 			applyDisplayMode(1);
 		} else {
 			applyDisplayMode(0);
@@ -311,9 +311,9 @@ public class NewReaderView extends ReaderPager {
 	}
 	
 	public void hideWithAnimation(){
-		int hide_animation_id = context.getResources().getIdentifier("page_up_hide", "anim", context.getPackageName());
-		Animation revealAnimation = AnimationUtils.loadAnimation(context, hide_animation_id);
-		revealAnimation.setAnimationListener(new Animation.AnimationListener() {
+		int hideAnimationId = context.getResources().getIdentifier("page_up_hide", "anim", context.getPackageName());
+		Animation hideAnimation = AnimationUtils.loadAnimation(context, hideAnimationId);
+		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -336,7 +336,7 @@ public class NewReaderView extends ReaderPager {
 				setVisibility(View.GONE);
 			}
 		});
-		startAnimation(revealAnimation);
+		startAnimation(hideAnimation);
 	}
 	
 	@Override
