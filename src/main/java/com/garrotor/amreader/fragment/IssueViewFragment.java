@@ -134,7 +134,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         this.issuePager.initPager();
         this.issuePager.setFragmentManager(getChildFragmentManager());
         this.issuePager.setOnPageChangeUIListener(this);
-        this.issuePager.setmFragment(this);
+        this.issuePager.setFragment(this);
         // Must come after the pager is set up, because loadIssue hands the issue to issuePager and
         // sets issueNameText.
         loadIssue(this.issueId);

@@ -283,7 +283,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		readerView.setOnShowHideWebView(this);
 		readerView.setOnSingleTapViewer(this);
 		readerView.setFragmentManager(getFragmentManager());
-		readerView.setmFragment(this);
+		readerView.setFragment(this);
 
 	}
 

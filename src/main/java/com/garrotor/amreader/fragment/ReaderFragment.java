@@ -173,7 +173,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         readerView.initPager();
         readerView.setFragmentManager(getChildFragmentManager());
         readerView.setOnPageChangeUIListener(this);
-        readerView.setmFragment(this);
+        readerView.setFragment(this);
         // Uses the static issueId read from arguments. The pager must be set up first because
         // loadIssue hands the issue to readerView.
         loadIssue(issueId);

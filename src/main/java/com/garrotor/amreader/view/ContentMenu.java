@@ -60,7 +60,7 @@ public class ContentMenu extends LinearLayout {
 
     }
 
-    public ArrayList<GroupStory> getmContentCollection() {
+    public ArrayList<GroupStory> getContentCollection() {
         return contentCollection;
     }
 
@@ -83,7 +83,7 @@ public class ContentMenu extends LinearLayout {
     /**
      * Stores the caller's list itself, so later changes the caller makes to it show up here.
      */
-    public void setmContentCollection(ArrayList<GroupStory> contentGroup) {
+    public void setContentCollection(ArrayList<GroupStory> contentGroup) {
         this.contentCollection = contentGroup;
         adapter = new ContentMenuAdapter(context, (ArrayList) contentGroup, false);
         listView.setAdapter(adapter);

@@ -285,7 +285,7 @@ public class NewReaderView extends ReaderPager {
 		}
 	}
 	
-	public Fragment getmFragment() {
+	public Fragment getFragment() {
 		return fragment;
 	}
 
@@ -396,7 +396,7 @@ public class NewReaderView extends ReaderPager {
 		this.story = story;
 	}
 
-	public void setmFragment(Fragment fragment) {
+	public void setFragment(Fragment fragment) {
 		this.fragment = fragment;
 	}
 }
