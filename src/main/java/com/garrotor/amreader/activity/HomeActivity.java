@@ -36,9 +36,9 @@ import com.garrotor.amreader.fragment.NewsArticleFragment;
 import com.garrotor.amreader.fragment.PdfIssueFragment;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.fragment.ReaderListener;
+import com.garrotor.amreader.fragment.ReaderMenuListener;
 import com.garrotor.amreader.fragment.ReaderPageListener;
 import com.garrotor.amreader.fragment.SearchFragment;
-import com.garrotor.amreader.fragment.ShareListener;
 import com.garrotor.amreader.fragment.SlideMenuSearch;
 import com.garrotor.amreader.fragment.SlidingMenuFragment;
 import com.garrotor.amreader.listener.ContentListener;
@@ -94,7 +94,7 @@ import java.util.List;
  */
 public class HomeActivity extends SlidingFragmentActivity implements Handler.Callback, FragmentManager.OnBackStackChangedListener,
         com.android.tagview.c, HeaderListener, com.garrotor.amreader.listener.HeaderListener, ReaderSettingsListener, ContentListener, StoryNavigator, SearchListener, SettingsNavigator,
-        FragmentListener, ReaderListener, ReaderPageListener, ShareListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
+        FragmentListener, ReaderListener, ReaderPageListener, ReaderMenuListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
         AccountCallback, LogoutListener, IssueItemListener, IssueListListener, StoryChooserListener, SlideMenuListener, PurchaseListener,
         ShareToolbarListener, OnStorySelectedListener, ReaderToolbarHost, ReaderHost {
 
@@ -152,8 +152,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	private boolean isPreview = false;
 
 	/**
-	 * Set by onSelect, onCopy and onDelete before their chooser is shown, and read back through
-	 * getIssueList.
+	 * Set by toggleBookmarkMenu, toggleShareMenu and showViewMenu before their chooser is shown,
+	 * and read back through getIssueList.
 	 */
 	private List<Story> issueList;
 
@@ -951,7 +951,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Toggles the bookmark story chooser
 	@Override
-	public void onSelect(List<Story> issues) {
+	public void toggleBookmarkMenu(List<Story> issues) {
 		// Stored before the chooser is shown, which reads it through getIssueList. A second call
 		// while the bookmark chooser is open goes back from it.
 		issueList = issues;
@@ -1011,7 +1011,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		} else if (action == 4) {
 			// Header selections are reset, then font settings is toggled.
 			resetHeaderMenu();
-			onDismiss();
+			toggleFontSettings();
 		} else if (action == 5) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
 			if (fragment != null) {
@@ -1118,7 +1118,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Toggles the share story chooser
 	@Override
-	public void onCopy(List<Story> issues) {
+	public void toggleShareMenu(List<Story> issues) {
 		issueList = issues;
 		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SHARE_MENU);
 		if (tempFragment == null) {
@@ -1142,9 +1142,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void onDelete(List<Story> issues) {
+	public void showViewMenu(List<Story> issues) {
 		issueList = issues;
-		// Unlike onSelect and onCopy this never toggles, and always shows the view chooser.
+		// Unlike the bookmark and share menus this never toggles, and always shows the view chooser.
 		showFragment(SlidingMenuItems.VIEW_MENU, null, false);
 
 	}
@@ -1372,7 +1372,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Toggles the font settings fragment
 	@Override
-	public void onDismiss() {
+	public void toggleFontSettings() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.FONT_SETTINGS);
 		if (fragment == null) {
 			showFragment(SlidingMenuItems.FONT_SETTINGS, null, false);
@@ -1473,7 +1473,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	public void shareStories(List<Story> stories) {
-		onCopy(stories);
+		toggleShareMenu(stories);
 	}
 
 	@Override

@@ -150,8 +150,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	ReaderToolbarHost          toolbarHost;
 
     // Reader Listeners
-	ReaderPageListener         viewStateListener;
-    ShareListener              storyListener;
+	ReaderPageListener         pageListener;
+    ReaderMenuListener         menuListener;
 	private MarkerListener	   activityCallbacks;
     String                  pdfDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/pdfs/chi1_22";
 	int                     retryCount = 0;
@@ -186,9 +186,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		// Only unpurchased previews show a price and buy the issue. It requires the cached issue
 		// list and takes the first matching issue.
 		if(isPreview && !isPurchased){
-			IssueList il = (IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key");
-			if(il.getIssues() != null && il.getIssues().size() != 0){
-				for(Issue issue : il.getIssues()){
+			IssueList issueList = (IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key");
+			if(issueList.getIssues() != null && issueList.getIssues().size() != 0){
+				for(Issue issue : issueList.getIssues()){
 					if(issue.getId().equals(this.issueId)){
 						if (issue.getPrice() != null) previewToolbar.setPriceIssue(issue.getPrice());
 						previewToolbar.setIssue(issue);
@@ -929,8 +929,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			// The host activity must implement all four interfaces. A failed cast is only logged
 			// and leaves that field and the later ones null.
 			toolbarHost = (ReaderToolbarHost) activity;
-			storyListener = (ShareListener) activity;
-			viewStateListener = (ReaderPageListener)activity;
+			menuListener = (ReaderMenuListener) activity;
+			pageListener = (ReaderPageListener)activity;
 			activityCallbacks =  (MarkerListener)activity;
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -1183,7 +1183,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				setToolbarAction(ViewerAction.ACTION_VIEWER);
 
 				if(needRefresh)
-					storyListener.onDelete(selectedStories);
+					menuListener.showViewMenu(selectedStories);
 			}
 			else if(selectedStories.size() == 1) {
 				setToolbarAction(ViewerAction.ACTION_VIEWER_ONE);
@@ -1453,7 +1453,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 	@Override
 	public void onPanelClosed(boolean showing) {
-		storyListener.onDismiss();
+		menuListener.toggleFontSettings();
 	}
 	@Override
 	public void onSingleTap() {
@@ -1580,7 +1580,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			// bookmarked through onStoryAction.
 			if(selectedStories.size() > 1) {
 				setToolbarAction(ViewerAction.ACTION_CLIPPING);
-				storyListener.onSelect(selectedStories);
+				menuListener.toggleBookmarkMenu(selectedStories);
 
 
 			}else{
@@ -1621,7 +1621,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 				// story opens the share toolbar.
 				if (selectedStories.size() > 1) {
 					setToolbarAction(ViewerAction.ACTION_SHARING);
-					storyListener.onCopy(selectedStories);
+					menuListener.toggleShareMenu(selectedStories);
 				} else if (selectedStories.size() == 1) {
 					Story story = selectedStories.get(0);
 					setToolbarAction(ViewerAction.ACTION_SHARING_ONE);
@@ -1899,7 +1899,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			pdfView.pause();
 
 			/* Report the reading position to the activity */
-			viewStateListener.goToPage(currentPage, readerViewMode, storyId);
+			pageListener.goToPage(currentPage, readerViewMode, storyId);
 		}
 
 	}

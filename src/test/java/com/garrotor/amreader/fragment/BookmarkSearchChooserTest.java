@@ -193,7 +193,7 @@ public class BookmarkSearchChooserTest {
                 page.add(story);
             }
         }
-        home.onSelect(page);
+        home.toggleBookmarkMenu(page);
         idle();
         final StoryChooserFragment chooser = (StoryChooserFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(StoryChooserFragment.BOOKMARK_MENU);
