@@ -67,7 +67,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
     protected int pdfIndex = 1;
 
     private Issue pendingIssue;
-    private AccountManager downloadManager;
+    private AccountManager accountManager;
     protected IssueList issueCatalog;
 
     IssueDownloader issueDownloader;
@@ -150,7 +150,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
             }
         });
 
-        downloadManager = new AccountManager(getActivity());
+        accountManager = new AccountManager(getActivity());
         issueDownloader = new IssueDownloader(getActivity(),controller);
 
 
@@ -216,14 +216,14 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
     }
 
     /**
-     * Runs only with a token. Every id that downloadManager saved as downloading is handed to the
+     * Runs only with a token. Every id that accountManager saved as downloading is handed to the
      * downloader again.
      */
     protected void redownloadIssues() {
         Log.i(TAG, "redownload Isue");
         if (ReaderApplication.hasToken) {
             Log.i(TAG, "isToken");
-            ArrayList<String> issueList = downloadManager.getDownloadingIssueIds();
+            ArrayList<String> issueList = accountManager.getDownloadingIssueIds();
             for (String issueId : issueList) {
                 if (issueDownloader == null) {
                     issueDownloader = new IssueDownloader(getActivity(),controller);
@@ -363,11 +363,11 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
      * progress dialog shown by the caller is then dismissed.
      */
     public void refreshIssueStatus() {
-        ArrayList<String> hasUpdateGroups = ReaderApplication.getInstance()
+        ArrayList<String> updatedIssueIds = ReaderApplication.getInstance()
                 .getUpdatedIssueIds();
 
         for (Issue issue : issueCatalog.getIssues()) {
-            if (hasUpdateGroups.contains(issue.getId())) {
+            if (updatedIssueIds.contains(issue.getId())) {
                 issue.setHasUpdate(true);
                 ReaderApplication.database.saveIssue(issue);
             }
@@ -622,7 +622,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 if (!ReaderApplication.getInstance().getDesignPackIssues().contains(undownloadedIssueBundle.getString(
                         "issueId"))) {
 
-                    ArrayList<DownloadItem> list = downloadManager.getDesignPackItems(undownloadedIssueBundle.getString("issueId"));
+                    ArrayList<DownloadItem> list = accountManager.getDesignPackItems(undownloadedIssueBundle.getString("issueId"));
                     if (list.size() > 0) {
                         controller.handleEvent(30, undownloadedIssueBundle.getString("issueId"), list);
                     }
@@ -650,7 +650,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                         ReaderApplication.getInstance().removePreparingIssue(issueId);
                         ReaderApplication.getInstance().addPendingIssue(issueId);
 
-                        downloadManager.saveDownloadingIssueIds(ReaderApplication
+                        accountManager.saveDownloadingIssueIds(ReaderApplication
                                 .getInstance()
                                 .getDownloadingIssues());
 
