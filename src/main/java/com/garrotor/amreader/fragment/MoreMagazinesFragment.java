@@ -18,7 +18,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.image.ImageLoader;
 import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.RelatedApp;
-import com.garrotor.amreader.network.BillingResult;
+import com.garrotor.amreader.network.RequestResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     public static void loadMagazines() {
         new ServerRequestTask(new ApiCallback() {
             @Override
-            public void onApiResult(ServerRequestTask task, BillingResult result) {
+            public void onApiResult(ServerRequestTask task, RequestResult result) {
                 if (result.isSuccess()) {
                     ReaderApplication.getInstance().cacheObject("more.magazine.key", result.getData());
                 }

@@ -1,19 +1,19 @@
 package com.garrotor.amreader.network;
 
-public class BillingResult {
+public class RequestResult {
 	private ResultStatus status;
 	private ApiAction action;
 	private String message;
 	private Object data;
 	
-	public BillingResult(ApiAction action, Object data, ResultStatus state) {
+	public RequestResult(ApiAction action, Object data, ResultStatus state) {
 		
 		this.action = action;
 		this.status = state;
 		this.data = data;
 	}
 
-	public BillingResult(ApiAction action, Object data, ResultStatus state, String message) {
+	public RequestResult(ApiAction action, Object data, ResultStatus state, String message) {
 		
 		this.action = action;
 		this.status = state;
