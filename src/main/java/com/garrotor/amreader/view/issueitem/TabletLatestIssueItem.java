@@ -128,8 +128,8 @@ public class TabletLatestIssueItem extends BaseIssueItem {
         this.setVisibility(VISIBLE);
     }
     @Override
-    public void setData(Issue report) {
-        super.setData(report);
+    public void setData(Issue issue) {
+        super.setData(issue);
         // With no model, the description keeps whatever text it had before.
         if(model != null)
             issueDescription.setText(model.getDescription());
@@ -175,15 +175,15 @@ public class TabletLatestIssueItem extends BaseIssueItem {
         // On a large screen, 320 becomes 352. The cover below is scaled by the same ratio.
         height = (int) (ratio * height);
 
-        RelativeLayout.LayoutParams rvLpitem = new RelativeLayout.LayoutParams(width, height);
-        rvLpitem.setMargins(marginLeft, marginTop, 0, 0);
-        issueLayout.setLayoutParams(rvLpitem);
+        RelativeLayout.LayoutParams issueLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        issueLayoutParams.setMargins(marginLeft, marginTop, 0, 0);
+        issueLayout.setLayoutParams(issueLayoutParams);
 
         // The cover is centred vertically, with half of marginLeft on each side.
-        RelativeLayout.LayoutParams lpImgCover = new RelativeLayout.LayoutParams((int) (imageWidth * ratio), (int) (imageHeight * ratio));
-        lpImgCover.addRule(RelativeLayout.CENTER_VERTICAL);
-        lpImgCover.setMargins(marginLeft/2, 0, marginLeft/2, 0);
-        frontImage.setLayoutParams(lpImgCover);
+        RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams((int) (imageWidth * ratio), (int) (imageHeight * ratio));
+        coverParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        coverParams.setMargins(marginLeft/2, 0, marginLeft/2, 0);
+        frontImage.setLayoutParams(coverParams);
 
         // Every button row gets the same height so the rows line up.
         downloadButton.getLayoutParams().height = buttonHeight;
@@ -223,20 +223,20 @@ public class TabletLatestIssueItem extends BaseIssueItem {
      * non-null model.
      */
     protected void setSpecialViewsState(int viewState) {
-        if(viewState == 0) {
+        if(viewState == STATE_PREPARING) {
             downloadPrepareLayout.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
-        } else if(viewState == 1) {
+        } else if(viewState == STATE_DOWNLOADED) {
             previewLayout.setVisibility(View.GONE);
             viewButton.setVisibility(View.VISIBLE);
             buyLayout.setVisibility(View.GONE);
             downloadButton.setVisibility(View.GONE);
-        } else if(viewState == 2) {
+        } else if(viewState == STATE_DOWNLOADING) {
             previewLayout.setVisibility(View.GONE);
             viewButton.setVisibility(View.VISIBLE);
             buyLayout.setVisibility(View.GONE);
             downloadButton.setVisibility(View.GONE);
-        } else if(viewState == 3) {
+        } else if(viewState == STATE_PURCHASED) {
             buyLayout.setVisibility(View.GONE);
             // INVISIBLE keeps the view button's space in the layout, where GONE would let the
             // other views move into it.
