@@ -167,7 +167,7 @@ public class SlidingMenuItems extends RelativeLayout implements
 		signInLayout.setOnClickListener(this);
 		signOutButton.setOnClickListener(this);
 
-		ViewStyler.styleButtons(0, -1, true, true, new Button[] { this.signOutButton });
+		ViewStyler.styleButtons(Color.TRANSPARENT, Color.WHITE, true, true, new Button[] { this.signOutButton });
 		updateOptionalItems();
 	}
 
@@ -175,12 +175,12 @@ public class SlidingMenuItems extends RelativeLayout implements
 	private void updateOptionalItems() {
 		// hide latest news when it is not configured
 		latestNewsLayout.setVisibility(View.VISIBLE);
-		if (ReaderApplication.getInstance().getSetting((Object) "read_latest_news") == null) {
+		if (ReaderApplication.getInstance().getSetting("read_latest_news") == null) {
 			latestNewsLayout.setVisibility(View.GONE);
 		}
 		// hide more magazine
 		moreMagazineLayout.setVisibility(View.VISIBLE);
-		if (ReaderApplication.getInstance().getSetting((Object) "more.magazine.key") == null) {
+		if (ReaderApplication.getInstance().getSetting("more.magazine.key") == null) {
 			moreMagazineLayout.setVisibility(View.GONE);
 		}
 	}
@@ -243,14 +243,14 @@ public class SlidingMenuItems extends RelativeLayout implements
 							"string", ReaderApplication.packageName)));
 			// Stays null, and the text keeps its colour, when the theme attribute or its XML cannot
 			// be loaded. Any exception from the lookup or parse is swallowed.
-			ColorStateList mColorTextlist = null;
+			ColorStateList textColors = null;
 			try {
-				XmlResourceParser mXmlTextParser = getResources().getXml(AppUtils.getThemeAttribute(context, "article_selector_attr", "attr"));
-				mColorTextlist = ColorStateList.createFromXml(getResources(), mXmlTextParser);
+				XmlResourceParser textColorParser = getResources().getXml(AppUtils.getThemeAttribute(context, "article_selector_attr", "attr"));
+				textColors = ColorStateList.createFromXml(getResources(), textColorParser);
 
 			} catch (Exception e) {}
-			if (mColorTextlist != null) {
-				signInText.setTextColor(mColorTextlist);
+			if (textColors != null) {
+				signInText.setTextColor(textColors);
 			}
 		}
 	}
