@@ -134,9 +134,9 @@ public class PopupGallery implements Callback, OnClickListener {
 		Log.d("PopupGalleryNew", "setImageListsByUrl with url=" + clickedImage);
 		// Takes the text after the last slash and splits it on '#'. "a#b" names several ids; "a"
 		// names one.
-		String[] strImageIdList = clickedImage.substring(clickedImage.lastIndexOf("/") + 1).split("#");
-		Log.d("PopupGalleryNew", "strImageIdList length =" + strImageIdList.length);
-		if (strImageIdList.length > 1) {  // several ids: show the story's whole gallery
+		String[] imageIds = clickedImage.substring(clickedImage.lastIndexOf("/") + 1).split("#");
+		Log.d("PopupGalleryNew", "imageIds length =" + imageIds.length);
+		if (imageIds.length > 1) {  // several ids: show the story's whole gallery
 			loadImagesByStory(story);
 		} else {
 			// A single id is looked up across the story's images, then its extra images, then its
@@ -153,7 +153,7 @@ public class PopupGallery implements Callback, OnClickListener {
 			}
 
 			if (lists != null && lists.size() > 0) {
-				collectImagesById(lists, strImageIdList[0]);
+				collectImagesById(lists, imageIds[0]);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class PopupGallery implements Callback, OnClickListener {
 		context.getTheme().resolveAttribute(ReaderApplication.resources.getIdentifier("icInfo", "attr", ReaderApplication.packageName), typedValue, true);
 		// TypedValue types 28 to 31 are colour integers with no drawable resource, so the icon is
 		// loaded only for other types.
-		if (typedValue.type < 28 || typedValue.type > 31) {
+		if (typedValue.type < TypedValue.TYPE_FIRST_COLOR_INT || typedValue.type > TypedValue.TYPE_LAST_COLOR_INT) {
 			defaultInfoIcon = context.getResources().getDrawable(typedValue.resourceId);
 		}
 		primaryImages = new ArrayList<Element2>();
@@ -236,8 +236,8 @@ public class PopupGallery implements Callback, OnClickListener {
 		if (story == null || url == null || url.isEmpty()) {
 			Log.e("PopupGallery", "Fail to show PopupGallery, story=" + story);
 		} else {
-			String[] u = url.split("/");
-			if (u.length == 6) {
+			String[] parts = url.split("/");
+			if (parts.length == 6) {
 				loadImagesByStory(story);
 			} else {
 				loadImagesByUrl(story, url);
