@@ -90,8 +90,8 @@ public class AMPDFView extends PDFViewCtrl {
         configureViewer();
     }
 
-    public AMPDFView(Context context, AttributeSet attrs, int tag) {
-        super(context, attrs, tag);
+    public AMPDFView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         configureViewer();
     }
 

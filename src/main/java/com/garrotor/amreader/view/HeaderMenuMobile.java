@@ -150,12 +150,12 @@ public class HeaderMenuMobile extends RelativeLayout implements View.OnClickList
 	
 	/**
 	 * Set listener to this menu
-	 * @param list
+	 * @param listener
 	 */
-	public void setHeaderMenuListener(ViewStateListener list){
+	public void setHeaderMenuListener(ViewStateListener listener){
 		try {
 			// Passing null turns off click dispatch.
-			this.headerMenuListener = list;
+			this.headerMenuListener = listener;
 		} catch (Exception e) {
 			Log.e("HeaderMenu", "Fail to set IHeaderMenuListener");
 		}
