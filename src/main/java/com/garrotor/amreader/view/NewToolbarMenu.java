@@ -168,11 +168,11 @@ public class NewToolbarMenu extends LinearLayout implements View.OnClickListener
 	/**
 	 * The light icon is not included, so it stays clickable.
 	 */
-	public void setItemsEnabled(boolean bool) {
-		viewToolbar.setEnabled(bool);
-		fontToolbar.setEnabled(bool);
-		bookmarkToolbar.setEnabled(bool);
-		shareToolbar.setEnabled(bool);
+	public void setItemsEnabled(boolean enabled) {
+		viewToolbar.setEnabled(enabled);
+		fontToolbar.setEnabled(enabled);
+		bookmarkToolbar.setEnabled(enabled);
+		shareToolbar.setEnabled(enabled);
 	}
 
 	/**

@@ -158,8 +158,8 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 	 * truncated by the int cast.
 	 */
 	public void setReaderLayout(boolean isReaderView, boolean isViewer) {
-		int baseWidthTmp = (int) (baseWidth * ReaderActivity.density);
-		int baseHeightTmp = (int) (baseHeight * ReaderActivity.density);
+		int widthPixels = (int) (baseWidth * ReaderActivity.density);
+		int heightPixels = (int) (baseHeight * ReaderActivity.density);
 		this.readerView = isReaderView;
 		if (isReaderView) {
 			viewButton.setImageDrawable(getResources().getDrawable(
@@ -167,17 +167,17 @@ public class ToolbarMenu extends LinearLayout implements View.OnClickListener {
 							packageName)));
 			fontLayout.setVisibility(View.VISIBLE);
 			viewLayout.setVisibility(View.VISIBLE);
-			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
-			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
+			Log.d(TAG, "Toolbar => size : " + widthPixels + "=" + heightPixels);
+			setLayoutParams(new LayoutParams(widthPixels, heightPixels));
 		} else {
 			viewButton.setImageDrawable(getResources().getDrawable(
 					resources.getIdentifier("text_toolbar", "drawable",
 							packageName)));
 			fontLayout.setVisibility(View.GONE);
 			viewLayout.setVisibility(isViewer ? View.VISIBLE : View.GONE);
-			baseWidthTmp = (int) ((baseWidth - (isViewer ? 50 : 100)) * ReaderActivity.density);
-			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
-			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
+			widthPixels = (int) ((baseWidth - (isViewer ? 50 : 100)) * ReaderActivity.density);
+			Log.d(TAG, "Toolbar => size : " + widthPixels + "=" + heightPixels);
+			setLayoutParams(new LayoutParams(widthPixels, heightPixels));
 		}
 	}
 

@@ -197,22 +197,22 @@ public class ToolbarMenuMobile extends LinearLayout implements View.OnClickListe
 	 * px.
 	 */
 	public void setViewToolbar(boolean isReaderView) {
-		int baseWidthTmp = (int) (baseWidth * ReaderActivity.density);
-		int baseHeightTmp = (int) (baseHeight * ReaderActivity.density);
+		int widthPixels = (int) (baseWidth * ReaderActivity.density);
+		int heightPixels = (int) (baseHeight * ReaderActivity.density);
 		this.readerView = isReaderView;
 		if (isReaderView) {
 			lightButton.setImageDrawable(getResources().getDrawable(
 					ReaderApplication.resources.getIdentifier("page_toolbar", "drawable",
 							ReaderApplication.packageName)));
-			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
-			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
+			Log.d(TAG, "Toolbar => size : " + widthPixels + "=" + heightPixels);
+			setLayoutParams(new LayoutParams(widthPixels, heightPixels));
 		} else {
 			lightButton.setImageDrawable(getResources().getDrawable(
 					ReaderApplication.resources.getIdentifier("text_toolbar", "drawable",
 							ReaderApplication.packageName)));
-			baseWidthTmp = (int) ((baseWidth - 45) * ReaderActivity.density);
-			Log.d(TAG, "Toolbar => size : " + baseWidthTmp + "=" + baseHeightTmp);
-			setLayoutParams(new LayoutParams(baseWidthTmp, baseHeightTmp));
+			widthPixels = (int) ((baseWidth - 45) * ReaderActivity.density);
+			Log.d(TAG, "Toolbar => size : " + widthPixels + "=" + heightPixels);
+			setLayoutParams(new LayoutParams(widthPixels, heightPixels));
 		}
 
 	}
