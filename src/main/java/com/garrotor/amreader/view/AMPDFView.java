@@ -110,15 +110,15 @@ public class AMPDFView extends PDFViewCtrl {
      * the same DeviceRGB colour. Clipping is off so later page content is not clipped to it.
      */
     final void fillPage(Page page, int r, int g, int b) throws PDFNetException {
-        ElementBuilder eb = new ElementBuilder();
-        ElementWriter ew = new ElementWriter();
+        ElementBuilder builder = new ElementBuilder();
+        ElementWriter writer = new ElementWriter();
 
         // begin() must come before writePlacedElement() and end() after it, or the element is not
         // written into the page content.
-        ew.begin(page);
+        writer.begin(page);
 
-        eb.pathBegin();
-        Element element = eb.createRect(0, 0, page.getPageWidth(), page.getPageHeight());
+        builder.pathBegin();
+        Element element = builder.createRect(0, 0, page.getPageWidth(), page.getPageHeight());
         element.setPathFill(true);
         element.setPathStroke(true);
         element.setPathClip(false);
@@ -128,8 +128,8 @@ public class AMPDFView extends PDFViewCtrl {
         element.getGState().setStrokeColor(new ColorPt(r, g, b));
         element.getGState().setFillColor(new ColorPt(r, g, b));
 
-        ew.writePlacedElement(element);
-        ew.end();
+        writer.writePlacedElement(element);
+        writer.end();
     }
 
     /**

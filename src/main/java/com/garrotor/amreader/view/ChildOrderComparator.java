@@ -10,17 +10,17 @@ import java.util.Comparator;
  */
 public class ChildOrderComparator implements Comparator<View> {
     public int compareViews(View first, View second) {
-        PagerLayoutParams la = (PagerLayoutParams) first.getLayoutParams();
-        PagerLayoutParams lb = (PagerLayoutParams) second.getLayoutParams();
+        PagerLayoutParams firstParams = (PagerLayoutParams) first.getLayoutParams();
+        PagerLayoutParams secondParams = (PagerLayoutParams) second.getLayoutParams();
 
-        if (la.isDecor != lb.isDecor) {
+        if (firstParams.isDecor != secondParams.isDecor) {
             // Decor views to the end
-            return la.isDecor ? 1 : -1;
+            return firstParams.isDecor ? 1 : -1;
         }
 
         // Subtraction orders by ascending position; for example, positions 2 and 5 give -3, so
         // first sorts earlier.
-        return la.position - lb.position;
+        return firstParams.position - secondParams.position;
     }
 
     @Override

@@ -237,13 +237,13 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
         Log.d(TAG, "getDownloadedIssueList");
         ArrayList<Issue> issueList = new ArrayList<Issue>();
         try {
-            ArrayList<String> issueId_list = ReaderApplication.database.getDownloadedIssueIds();
-            if (!issueId_list.contains(issue.getId())) {
-                issueId_list.add(issue.getId());
+            ArrayList<String> issueIds = ReaderApplication.database.getDownloadedIssueIds();
+            if (!issueIds.contains(issue.getId())) {
+                issueIds.add(issue.getId());
             }
-            Issue curIssue = null;
-            if (issueId_list != null) {
-                for (String issueId : issueId_list) {
+            Issue currentIssue = null;
+            if (issueIds != null) {
+                for (String issueId : issueIds) {
                     // This local shadows the field; this.issue is still the current issue.
                     Issue issue = ReaderApplication.database.getIssue(issueId);
                     if (issue != null) {
@@ -252,7 +252,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
                         }
                         // add current issue
                         else {
-                            curIssue = issue;
+                            currentIssue = issue;
                         }
                     }
                 }
@@ -262,9 +262,9 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
                 IssueList.sortIssues(issueList);
             }
             // add current issue to the 1st position of the list
-            if (curIssue != null) {
+            if (currentIssue != null) {
                 Log.w(TAG, "add first issue");
-                issueList.add(0, curIssue);
+                issueList.add(0, currentIssue);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -184,9 +184,9 @@ public class StoryChooserFragment extends Fragment {
         contentList.setOnChildClickListener(childClickListener);
         rootView.setOnTouchListener(new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View p_v, MotionEvent p_event) {
+        public boolean onTouch(View v, MotionEvent event) {
         // this will disallow the touch request for parent scroll on touch of child view
-        p_v.getParent().requestDisallowInterceptTouchEvent(true);
+        v.getParent().requestDisallowInterceptTouchEvent(true);
         return true;
         }
         });

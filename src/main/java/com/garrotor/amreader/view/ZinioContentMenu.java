@@ -187,14 +187,14 @@ public class ZinioContentMenu extends ContentMenuFragment
         }
     }
 
-    public void setGroups(ArrayList<IssueGroup> g)
+    public void setGroups(ArrayList<IssueGroup> newGroups)
     {
         // The list is cleared and refilled in place, and every group is expanded, so stories show
         // without tapping a group header.
         groups.clear();
-        groups.addAll(g);
+        groups.addAll(newGroups);
 
-        int count = g.size();
+        int count = newGroups.size();
         for (int i = 0; i < count; i++) {
             listView.expandGroup(i);
         }
