@@ -7,8 +7,8 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 /**
- * The thumbnail-strip pager: the support ViewPager, keeping the adapter and current item that the
- * copied pager pieces (accessibility delegate, data observer) read.
+ * The thumbnail-strip pager: the support ViewPager, keeping the adapter and current item that its
+ * accessibility delegate and data observer read.
  */
 public class VelocityViewPager extends ViewPager {
     PagerAdapter adapter;
