@@ -44,12 +44,12 @@ public class AMReaderView extends ReaderPager {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int sta) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int pos, float offset, int offsetPosition) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
 
         }
 
@@ -90,7 +90,7 @@ public class AMReaderView extends ReaderPager {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if (ReaderApplication.getInstance().isDualPageMode()) {
                 pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
             } else {
@@ -202,11 +202,11 @@ public class AMReaderView extends ReaderPager {
 
     public void hideWithAnimation() {
         // Hide
-        Animation an = AnimationUtils.loadAnimation(
+        Animation hideAnimation = AnimationUtils.loadAnimation(
                 context,
                 context.getResources().getIdentifier("page_up_hide", "anim", context.getPackageName())
         );
-        an.setAnimationListener(new Animation.AnimationListener() {
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // animationEnded is static, so it is visible to every instance once any hide
@@ -224,7 +224,7 @@ public class AMReaderView extends ReaderPager {
             public void onAnimationStart(Animation animation) {
             }
         });
-        startAnimation(an);
+        startAnimation(hideAnimation);
     }
 
 

@@ -71,19 +71,19 @@ public class CustomOverViewPager extends ViewPager implements GestureDetector.On
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         Log.d("Action", "onDown");
         touchActive = true;
         // Passes the down event to the pager's own interception, so its drag state starts from
         // this touch.
-        return super.onInterceptTouchEvent(arg0);
+        return super.onInterceptTouchEvent(e);
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                           float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                           float velocityY) {
         touchActive = true;
-        return super.onTouchEvent(arg0);
+        return super.onTouchEvent(e1);
     }
 
     /*
@@ -101,19 +101,19 @@ public class CustomOverViewPager extends ViewPager implements GestureDetector.On
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-                            float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+                            float distanceY) {
         Log.d("Action", "onScroll");
         touchActive = true;
-        return super.onTouchEvent(arg1);
+        return super.onTouchEvent(e2);
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     /*
@@ -124,7 +124,7 @@ public class CustomOverViewPager extends ViewPager implements GestureDetector.On
      * (android.view.MotionEvent)
      */
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         Log.d("Action", "SingleTap");
         touchActive = false;
         return false;

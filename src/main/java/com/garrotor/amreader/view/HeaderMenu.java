@@ -131,15 +131,15 @@ public class HeaderMenu extends RelativeLayout implements View.OnClickListener {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Hidden only when the animation ends, so the bar stays drawn while it slides out.
 				setVisibility(View.INVISIBLE);
 			}
@@ -148,8 +148,8 @@ public class HeaderMenu extends RelativeLayout implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == settingButton.getId()) {
 			// The highlight icon is set on every tap, even when the dialog is already open.
 			settingButton.setImageResource(ReaderApplication.resources.getIdentifier("ic_setting_hl", "drawable", ReaderApplication.packageName));

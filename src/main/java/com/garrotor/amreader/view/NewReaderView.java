@@ -89,11 +89,11 @@ public class NewReaderView extends ReaderPager {
      */	
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {			
+		public void onPageScrollStateChanged(int state) {			
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {			
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {			
 		}
 		
 		// Called with the position of the newly selected page
@@ -340,13 +340,13 @@ public class NewReaderView extends ReaderPager {
 	}
 	
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        return super.onInterceptTouchEvent(arg0);
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+        return super.onInterceptTouchEvent(event);
 	}
 	
 	@Override
-    public boolean onTouchEvent(MotionEvent arg0) {
-        return super.onTouchEvent(arg0);
+    public boolean onTouchEvent(MotionEvent event) {
+        return super.onTouchEvent(event);
     }
 
 	/**

@@ -181,7 +181,7 @@ public class PopupGallery implements Callback, OnClickListener {
 		dialog.setContentView(v);
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				hide();
 			}
 		});
