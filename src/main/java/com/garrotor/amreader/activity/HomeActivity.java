@@ -26,7 +26,7 @@ import com.garrotor.amreader.fragment.BookmarkStore;
 import com.garrotor.amreader.fragment.FragmentListener;
 import com.garrotor.amreader.fragment.HeaderState;
 import com.garrotor.amreader.fragment.LatestNewsFragment;
-import com.garrotor.amreader.fragment.LatestNewsListFragment;
+import com.garrotor.amreader.fragment.TabletLibraryFragment;
 import com.garrotor.amreader.fragment.LibraryFragment;
 import com.garrotor.amreader.fragment.MarkerListener;
 import com.garrotor.amreader.fragment.MoreMagazinesFragment;
@@ -547,9 +547,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			}
 
 			else if (key == SlidingMenuItems.LIBRARY) {
-				// On tablets the library key shows the news list fragment.
+				// Tablets and phones each have their own library fragment.
 				if (ReaderApplication.getInstance().isTablet()) {
-					slidemenu = LatestNewsListFragment.newInstance();
+					slidemenu = TabletLibraryFragment.newInstance();
 				} else {
 					slidemenu = LibraryFragment.newInstance();
 				}
