@@ -27,7 +27,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     private MagazineAdapter adapter;
     ImageLoader imageCache;
     private ListView listView;
-    PageViewHolder magazinePanel;
+    MagazineViewHolder magazinePanel;
     private ArrayList<RelatedApp> magazines;
     private double ratioCover;
     private double ratioTablet;

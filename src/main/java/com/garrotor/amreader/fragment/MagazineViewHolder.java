@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.garrotor.amreader.view.ImageViewRounded;
 
 /**
- * Holds one page item's views for IssueAdapter; parent is fixed when constructed.
+ * Holds one magazine row's views for MoreMagazinesAdapter; parent is fixed when constructed.
  */
-class PageViewHolder {
-    final IssueAdapter parent;
+class MagazineViewHolder {
+    final MoreMagazinesAdapter parent;
     ImageViewRounded cover;
     TextView titleText;
     TextView subtitleText;
@@ -18,7 +18,7 @@ class PageViewHolder {
     String summary;
     ScrollView scrollView;
 
-    PageViewHolder(IssueAdapter issueAdapter) {
-        parent = issueAdapter;
+    MagazineViewHolder(MoreMagazinesAdapter adapter) {
+        parent = adapter;
     }
 }
