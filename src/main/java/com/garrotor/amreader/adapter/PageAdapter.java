@@ -75,7 +75,7 @@ public class PageAdapter extends PagerAdapter {
             if (host instanceof ShowHideWebViewListener) web.setShowHideWebViewListener(host);
             page.addView(web);
             ProgressBar spinner = new ProgressBar(context);
-            page.addView(spinner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            page.addView(spinner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         } else if (document.isAd() || document.isMenuMode()) {
             ImageView image = new ImageView(context);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
