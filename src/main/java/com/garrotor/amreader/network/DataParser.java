@@ -396,30 +396,30 @@ public class DataParser {
             for (int q = 0; q < storiesList.length(); q++) {
                 resetStory();
                 JSONObject item = storiesList.getJSONObject(q);
-                Story story1 = new Story();
+                Story storyModel = new Story();
 
                 // story is the same object as item, so the edits below also change item. The raw
                 // JSON is taken on the next line, before those edits, so it keeps the original
                 // body and URLs.
                 story = item;
-                story1.setRawJson(item.toString());
-                story1.setId(item.optString("id"));
-                story1.setIssueId(issueId);
-                story1.setTitle(item.optString("title"));
-                story1.setStrapLine(item.optString("strap_line"));
-                story1.setIntro(item.optString("intro"));
-                story1.setSubTitle(item.optString("sub_title"));
-                story1.setBody(item.optString("body"));
-                story1.setType(item.optString("type"));
-                story1.setOrder(item.optString("order"));
-                story1.setPdfPageIndex(item.optString("pdf_page_index"));
-                story1.setColor(item.optString("color"));
-                story1.setMainSectionId(item.optString("main_section_id"));
-                story1.setSectionName(s.getSectionName());
-                story1.setSectionTitleColor(s.getTitleColor());
-                story1.setThumbnail(item.optString("thumbnail"));
-                story1.setFolioNumbers(item.optString("folio_numbers"));
-                story1.setContentUrl(item.optString("html_url"));
+                storyModel.setRawJson(item.toString());
+                storyModel.setId(item.optString("id"));
+                storyModel.setIssueId(issueId);
+                storyModel.setTitle(item.optString("title"));
+                storyModel.setStrapLine(item.optString("strap_line"));
+                storyModel.setIntro(item.optString("intro"));
+                storyModel.setSubTitle(item.optString("sub_title"));
+                storyModel.setBody(item.optString("body"));
+                storyModel.setType(item.optString("type"));
+                storyModel.setOrder(item.optString("order"));
+                storyModel.setPdfPageIndex(item.optString("pdf_page_index"));
+                storyModel.setColor(item.optString("color"));
+                storyModel.setMainSectionId(item.optString("main_section_id"));
+                storyModel.setSectionName(s.getSectionName());
+                storyModel.setSectionTitleColor(s.getTitleColor());
+                storyModel.setThumbnail(item.optString("thumbnail"));
+                storyModel.setFolioNumbers(item.optString("folio_numbers"));
+                storyModel.setContentUrl(item.optString("html_url"));
 
                 ArrayList<Author> authors = new ArrayList<Author>();
                 JSONArray authorsArray = item.getJSONArray("author");
@@ -433,7 +433,7 @@ public class DataParser {
                     author.setDefault(authorJson.optBoolean("is_default"));
                     authors.add(author);
                 }
-                story1.setAuthors(authors);
+                storyModel.setAuthors(authors);
 
                 ArrayList<StoryImage> storyImagesArray = new ArrayList<StoryImage>();
                 JSONArray storyImages = item.getJSONArray("image");
@@ -464,7 +464,7 @@ public class DataParser {
                     }
                     imageArray.put(imageJson);
                 }
-                story1.setImages(storyImagesArray);
+                storyModel.setImages(storyImagesArray);
 
                 if (story != null) {
                     // The body is dropped only from the stored story JSON. The Story model still
@@ -508,7 +508,7 @@ public class DataParser {
                         }
                         if (relatedImages != null)
                             this.relatedObjects.put("image", relatedImages);
-                        story1.setRelatedImages(images);
+                        storyModel.setRelatedImages(images);
                     }
 
                     if (relatedObjects != null && relatedObjects.has("gallery")) {
@@ -557,7 +557,7 @@ public class DataParser {
                         if (gallery != null) {
                             this.relatedObjects.put("gallery", gallery);
                         }
-                        story1.setGalleryImages(images);
+                        storyModel.setGalleryImages(images);
                         if (story != null)
                             story.put("related_objects", this.relatedObjects);
                     }
@@ -588,17 +588,17 @@ public class DataParser {
                         }
                         if (videoArray != null)
                             this.relatedObjects.put("video", videoArray);
-                        story1.setVideos(videos);
+                        storyModel.setVideos(videos);
                     }
                 } else {
                     story.put("related_objects", relatedImages);
                 }
 
                 stories.put(story);
-                storyArray.add(story1);
+                storyArray.add(storyModel);
                 // Each story is saved as soon as it is parsed, before its section, so a later
                 // failure leaves earlier stories stored.
-                ReaderApplication.database.saveStory(story1, issueId, s.getId(), s.getSectionName());
+                ReaderApplication.database.saveStory(storyModel, issueId, s.getId(), s.getSectionName());
             }
             // Ads are optional. A missing array or a bad entry is caught and ignored without
             // affecting the section.
