@@ -197,9 +197,9 @@ public class SearchController implements ApiCallback {
 	@Override
 	public synchronized void onApiResult(ServerRequestTask task, RequestResult result) {
 		if(result.isSuccess() && result.getAction() == ApiAction.ActionSearch) {
-			ArrayList<IssueGroup> remote_results = (ArrayList<IssueGroup>) result.getData();
+			ArrayList<IssueGroup> remoteResults = (ArrayList<IssueGroup>) result.getData();
 			if(currentIssue != null) {
-				for (IssueGroup r : remote_results) {
+				for (IssueGroup r : remoteResults) {
 					if(r.getIssueId().equals(currentIssue.getId())) {
 						duplicateFound = false;
 						for (IssueGroup newItem : results) {
@@ -212,16 +212,16 @@ public class SearchController implements ApiCallback {
 						if (duplicateFound == false) {
 							results.add(r);
 						}
-						remote_results.remove(r);
+						remoteResults.remove(r);
 						break;
 					}
 				}
 			}
-			for (IssueGroup newItem : remote_results) {
+			for (IssueGroup newItem : remoteResults) {
 				duplicateFound = false;
-				for (IssueGroup results_item : results) {
-					if (newItem.getIssueId().equals(results_item.getIssueId())) {
-						mergeResults(results_item, newItem);
+				for (IssueGroup resultsItem : results) {
+					if (newItem.getIssueId().equals(resultsItem.getIssueId())) {
+						mergeResults(resultsItem, newItem);
 						duplicateFound = true;
 						break;
 					}
