@@ -252,17 +252,17 @@ public class IssueDownloader {
 		notification.putString("issueId", issueId);
 		notification.putString("issueName", title);
 		notification.putBoolean("success", result);
-		int dCount = 0;
+		int downloadingCount = 0;
 		if (!result) ReaderApplication.getInstance().removeDownloadingIssue(issueId); // a failed issue is no longer downloading
 		try {
-			dCount = ReaderApplication.getInstance().getDownloadingIssues()
+			downloadingCount = ReaderApplication.getInstance().getDownloadingIssues()
 					.size();
 		} catch (Exception e) {
 		}
 		// The result message is sent only when no other issue is still downloading and the network is
 		// up. Otherwise this falls back to finishDownloads. A failure reading the downloading list
 		// leaves the count at 0.
-		if (dCount == 0 && AppUtils.isNetworkAvailable()) {
+		if (downloadingCount == 0 && AppUtils.isNetworkAvailable()) {
 			listener.dispatchMessage(-99, -1, -1, notification);
 		} else {
 			finishDownloads(issueId);
@@ -778,16 +778,16 @@ public class IssueDownloader {
 			IssueDownloader.downloadActive = 1;
 			List<String> downloadingIssues = ReaderApplication.getInstance()
 					.getDownloadingIssues();
-			for (String lsIssueId : downloadingIssues) {
+			for (String downloadingIssueId : downloadingIssues) {
 				int completedItems = ReaderApplication.getInstance()
-						.getCompletedItems(lsIssueId);
+						.getCompletedItems(downloadingIssueId);
 				// Saved progress is rewound by three items when that stays above zero. 10
 				// completed saves 7, while 3 or fewer is saved unchanged. downloadIssue reads this
 				// value as the first index to submit on resume.
 				if ((completedItems - 3) > 0) {
 					completedItems -= 3;
 				}
-				settings.saveProgress(completedItems, lsIssueId);
+				settings.saveProgress(completedItems, downloadingIssueId);
 			}
 			Analytics.onDownloadsStopped();
 			listener.dispatchMessage(-100, -1, -1, null);
