@@ -132,16 +132,16 @@ public class ServerRequestTask implements Runnable {
 		// Captured first because reset() sets action back to ActionNone.
 		ApiAction prevAction = action;
 		if(bitmap == null) {
-			RequestResult responses = new RequestResult(prevAction, null, ResultStatus.Failed);
+			RequestResult result = new RequestResult(prevAction, null, ResultStatus.Failed);
 			reset();
-			Message msg = handler.obtainMessage(0, responses);
+			Message msg = handler.obtainMessage(0, result);
 			handler.sendMessage(msg);
 		}
 		else {
-			RequestResult responses = new RequestResult(prevAction, bitmap, ResultStatus.Success);
+			RequestResult result = new RequestResult(prevAction, bitmap, ResultStatus.Success);
 		
 			reset();
-			Message msg = handler.obtainMessage(0, responses);
+			Message msg = handler.obtainMessage(0, result);
 			handler.sendMessage(msg);
 		}
 	}
