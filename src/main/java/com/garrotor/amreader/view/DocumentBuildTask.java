@@ -19,7 +19,7 @@ class DocumentBuildTask implements Runnable {
     private PDFDoc document;
     private int startIndex;
     private int endIndex;
-    private String title;
+    private String issueId;
     private ArrayList<Article2> items;
     private int mode;
     private PageCallback listener;
@@ -34,7 +34,7 @@ class DocumentBuildTask implements Runnable {
      * Public constructor for DocumentBuildTask
      * @param view view instance this is being initialized from
      * @param document target document that's being built
-     * @param title path used to resolve the saved file location
+     * @param issueId issue whose folder receives the saved file
      * @param items list of article items
      * @param tokens passwords for secure PDF
      * @param start first item to be processed
@@ -42,10 +42,10 @@ class DocumentBuildTask implements Runnable {
      * @param magMode view mode; mode 2 inserts articles after the first page
      * @param listener callback for each inserted article
      */
-    public DocumentBuildTask(AMPDFView view, PDFDoc document, String title, ArrayList items, String[] tokens, int start, int end, int magMode, PageCallback listener) {
+    public DocumentBuildTask(AMPDFView view, PDFDoc document, String issueId, ArrayList items, String[] tokens, int start, int end, int magMode, PageCallback listener) {
         this.view = view;
         this.document = document;
-        this.title = title;
+        this.issueId = issueId;
         this.items = items;
         passwords = tokens;
         startIndex = start;
@@ -58,9 +58,9 @@ class DocumentBuildTask implements Runnable {
      * Saves a copy of the merged document to the file system
      * @param source source PDF that's being saved
      * @param limit minimum number of pages the copy must have to be saved
-     * @param createdOn path used to resolve the saved file location
+     * @param issueId issue whose folder receives the saved file
      */
-    private void savePreviewPdf(PDFDoc source, int limit, String createdOn) throws PDFNetException {
+    private void savePreviewPdf(PDFDoc source, int limit, String issueId) throws PDFNetException {
         PDFDoc doc = new PDFDoc();
         doc.insertPages(1, source, 1, source.getPageCount(), 0, null);
 
@@ -75,7 +75,7 @@ class DocumentBuildTask implements Runnable {
             }
 
             String suffix = view.preview ? (AppConfig.previewFilePrefix + "_pdfPreview_full_pages.pdf") : "pdf_full_pages.pdf";
-            File destinationFile = new File(Article2.getFolderPath(createdOn) + suffix);
+            File destinationFile = new File(Article2.getFolderPath(issueId) + suffix);
 
             if (destinationFile.exists()) {                         //remove old file if such is present
                 destinationFile.delete();
@@ -105,9 +105,9 @@ class DocumentBuildTask implements Runnable {
         int itemCount = items.size();                               //get number of articles
         // startIndex is not clamped.
         endIndex = endIndex > itemCount ? itemCount : endIndex;     //end index can't exceed number of articles
-        // For example, start 2 and end 5 set currentPage to 5 and result to 3.
+        // For example, start 2 and end 5 set currentPage to 5 and remaining to 3.
         view.currentPage = endIndex;                                //set current page to the last one to be added. If we finish earlier this will be trimmed below
-        int result = endIndex - startIndex;                         //number of articles to be added
+        int remaining = endIndex - startIndex;                         //number of articles to be added
         // Mode 2 leaves the first page in front, so article 0 is inserted before page 2 instead of
         // page 1.
         int offset = this.mode == 2 ? 1 : 0;
@@ -132,14 +132,14 @@ class DocumentBuildTask implements Runnable {
                     this.listener.onItemAdded(item);                        //perform page callback
                 }
 
-                // result counts articles not yet inserted. A placeholder page does not decrement
+                // remaining counts articles not yet inserted. A placeholder page does not decrement
                 // it.
-                result--;                                                   //decrement remaining article count
+                remaining--;                                                   //decrement remaining article count
             } catch (PDFNetException e) {                                    //PDF-Tron failed to open the file
                 // If the file check fails, currentPage drops by the articles still pending and the
-                // batch stops. For example, start 0, end 5, failing at 3: result 2, currentPage 3.
+                // batch stops. For example, start 0, end 5, failing at 3: remaining 2, currentPage 3.
                 if (!Article2.checkFile(item.getFilePath(), item.getFileName(), false)) {
-                    view.currentPage -= result;                                   //decrement number of pages to be added
+                    view.currentPage -= remaining;                                   //decrement number of pages to be added
                     break;
                 } else {
                     // If the file checks out but could not be opened, a blank page the size of
@@ -167,7 +167,7 @@ class DocumentBuildTask implements Runnable {
             try {
                 view.cacheEnabled = true;
                 if (!view.preview) {
-                    savePreviewPdf(document, itemCount, title);         //save the merged document to the file system
+                    savePreviewPdf(document, itemCount, issueId);         //save the merged document to the file system
                 }
             } catch (Exception e) {
                 e.printStackTrace();

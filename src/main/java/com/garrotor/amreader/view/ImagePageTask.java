@@ -23,7 +23,7 @@ import pdftron.PDF.Rect;
  */
 class ImagePageTask implements Runnable {
     private Bitmap bitmap;
-    private String imagePath;
+    private String issueId;
     private PDFDoc document;
     final AMPDFView view;
 
@@ -32,19 +32,19 @@ class ImagePageTask implements Runnable {
      * @param view view instance
      * @param bitmap page image, written to disk if no image file exists yet
      * @param document target document
-     * @param path path used to resolve the image file location
+     * @param issueId issue whose folder holds the image file
      */
-    public ImagePageTask(AMPDFView view, Bitmap bitmap, PDFDoc document, String path) {
+    public ImagePageTask(AMPDFView view, Bitmap bitmap, PDFDoc document, String issueId) {
         this.view = view;
         this.bitmap = bitmap;
         this.document = document;
-        imagePath = path;
+        this.issueId = issueId;
     }
 
     @Override
     public void run() {
-        // The image file sits in the folder derived from the path, under a fixed file name.
-        String filePath = Article2.getFolderPath(imagePath) + AppConfig.pageImageFileName;
+        // The image file sits in the issue's folder, under a fixed file name.
+        String filePath = Article2.getFolderPath(issueId) + AppConfig.pageImageFileName;
         File file = new File(filePath);
 
         // An existing file is reused and the bitmap is ignored. With no file and no bitmap, no
