@@ -244,15 +244,15 @@ public class AMReaderView extends ReaderPager {
 
 
     /**
-     * Jumps without animation to the first page whose article id equals aid. Falls back to page 0
-     * when nothing matches or aid is null.
+     * Jumps without animation to the first page whose article id equals articleId. Falls back to
+     * page 0 when nothing matches or articleId is null.
      */
-    public void setCurrentItem(String aid) {
+    public void setCurrentItem(String articleId) {
         int pos = 0;
         for (int i = 0; i < adapter.getItems().size(); i++) {
             Document pageItem = adapter.getItems().get(i);
-            String pageItemAid = pageItem.getArticleId();
-            if (pageItemAid != null && pageItemAid.equals(aid)) {
+            String pageArticleId = pageItem.getArticleId();
+            if (pageArticleId != null && pageArticleId.equals(articleId)) {
                 pos = i;
                 break;
             }

@@ -40,13 +40,13 @@ public class CustomOverViewPager extends ViewPager implements GestureDetector.On
     }
 
     /**
-     * @param sDuration pass double value as multiplier to increase/decrease the speed of
+     * @param factor pass double value as multiplier to increase/decrease the speed of
      *                  viewpager sliding
      */
-    public void setScrollDurationFactor(double sDuration) {
+    public void setScrollDurationFactor(double factor) {
         // Takes effect only if replaceScroller succeeded. Otherwise scroller is still null.
         if (scroller != null) {
-            scroller.setDurationScale(sDuration);
+            scroller.setDurationScale(factor);
         }
     }
 

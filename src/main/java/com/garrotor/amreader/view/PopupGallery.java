@@ -106,11 +106,11 @@ public class PopupGallery implements Callback, OnClickListener {
 	 * Keeps only the first two entries whose id matches, in list order, and sorts each into
 	 * primary or secondary by its flag.
 	 */
-	private void collectImagesById(ArrayList<Element2> lists, String imageId) {
+	private void collectImagesById(ArrayList<Element2> images, String imageId) {
 		int[] index = new int[2];
 		int i, count=0;
-		for (i=0; i<lists.size(); i++) {
-			if (lists.get(i).getId().equals(imageId)) {
+		for (i=0; i<images.size(); i++) {
+			if (images.get(i).getId().equals(imageId)) {
 				index[count] = i;
 				count++;
 			}
@@ -121,10 +121,10 @@ public class PopupGallery implements Callback, OnClickListener {
 		if (count > 0) {
 			for (int n = 0; n < count; n++) {
 				int idx = index[n];
-				if (lists.get(idx).isPrimary()) {
-					primaryImages.add(lists.get(idx));
+				if (images.get(idx).isPrimary()) {
+					primaryImages.add(images.get(idx));
 				} else {
-					secondaryImages.add(lists.get(idx));
+					secondaryImages.add(images.get(idx));
 				}
 			}
 		}
@@ -141,19 +141,19 @@ public class PopupGallery implements Callback, OnClickListener {
 		} else {
 			// A single id is looked up across the story's images, then its extra images, then its
 			// gallery images.
-			ArrayList<Element2> lists = new ArrayList<Element2>();
+			ArrayList<Element2> images = new ArrayList<Element2>();
 			if (story.getImages() != null && story.getImages().size() > 0) {
-				lists.addAll(story.getImages());
+				images.addAll(story.getImages());
 			}
 			if (story.getExtraImages() != null && story.getExtraImages().size() > 0) {
-				lists.addAll(story.getExtraImages());
+				images.addAll(story.getExtraImages());
 			}
 			if (story.getGalleryImages() != null && story.getGalleryImages().size() > 0) {
-				lists.addAll(story.getGalleryImages());
+				images.addAll(story.getGalleryImages());
 			}
 
-			if (lists != null && lists.size() > 0) {
-				collectImagesById(lists, imageIds[0]);
+			if (images != null && images.size() > 0) {
+				collectImagesById(images, imageIds[0]);
 			}
 		}
 	}
