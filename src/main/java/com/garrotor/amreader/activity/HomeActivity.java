@@ -134,7 +134,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	private String issueName = "";
 
 	/**
-	 * Empty when no issue is open. updateHeaderFlag, resetIssue and onFragmentDestroyed depend on
+	 * Empty when no issue is open. updateHeaderFlag, resetIssue and reopenReader depend on
 	 * that.
 	 */
 	private String issueId = "";
@@ -707,7 +707,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 * 
 	 */
 	@Override
-	public void onFragmentCreated(Bundle arguments) {
+	public void openReader(Bundle arguments) {
 		// A different issue starts from the beginning, so the old issue's position and reader-view
 		// flag are dropped.
 		if (!issueId.equals(arguments.getString("issueId"))) {
@@ -931,7 +931,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				}
 			} else {
 
-				// With no reader yet, a new one is created through onFragmentCreated, with the
+				// With no reader yet, a new one is created through openReader, with the
 				// article and page as arguments.
 				Bundle bundle = new Bundle();
 				bundle.putString("issueId", issueID);
@@ -941,7 +941,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					bundle.putBoolean("isPreview", true);
 				}
 
-				onFragmentCreated(bundle);
+				openReader(bundle);
 
 			}
 
@@ -1157,7 +1157,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void onFragmentStopped() {
+	public void showSubscription() {
 		showFragment(SlidingMenuItems.SUBSCRIPTION, null, false);
 
 	}
@@ -1401,7 +1401,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 * Closes the current issue and returns to the library.
 	 */
 	public void resetIssue() {
-		// Cleared before the library is shown, so the menu and onFragmentDestroyed see no open
+		// Cleared before the library is shown, so the menu and reopenReader see no open
 		// issue.
 		issueId = "";
 		Fragment pdfFrag = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
@@ -1437,7 +1437,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void onFragmentDestroyed() {
+	public void reopenReader() {
 		// A reader is recreated for the open issue. With no issue open, nothing is shown.
 		if (!issueId.isEmpty()) {
 			Bundle bundle = new Bundle();

@@ -304,7 +304,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
     @Override
     public void onBack() {
-        listener.onFragmentStopped();
+        listener.showSubscription();
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
 
     @Override
     public void onClose() {
-        listener.onFragmentDestroyed();
+        listener.reopenReader();
     }
 
     @Override
@@ -797,7 +797,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
                 clearLocalData();
                 break;
             case 33:
-                listener.onFragmentStopped();
+                listener.showSubscription();
                 break;
             default:
                 break;

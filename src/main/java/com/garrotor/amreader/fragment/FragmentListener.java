@@ -6,9 +6,9 @@ import android.os.Bundle;
  * Host activity callbacks. BaseIssueFragment casts its activity to this in onAttach.
  */
 public interface FragmentListener {
-	void onFragmentDestroyed();
+	void reopenReader();
 
-	void onFragmentStopped();
+	void showSubscription();
 
-	void onFragmentCreated(Bundle savedInstanceState);
+	void openReader(Bundle arguments);
 }

@@ -102,7 +102,7 @@ public class IssueListFragment extends BaseIssueFragment {
 
     @Override
     protected void onIssueDownloaded(Bundle args) {
-        listener.onFragmentCreated(args);
+        listener.openReader(args);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class BookmarkSearchChooserTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
-        home.onFragmentCreated(bundle);
+        home.openReader(bundle);
         idle();
         // As a user would, act once the reader shows its pages: its first page change hides the header.
         final PdfIssueFragment reader = (PdfIssueFragment) home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);

@@ -101,7 +101,7 @@ public class PdfIssueFragmentTest {
         Bundle args = new Bundle();
         args.putString("issueId", id);
         args.putBoolean("isPreview", preview);
-        activity.onFragmentCreated(args);
+        activity.openReader(args);
         idle(200);
         return (PdfIssueFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
     }
