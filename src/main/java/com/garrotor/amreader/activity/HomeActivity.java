@@ -1033,7 +1033,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Remembers the reading position used when the reader is opened again
 	@Override
-	public void goToPage(int position, boolean readerView, String story) {
+	public void saveReaderPosition(int position, boolean readerView, String story) {
 		storyPosition = position;
 		isReaderView = readerView;
 		storyId = story;

@@ -1899,7 +1899,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			pdfView.pause();
 
 			/* Report the reading position to the activity */
-			pageListener.goToPage(currentPage, readerViewMode, storyId);
+			pageListener.saveReaderPosition(currentPage, readerViewMode, storyId);
 		}
 
 	}

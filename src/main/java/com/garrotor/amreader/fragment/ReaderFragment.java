@@ -626,8 +626,8 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     public void onPause() {
         super.onPause();
         // pageListener must be set whenever readerView exists; the current item is reported with
-        // self false and an empty tag.
-        if(readerView!=null)pageListener.goToPage(readerView.getCurrentItem(), false, "");
+        // readerView false and an empty storyId.
+        if(readerView!=null)pageListener.saveReaderPosition(readerView.getCurrentItem(), false, "");
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.garrotor.amreader.fragment;
 
 /**
- * ReaderFragment passes readerView.getCurrentItem() as target, with self false and an empty tag.
+ * The readers report their reading position to the host activity when paused. ReaderFragment passes
+ * readerView.getCurrentItem() as the page, with readerView false and an empty storyId.
  */
 public interface ReaderPageListener {
-    public void goToPage(int target, boolean self, String tag);
+    public void saveReaderPosition(int page, boolean readerView, String storyId);
 }

@@ -175,7 +175,7 @@ public class PdfIssueFragmentTest {
         waitFor(() -> pageCountOf(merged) == 4);
         controller.get().onBackPressed();
         idle(200);
-        // goToPage kept the page; the reader opened again is given it (its jump there races with the view's attach).
+        // saveReaderPosition kept the page; the reader opened again is given it (its jump there races with the view's attach).
         final PdfIssueFragment again = open(controller.get(), "101", false);
         assertEquals("2", again.getArguments().getString("indexPdf"));
         waitFor(() -> again.pdfView.getPageCount() == 4);
