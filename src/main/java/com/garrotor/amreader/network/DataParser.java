@@ -438,29 +438,29 @@ public class DataParser {
                 ArrayList<StoryImage> storyImagesArray = new ArrayList<StoryImage>();
                 JSONArray storyImages = item.getJSONArray("image");
                 for (int o = 0; o < storyImages.length(); o++) {
-                    StoryImage images = new StoryImage();
-                    JSONObject iss = storyImages.getJSONObject(o);
-                    // imageJson is the same object as iss, so rewriting image_url changes the
+                    StoryImage image = new StoryImage();
+                    JSONObject imageObject = storyImages.getJSONObject(o);
+                    // imageJson is the same object as imageObject, so rewriting image_url changes the
                     // array element in place. setRawJson runs first and keeps the full URL.
-                    imageJson = iss;
-                    String image_url = imageJson.optString("image_url");
+                    imageJson = imageObject;
+                    String imageUrl = imageJson.optString("image_url");
 
-                    images.setRawJson(iss.toString());
-                    images.setId(iss.optString("id"));
-                    images.setName(iss.optString("name"));
-                    images.setCaption(iss.optString("caption"));
+                    image.setRawJson(imageObject.toString());
+                    image.setId(imageObject.optString("id"));
+                    image.setName(imageObject.optString("name"));
+                    image.setCaption(imageObject.optString("caption"));
                     // The model keeps the full URL. Only the stored JSON gets the file name.
-                    images.setImageUrl(image_url);
-                    images.setPortrait(iss.optBoolean("portrait"));
-                    images.setWidth(iss.optString("width"));
-                    images.setHeight(iss.optString("height"));
-                    images.setDefault(iss.optBoolean("is_default"));
-                    storyImagesArray.add(images);
+                    image.setImageUrl(imageUrl);
+                    image.setPortrait(imageObject.optBoolean("portrait"));
+                    image.setWidth(imageObject.optString("width"));
+                    image.setHeight(imageObject.optString("height"));
+                    image.setDefault(imageObject.optBoolean("is_default"));
+                    storyImagesArray.add(image);
 
-                    if (image_url != null && !image_url.equals("")) {
-                        imageJson.put("image_url", AppUtils.getFileName(image_url));
-                    } else if (image_url != null) {
-                        imageJson.put("image_url", AppUtils.getFileName(image_url));
+                    if (imageUrl != null && !imageUrl.equals("")) {
+                        imageJson.put("image_url", AppUtils.getFileName(imageUrl));
+                    } else if (imageUrl != null) {
+                        imageJson.put("image_url", AppUtils.getFileName(imageUrl));
                     }
                     imageArray.put(imageJson);
                 }
