@@ -72,9 +72,9 @@ public class DataParser {
      * Linear search by issue id, returning the first match or null. Every group in the list must
      * have a non-null id.
      */
-    public IssueGroup findGroup(String group, ArrayList<IssueGroup> list) {
+    public IssueGroup findGroup(String issueId, ArrayList<IssueGroup> list) {
         for (IssueGroup i : list) {
-            if (i.getIssueId().equals(group)) return i;
+            if (i.getIssueId().equals(issueId)) return i;
         }
         return null;
     }
