@@ -67,7 +67,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     Context context;
     String currentPanelTag;
     boolean isPanelShown;
-    EventDispatcher readerService;
+    EventDispatcher dispatcher;
     private Handler handler;
     Document readerState;
     final String TAG = IssueViewFragment.class.getSimpleName();
@@ -101,9 +101,9 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         if (EventController.getInstance() == null) {
             new EventController(getActivity());
         }
-        this.readerService = EventController.getInstance();
+        this.dispatcher = EventController.getInstance();
         // The handler is kept in a field so onDestroy() can remove this same instance from the controller.
-        this.readerService.addHandler(this.handler = new Handler(this));
+        this.dispatcher.addHandler(this.handler = new Handler(this));
         View v = inflater.inflate(ReaderApplication.resources.getIdentifier("issue_view", "layout", ReaderApplication.packageName), null);
         this.slideButton = (ImageView) v.findViewById(ReaderApplication.resources.getIdentifier("slide_button_img", "id", ReaderApplication.packageName));
         this.headerMenuLayout = (RelativeLayout) v.findViewById(ReaderApplication.resources.getIdentifier("header_menu_layout", "id", ReaderApplication.packageName));
@@ -201,7 +201,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
                         @Override
                         public void run() {
                             Log.d(IssueViewFragment.this.TAG, "Execute task download story : " + state.getStoryTitle());
-                            IssueViewFragment.this.readerService.handleEvent(1, IssueViewFragment.this.issueId, DataUtil.getStoryByIssue(IssueViewFragment.this.issue, state));
+                            IssueViewFragment.this.dispatcher.handleEvent(1, IssueViewFragment.this.issueId, DataUtil.getStoryByIssue(IssueViewFragment.this.issue, state));
                             // The timer's one task has run, so its thread ends.
                             storyTimer.cancel();
                         }
@@ -268,7 +268,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         if (ReaderApplication.getInstance().getCached("issue" + id) != null) {
             this.issue = (Issue) ReaderApplication.getInstance().getCached("issue" + id);
         } else {
-            this.issue = ((EventController) this.readerService).loadIssue(id);
+            this.issue = ((EventController) this.dispatcher).loadIssue(id);
             if (this.issue != null) {
                 ReaderApplication.getInstance().putCached("issue" + id, this.issue);
             }
@@ -518,7 +518,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     @Override
     public void onDestroy() {
         // Stops controller messages reaching this fragment before the superclass call.
-        this.readerService.removeHandler(this.handler);
+        this.dispatcher.removeHandler(this.handler);
         if (this.timer != null) {
             this.timer.cancel();
         }

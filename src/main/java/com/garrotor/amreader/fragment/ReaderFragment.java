@@ -121,7 +121,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     /**
      * Reports the header's current visibility to headerListener without changing it.
      */
-    public void toggleHeader() {
+    public void reportHeaderVisibility() {
         if (headerBar != null) {
             if (headerBar.isShown()) {
                 headerListener.onHeaderShown();
@@ -466,7 +466,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
 
     @Override
     public void onSingleTap() {
-        toggleHeader();
+        reportHeaderVisibility();
     }
 
     @Override
