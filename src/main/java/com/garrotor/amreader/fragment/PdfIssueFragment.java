@@ -1243,16 +1243,16 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 		for( int i = 0; i < issuePages.size(); i++ )
 		{
-			final Article2 pdfPages = issuePages.get(i);
+			final Article2 pdfPage = issuePages.get(i);
 
-			if (indexPdf.equals(String.valueOf(pdfPages.getPdfIndex())))
+			if (indexPdf.equals(String.valueOf(pdfPage.getPdfIndex())))
 			{
 				// Preview pages are numbered by their position in the filtered list, full issues
 				// by the page's own number. Both results are 1-based.
 				if (isPreview)
 					page = i+1;
 				else
-					page = pdfPages.getPageNumber()+1;
+					page = pdfPage.getPageNumber()+1;
 
 				// Landscape adds one to match the -1 in onPageChange.
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -1667,9 +1667,9 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
     }
 
 	@Override
-    public void onLightToolbarClick(boolean locked) {
+    public void onLightToolbarClick(boolean isNightMode) {
 		if (readerView != null) {
-			readerView.refreshPages(locked);
+			readerView.refreshPages(isNightMode);
 		}
 	}
 
