@@ -999,16 +999,16 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	}
 
     @Override
-    public void onStoryItemSelected(String paramIssueId, String storyId, String indexPdf) {
+    public void onStoryItemSelected(String selectedIssueId, String storyId, String indexPdf) {
 
 	    try {
-			Log.d(logTag, "onItemSelected : IssueId : " + paramIssueId + "=storyId : " + storyId + "=> pdfIndex : " + indexPdf);
+			Log.d(logTag, "onItemSelected : IssueId : " + selectedIssueId + "=storyId : " + storyId + "=> pdfIndex : " + indexPdf);
 			// For another issue the document is closed and reloaded, and currentPage is reset to 0
 			// so the page is restored once the pages are ready. For the same issue the viewer
 			// jumps directly.
-			if (!paramIssueId.equals(issueId)) {
+			if (!selectedIssueId.equals(issueId)) {
 
-				issueId = paramIssueId;
+				issueId = selectedIssueId;
 				hideFunctionBar();
 
 				loadingBar.setVisibility(View.VISIBLE);
