@@ -40,11 +40,11 @@ import com.garrotor.amreader.listener.SingleTapListener;
 import com.garrotor.amreader.listener.SingleTapViewerListener;
 import com.garrotor.amreader.listener.StoryChooserListener;
 import com.garrotor.amreader.listener.ToolbarListener;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PagePair;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.model.ReaderSettingsListener;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.SingleTapConfirmedListener;
@@ -139,7 +139,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     String issueId;
     ArrayList<Section> sections;
     ArrayList<Story> stories;
-    ArrayList<Article2> articles;
+    ArrayList<PdfPage> articles;
     private ArrayList<PagePair> previewPages;
     private String issueHash;
     private String[] pdfKeys;
@@ -370,7 +370,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     /**
      * Stories of a page
      */
-    private ArrayList<Story> getStoriesForPage(Article2 page) {
+    private ArrayList<Story> getStoriesForPage(PdfPage page) {
         if (page != null) {
             // The key is the page id as a string. A page with no stories gives null.
             return storiesByKey.get(page.getId() + "");
@@ -382,7 +382,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * Build preview pages for the PDF file
      */
     private ArrayList<PagePair> buildPreviewPages(
-            ArrayList<Article2> pages) {
+            ArrayList<PdfPage> pages) {
 
         // Preview pairs follow a fixed layout. The first page always stands alone on the right,
         // and later pages pair up as (1,2), (3,4) and so on. With 5 pages that gives [-,0], [1,2],
@@ -557,7 +557,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 loadPages();
                 downloaded = ReaderApplication.getInstance().getDownloadedIssues().contains(issueId);
 
-                String filePath = Article2.getIssuePath(issueId) + "pdf_full_pages.pdf";
+                String filePath = PdfPage.getIssuePath(issueId) + "pdf_full_pages.pdf";
                 File file = new File(filePath);
                 // The full PDF is opened when the issue is marked downloaded or when every page
                 // has arrived. If the file is missing or opening it throws, the code falls back to
@@ -745,7 +745,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      */
     final void loadPdfPages() {
         // This only runs when articles exist and the first page's PDF is available.
-        if (articles != null && Article2.isPdfAvailable(articles.get(0).getPdfUrl(),
+        if (articles != null && PdfPage.isPdfAvailable(articles.get(0).getPdfUrl(),
                 articles.get(0).getPdfPath(), false)) {
             int pageCount = ReaderApplication.getInstance().getDownloadedPageCount(issueId).intValue();
             if (downloaded) {
@@ -956,7 +956,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     + articleId + "=> pdfIndex : " + page);
             // If no article id matches, the view falls back to page 1.
             int cur_page = 1;
-            for (Article2 article : articles) {
+            for (PdfPage article : articles) {
                 if (page.equals(String.valueOf(article.getId()))) {
                     // The article index is 0-based while view pages are 1-based. Landscape adds
                     // one more, matching the offset used in the page change listener.

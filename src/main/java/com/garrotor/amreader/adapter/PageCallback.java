@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.PageSpread;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.view.AMPDFView;
 import com.garrotor.amreader.view.PagerLayoutParams;
 import com.garrotor.amreader.view.VelocityViewPager;
@@ -94,13 +94,13 @@ public class PageCallback extends PagerAdapter {
         bindPage((TextView) item.getChildAt(1), spread.getRightPage());
     }
 
-    private void bindPage(TextView view, Article2 page) {
+    private void bindPage(TextView view, PdfPage page) {
         if (page == null) {
             view.setVisibility(View.INVISIBLE);
             return;
         }
         view.setVisibility(View.VISIBLE);
-        boolean loaded = page.getText() != null || Article2.checkFile(page.getFilePath(), page.getFileName(), false);
+        boolean loaded = page.getText() != null || PdfPage.checkFile(page.getFilePath(), page.getFileName(), false);
         view.setText(page.getText() != null ? page.getText() : loaded ? String.valueOf(page.getPageNumber() + 1) : "...");
         view.setBackgroundColor(loaded ? Color.WHITE : Color.LTGRAY);
     }
@@ -124,7 +124,7 @@ public class PageCallback extends PagerAdapter {
     }
 
     /** Puts the preview's closing page (its image and text) in place of the text page of the last spread. */
-    public void setPreviewTextPage(Article2 article) {
+    public void setPreviewTextPage(PdfPage article) {
         PageSpread last = spreads.get(spreads.size() - 1);
         if (last.getRightPage() != null && last.getRightPage().getText() != null) {
             last.setRightPage(article);
@@ -135,7 +135,7 @@ public class PageCallback extends PagerAdapter {
     }
 
     /** Called on the document build thread after each page has been added to the viewer. */
-    public void onItemAdded(Article2 article) {
+    public void onItemAdded(PdfPage article) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

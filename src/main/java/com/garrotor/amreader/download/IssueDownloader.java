@@ -10,11 +10,11 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ReadingMode;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.controller.EventDispatcher;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.DesignPack;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Element2;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.network.DownloadUtils;
@@ -558,7 +558,7 @@ public class IssueDownloader {
 					if (!ReaderApplication.getInstance()
 							.isTextModeSupported()
 							|| AppConfig.readingMode != ReadingMode.TEXT_MODE) {
-						for (Article2 article : issue.getArticles()) {
+						for (PdfPage article : issue.getArticles()) {
 							DownloadItem pdfItem = new DownloadItem();
 							pdfItem.setPdf(true);
 							pdfItem.setIssueId(issue.getId());
@@ -577,7 +577,7 @@ public class IssueDownloader {
 						// fall back to the first ten articles
 						if (items.size() == 0) {
 							for (int j = 0; j < 10 && j < issue.getArticles().size(); j++) {
-								Article2 article = issue.getArticles().get(j);
+								PdfPage article = issue.getArticles().get(j);
 								DownloadItem pdfItem = new DownloadItem();
 								pdfItem.setPdf(true);
 								pdfItem.setIssueId(issue.getId());
@@ -796,7 +796,7 @@ public class IssueDownloader {
 
 	/** Removes a downloaded issue's files and its downloaded marks. */
 	public static void deleteIssue(String issueId) {
-		deleteFiles(new File(Article2.getIssueFolder(issueId)));
+		deleteFiles(new File(PdfPage.getIssueFolder(issueId)));
 		ReaderApplication.database.deleteDownloadedIssue(issueId);
 		ReaderApplication.database.deleteDownloadedPreview(issueId);
 		ReaderApplication.getInstance().loadDownloadedIssues();

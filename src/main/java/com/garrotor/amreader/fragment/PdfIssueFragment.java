@@ -43,12 +43,12 @@ import com.garrotor.amreader.listener.SingleTapListener;
 import com.garrotor.amreader.listener.StoryNavigator;
 import com.garrotor.amreader.listener.StorySelector;
 import com.garrotor.amreader.listener.ToolbarListener;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Document;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.PageSpread;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.SingleTapConfirmedListener;
 import com.garrotor.amreader.model.Story;
@@ -87,7 +87,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	// UI
 	private final String logTag = getClass().getSimpleName();
 
-	ArrayList<Article2> 				issuePages;
+	ArrayList<PdfPage> 				issuePages;
 	private ArrayList<PageSpread>		pageSpreads;
 	AMPDFView 							pdfView;
 	VelocityViewPager 					previewPager;
@@ -201,7 +201,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	final void showLastPagePreview() {
 		// Needs the first page's file on disk. Until all pages are loaded, the page count is the
 		// loaded count capped at the list size.
-		if (issuePages != null && Article2.fileExists(issuePages.get(0).getFolder(), issuePages.get(0).getFileName(), false)) {
+		if (issuePages != null && PdfPage.fileExists(issuePages.get(0).getFolder(), issuePages.get(0).getFileName(), false)) {
 			int pgCount;
 			if (allPagesLoaded)
 				pgCount = issuePages.size();
@@ -318,10 +318,10 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	 */
 	final void buildPageList() {
 
-		issuePages = new ArrayList<Article2>();
+		issuePages = new ArrayList<PdfPage>();
 		if (isPreview)
 		{
-			for (Article2 page : issue.getPages())
+			for (PdfPage page : issue.getPages())
 			{
 				if (page.isPreviewPage())
 				{
@@ -646,7 +646,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 				} else {
 
-					File pdfFile = new File(Article2.getIssueFolder(issueId) + pdfFileName);
+					File pdfFile = new File(PdfPage.getIssueFolder(issueId) + pdfFileName);
 
 					if (pdfFile.exists()) {
 						try {
@@ -891,8 +891,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 			if (previewAdapter != null)
 			{
-				final Article2 article = new Article2();
-				article.setImagePath(Article2.getIssueFolder(issueId) + AppConfig.previewImageName);
+				final PdfPage article = new PdfPage();
+				article.setImagePath(PdfPage.getIssueFolder(issueId) + AppConfig.previewImageName);
 				article.setText(getString(ReaderApplication.resources.getIdentifier("previewText", "string", ReaderApplication.packageName)));
 				previewAdapter.setPreviewTextPage(article);
 			}
@@ -1212,7 +1212,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 		toolbarMenu.setShareToolbar(false);
 	}
 
-    private ArrayList<Story> getStoriesForPage(Article2 page) {
+    private ArrayList<Story> getStoriesForPage(PdfPage page) {
 	    if(page != null) {
 			Log.d(logTag, "PDF index : " + page.getPdfIndex());
 			return storiesByPdfIndex.get("" + page.getPdfIndex());
@@ -1243,7 +1243,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
 		for( int i = 0; i < issuePages.size(); i++ )
 		{
-			final Article2 pdfPage = issuePages.get(i);
+			final PdfPage pdfPage = issuePages.get(i);
 
 			if (indexPdf.equals(String.valueOf(pdfPage.getPdfIndex())))
 			{
@@ -1985,7 +1985,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 	 * with only the cover, on its right. After that, odd indexes open a new spread on the left and
 	 * even indexes close it on the right. issuePages must not be empty.
 	 */
-	private ArrayList<PageSpread> buildSpreads(ArrayList<Article2> issuePages) {
+	private ArrayList<PageSpread> buildSpreads(ArrayList<PdfPage> issuePages) {
 
 		ArrayList<PageSpread> spreads = new ArrayList<>();
 		PageSpread spread = new PageSpread();
@@ -2019,8 +2019,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			lastSpread.setEdge(true);
 			lastSpread.setLeftPage(issuePages.get(issuePages.size()-1));
 			if (isPreview) {
-				Article2 aTextPage = new Article2();
-				aTextPage.setImagePath(Article2.getIssueFolder(issueId) + AppConfig.previewImageName);
+				PdfPage aTextPage = new PdfPage();
+				aTextPage.setImagePath(PdfPage.getIssueFolder(issueId) + AppConfig.previewImageName);
 				aTextPage.setText(getString(ReaderApplication.resources.getIdentifier("previewText", "string", ReaderApplication.packageName)));
 				lastSpread.setRightPage(aTextPage);
 			} else {
@@ -2034,8 +2034,8 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
             // of its own.
             PageSpread lastSpread = new PageSpread();
             lastSpread.setEdge(true);
-            Article2 aTextPage = new Article2();
-            aTextPage.setImagePath(Article2.getIssueFolder(issueId) + AppConfig.previewImageName);
+            PdfPage aTextPage = new PdfPage();
+            aTextPage.setImagePath(PdfPage.getIssueFolder(issueId) + AppConfig.previewImageName);
             aTextPage.setText(getString(ReaderApplication.resources.getIdentifier("previewText", "string", ReaderApplication.packageName)));
             lastSpread.setLeftPage(aTextPage);
             lastSpread.setRightPage(null);

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A magazine issue. Its cover images are fetched into its folder (Article2.getIssueFolder);
+ * A magazine issue. Its cover images are fetched into its folder (PdfPage.getIssueFolder);
  * its PDF pages are its articles, pages and readings.
  */
 public class Issue implements Serializable {
@@ -13,7 +13,7 @@ public class Issue implements Serializable {
     private boolean special, published, purchased, hasPreview, hasUpdate;
     private DesignPack designPack, dataPackage;
     private ArrayList<Section> sections;
-    private ArrayList<Article2> pages;
+    private ArrayList<PdfPage> pages;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -81,18 +81,18 @@ public class Issue implements Serializable {
     public String getPortraitCover() { return localPath(coverImagePortrait); }
     public String getLandscapeCover() { return localPath(coverImageLandscape); }
     public String getCover() { return localPath(coverImageThumb); }
-    public String getPath() { return Article2.getIssueFolder(id); }
+    public String getPath() { return PdfPage.getIssueFolder(id); }
 
     public DesignPack getDataPackage() { return dataPackage; }
     public void setDataPackage(DesignPack dataPackage) { this.dataPackage = dataPackage; }
     public void setDesignPack(DesignPack designPack) { this.designPack = designPack; }
     public ArrayList<Section> getSections() { return sections; }
     public void setSections(ArrayList<Section> sections) { this.sections = sections; }
-    public ArrayList<Article2> getPages() { return pages; }
-    public ArrayList<Article2> getArticles() { return pages; }
-    public ArrayList<Article2> getPdfs() { return pages; }
-    public ArrayList<Article2> getReadings() { return pages; }
-    public void setPdfPages(ArrayList<PdfPage> pdfPages) { pages = pdfPages == null ? null : new ArrayList<Article2>(pdfPages); }
+    public ArrayList<PdfPage> getPages() { return pages; }
+    public ArrayList<PdfPage> getArticles() { return pages; }
+    public ArrayList<PdfPage> getPdfs() { return pages; }
+    public ArrayList<PdfPage> getReadings() { return pages; }
+    public void setPdfPages(ArrayList<PdfPage> pdfPages) { pages = pdfPages == null ? null : new ArrayList<PdfPage>(pdfPages); }
 
     private static String fileName(String url) {
         return url == null || url.length() == 0 || url.equals("null") ? null : url.substring(url.lastIndexOf('/') + 1);

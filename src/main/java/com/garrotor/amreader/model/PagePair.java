@@ -2,9 +2,9 @@ package com.garrotor.amreader.model;
 
 /** PageSpread under the names IssueDetailActivity uses. */
 public class PagePair extends PageSpread {
-    public Article2 getLeft() { return getLeftPage(); }
-    public void setLeft(Article2 page) { setLeftPage(page); }
-    public Article2 getRight() { return getRightPage(); }
-    public void setRight(Article2 page) { setRightPage(page); }
+    public PdfPage getLeft() { return getLeftPage(); }
+    public void setLeft(PdfPage page) { setLeftPage(page); }
+    public PdfPage getRight() { return getRightPage(); }
+    public void setRight(PdfPage page) { setRightPage(page); }
     public void setSingle(boolean single) { setEdge(single); }
 }

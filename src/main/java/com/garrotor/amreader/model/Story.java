@@ -87,7 +87,7 @@ public class Story implements Serializable {
     public String getContentUrl() { return contentUrl == null ? "" : contentUrl; }
     public void setContentUrl(String contentUrl) { this.contentUrl = contentUrl; }
 
-    public String getPath() { return Article2.getIssueFolder(issueId) + id + "/"; }
+    public String getPath() { return PdfPage.getIssueFolder(issueId) + id + "/"; }
 
     public String getImagePath() {
         String url = getImageUrl();

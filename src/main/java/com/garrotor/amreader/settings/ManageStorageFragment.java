@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.download.IssueDownloader;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PdfPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ManageStorageFragment extends Fragment implements AdapterView.OnIte
             names.add(issue != null && issue.getName() != null ? issue.getName() : issueId);
             Map<String, String> row = new HashMap<String, String>();
             row.put("name", names.get(names.size() - 1));
-            row.put("size", Formatter.formatFileSize(getActivity(), size(new File(Article2.getIssueFolder(issueId)))));
+            row.put("size", Formatter.formatFileSize(getActivity(), size(new File(PdfPage.getIssueFolder(issueId)))));
             rows.add(row);
         }
         listView.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,

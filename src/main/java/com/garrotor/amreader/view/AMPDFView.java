@@ -15,9 +15,9 @@ import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.adapter.PageCallback;
 import com.garrotor.amreader.image.ImageLoader;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PageToolManager;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.model.SingleTapConfirmedListener;
 import com.garrotor.amreader.util.FileUtil;
 
@@ -138,9 +138,9 @@ public class AMPDFView extends PDFViewCtrl {
      * ImagePageTask is queued before DocumentBuildTask, and the single-thread executor keeps that
      * order.
      */
-    final private void showPreview(final ViewGroup previewView, final Issue issue, final ArrayList<Article2> articles, final String[] pass, final int start, final int resume, final int pageStart, final PageCallback listener) {
+    final private void showPreview(final ViewGroup previewView, final Issue issue, final ArrayList<PdfPage> articles, final String[] pass, final int start, final int resume, final int pageStart, final PageCallback listener) {
         int delay = 0;
-        final File previewFile = new File((Article2.getIssueFolder(issue.getId()) + AppConfig.previewFileName));
+        final File previewFile = new File((PdfPage.getIssueFolder(issue.getId()) + AppConfig.previewFileName));
         //Try to generate a preview
         if (!previewFile.exists()) {
             final ImageView previewImage = (ImageView) previewView.findViewById(ReaderApplication.resources.getIdentifier("preview_image", "id", ReaderApplication.packageName));
@@ -212,7 +212,7 @@ public class AMPDFView extends PDFViewCtrl {
      * The first article is opened here only when no document is set and start is 0. articles must
      * then be non-empty. Caching is turned on when resume is at or past the article count.
      */
-    public void loadIssue(final ViewGroup previewView, final Issue issue, final ArrayList<Article2> articles, final String[] pass, int start, final int resume, final int pageStart, final PageCallback listener) {
+    public void loadIssue(final ViewGroup previewView, final Issue issue, final ArrayList<PdfPage> articles, final String[] pass, int start, final int resume, final int pageStart, final PageCallback listener) {
 
         boolean issueLoaded = false;
         if (mainDoc == null && start == 0) {
@@ -244,7 +244,7 @@ public class AMPDFView extends PDFViewCtrl {
     /**
      * With a document supplied, loadIssue skips opening, so the build begins at start as given.
      */
-    public void openIssue(ViewGroup previewView, PDFDoc doc, final Issue issue, final ArrayList<Article2> articles, final String[] pass, final int start, final int resume, final int pageStart, final PageCallback listener) {
+    public void openIssue(ViewGroup previewView, PDFDoc doc, final Issue issue, final ArrayList<PdfPage> articles, final String[] pass, final int start, final int resume, final int pageStart, final PageCallback listener) {
         mainDoc = doc;
         loadIssue(previewView, issue, articles, pass, start, resume, pageStart, listener);
     }

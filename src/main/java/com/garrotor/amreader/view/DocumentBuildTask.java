@@ -3,7 +3,7 @@ package com.garrotor.amreader.view;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.adapter.PageCallback;
 import com.garrotor.amreader.download.Analytics;
-import com.garrotor.amreader.model.Article2;
+import com.garrotor.amreader.model.PdfPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ class DocumentBuildTask implements Runnable {
     private int startIndex;
     private int endIndex;
     private String issueId;
-    private ArrayList<Article2> items;
+    private ArrayList<PdfPage> items;
     private int mode;
     private PageCallback listener;
     /**
@@ -75,7 +75,7 @@ class DocumentBuildTask implements Runnable {
             }
 
             String suffix = view.preview ? (AppConfig.previewFilePrefix + "_pdfPreview_full_pages.pdf") : "pdf_full_pages.pdf";
-            File destinationFile = new File(Article2.getFolderPath(issueId) + suffix);
+            File destinationFile = new File(PdfPage.getFolderPath(issueId) + suffix);
 
             if (destinationFile.exists()) {                         //remove old file if such is present
                 destinationFile.delete();
@@ -113,7 +113,7 @@ class DocumentBuildTask implements Runnable {
         int offset = this.mode == 2 ? 1 : 0;
 
         for (int i = startIndex; i < endIndex; i++) {
-            Article2 item = items.get(i);
+            PdfPage item = items.get(i);
 
             try {
                 PDFDoc doc = new PDFDoc(item.getFilePath());                     //create a document for each article
@@ -138,7 +138,7 @@ class DocumentBuildTask implements Runnable {
             } catch (PDFNetException e) {                                    //PDF-Tron failed to open the file
                 // If the file check fails, currentPage drops by the articles still pending and the
                 // batch stops. For example, start 0, end 5, failing at 3: remaining 2, currentPage 3.
-                if (!Article2.checkFile(item.getFilePath(), item.getFileName(), false)) {
+                if (!PdfPage.checkFile(item.getFilePath(), item.getFileName(), false)) {
                     view.currentPage -= remaining;                                   //decrement number of pages to be added
                     break;
                 } else {

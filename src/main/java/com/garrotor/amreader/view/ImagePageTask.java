@@ -3,7 +3,7 @@ package com.garrotor.amreader.view;
 import android.graphics.Bitmap;
 
 import com.garrotor.amreader.AppConfig;
-import com.garrotor.amreader.model.Article2;
+import com.garrotor.amreader.model.PdfPage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ class ImagePageTask implements Runnable {
     @Override
     public void run() {
         // The image file sits in the issue's folder, under a fixed file name.
-        String filePath = Article2.getFolderPath(issueId) + AppConfig.pageImageFileName;
+        String filePath = PdfPage.getFolderPath(issueId) + AppConfig.pageImageFileName;
         File file = new File(filePath);
 
         // An existing file is reused and the bitmap is ignored. With no file and no bitmap, no

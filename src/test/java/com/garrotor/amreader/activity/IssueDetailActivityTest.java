@@ -22,8 +22,8 @@ import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.fragment.BaseIssueFragment;
 import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.fragment.ReaderFragment;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.HeaderMenu;
 import com.garrotor.amreader.view.SlidingMenuItems;
@@ -62,7 +62,7 @@ public class IssueDetailActivityTest {
             parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
             Issue issue = parser.parseIssue();
             ReaderApplication.getInstance().putCache("issue" + id, issue);
-            for (Article2 page : issue.getPages()) {
+            for (PdfPage page : issue.getPages()) {
                 File target = new File(page.getFilePath());
                 target.getParentFile().mkdirs();
                 Files.copy(new File("stubs/server/data/files/issues/" + id + "/pdfs/" + target.getName()).toPath(), target.toPath(),

@@ -17,8 +17,8 @@ import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.fragment.BaseIssueFragment;
 import com.garrotor.amreader.fragment.IssueListFragmentTest;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.network.RequestResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.settings.AccountManager;
@@ -135,8 +135,8 @@ public class IssueDownloaderTest {
         assertFalse(IssueListFragmentTest.shown(library, "101", "issue_item_download_button"));
 
         Issue issue = (Issue) app.getCachedObject("issue101");
-        String folder = Article2.getIssueFolder("101");
-        for (Article2 page : issue.getArticles()) {
+        String folder = PdfPage.getIssueFolder("101");
+        for (PdfPage page : issue.getArticles()) {
             assertTrue(page.getFilePath(), new File(page.getFilePath()).length() > 0);
         }
         assertTrue(new File(folder + "content/style.css").isFile());
@@ -182,7 +182,7 @@ public class IssueDownloaderTest {
         controller.handleEvent(0, null, first);
         controller.handleEvent(0, null, second);
         waitFor(() -> app.isIssueDownloaded("101") && app.isIssueDownloaded("103"));
-        for (Article2 page : second.getArticles()) {
+        for (PdfPage page : second.getArticles()) {
             assertTrue(page.getFilePath(), new File(page.getFilePath()).length() > 0);
         }
     }
@@ -195,7 +195,7 @@ public class IssueDownloaderTest {
         new IssueDownloader(app, controller).loadIssue("101", new MobileIssueListView(app, null));
         waitFor(() -> app.isIssueDownloaded("101"));
 
-        String folder = Article2.getIssueFolder("101");
+        String folder = PdfPage.getIssueFolder("101");
         assertFalse(new File(folder + "pdfs/page_1.pdf").exists());
         assertFalse(read(folder + "10101/story.html").contains("Mara Holt"));
         assertTrue(new File(folder + "10101/lighthouse.png").isFile());
@@ -208,7 +208,7 @@ public class IssueDownloaderTest {
     @Test
     public void filesThatCouldNotBeSavedComeWithTheNextReadOfTheIssue() throws Exception {
         IssueDownloader.deleteIssue("101");
-        String folder = Article2.getIssueFolder("101");
+        String folder = PdfPage.getIssueFolder("101");
         File blocked = new File(folder + "10101");
         blocked.getParentFile().mkdirs();
         assertTrue(blocked.createNewFile());
@@ -231,7 +231,7 @@ public class IssueDownloaderTest {
         waitFor(() -> IssueListFragmentTest.shown(library, "105", "issue_item_preview_button"));
         IssueListFragmentTest.control(library, "105", "issue_item_preview_button").performClick();
         waitFor(() -> app.isPreviewLoaded("105"));
-        String folder = Article2.getIssueFolder("105");
+        String folder = PdfPage.getIssueFolder("105");
         assertTrue(new File(folder + "10501/coffee.png").isFile());
         assertTrue(new File(folder + "10502/stew.png").isFile());
         assertFalse(new File(folder + "10503").exists());
@@ -247,7 +247,7 @@ public class IssueDownloaderTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Download issue WINTER 2024 fail"));
         assertFalse(app.isIssueDownloaded("104"));
-        assertFalse(new File(Article2.getIssueFolder("104") + "pdfs").exists());
+        assertFalse(new File(PdfPage.getIssueFolder("104") + "pdfs").exists());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry: it fails again
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());

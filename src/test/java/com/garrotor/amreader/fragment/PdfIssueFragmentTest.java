@@ -23,8 +23,8 @@ import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.download.IssueDownloader;
-import com.garrotor.amreader.model.Article2;
 import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.network.DataParser;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
@@ -73,7 +73,7 @@ public class PdfIssueFragmentTest {
             parser.setSource(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), true);
             Issue issue = parser.parseIssue();
             ReaderApplication.getInstance().putCache("issue" + id, issue);
-            deleteTree(new File(Article2.getIssueFolder(id)));
+            deleteTree(new File(PdfPage.getIssueFolder(id)));
             for (int i = 0; i < pageCount; i++) {
                 copyPage(issue.getPages().get(i).getFilePath());
             }
@@ -171,7 +171,7 @@ public class PdfIssueFragmentTest {
         assertEquals(View.GONE, reader.previewLayout.getVisibility());
 
         // The reader saves the merged issue in the background; leaving while it writes is another path.
-        final File merged = new File(Article2.getIssueFolder("101") + "pdf_full_pages.pdf");
+        final File merged = new File(PdfPage.getIssueFolder("101") + "pdf_full_pages.pdf");
         waitFor(() -> pageCountOf(merged) == 4);
         controller.get().onBackPressed();
         idle(200);

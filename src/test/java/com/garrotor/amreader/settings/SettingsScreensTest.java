@@ -23,7 +23,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
-import com.garrotor.amreader.model.Article2;
+import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
 import org.junit.After;
@@ -127,7 +127,7 @@ public class SettingsScreensTest {
     @Test
     public void manageStorageDeletesADownloadedIssue() throws Exception {
         ReaderApplication app = ReaderApplication.getInstance();
-        File page = new File(Article2.getIssueFolder("101") + "pdfs/page_1.pdf");
+        File page = new File(PdfPage.getIssueFolder("101") + "pdfs/page_1.pdf");
         page.getParentFile().mkdirs();
         Files.write(page.toPath(), new byte[3000]);
         app.setIssueDownloaded("101");
