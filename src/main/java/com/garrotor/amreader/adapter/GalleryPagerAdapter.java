@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.garrotor.amreader.model.Element2;
+import com.garrotor.amreader.model.StoryElement;
 import com.garrotor.amreader.network.DownloadUtils;
 
 import java.io.File;
@@ -19,11 +19,11 @@ import java.util.ArrayList;
  */
 public class GalleryPagerAdapter extends PagerAdapter {
     private final Context context;
-    private final ArrayList<Element2> images;
+    private final ArrayList<StoryElement> images;
     private final String cacheDir;
     private boolean released;
 
-    public GalleryPagerAdapter(Context context, ArrayList<Element2> images, String cacheDir) {
+    public GalleryPagerAdapter(Context context, ArrayList<StoryElement> images, String cacheDir) {
         this.context = context;
         this.images = images;
         this.cacheDir = cacheDir;

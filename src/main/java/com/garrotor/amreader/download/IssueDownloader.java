@@ -12,11 +12,11 @@ import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.controller.EventDispatcher;
 import com.garrotor.amreader.model.DesignPack;
 import com.garrotor.amreader.model.DownloadItem;
-import com.garrotor.amreader.model.Element2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PdfPage;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.model.StoryElement;
 import com.garrotor.amreader.network.DownloadUtils;
 import com.garrotor.amreader.network.ExecutorQueue;
 import com.garrotor.amreader.network.FileHelper;
@@ -75,7 +75,7 @@ public class IssueDownloader {
 	private ArrayList<String> collectStoryUrls(Story story) {
 		ArrayList<String> urls = new ArrayList<String>();
 
-		Element2 storyItem = new Element2();
+		StoryElement storyItem = new StoryElement();
 		storyItem.setUrl(story.getContentUrl());
 		// URLs that are empty or the literal text "null" are skipped. Content comes first, then
 		// images, videos and audio, and this order decides which item is FIRST and which is LAST.
@@ -83,10 +83,10 @@ public class IssueDownloader {
 			urls.add(storyItem.getUrl());
 		}
 
-		ArrayList<Element2> images = story.getImages();
+		ArrayList<StoryElement> images = story.getImages();
 		if (images != null) {
 			for (int i = 0; i < images.size(); i++) {
-				Element2 imageItem = images.get(i);
+				StoryElement imageItem = images.get(i);
 
 				if (!imageItem.getUrl().trim().equals("null") && !imageItem.getUrl().isEmpty()) {
 					urls.add(imageItem.getUrl());
@@ -94,10 +94,10 @@ public class IssueDownloader {
 			}
 		}
 
-		ArrayList<Element2> video = story.getVideos();
+		ArrayList<StoryElement> video = story.getVideos();
 		if (video != null) {
 			for (int i = 0; i < video.size(); i++) {
-				Element2 videoItem = video.get(i);
+				StoryElement videoItem = video.get(i);
 
 				if (!videoItem.getUrl().trim().equals("null") && !videoItem.getUrl().isEmpty()) {
 					urls.add(videoItem.getUrl());
@@ -105,10 +105,10 @@ public class IssueDownloader {
 			}
 		}
 
-		ArrayList<Element2> audio = story.getAudios();
+		ArrayList<StoryElement> audio = story.getAudios();
 		if (audio != null) {
 			for (int i = 0; i < audio.size(); i++) {
-				Element2 audioItem = audio.get(i);
+				StoryElement audioItem = audio.get(i);
 
 				if (!audioItem.getUrl().trim().equals("null") && !audioItem.getUrl().isEmpty()) {
 					urls.add(audioItem.getUrl());

@@ -11,7 +11,7 @@ public class Story implements Serializable {
     private String type, order, pdfIndex, color, thumbnail, folioNumbers, urlAlias, contentUrl, rawJson;
     private boolean cover, decoded;
     private ArrayList<Author> authors;
-    private ArrayList<Element2> images, relatedImages, galleryImages, videos, audios;
+    private ArrayList<StoryElement> images, relatedImages, galleryImages, videos, audios;
 
     public String getId() { return id; }
     public String getStoryId() { return id; }
@@ -62,21 +62,21 @@ public class Story implements Serializable {
     /** Place in its section: the order, "0" when it has none. */
     public String getPosition() { return order == null || order.trim().length() == 0 ? "0" : order.trim(); }
 
-    public ArrayList<Element2> getImages() { return images; }
-    public ArrayList<Element2> getPhotos() { return images; }
-    public void setImages(ArrayList<StoryImage> images) { this.images = new ArrayList<Element2>(images); }
-    public ArrayList<Element2> getExtraImages() { return relatedImages; }
-    public void setRelatedImages(ArrayList<StoryImage> images) { relatedImages = new ArrayList<Element2>(images); }
-    public ArrayList<Element2> getGalleryImages() { return galleryImages; }
-    public void setGalleryImages(ArrayList<StoryImage> images) { galleryImages = new ArrayList<Element2>(images); }
-    public ArrayList<Element2> getVideos() { return videos; }
-    public void setVideos(ArrayList<Video> videos) { this.videos = new ArrayList<Element2>(videos); }
-    public ArrayList<Element2> getAudios() { return audios; }
+    public ArrayList<StoryElement> getImages() { return images; }
+    public ArrayList<StoryElement> getPhotos() { return images; }
+    public void setImages(ArrayList<StoryImage> images) { this.images = new ArrayList<StoryElement>(images); }
+    public ArrayList<StoryElement> getExtraImages() { return relatedImages; }
+    public void setRelatedImages(ArrayList<StoryImage> images) { relatedImages = new ArrayList<StoryElement>(images); }
+    public ArrayList<StoryElement> getGalleryImages() { return galleryImages; }
+    public void setGalleryImages(ArrayList<StoryImage> images) { galleryImages = new ArrayList<StoryElement>(images); }
+    public ArrayList<StoryElement> getVideos() { return videos; }
+    public void setVideos(ArrayList<Video> videos) { this.videos = new ArrayList<StoryElement>(videos); }
+    public ArrayList<StoryElement> getAudios() { return audios; }
 
     /** The default image's URL, else the first image's, else the thumbnail. */
     public String getImageUrl() {
         if (images != null) {
-            for (Element2 image : images) {
+            for (StoryElement image : images) {
                 if (((StoryImage) image).isDefault()) return image.getUrl();
             }
             if (images.size() > 0) return images.get(0).getUrl();

@@ -1,7 +1,7 @@
 package com.garrotor.amreader.model;
 
 /** A story image; portrait images are the primary set of the gallery, landscape ones the secondary. */
-public class StoryImage extends Element2 {
+public class StoryImage extends StoryElement {
     private String name, width, height, rawJson;
     private boolean isDefault;
 

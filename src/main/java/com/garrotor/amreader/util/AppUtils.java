@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.model.Element2;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.model.StoryElement;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -101,7 +101,7 @@ public class AppUtils {
 	private static int countFilledFields(Story story) {
 
 		int nFilledField = 0;
-		Element2 bodyText = new Element2();
+		StoryElement bodyText = new StoryElement();
 		bodyText.setContent(story.getBodyText());
 		// The literal text "null" is treated as empty, like an empty string. Content must be
 		// non-null for trim().
@@ -110,35 +110,35 @@ public class AppUtils {
 			nFilledField++;
 		}
 
-		ArrayList<Element2> photoList = story.getPhotos();
+		ArrayList<StoryElement> photoList = story.getPhotos();
 		if (photoList != null) {
 			for (int i = 0; i < photoList.size(); i++) {
-				Element2 bodyPhoto = new Element2();
-				bodyPhoto = (Element2) photoList.get(i);
+				StoryElement bodyPhoto = new StoryElement();
+				bodyPhoto = (StoryElement) photoList.get(i);
 				if (!bodyPhoto.getContent().trim().equals("null")
 						&& !bodyPhoto.getContent().isEmpty()) {
 					nFilledField++;
 				}
 			}
 		}
-		ArrayList<Element2> videoList = new ArrayList<Element2>();
+		ArrayList<StoryElement> videoList = new ArrayList<StoryElement>();
 		videoList = story.getVideos();
 		if (videoList != null) {
 			for (int i = 0; i < videoList.size(); i++) {
-				Element2 bodyAudio = new Element2();
-				bodyAudio = (Element2) videoList.get(i);
+				StoryElement bodyAudio = new StoryElement();
+				bodyAudio = (StoryElement) videoList.get(i);
 				if (!bodyAudio.getContent().trim().equals("null")
 						&& !bodyAudio.getContent().isEmpty()) {
 					nFilledField++;
 				}
 			}
 		}
-		ArrayList<Element2> audioList = new ArrayList<Element2>();
+		ArrayList<StoryElement> audioList = new ArrayList<StoryElement>();
 		audioList = story.getAudios();
 		if (audioList != null) {
 			for (int i = 0; i < audioList.size(); i++) {
-				Element2 bodyAudio = new Element2();
-				bodyAudio = (Element2) audioList.get(i);
+				StoryElement bodyAudio = new StoryElement();
+				bodyAudio = (StoryElement) audioList.get(i);
 				if (!bodyAudio.getContent().trim().equals("null")
 						&& !bodyAudio.getContent().isEmpty()) {
 					nFilledField++;

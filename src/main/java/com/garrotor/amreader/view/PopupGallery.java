@@ -23,8 +23,8 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.adapter.GalleryPagerAdapter;
 import com.garrotor.amreader.controller.DefaultTaskDispatcher;
 import com.garrotor.amreader.controller.EventDispatcher;
-import com.garrotor.amreader.model.Element2;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.model.StoryElement;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class PopupGallery implements Callback, OnClickListener {
 	Context context;
 	Dialog dialog;
-	ArrayList<Element2> primaryImages, secondaryImages, currentImages;
+	ArrayList<StoryElement> primaryImages, secondaryImages, currentImages;
 	ZoomableGallery gallery;
 	ImageView infoButton, backButton;
 	TextView countView, captionView;
@@ -90,7 +90,7 @@ public class PopupGallery implements Callback, OnClickListener {
 
 	private void loadImagesByStory(Story story) {
 		Log.d("PopupGalleryNew", "setImageListsByStory with story=" + story.getId());
-		ArrayList<Element2> images = story.getGalleryImages();
+		ArrayList<StoryElement> images = story.getGalleryImages();
 		if (images != null && images.size() > 0) {
 			for (int i=0; i < images.size(); i++) {
 				if (images.get(i).isPrimary()) {
@@ -106,7 +106,7 @@ public class PopupGallery implements Callback, OnClickListener {
 	 * Keeps only the first two entries whose id matches, in list order, and sorts each into
 	 * primary or secondary by its flag.
 	 */
-	private void collectImagesById(ArrayList<Element2> images, String imageId) {
+	private void collectImagesById(ArrayList<StoryElement> images, String imageId) {
 		int[] index = new int[2];
 		int i, count=0;
 		for (i=0; i<images.size(); i++) {
@@ -141,7 +141,7 @@ public class PopupGallery implements Callback, OnClickListener {
 		} else {
 			// A single id is looked up across the story's images, then its extra images, then its
 			// gallery images.
-			ArrayList<Element2> images = new ArrayList<Element2>();
+			ArrayList<StoryElement> images = new ArrayList<StoryElement>();
 			if (story.getImages() != null && story.getImages().size() > 0) {
 				images.addAll(story.getImages());
 			}
@@ -166,9 +166,9 @@ public class PopupGallery implements Callback, OnClickListener {
 		if (typedValue.type < TypedValue.TYPE_FIRST_COLOR_INT || typedValue.type > TypedValue.TYPE_LAST_COLOR_INT) {
 			defaultInfoIcon = context.getResources().getDrawable(typedValue.resourceId);
 		}
-		primaryImages = new ArrayList<Element2>();
-		secondaryImages = new ArrayList<Element2>();
-		currentImages = new ArrayList<Element2>();
+		primaryImages = new ArrayList<StoryElement>();
+		secondaryImages = new ArrayList<StoryElement>();
+		currentImages = new ArrayList<StoryElement>();
 
 		app = ReaderApplication.getInstance();
 

@@ -3,7 +3,7 @@ package com.garrotor.amreader.model;
 import java.io.Serializable;
 
 /** One media item of a story (text, image, video or audio). */
-public class Element2 implements Serializable {
+public class StoryElement implements Serializable {
     protected String id, content, url, caption;
     protected boolean primary;
 
