@@ -113,32 +113,27 @@ public class AppUtils {
 		ArrayList<StoryElement> photoList = story.getPhotos();
 		if (photoList != null) {
 			for (int i = 0; i < photoList.size(); i++) {
-				StoryElement bodyPhoto = new StoryElement();
-				bodyPhoto = (StoryElement) photoList.get(i);
+				StoryElement bodyPhoto = photoList.get(i);
 				if (!bodyPhoto.getContent().trim().equals("null")
 						&& !bodyPhoto.getContent().isEmpty()) {
 					nFilledField++;
 				}
 			}
 		}
-		ArrayList<StoryElement> videoList = new ArrayList<StoryElement>();
-		videoList = story.getVideos();
+		ArrayList<StoryElement> videoList = story.getVideos();
 		if (videoList != null) {
 			for (int i = 0; i < videoList.size(); i++) {
-				StoryElement bodyAudio = new StoryElement();
-				bodyAudio = (StoryElement) videoList.get(i);
-				if (!bodyAudio.getContent().trim().equals("null")
-						&& !bodyAudio.getContent().isEmpty()) {
+				StoryElement bodyVideo = videoList.get(i);
+				if (!bodyVideo.getContent().trim().equals("null")
+						&& !bodyVideo.getContent().isEmpty()) {
 					nFilledField++;
 				}
 			}
 		}
-		ArrayList<StoryElement> audioList = new ArrayList<StoryElement>();
-		audioList = story.getAudios();
+		ArrayList<StoryElement> audioList = story.getAudios();
 		if (audioList != null) {
 			for (int i = 0; i < audioList.size(); i++) {
-				StoryElement bodyAudio = new StoryElement();
-				bodyAudio = (StoryElement) audioList.get(i);
+				StoryElement bodyAudio = audioList.get(i);
 				if (!bodyAudio.getContent().trim().equals("null")
 						&& !bodyAudio.getContent().isEmpty()) {
 					nFilledField++;
