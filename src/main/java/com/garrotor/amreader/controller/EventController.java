@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class EventController extends EventDispatcher {
 
-	private static final String TAG2 = EventController.class.getSimpleName();
+	private static final String TAG = EventController.class.getSimpleName();
 	private static EventController instance;
 	private Context context;
 
@@ -29,8 +29,8 @@ public class EventController extends EventDispatcher {
 	 * Each construction replaces the shared instance; getInstance returns the latest one, or null
 	 * after clearHandlers.
 	 */
-	public EventController(Context context2) { instance = this;
-		this.context = context2;
+	public EventController(Context context) { instance = this;
+		this.context = context;
 		Analytics.downloadListener = this;
 	}
 
@@ -41,10 +41,10 @@ public class EventController extends EventDispatcher {
 	/**
 	 * Returns null when no data is stored for ID or reading or parsing fails.
 	 */
-	public Issue loadIssue(String ID) {
+	public Issue loadIssue(String issueId) {
 		Issue issue = null;
 		try {
-			String data = ReaderApplication.database.getIssueRawData(ID);
+			String data = ReaderApplication.database.getIssueRawData(issueId);
 
 			DataParser parser = new DataParser();
 
@@ -131,13 +131,13 @@ public class EventController extends EventDispatcher {
 		return true;
 	}
 
-	public boolean downloadStory(String dir, Story story) {
+	public boolean downloadStory(String issueId, Story story) {
 		if(story != null) {
-			ArrayList<DownloadItem> items = ReaderApplication.getInstance().getDownloadQueues().get(dir);
+			ArrayList<DownloadItem> items = ReaderApplication.getInstance().getDownloadQueues().get(issueId);
 			DownloadItem item = ReaderApplication.getInstance().findDownloadItem(items, story.getId());
 			if(item != null)
 			{
-				Log.d(TAG2, "StoryDownload : "+item.getStatus());
+				Log.d(TAG, "StoryDownload : "+item.getStatus());
 				item.setRequested(true);
 				if(item.getStatus().equals(DownloadItem.STATUS_PENDING)) {
 				}
