@@ -86,11 +86,9 @@ public class PageListBuilder {
 				if(!section.isHidden() && (section.getLink()==null || section.getLink().equals(""))){
 					Log.d("Section to load", "is "+section.getId());
 				
-					entry = new Document();
-					 
-					ArrayList<Story> Storylist = section.getStories();
+					ArrayList<Story> storyList = section.getStories();
 								
-					for (Story story : Storylist) {
+					for (Story story : storyList) {
 						entry = new Document();
 						entry.setStory(true);
 						entry.setLandscape(isLandscape);
@@ -103,7 +101,7 @@ public class PageListBuilder {
 						entry.setDisplayMode(NewReaderView.displayMode);
 						// indexOf returns the first match, so a story listed twice gets the index
 						// of its first occurrence.
-						entry.setStoryIndex("" + Storylist.indexOf(story));
+						entry.setStoryIndex("" + storyList.indexOf(story));
 						entry.setOrder (Integer.parseInt(story.getPosition())*10);
 						entry.setImagePath(story.getImagePath());
 						entry.setPath(story.getPath());
@@ -124,9 +122,8 @@ public class PageListBuilder {
 		});
 	}
 	
-	@SuppressWarnings("unchecked")
 	public ArrayList<Document> getEntries() {
-		return (ArrayList<Document>) entries;
+		return entries;
 	}
 
 	/**
