@@ -24,7 +24,7 @@ class CloseListener implements SlidingMenu.OnCloseListener {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		Fragment searchFragment = fm.findFragmentByTag(SlidingMenuItems.SEARCH);
 		// The header offers search only while a search screen is on the stack.
-		boolean displaySearch = (searchFragment != null) ? true : false;
+		boolean displaySearch = searchFragment != null;
 
 		activity.headerMenu.onMenuToggled(false, displaySearch);
 

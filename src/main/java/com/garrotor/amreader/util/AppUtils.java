@@ -46,13 +46,12 @@ public class AppUtils {
      * Looks up the named theme attribute. A color attribute returns the color value; any other
      * returns the resource id it points to.
      */
-    public static int getThemeAttribute(Context context, String thems, String type) {
+    public static int getThemeAttribute(Context context, String attrName, String type) {
     	TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
-        int keyId = ReaderApplication.resources.getIdentifier(thems, type, ReaderApplication.packageName);
-        int colorAttr = keyId;
+        int attrId = ReaderApplication.resources.getIdentifier(attrName, type, ReaderApplication.packageName);
         
-        theme.resolveAttribute(colorAttr, typedValue, true);
+        theme.resolveAttribute(attrId, typedValue, true);
         if(typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT)
             return typedValue.data;
         else
