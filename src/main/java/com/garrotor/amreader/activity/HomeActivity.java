@@ -153,9 +153,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	/**
 	 * Set by toggleBookmarkMenu, toggleShareMenu and showViewMenu before their chooser is shown,
-	 * and read back through getIssueList.
+	 * and read back through getChooserStories.
 	 */
-	private List<Story> issueList;
+	private List<Story> chooserStories;
 
 	/**
 	 * Built only when the About screen is created. Until then both are null, and the privacy and
@@ -951,10 +951,10 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Toggles the bookmark story chooser
 	@Override
-	public void toggleBookmarkMenu(List<Story> issues) {
-		// Stored before the chooser is shown, which reads it through getIssueList. A second call
+	public void toggleBookmarkMenu(List<Story> stories) {
+		// Stored before the chooser is shown, which reads it through getChooserStories. A second call
 		// while the bookmark chooser is open goes back from it.
-		issueList = issues;
+		chooserStories = stories;
 		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARK_MENU);
 		if (tempFragment == null) {
 			showFragment(SlidingMenuItems.BOOKMARK_MENU, null, false);
@@ -1118,8 +1118,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// Toggles the share story chooser
 	@Override
-	public void toggleShareMenu(List<Story> issues) {
-		issueList = issues;
+	public void toggleShareMenu(List<Story> stories) {
+		chooserStories = stories;
 		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.SHARE_MENU);
 		if (tempFragment == null) {
 			showFragment(SlidingMenuItems.SHARE_MENU, null, false);
@@ -1142,8 +1142,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void showViewMenu(List<Story> issues) {
-		issueList = issues;
+	public void showViewMenu(List<Story> stories) {
+		chooserStories = stories;
 		// Unlike the bookmark and share menus this never toggles, and always shows the view chooser.
 		showFragment(SlidingMenuItems.VIEW_MENU, null, false);
 
@@ -1251,8 +1251,8 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		}
 	}
 
-	public List<Story> getIssueList() {
-		return issueList;
+	public List<Story> getChooserStories() {
+		return chooserStories;
 	}
 
 	@Override

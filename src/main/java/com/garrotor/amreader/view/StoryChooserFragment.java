@@ -339,7 +339,7 @@ public class StoryChooserFragment extends Fragment {
         super.onAttach(activity);
         context = getActivity();
         // Stories are taken from the host here; the cast fails unless the host is a HomeActivity.
-        stories = ((HomeActivity)context).getIssueList();
+        stories = ((HomeActivity)context).getChooserStories();
         try {
             listener = (StoryChooserListener) context;
         } catch (ClassCastException e) {
