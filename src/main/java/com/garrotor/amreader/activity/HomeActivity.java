@@ -169,7 +169,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 */
 	boolean exitRequested = false;
 
-	private UserInfo contentHeader;
+	private UserInfo userInfo;
 	private AccountManager settingsManager;
 
 	/**
@@ -273,12 +273,12 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		showFragment(SlidingMenuItems.LIBRARY, null, false);
 
 		settingsManager = new AccountManager(this);
-		contentHeader = settingsManager.loadUserInfo();
+		userInfo = settingsManager.loadUserInfo();
 		// Without a stored user the slide menu shows the logged-out state.
-		if (contentHeader == null) {
+		if (userInfo == null) {
 			slideMenu.menuList.showSignedOut();
 		} else {
-			slideMenu.menuList.setSignInState(true, contentHeader);
+			slideMenu.menuList.setSignInState(true, userInfo);
 		}
 	}
 
@@ -288,9 +288,9 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 */
 	private int computeBehindWidth() {
 
-		int orientation = ReaderApplication.getInstance().isLandscape() ? ReaderApplication.getInstance().getScreenHeight() : ReaderApplication.getInstance().getScreenWidth();
+		int screenSide = ReaderApplication.getInstance().isLandscape() ? ReaderApplication.getInstance().getScreenHeight() : ReaderApplication.getInstance().getScreenWidth();
 
-		return (int) (orientation * 0.3f);
+		return (int) (screenSide * 0.3f);
 	}
 
 	/*
@@ -449,20 +449,20 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 		} else if (backStackName == SlidingMenuItems.BOOKMARKS) {
 			// The second argument tells the header whether a reader is open, as returned by
-			// hasBookmarkFragment. Tablets show a screen title here and in the branches below,
+			// hasReaderFragment. Tablets show a screen title here and in the branches below,
 			// while phones show AppConfig.defaultTitle.
-			String isBookmarked = hasBookmarkFragment();
+			String readerOpen = hasReaderFragment();
 			headerMenu.setState(HeaderState.STATE_BOOKMARK, new String[] {
-					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("my_bookmark", "string")) : AppConfig.defaultTitle, isBookmarked });
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("my_bookmark", "string")) : AppConfig.defaultTitle, readerOpen });
 		} else if (backStackName == SlidingMenuItems.SEARCH) {
 			// Search fragment
-			String isBookmarked = hasBookmarkFragment();
+			String readerOpen = hasReaderFragment();
 			headerMenu.setState(HeaderState.STATE_SEARCH, new String[] {
-					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("search_result", "string")) : AppConfig.defaultTitle, isBookmarked });
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("search_result", "string")) : AppConfig.defaultTitle, readerOpen });
 		} else if (backStackName == SlidingMenuItems.CONTENTS) {
-			String isBookmarked = hasBookmarkFragment();
+			String readerOpen = hasReaderFragment();
 			headerMenu.setState(HeaderState.STATE_CONTENT, new String[] {
-					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("content_text", "string")) : AppConfig.defaultTitle, isBookmarked });
+					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("content_text", "string")) : AppConfig.defaultTitle, readerOpen });
 		} else if (backStackName == SlidingMenuItems.MORE_MAGAZINES) {
 			headerMenu.setState(HeaderState.STATE_TOGGLE, new String[] {
 					ReaderApplication.getInstance().isTablet() ? getString(AppUtils.getResourceId("headerMoreMagazinesText", "string")) : AppConfig.defaultTitle });
@@ -730,15 +730,15 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 * Returns the library adapter's state for the issue. It returns 0 if frag is not a
 	 * BaseIssueFragment or if the lookup throws.
 	 */
-	private int countBookmarks(Fragment frag, String issueId) {
-		int count = 0;
+	private int getIssueState(Fragment frag, String issueId) {
+		int state = 0;
 		if (frag instanceof BaseIssueFragment) {
 			try {
-				count = ((BaseIssueFragment) frag).issueListView.getIssueState(issueId);
+				state = ((BaseIssueFragment) frag).issueListView.getIssueState(issueId);
 			} catch (Exception e) {
 			}
 		}
-		return count;
+		return state;
 	}
 
 	/**
@@ -750,7 +750,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LIBRARY);
 		if (tempFragment != null) {
 			try {
-				if (countBookmarks(tempFragment, issueID) == 3) {
+				if (getIssueState(tempFragment, issueID) == 3) {
 					isPurchase = true;
 				} else {
 					isPurchase = false;
@@ -766,14 +766,14 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	 * Returns "true" when a reader fragment exists and an empty string when none does. It returns
 	 * "false" if the lookup or the cast throws.
 	 */
-	private String hasBookmarkFragment() {
-		String isBookmarked = "false";
+	private String hasReaderFragment() {
+		String readerOpen = "false";
 		try {
 			Fragment f = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
-			isBookmarked = (f != null) ? "true" : "";
+			readerOpen = (f != null) ? "true" : "";
 		} catch (Exception e) {
 		}
-		return isBookmarked;
+		return readerOpen;
 	}
 
 	// set issue on respective fragment
@@ -965,10 +965,10 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override
-	public void onLoginStateChanged(boolean loggedIn, UserInfo cheader) {
+	public void onLoginStateChanged(boolean loggedIn, UserInfo user) {
 		// After login the library is shown. Logout only updates the menu.
-		contentHeader = cheader;
-		slideMenu.menuList.setSignInState(loggedIn, contentHeader);
+		userInfo = user;
+		slideMenu.menuList.setSignInState(loggedIn, userInfo);
 		if (loggedIn) {
 			// Shifting to the Library Fragment after login
 			showFragment(SlidingMenuItems.LIBRARY, null, false);
@@ -1041,13 +1041,13 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	@Override
 	public void openReaderPage(int progress) {
-		Fragment pdftag = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
-		if (pdftag == null) {
+		Fragment readerFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
+		if (readerFragment == null) {
 			// Only an existing reader receives the page. A new one opens at its saved position.
 			showFragment(SlidingMenuItems.READER, null, false);
 		} else {
 			showFragment(SlidingMenuItems.READER, null, false);
-			((ReaderSettingsListener) pdftag).openReaderPage(progress);
+			((ReaderSettingsListener) readerFragment).openReaderPage(progress);
 		}
 
 	}
@@ -1059,7 +1059,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 	// For search
 	@Override
-	public void onSearchToggled(boolean tag) {
+	public void onSearchToggled(boolean enabled) {
 
 		Fragment tempFragment = getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.READER);
 		if (tempFragment == null) {
@@ -1073,10 +1073,10 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
 					headerMenu.clearSelection();
 				} else {
-					((ReaderSettingsListener) tempFragment).onSearchToggled(tag);
+					((ReaderSettingsListener) tempFragment).onSearchToggled(enabled);
 				}
 			} else {
-				((ReaderSettingsListener) tempFragment).onSearchToggled(tag);
+				((ReaderSettingsListener) tempFragment).onSearchToggled(enabled);
 			}
 
 		}
