@@ -529,13 +529,11 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment slidemenu = null;
-
-			slidemenu = fm.findFragmentByTag(key);
+			Fragment fragment = fm.findFragmentByTag(key);
 
 			// An existing root-tag fragment is brought back and nothing new is added. An existing
 			// fragment with any other key is added again as it is.
-			if (slidemenu != null) {
+			if (fragment != null) {
 				if (rootTags.contains(key)) {
 					getSupportFragmentManager().popBackStack(key, 0);
 					if (closeMenu) {
@@ -549,20 +547,20 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			else if (key == SlidingMenuItems.LIBRARY) {
 				// Tablets and phones each have their own library fragment.
 				if (ReaderApplication.getInstance().isTablet()) {
-					slidemenu = TabletLibraryFragment.newInstance();
+					fragment = TabletLibraryFragment.newInstance();
 				} else {
-					slidemenu = LibraryFragment.newInstance();
+					fragment = LibraryFragment.newInstance();
 				}
 			} else if (key == SlidingMenuItems.READER) {
 
 				if (ReaderApplication.getInstance().isTablet()) {
 					if (AppConfig.readingMode == ReadingMode.TEXT_MODE) {
-						slidemenu = ReaderFragment.newInstance();
+						fragment = ReaderFragment.newInstance();
 					} else {
-						slidemenu = new PdfIssueFragment();
+						fragment = new PdfIssueFragment();
 					}
 				} else {
-					slidemenu = new PdfIssueFragment();
+					fragment = new PdfIssueFragment();
 				}
 
 				// Without extras the pending position and reader view go into new arguments.
@@ -584,24 +582,24 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 					}
 					// fragment Object's setArguments will be updated with
 					// extras
-					slidemenu.setArguments((Bundle) extras);
+					fragment.setArguments((Bundle) extras);
 				} catch (Exception e) {
 				}
 			} else if (key == SlidingMenuItems.BOOKMARKS) {
 				// Bookmarks list fragment
-				slidemenu = new BookmarkStore();
+				fragment = new BookmarkStore();
 				// Passing the issue id to list the bookmarks of that issue only
-				((BookmarkStore) slidemenu).setIssueId(issueId);
+				((BookmarkStore) fragment).setIssueId(issueId);
 
 			} else if (key == SlidingMenuItems.SEARCH) {
-				slidemenu = new SearchFragment();
+				fragment = new SearchFragment();
 
 				Bundle bundle = new Bundle();
 				bundle.putString("issueId", issueId);
 				// For this key extras must be the query string.
 				bundle.putString(SearchFragment.SEARCH_TEXT_KEY, (String) extras);
 				// fragment Object's setArguments will be updated with extras
-				slidemenu.setArguments(bundle);
+				fragment.setArguments(bundle);
 			} else if (key == SlidingMenuItems.ACCOUNT_SETTINGS || key == SlidingMenuItems.ACCOUNT) {
 
 				// With no settings screen below, account settings is a top screen with a menu
@@ -617,53 +615,53 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 									new String[] { getString(AppUtils.getResourceId("headerAccountSettings", "string")) });
 				}
 
-				slidemenu = new LoginSettingsFragment();
+				fragment = new LoginSettingsFragment();
 			} else if (key == SlidingMenuItems.MORE_MAGAZINES) {
 				headerMenu
 						.setState(HeaderState.STATE_TOGGLE,
 								new String[] { getString(AppUtils.getResourceId("headerMoreMagazinesText", "string")) });
-				slidemenu = new MoreMagazinesFragment();
+				fragment = new MoreMagazinesFragment();
 
 			} else if (key == SlidingMenuItems.CONTENTS) {
-				slidemenu = new ZinioContentMenu();
+				fragment = new ZinioContentMenu();
 
 				Bundle bundle = new Bundle();
 				bundle.putString("issueId", issueId);
 
 				// fragment Object's setArguments will be updated with extras
-				slidemenu.setArguments(bundle);
+				fragment.setArguments(bundle);
 			} else if (key == SlidingMenuItems.ABOUT) {
-				slidemenu = new AboutFragment();
+				fragment = new AboutFragment();
 				// The privacy and terms fragments are created here and reused by their own keys.
 				privacyFragment = createDataFragment("TAG_PRIVACY");
 				termsFragment = createDataFragment("TAG_TERMS");
 			} else if (key == SlidingMenuItems.SETTINGS) {
-				slidemenu = new SettingsFragment();
+				fragment = new SettingsFragment();
 			} else if (key == SlidingMenuItems.LATEST_NEWS) {
-				slidemenu = new LatestNewsFragment();
+				fragment = new LatestNewsFragment();
 			} else if (key == SlidingMenuItems.NEWS_ARTICLE) {
 				// For this key extras must be a NewsArticle. Its link and title feed the fragment.
-				slidemenu = NewsArticleFragment.newInstance(((NewsArticle) extras).getLink(), ((NewsArticle) extras).getTitle());
+				fragment = NewsArticleFragment.newInstance(((NewsArticle) extras).getLink(), ((NewsArticle) extras).getTitle());
 			} else if (key == SlidingMenuItems.MANAGE_STORAGE) {
-				slidemenu = new ManageStorageFragment();
+				fragment = new ManageStorageFragment();
 			} else if (key == SlidingMenuItems.PRIVACY_POLICY) {
-				slidemenu = privacyFragment != null ? privacyFragment : createDataFragment("TAG_PRIVACY");
+				fragment = privacyFragment != null ? privacyFragment : createDataFragment("TAG_PRIVACY");
 			} else if (key == SlidingMenuItems.TERMS_OF_SERVICE) {
-				slidemenu = termsFragment != null ? termsFragment : createDataFragment("TAG_TERMS");
+				fragment = termsFragment != null ? termsFragment : createDataFragment("TAG_TERMS");
 			} else if (key == SlidingMenuItems.HOW_TO_NAVIGATE) {
-				slidemenu = new HowToNavigateFragment();
+				fragment = new HowToNavigateFragment();
 			} else if (key == SlidingMenuItems.SUPPORT) {
 				// For this key extras must be a SupportTopic.
-				slidemenu = SupportFragment.newInstance((SupportTopic) extras);
+				fragment = SupportFragment.newInstance((SupportTopic) extras);
 			} else if (key == SlidingMenuItems.FONT_SETTINGS) {
-				slidemenu = new FontSettingsFragment();
+				fragment = new FontSettingsFragment();
 			} else if ((key == SlidingMenuItems.BOOKMARK_MENU || key == SlidingMenuItems.SHARE_MENU || key == SlidingMenuItems.VIEW_MENU)) {
-				slidemenu = StoryChooserFragment.newInstance(key);
+				fragment = StoryChooserFragment.newInstance(key);
 			} else if (key == SlidingMenuItems.SUBSCRIPTION) {
-				slidemenu = new ResultDispatcher();
+				fragment = new ResultDispatcher();
 			}
 			// Null when the key matches no branch. Then at most the menu is closed.
-			if (slidemenu != null) {
+			if (fragment != null) {
 				FragmentTransaction ft = null;
 				if (!rootTags.contains(currentTag)) {
 					getSupportFragmentManager().popBackStack();
@@ -673,7 +671,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 				ft = getSupportFragmentManager().beginTransaction();
 				ft.add(
 						ReaderApplication.resources.getIdentifier("content_frame", "id", ReaderApplication.packageName),
-						slidemenu,
+						fragment,
 						key);
 				ft.addToBackStack(key);
 				ft.commit();
