@@ -139,7 +139,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     String issueId;
     ArrayList<Section> sections;
     ArrayList<Story> stories;
-    ArrayList<PdfPage> articles;
+    ArrayList<PdfPage> pages;
     private ArrayList<PagePair> previewPages;
     private String issueHash;
     private String[] pdfKeys;
@@ -329,9 +329,9 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 currentStories.addAll(stories2);
             }
         } else {
-            // In portrait the view's page numbers start at 1, so page 1 reads article 0. A current
+            // In portrait the view's page numbers start at 1, so page 1 reads page 0. A current
             // page of 0 would be out of range.
-            ArrayList<Story> stories = getStoriesForPage(articles.get(pdfView.getCurrentPage() - 1));
+            ArrayList<Story> stories = getStoriesForPage(pages.get(pdfView.getCurrentPage() - 1));
             if (stories != null) {
                 currentStories.addAll(stories);
             }
@@ -562,7 +562,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 // The full PDF is opened when the issue is marked downloaded or when every page
                 // has arrived. If the file is missing or opening it throws, the code falls back to
                 // loadPdfPages.
-                if (downloaded || ReaderApplication.getInstance().getDownloadedPageCount(issueId) >= articles.size()) {
+                if (downloaded || ReaderApplication.getInstance().getDownloadedPageCount(issueId) >= pages.size()) {
                     if (file.exists()) {
                         try {
                             Log.w(tag, "full file existed, try to open it");
@@ -744,16 +744,16 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * Check the loaded pages against the downloaded page count
      */
     final void loadPdfPages() {
-        // This only runs when articles exist and the first page's PDF is available.
-        if (articles != null && PdfPage.isPdfAvailable(articles.get(0).getPdfUrl(),
-                articles.get(0).getPdfPath(), false)) {
+        // This only runs when pages exist and the first page's PDF is available.
+        if (pages != null && PdfPage.isPdfAvailable(pages.get(0).getPdfUrl(),
+                pages.get(0).getPdfPath(), false)) {
             int pageCount = ReaderApplication.getInstance().getDownloadedPageCount(issueId).intValue();
             if (downloaded) {
-                pageCount = articles.size();
-            } else if (pageCount > articles.size()) {
-                pageCount = articles.size();
+                pageCount = pages.size();
+            } else if (pageCount > pages.size()) {
+                pageCount = pages.size();
             }
-            pdfView.openIssue(null, null, issue, articles, pdfKeys, 0, pageCount, orientation, previewAdapter);
+            pdfView.openIssue(null, null, issue, pages, pdfKeys, 0, pageCount, orientation, previewAdapter);
         }
     }
 
@@ -822,29 +822,29 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     int viewPosition = cur_page;
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // Landscape page numbers run one ahead of portrait ones, so they are
-                        // shifted back before they are used as an article position.
+                        // shifted back before they are used as a page position.
                         viewPosition -= 1;
                     }
-                    // Tracking reads article viewPosition - 1, so only positions from 1 to size -
+                    // Tracking reads page viewPosition - 1, so only positions from 1 to size -
                     // 1 are tracked.
-                    if (viewPosition > 0 && viewPosition < articles.size()) {
-                        if (articles.get(viewPosition - 1) != null) {
+                    if (viewPosition > 0 && viewPosition < pages.size()) {
+                        if (pages.get(viewPosition - 1) != null) {
                             // Tracking page view
                             Analytics.trackPageView(issue,
-                                    articles.get(viewPosition - 1).getId(),
-                                    articles.get(viewPosition - 1).getIndex() + "", "");
+                                    pages.get(viewPosition - 1).getId(),
+                                    pages.get(viewPosition - 1).getIndex() + "", "");
                         }
                     }
                     if (!pdfView.cacheEnabled) {
                         if (ReaderApplication.getInstance().getDownloadedPageCount(issueId) > pdfView.currentPage) {
                             if (pdfView.currentPage == viewPosition) {
-                                pdfView.loadIssue(null, issue, articles, pdfKeys, pdfView.currentPage, ReaderApplication.getInstance().getDownloadedPageCount(issueId), orientation, previewAdapter);
+                                pdfView.loadIssue(null, issue, pages, pdfKeys, pdfView.currentPage, ReaderApplication.getInstance().getDownloadedPageCount(issueId), orientation, previewAdapter);
                                 retryCount = 0;
                             }
                         }
                     }
                     // Each preview item holds two pages after the single cover. Portrait page 3
-                    // gives item 1 (articles 1 and 2), and page 5 gives item 2 (articles 3 and 4).
+                    // gives item 1 (pages 1 and 2), and page 5 gives item 2 (pages 3 and 4).
                     int rslt = viewPosition / 2;
                     // The pager is moved only when the item changes, so the selection is not reset
                     // on every page turn inside the same pair.
@@ -887,8 +887,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      */
     final void loadPages() {
         // issue must be loaded before this runs, and its page list must not be empty.
-        articles = issue.getPages();
-        previewPages = buildPreviewPages(articles);
+        pages = issue.getPages();
+        previewPages = buildPreviewPages(pages);
     }
 
     /**
@@ -950,17 +950,17 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onStoryItemSelected(String issueId, String articleId, String page) {
+    public void onStoryItemSelected(String issueId, String storyId, String page) {
         try {
             Log.d(tag, "onItemSelected : IssueId : " + issueId + "=storyId : "
-                    + articleId + "=> pdfIndex : " + page);
-            // If no article id matches, the view falls back to page 1.
+                    + storyId + "=> pdfIndex : " + page);
+            // If no page id matches, the view falls back to page 1.
             int cur_page = 1;
-            for (PdfPage article : articles) {
-                if (page.equals(String.valueOf(article.getId()))) {
-                    // The article index is 0-based while view pages are 1-based. Landscape adds
+            for (PdfPage pdfPage : pages) {
+                if (page.equals(String.valueOf(pdfPage.getId()))) {
+                    // The page index is 0-based while view pages are 1-based. Landscape adds
                     // one more, matching the offset used in the page change listener.
-                    cur_page = article.getIndex() + 1;
+                    cur_page = pdfPage.getIndex() + 1;
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         cur_page++;
                     }
@@ -1569,16 +1569,16 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             case -2: {
                 Bundle bundle = (Bundle) msg.obj;
                 if (bundle != null && bundle.containsKey("issueId")
-                        && bundle.getString("issueId").equals(issueId) && articles != null) {
+                        && bundle.getString("issueId").equals(issueId) && pages != null) {
                     int currentCount = ReaderApplication.getInstance().getDownloadedPageCount(issueId);
                     // check retry
                     retryCount++;
                     // After 30 messages, or once every page of this issue has been downloaded,
                     // the counter goes back to 0 and the downloaded pages are loaded. Messages for
                     // other issues, or before the pages load, leave it unchanged.
-                    if (retryCount == 30 || currentCount >= articles.size()) {
+                    if (retryCount == 30 || currentCount >= pages.size()) {
                         retryCount = 0;
-                        pdfView.loadIssue(null, issue, articles, pdfKeys, pdfView.currentPage, currentCount, orientation, previewAdapter);
+                        pdfView.loadIssue(null, issue, pages, pdfKeys, pdfView.currentPage, currentCount, orientation, previewAdapter);
                     }
                 }
                 break;
