@@ -319,14 +319,14 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             // A single pair has one side null, and getStoriesForPage returns null for it, so both
             // sides are null-checked.
             PagePair page = previewPages.get(index);
-            ArrayList<Story> stories1 = getStoriesForPage(page.getLeft());
-            if (stories1 != null) {
-                currentStories.addAll(stories1);
+            ArrayList<Story> leftStories = getStoriesForPage(page.getLeft());
+            if (leftStories != null) {
+                currentStories.addAll(leftStories);
             }
 
-            ArrayList<Story> stories2 = getStoriesForPage(page.getRight());
-            if (stories2 != null) {
-                currentStories.addAll(stories2);
+            ArrayList<Story> rightStories = getStoriesForPage(page.getRight());
+            if (rightStories != null) {
+                currentStories.addAll(rightStories);
             }
         } else {
             // In portrait the view's page numbers start at 1, so page 1 reads page 0. A current
@@ -388,20 +388,20 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         // and later pages pair up as (1,2), (3,4) and so on. With 5 pages that gives [-,0], [1,2],
         // [3,4]. The list must not be empty, since page 0 is read without a check.
         final ArrayList<PagePair> previews = new ArrayList<PagePair>();
-        PagePair pray = new PagePair();
-        pray.setSingle(true);
-        pray.setLeft(null);
-        pray.setRight(pages.get(0));
-        previews.add(pray);
+        PagePair pair = new PagePair();
+        pair.setSingle(true);
+        pair.setLeft(null);
+        pair.setRight(pages.get(0));
+        previews.add(pair);
 
-        pray = null;
+        pair = null;
         for (int i = 1; i < pages.size(); i++) {
             if ((i % 2) != 0) {
-                pray = new PagePair();
-                pray.setLeft(pages.get(i));
+                pair = new PagePair();
+                pair.setLeft(pages.get(i));
             } else {
-                pray.setRight(pages.get(i));
-                previews.add(pray);
+                pair.setRight(pages.get(i));
+                previews.add(pair);
             }
         }
 
@@ -845,12 +845,12 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     }
                     // Each preview item holds two pages after the single cover. Portrait page 3
                     // gives item 1 (pages 1 and 2), and page 5 gives item 2 (pages 3 and 4).
-                    int rslt = viewPosition / 2;
+                    int previewItem = viewPosition / 2;
                     // The pager is moved only when the item changes, so the selection is not reset
                     // on every page turn inside the same pair.
-                    if (previewPager.getCurrentItem() != rslt) {
-                        previewPager.setCurrentItem(rslt);
-                        previewAdapter.setSelectedPage(rslt);
+                    if (previewPager.getCurrentItem() != previewItem) {
+                        previewPager.setCurrentItem(previewItem);
+                        previewAdapter.setSelectedPage(previewItem);
                     }
                 }
             }
@@ -904,8 +904,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             previewPager.setLayoutParams(frameParamsReader);
             int previewHeight = defaultPreviewHeightPx;
             // Calculate preview dimension
-            float n = getResources().getDisplayMetrics().density;
-            int padding = (int) (40 * n);
+            float screenDensity = getResources().getDisplayMetrics().density;
+            int padding = (int) (40 * screenDensity);
             previewHeight -= padding;
             // The item width keeps a fixed page aspect. With a 320 px strip at density 3, 320 -
             // 120 = 200 px high gives 153 px wide.
@@ -1064,8 +1064,8 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onFontToolbarChanged(boolean hasCover) {
-        toolbarMenu.setFontToolbar(hasCover);
+    public void onFontToolbarChanged(boolean visible) {
+        toolbarMenu.setFontToolbar(visible);
     }
 
     @Override
