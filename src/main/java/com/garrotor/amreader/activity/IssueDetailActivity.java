@@ -77,7 +77,6 @@ import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFNet;
@@ -531,7 +530,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... voids) {
                 // Read issue from cache or database
-                issue = (Issue) ReaderApplication.getInstance().getCachedObject((Object) ("issue" + issueId));
+                issue = (Issue) ReaderApplication.getInstance().getCachedObject("issue" + issueId);
                 if (issue == null) {
                     issue = eventController
                             .loadIssue(issueId);
@@ -548,7 +547,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                             .getSections());
                     sections = DataUtil
                             .sortSectionsByOrder(sections);
-                    stories = DataUtil.collectStories((List<Section>) sections);
+                    stories = DataUtil.collectStories(sections);
                 }
 
                 // Stories must be grouped before pages load, because the preview and the function
@@ -1075,7 +1074,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         // Without a token the login screen opens instead, with request code 1 here and 0 for
         // Twitter.
         if (accountManager.getFacebookToken() != null) {
-            String extras = String
+            String sharedText = String
                     .format(getResources()
                                     .getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)),
                             story.getTitle(),
@@ -1085,7 +1084,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             if (getSupportFragmentManager().findFragmentByTag("Sharing Facebook Dialog") == null) {
                 FacebookShareDialog facebookShareDialog = new FacebookShareDialog();
                 Bundle bundle = new Bundle();
-                bundle.putString("TAG_SHARED_TEXT", extras);
+                bundle.putString("TAG_SHARED_TEXT", sharedText);
                 bundle.putString("TAG_SHARED_IMAGE", story.getImageUrl());
                 facebookShareDialog.setArguments(bundle);
                 facebookShareDialog.show(getSupportFragmentManager(), "Sharing Facebook Dialog");
@@ -1114,7 +1113,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 // The app name is cut to its first two words. A name like "A B C" becomes "A B".
                 appName = appName.split(" ")[0] + " " + appName.split(" ")[1];
             }
-            String extras = String
+            String sharedText = String
                     .format(getResources()
                                     .getString(ReaderApplication.resources.getIdentifier("shareFacebookTwitter", "string", ReaderApplication.packageName)),
                             title,
@@ -1124,18 +1123,18 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             // Above 160 characters the quoted app name is removed first, then the quoted issue
             // name. Each removal only matches where the formatted text holds a space followed by
             // the quoted name.
-            if (extras.length() > 160) {
-                extras = extras.replace(" \"" + appName + "\"", "");
+            if (sharedText.length() > 160) {
+                sharedText = sharedText.replace(" \"" + appName + "\"", "");
             }
-            if (extras.length() > 160) {
-                extras = extras
+            if (sharedText.length() > 160) {
+                sharedText = sharedText
                         .replace(" \"" + issue.getName() + "\"", "");
             }
 
             if (getSupportFragmentManager().findFragmentByTag("Sharing Twitter Dialog") == null) {
                 TwitterShareDialog twitterShareDialog = new TwitterShareDialog();
                 Bundle bundle = new Bundle();
-                bundle.putString("TAG_SHARED_TEXT", extras);
+                bundle.putString("TAG_SHARED_TEXT", sharedText);
                 bundle.putString("TAG_SHARED_IMAGE", story.getImageUrl());
                 twitterShareDialog.setArguments(bundle);
                 twitterShareDialog.show(getSupportFragmentManager(),
@@ -1229,7 +1228,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     // controller. A story still downloading is flagged so that message -6 can
                     // pause the adapter later. Any exception here, such as no items for the issue,
                     // skips this step and leaves the reader open.
-                    ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems()
+                    ArrayList<DownloadItem> downloadItems = ReaderApplication.getInstance().getDownloadItems()
                             .get(issueId);
                     DownloadItem item = ReaderApplication.getInstance().findDownloadItem(
                             downloadItems, story.getStoryId());
@@ -1550,7 +1549,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 if (bundle != null && bundle.containsKey("issueId")) {
                     String issueId = bundle.getString("issueId");
                     String storyId = bundle.getString("storyId");
-                    ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems()
+                    ArrayList<DownloadItem> downloadItems = ReaderApplication.getInstance().getDownloadItems()
                             .get(issueId);
                     DownloadItem item = ReaderApplication.getInstance().findDownloadItem(
                             downloadItems, storyId);
@@ -1724,7 +1723,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                 @Override
                 public void run() {
                     try {
-                        ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems()
+                        ArrayList<DownloadItem> downloadItems = ReaderApplication.getInstance().getDownloadItems()
                                 .get(issueId);
                         DownloadItem item = ReaderApplication.getInstance().findDownloadItem(
                                 downloadItems, currentStory.getStoryId());
