@@ -16,9 +16,9 @@ class AccessTokenTask extends AsyncTask<Void, Void, UserInfo> {
     final LoginSettingsFragment fragment;
     private String token;
 
-    public AccessTokenTask(LoginSettingsFragment settingsFragment, boolean b, String string) {
+    public AccessTokenTask(LoginSettingsFragment settingsFragment, boolean b, String token) {
       this.fragment = settingsFragment;
-      this.token = string;
+      this.token = token;
     }
 
     @Override
@@ -33,8 +33,8 @@ class AccessTokenTask extends AsyncTask<Void, Void, UserInfo> {
     }
 
     @Override
-    protected void onPostExecute(UserInfo userNameToken) {
-      onUserLoaded(userNameToken);
+    protected void onPostExecute(UserInfo userInfo) {
+      onUserLoaded(userInfo);
     }
 
     protected void onUserLoaded(UserInfo userInfo) {

@@ -224,12 +224,12 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 				is.close();
 				try {
 					JSONObject jObject = new JSONObject(result);
-					String getUserName = jObject.getString("userName");
-					String getUserId = jObject.getString("userId");
-					String getEmail = jObject.getString("email");
-					userInfo.setEmail(getEmail);
-					userInfo.setUserId(getUserId);
-					userInfo.setUserName(getUserName);
+					String userName = jObject.getString("userName");
+					String userId = jObject.getString("userId");
+					String email = jObject.getString("email");
+					userInfo.setEmail(email);
+					userInfo.setUserId(userId);
+					userInfo.setUserName(userName);
 					userInfo.setPassword(passwordField.getText().toString().trim());
 				} catch (Exception e) {
 
