@@ -141,7 +141,7 @@ public class IssueDownloader {
 			IssueDownloader.settings.addMissingItem(di.getIssueId(), di);
 		} else if (di != null) {
 			if (di.isPdf()) {
-				result = DownloadUtils.downloadArticleFile(di.getPath(), getFileName(di.getArticle().getUrl()), di.getArticle().getUrl(), di.getArticle().getDownloadParam());
+				result = DownloadUtils.downloadArticleFile(di.getPath(), getFileName(di.getPdfPage().getUrl()), di.getPdfPage().getUrl(), di.getPdfPage().getDownloadParam());
 			} else {
 				if (!di.getUrl().equals(AppConstants.NO_CONTENT)) {
 					result = DownloadUtils.downloadFile(di.getPath(), getFileName(di.getUrl()), di.getUrl());
@@ -563,7 +563,7 @@ public class IssueDownloader {
 							pdfItem.setPdf(true);
 							pdfItem.setIssueId(issue.getId());
 							pdfItem.setPath(pdfPath);
-							pdfItem.setArticle(article);
+							pdfItem.setPdfPage(article);
 							if (isPartialIssue) {
 								if (article.isFree()) {
 									items.add(pdfItem);
@@ -582,7 +582,7 @@ public class IssueDownloader {
 								pdfItem.setPdf(true);
 								pdfItem.setIssueId(issue.getId());
 								pdfItem.setPath(pdfPath);
-								pdfItem.setArticle(article);
+								pdfItem.setPdfPage(article);
 								items.add(pdfItem);
 								articleIds.add(String.valueOf(article.getIndex()));
 							}

@@ -14,7 +14,7 @@ public class DownloadItem implements Serializable {
 
     private String issueId, storyId, path, url, status = STATUS_PENDING, position = "";
     private boolean pdf, storyItem, waiting;
-    private PdfPage article;
+    private PdfPage pdfPage;
     private Story story;
 
     public String getIssueId() { return issueId; }
@@ -34,8 +34,8 @@ public class DownloadItem implements Serializable {
     public void setPdf(boolean pdf) { this.pdf = pdf; }
     public boolean isStoryItem() { return storyItem; }
     public void setStoryItem(boolean storyItem) { this.storyItem = storyItem; }
-    public PdfPage getArticle() { return article; }
-    public void setArticle(PdfPage article) { this.article = article; }
+    public PdfPage getPdfPage() { return pdfPage; }
+    public void setPdfPage(PdfPage pdfPage) { this.pdfPage = pdfPage; }
     public Story getStory() { return story; }
     public void setStory(Story story) { this.story = story; }
 

@@ -86,6 +86,6 @@ public class DownloadSettings {
     }
 
     private static String key(DownloadItem item) {
-        return item.getPath() + "|" + (item.isPdf() ? item.getArticle().getUrl() : item.getUrl());
+        return item.getPath() + "|" + (item.isPdf() ? item.getPdfPage().getUrl() : item.getUrl());
     }
 }
