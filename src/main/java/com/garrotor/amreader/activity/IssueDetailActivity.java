@@ -1251,7 +1251,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     || viewerAction == ViewerAction.ACTION_CLIPPING_ONE) {
                 Log.d(tag, "Action bookmark story : " + story.getTitle());
                 if (searchFragment != null) {
-                    Document currentStory = toStoryInfo(story);
+                    Document info = toStoryInfo(story);
                     // Bookmarking from the chooser refreshes the state for all stories on the
                     // page. The single-story path resets the toolbar action and checks only that
                     // story.
@@ -1264,9 +1264,9 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                                         currentStories.size(),
                                         BookmarkStore
                                                 .isBookmarked(
-                                                        currentStory
+                                                        info
                                                                 .getIssueId(),
-                                                        currentStory
+                                                        info
                                                                 .getStoryId()),
                                         hasBookmark);
                     }
