@@ -422,11 +422,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * Set padding programatically for story chooser
      */
     private void setStoryChooserPadding(int l, int t, int r, int b) {
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.ABOVE, previewLayout.getId());
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.ABOVE, previewLayout.getId());
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         storyChooserView.setPadding(l, t, r, b);
     }
 
@@ -717,11 +717,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
      * Set padding programatically for headers
      */
     private void setHeaderPadding(boolean viewing) {
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.ABOVE, previewLayout.getId());
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.ABOVE, previewLayout.getId());
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The share toolbar is inset 150 dp in story view, and otherwise 100 dp on tablets or 50
         // dp on phones.
         int padding = viewing ? (int) (150 * ReaderActivity.density) : (int) ((tabletMode ? 100 : 50) * ReaderActivity.density);
@@ -788,11 +788,11 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
             pdfView.setPagePresentationMode(3);
         }
         previewPager.setOffscreenPageLimit(4);
-        final RelativeLayout.LayoutParams params_fullfunc = new RelativeLayout.LayoutParams(
+        final RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params_fullfunc.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        headerMenu.setLayoutParams(params_fullfunc);
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        headerMenu.setLayoutParams(headerParams);
         initLayoutParams();
         resetToolbars();
         // tabletMode is any "true" value, in any case and ignoring spaces. It is set before
