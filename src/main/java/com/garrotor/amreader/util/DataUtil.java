@@ -81,17 +81,17 @@ public class DataUtil {
 	}
 
 	public static ArrayList<Story> collectStories(List<Section> list) {
-		ArrayList<Story> decodeStories = new ArrayList<Story>();
-		if (decodeStories.size() > 0) {
-			decodeStories.clear();
+		ArrayList<Story> stories = new ArrayList<Story>();
+		if (stories.size() > 0) {
+			stories.clear();
 		}
 
 		for (Section section : list) {
-			decodeStories.addAll(section.getStories());
+			stories.addAll(section.getStories());
 		}
 
 		// Stories are gathered in section order before decoding.
-		return Story.decodeStories(decodeStories);
+		return Story.decodeStories(stories);
 	}
 
 	public static ArrayList<Story> extractStories(List<Section> list) {
