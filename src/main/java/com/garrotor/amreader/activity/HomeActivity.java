@@ -826,14 +826,14 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 	}
 
 	@Override 
-	public void onMenuItemSelected(String id, Object issue) {
+	public void onMenuItemSelected(String id, Object extras) {
 		boolean closeSlide = true;
 		// News articles and subscription keep the menu open. Everything else closes it.
 		if (id.equals(SlidingMenuItems.NEWS_ARTICLE) || id.equals(SlidingMenuItems.SUBSCRIPTION)) {
 			closeSlide = false;
 		}
 		if (id.equals(SlidingMenuItems.ACCOUNT)) {
-			showFragment(id, issue, true);
+			showFragment(id, extras, true);
 		} else if (id.equals(SlidingMenuItems.EXTERNAL_LINK)) {
 			IntentUtils.startExternalActivity(this);
 		} else if (id.equals(SlidingMenuItems.READER)) {
@@ -844,10 +844,10 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 
 			bundle.putBoolean("isPurchase", hasPurchase(issueId));
 
-			issue = bundle;
-			showFragment(id, issue, closeSlide);
+			extras = bundle;
+			showFragment(id, extras, closeSlide);
 		} else {
-			showFragment(id, issue, closeSlide);
+			showFragment(id, extras, closeSlide);
 		}
 	}
 
