@@ -32,7 +32,7 @@ public class PageListBuilder {
 	/**
 	 * Returns null when no section has the id.
 	 */
-	private ArrayList<Story> findSectionPages(Issue issue, String sectionId) {
+	private ArrayList<Story> findSectionStories(Issue issue, String sectionId) {
 		for (int i = 0; i < issue.getSections().size(); i++) {
 			if(issue.getSections().get(i).getId().equals(sectionId))
 				return issue.getSections().get(i).getStories();
@@ -211,7 +211,7 @@ public class PageListBuilder {
 			entries.clear();
 		
 		int index = 0;
-		ArrayList<Story> stories=  findSectionPages(issue, currentStory.getSectionId());
+		ArrayList<Story> stories=  findSectionStories(issue, currentStory.getSectionId());
 		if(stories != null) {
 			for(int i = 0; i < stories.size(); i++) {
 				if(stories.get(i).getId().equals(currentStory.getId()))
