@@ -16,7 +16,7 @@ public class DefaultTaskDispatcher extends EventDispatcher {
     }
 
     @Override
-    public boolean handleEvent(int eventCode, String arg0, Object obj) {
+    public boolean handleEvent(int eventCode, String action, Object obj) {
         dispatchMessage(eventCode, 0, 0, obj);
         return true;
     }

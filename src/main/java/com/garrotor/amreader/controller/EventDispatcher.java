@@ -46,7 +46,7 @@ public abstract class EventDispatcher {
 		return handleEvent(eventCode, null, null);
 	}
 
-	public abstract boolean handleEvent(int eventCode, String arg0, Object obj);
+	public abstract boolean handleEvent(int eventCode, String action, Object obj);
 
 	public final void removeHandler(Handler handler) {
 		this.handlers.remove(handler);
