@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.garrotor.amreader.listener.ApiCallback;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -31,7 +31,7 @@ public class GcmManager {
         }
         new ServerRequestTask(new ApiCallback() {
             @Override
-            public void onApiResult(ServerRequestTask task, RequestResult result) {
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
                 if (result.isSuccess()) {
                     prefs.edit().putString("token", token).apply();
                 }

@@ -26,7 +26,7 @@ import com.garrotor.amreader.fragment.BookmarkStore;
 import com.garrotor.amreader.fragment.FragmentListener;
 import com.garrotor.amreader.fragment.HeaderState;
 import com.garrotor.amreader.fragment.LatestNewsFragment;
-import com.garrotor.amreader.fragment.TabletLibraryFragment;
+import com.garrotor.amreader.fragment.LatestNewsListFragment;
 import com.garrotor.amreader.fragment.LibraryFragment;
 import com.garrotor.amreader.fragment.MarkerListener;
 import com.garrotor.amreader.fragment.MoreMagazinesFragment;
@@ -36,7 +36,7 @@ import com.garrotor.amreader.fragment.NewsArticleFragment;
 import com.garrotor.amreader.fragment.PdfIssueFragment;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.fragment.ReaderListener;
-import com.garrotor.amreader.fragment.ReaderMenuListener;
+import com.garrotor.amreader.fragment.ShareListener;
 import com.garrotor.amreader.fragment.ReaderPageListener;
 import com.garrotor.amreader.fragment.SearchFragment;
 import com.garrotor.amreader.fragment.SlideMenuSearch;
@@ -94,7 +94,7 @@ import java.util.List;
  */
 public class HomeActivity extends SlidingFragmentActivity implements Handler.Callback, FragmentManager.OnBackStackChangedListener,
         com.android.tagview.c, HeaderListener, com.garrotor.amreader.listener.HeaderListener, ReaderSettingsListener, ContentListener, StoryNavigator, SearchListener, SettingsNavigator,
-        FragmentListener, ReaderListener, ReaderPageListener, ReaderMenuListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
+        FragmentListener, ReaderListener, ReaderPageListener, ShareListener, MarkerListener, NavigationListener, AccountListener, LoginStateCallback,
         AccountCallback, LogoutListener, IssueItemListener, IssueListListener, StoryChooserListener, SlideMenuListener, PurchaseListener,
         ShareToolbarListener, OnStorySelectedListener, ReaderToolbarHost, ReaderHost {
 
@@ -547,7 +547,7 @@ public class HomeActivity extends SlidingFragmentActivity implements Handler.Cal
 			else if (key == SlidingMenuItems.LIBRARY) {
 				// Tablets and phones each have their own library fragment.
 				if (ReaderApplication.getInstance().isTablet()) {
-					fragment = TabletLibraryFragment.newInstance();
+					fragment = LatestNewsListFragment.newInstance();
 				} else {
 					fragment = LibraryFragment.newInstance();
 				}

@@ -29,7 +29,7 @@ import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.network.ApiAction;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ResultStatus;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.settings.AccountManager;
@@ -453,7 +453,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
     // Call back from Server
     @Override
     public void onApiResult(ServerRequestTask request,
-                                  RequestResult result) {
+                                  BillingResult result) {
         Log.d(TAG, "oncompeted " + result.isSuccess() + result.getAction());
         if (result.getAction() == ApiAction.ActionGetListIssue) {
             if (result.isSuccess()) {
@@ -585,7 +585,7 @@ public abstract class BaseIssueFragment extends Fragment implements Handler.Call
         }
     }
 
-    public abstract void onIssueLoaded(Issue issue, RequestResult result);
+    public abstract void onIssueLoaded(Issue issue, BillingResult result);
 
     public void onIssueFlowComplete() {
         // do nothing

@@ -12,7 +12,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ReadingMode;
 import com.garrotor.amreader.activity.IssueDetailActivity;
 import com.garrotor.amreader.model.Issue;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.util.DialogUtil;
 import com.garrotor.amreader.view.BannerView;
 import com.garrotor.amreader.view.issuelist.MobileIssueListView;
@@ -63,7 +63,7 @@ public class IssueListFragment extends BaseIssueFragment {
      * only when it has pdfs; if not, the user is told it is unavailable.
      */
     @Override
-    public void onIssueLoaded(Issue issue, RequestResult result) {
+    public void onIssueLoaded(Issue issue, BillingResult result) {
         if (issue != null) {
             String issueId = issue.getId();
             if (ReadingMode.TEXT_MODE == AppConfig.readingMode) {

@@ -34,7 +34,7 @@ import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.settings.FacebookDialog;
@@ -258,7 +258,7 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
     }
 
     @Override
-    public void onApiResult(ServerRequestTask event, RequestResult eventResult) {
+    public void onApiResult(ServerRequestTask event, BillingResult eventResult) {
     }
 
     public void loadIssue(String id) {

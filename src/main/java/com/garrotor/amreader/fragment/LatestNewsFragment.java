@@ -14,7 +14,7 @@ import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.model.NewsArticle;
 import com.garrotor.amreader.model.Setting;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlideMenuListener;
 import com.garrotor.amreader.view.SlidingMenuItems;
@@ -36,7 +36,7 @@ public class LatestNewsFragment extends Fragment implements ApiCallback, Adapter
     public static void loadSetting() {
         new ServerRequestTask(new ApiCallback() {
             @Override
-            public void onApiResult(ServerRequestTask task, RequestResult result) {
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
                 if (result.isSuccess()) {
                     ReaderApplication.getInstance().cacheObject("read_latest_news", result.getData());
                 }
@@ -60,7 +60,7 @@ public class LatestNewsFragment extends Fragment implements ApiCallback, Adapter
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onApiResult(ServerRequestTask task, RequestResult result) {
+    public void onApiResult(ServerRequestTask task, BillingResult result) {
         if (result.isSuccess() && getActivity() != null) {
             showArticles((List<Article>) result.getData());
         }

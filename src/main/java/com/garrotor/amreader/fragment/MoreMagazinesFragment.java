@@ -18,7 +18,7 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.image.ImageLoader;
 import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.RelatedApp;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     private MagazineAdapter adapter;
     ImageLoader imageCache;
     private ListView listView;
-    MagazineViewHolder magazinePanel;
+    PageViewHolder magazinePanel;
     private ArrayList<RelatedApp> magazines;
     private double ratioCover;
     private double ratioTablet;
@@ -54,7 +54,7 @@ public class MoreMagazinesFragment extends Fragment implements View.OnTouchListe
     public static void loadMagazines() {
         new ServerRequestTask(new ApiCallback() {
             @Override
-            public void onApiResult(ServerRequestTask task, RequestResult result) {
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
                 if (result.isSuccess()) {
                     ReaderApplication.getInstance().cacheObject("more.magazine.key", result.getData());
                 }

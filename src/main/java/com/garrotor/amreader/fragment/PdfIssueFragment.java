@@ -151,7 +151,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
     // Reader Listeners
 	ReaderPageListener         pageListener;
-    ReaderMenuListener         menuListener;
+    ShareListener         menuListener;
 	private MarkerListener	   activityCallbacks;
     String                  pdfDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/pdfs/chi1_22";
 	int                     retryCount = 0;
@@ -929,7 +929,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 			// The host activity must implement all four interfaces. A failed cast is only logged
 			// and leaves that field and the later ones null.
 			toolbarHost = (ReaderToolbarHost) activity;
-			menuListener = (ReaderMenuListener) activity;
+			menuListener = (ShareListener) activity;
 			pageListener = (ReaderPageListener)activity;
 			activityCallbacks =  (MarkerListener)activity;
 		} catch(Exception ex) {

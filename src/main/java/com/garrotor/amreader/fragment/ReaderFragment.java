@@ -37,7 +37,7 @@ import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.settings.FacebookDialog;
@@ -388,7 +388,7 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
     }
 
     @Override
-    public void onApiResult(ServerRequestTask task, RequestResult result) {
+    public void onApiResult(ServerRequestTask task, BillingResult result) {
 
     }
 

@@ -30,7 +30,7 @@ public class SearchController implements ApiCallback {
 		public void handleMessage(android.os.Message msg) {
 			for (ApiCallback item : listeners) {
 				if(item != null)
-					item.onApiResult(null, (RequestResult) msg.obj);
+					item.onApiResult(null, (BillingResult) msg.obj);
 			}
 		};
 	};
@@ -130,7 +130,7 @@ public class SearchController implements ApiCallback {
 	}
 
 	public void notifyResults() {
-		RequestResult br = new RequestResult(ApiAction.ActionSearch, results, ResultStatus.Success, null);
+		BillingResult br = new BillingResult(ApiAction.ActionSearch, results, ResultStatus.Success, null);
 		Message m = handler.obtainMessage(0, br);
 		handler.sendMessage(m);
 	}
@@ -195,7 +195,7 @@ public class SearchController implements ApiCallback {
 	}
 
 	@Override
-	public synchronized void onApiResult(ServerRequestTask task, RequestResult result) {
+	public synchronized void onApiResult(ServerRequestTask task, BillingResult result) {
 		if(result.isSuccess() && result.getAction() == ApiAction.ActionSearch) {
 			ArrayList<IssueGroup> remoteResults = (ArrayList<IssueGroup>) result.getData();
 			if(currentIssue != null) {

@@ -43,7 +43,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Runs one HTTP request at a time per instance on the Analytics executor and hands the outcome to
- * every listener as a RequestResult whose requester is this task.
+ * every listener as a BillingResult whose requester is this task.
  */
 public class ServerRequestTask implements Runnable {
 
@@ -58,7 +58,7 @@ public class ServerRequestTask implements Runnable {
 		public void handleMessage(Message msg) {
 			for(ApiCallback listener : listeners) { 
 				if(listener != null) {
-					listener.onApiResult(requester, (RequestResult)msg.obj);
+					listener.onApiResult(requester, (BillingResult)msg.obj);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class ServerRequestTask implements Runnable {
      * results do.
      */
     private void deliverStatus(ResultStatus status) {
-		Message msg = handler.obtainMessage(0, new RequestResult(action, null, status, issueId));
+		Message msg = handler.obtainMessage(0, new BillingResult(action, null, status, issueId));
 		reset();
 		handler.sendMessage(msg);
 	}
@@ -132,13 +132,13 @@ public class ServerRequestTask implements Runnable {
 		// Captured first because reset() sets action back to ActionNone.
 		ApiAction prevAction = action;
 		if(bitmap == null) {
-			RequestResult result = new RequestResult(prevAction, null, ResultStatus.Failed);
+			BillingResult result = new BillingResult(prevAction, null, ResultStatus.Failed);
 			reset();
 			Message msg = handler.obtainMessage(0, result);
 			handler.sendMessage(msg);
 		}
 		else {
-			RequestResult result = new RequestResult(prevAction, bitmap, ResultStatus.Success);
+			BillingResult result = new BillingResult(prevAction, bitmap, ResultStatus.Success);
 		
 			reset();
 			Message msg = handler.obtainMessage(0, result);
@@ -261,12 +261,12 @@ public class ServerRequestTask implements Runnable {
 			break;
 		}
 		}
-		RequestResult response = null;
+		BillingResult response = null;
 		if(responses == null) {
-			response = new RequestResult(prevAction, null, ResultStatus.Failed, issueId);
+			response = new BillingResult(prevAction, null, ResultStatus.Failed, issueId);
 		}
 		else {
-			response = new RequestResult(prevAction, responses, ResultStatus.Success, issueId);
+			response = new BillingResult(prevAction, responses, ResultStatus.Success, issueId);
 		}
 		// reset() runs before posting, so the task is already idle when listeners receive the
 		// result and can issue a new request from the callback.

@@ -30,7 +30,7 @@ import com.garrotor.amreader.model.ApiResponse;
 import com.garrotor.amreader.model.ApiResult;
 import com.garrotor.amreader.model.UserInfo;
 import com.garrotor.amreader.network.ApiAction;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.util.AppDialog;
 import com.garrotor.amreader.util.AppUtils;
@@ -479,7 +479,7 @@ public class LoginSettingsFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onApiResult(ServerRequestTask serverRequestTask, RequestResult result) {
+	public void onApiResult(ServerRequestTask serverRequestTask, BillingResult result) {
 		if (result.getAction() == ApiAction.ActionGetLoginURI) {
 			if (result.isSuccess()) {
 

@@ -27,7 +27,7 @@ import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueGroup;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Story;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.SearchController;
 import com.garrotor.amreader.network.ServerRequestTask;
 
@@ -273,7 +273,7 @@ public class SearchMenu extends LinearLayout implements ApiCallback {
     }
 
     @Override
-    public void onApiResult(ServerRequestTask requestTask, final RequestResult result) {
+    public void onApiResult(ServerRequestTask requestTask, final BillingResult result) {
         if (result.isSuccess()) {
             searchResults = (ArrayList<IssueGroup>) result.getData();
             if (searchResults != null) {

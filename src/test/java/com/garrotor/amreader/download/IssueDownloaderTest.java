@@ -19,7 +19,7 @@ import com.garrotor.amreader.fragment.BaseIssueFragment;
 import com.garrotor.amreader.fragment.IssueListFragmentTest;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PdfPage;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.settings.AccountManager;
 import com.garrotor.amreader.settings.DownloadSettings;
@@ -103,7 +103,7 @@ public class IssueDownloaderTest {
     }
 
     private Issue fetch(String issueId) throws InterruptedException {
-        List<RequestResult> results = new ArrayList<RequestResult>();
+        List<BillingResult> results = new ArrayList<BillingResult>();
         new ServerRequestTask((requester, result) -> results.add(result)).fetchIssue(issueId);
         waitFor(() -> !results.isEmpty());
         Issue issue = (Issue) results.get(0).getData();

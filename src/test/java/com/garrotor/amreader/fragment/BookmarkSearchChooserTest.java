@@ -22,7 +22,7 @@ import com.garrotor.amreader.listener.ApiCallback;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueGroup;
 import com.garrotor.amreader.model.Story;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.SearchController;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlidingMenuItems;
@@ -238,7 +238,7 @@ public class BookmarkSearchChooserTest {
     /** The local search lists the downloaded issue's stories that hold the text, afresh on each call. */
     @Test
     public void localSearchListsTheMatchingStoriesOnceEachCall() throws Exception {
-        final List<RequestResult> library = new ArrayList<RequestResult>();
+        final List<BillingResult> library = new ArrayList<BillingResult>();
         new ServerRequestTask((task, result) -> library.add(result)).fetchIssues(); // as the library lists the issues
         await(() -> !library.isEmpty());
         download("101", 0);
@@ -270,7 +270,7 @@ public class BookmarkSearchChooserTest {
         final List<List<IssueGroup>> results = new ArrayList<List<IssueGroup>>();
         new SearchController(ReaderApplication.getInstance(), new ApiCallback() {
             @Override
-            public void onApiResult(ServerRequestTask task, RequestResult result) {
+            public void onApiResult(ServerRequestTask task, BillingResult result) {
                 results.add(new ArrayList<IssueGroup>((List<IssueGroup>) result.getData()));
             }
         }).search(ReaderApplication.getInstance(), issue, text);

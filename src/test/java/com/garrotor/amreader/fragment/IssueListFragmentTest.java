@@ -17,7 +17,7 @@ import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.network.ApiAction;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ResultStatus;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlidingMenuItems;
@@ -111,7 +111,7 @@ public class IssueListFragmentTest {
         BaseIssueFragment fragment = showLibrary();
         fragment.handleMessage(Message.obtain(null, -7)); // a refresh: the loading dialog shows while the list loads
         assertTrue(fragment.progressDialog.isShowing());
-        fragment.onApiResult(new ServerRequestTask(fragment), new RequestResult(ApiAction.ActionGetListIssue, null, ResultStatus.NetworkError));
+        fragment.onApiResult(new ServerRequestTask(fragment), new BillingResult(ApiAction.ActionGetListIssue, null, ResultStatus.NetworkError));
         assertFalse(fragment.progressDialog.isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -18,7 +18,7 @@ import com.garrotor.amreader.StandInServer;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.controller.EventController;
 import com.garrotor.amreader.model.Article;
-import com.garrotor.amreader.network.RequestResult;
+import com.garrotor.amreader.network.BillingResult;
 import com.garrotor.amreader.network.ServerRequestTask;
 import com.garrotor.amreader.view.SlidingMenuItems;
 
@@ -101,7 +101,7 @@ public class NewsAndMagazinesTest {
 
     @Test
     public void feedItemsKeepTheirFields() throws Exception {
-        List<RequestResult> results = new ArrayList<RequestResult>();
+        List<BillingResult> results = new ArrayList<BillingResult>();
         new ServerRequestTask((task, result) -> results.add(result)).fetchLatestNewLists(StandInServer.url() + "/news/rss.xml");
         waitFor(() -> !results.isEmpty());
         @SuppressWarnings("unchecked")

@@ -39,15 +39,15 @@ public class ServerRequestTaskTest {
         StandInServer.url();
     }
 
-    static RequestResult request(Consumer<ServerRequestTask> call) throws InterruptedException {
-        final List<RequestResult> results = new ArrayList<RequestResult>();
+    static BillingResult request(Consumer<ServerRequestTask> call) throws InterruptedException {
+        final List<BillingResult> results = new ArrayList<BillingResult>();
         ServerRequestTask task = new ServerRequestTask((requester, result) -> results.add(result));
         call.accept(task);
         awaitAnswers(results, 1);
         return results.get(0);
     }
 
-    static void awaitAnswers(List<RequestResult> results, int count) throws InterruptedException {
+    static void awaitAnswers(List<BillingResult> results, int count) throws InterruptedException {
         for (int i = 0; i < 2400 && results.size() < count; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +57,7 @@ public class ServerRequestTaskTest {
 
     @Test
     public void issueListAndIssueLandInTheDatabase() throws Exception {
-        RequestResult list = request(ServerRequestTask::fetchIssues);
+        BillingResult list = request(ServerRequestTask::fetchIssues);
         assertTrue(list.isSuccess());
         List<String> names = new ArrayList<String>();
         for (Issue issue : ((IssueList) list.getData()).getIssues()) {
@@ -65,7 +65,7 @@ public class ServerRequestTaskTest {
         }
         assertTrue(names.toString(), names.contains("Spring 2024") && names.contains("Autumn Special"));
 
-        RequestResult one = request(task -> task.fetchIssue("103"));
+        BillingResult one = request(task -> task.fetchIssue("103"));
         assertTrue(one.isSuccess());
         assertEquals("Autumn Special", ReaderApplication.database.getIssueById("103").getName());
         assertNotNull(ReaderApplication.database.getIssueRawData("103"));
@@ -78,7 +78,7 @@ public class ServerRequestTaskTest {
     /** One task: a failed request leaves it free for the next, and a call while one runs leaves that one as it was. */
     @Test
     public void aTaskServesItsRequestsInTurnAfterAFailureToo() throws Exception {
-        final List<RequestResult> results = new ArrayList<RequestResult>();
+        final List<BillingResult> results = new ArrayList<BillingResult>();
         ServerRequestTask task = new ServerRequestTask((requester, result) -> results.add(result));
         task.fetchIssue("999"); // no such issue: 404
         awaitAnswers(results, 1);
@@ -126,7 +126,7 @@ public class ServerRequestTaskTest {
         });
         feed.start();
         try {
-            RequestResult news = request(task -> task.fetchLatestNewLists("http://localhost:" + feed.getAddress().getPort() + "/rss.xml"));
+            BillingResult news = request(task -> task.fetchLatestNewLists("http://localhost:" + feed.getAddress().getPort() + "/rss.xml"));
             assertEquals("[null]", auth.toString());
             @SuppressWarnings("unchecked")
             List<Article> articles = (List<Article>) news.getData();
@@ -156,7 +156,7 @@ public class ServerRequestTaskTest {
         assertTrue(login.isSuccess());
         ReaderApplication.getInstance().setLoginToken(login.getToken().getAccessToken(),
                 Integer.parseInt(login.getToken().getExpiresIn()));
-        RequestResult user = request(ServerRequestTask::requestUserInfo);
+        BillingResult user = request(ServerRequestTask::requestUserInfo);
         assertEquals("anna", ((UserInfo) user.getData()).getUserName());
     }
 }

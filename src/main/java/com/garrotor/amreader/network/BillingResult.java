@@ -1,19 +1,19 @@
 package com.garrotor.amreader.network;
 
-public class RequestResult {
+public class BillingResult {
 	private ResultStatus status;
 	private ApiAction action;
 	private String message;
 	private Object data;
 	
-	public RequestResult(ApiAction action, Object data, ResultStatus state) {
+	public BillingResult(ApiAction action, Object data, ResultStatus state) {
 		
 		this.action = action;
 		this.status = state;
 		this.data = data;
 	}
 
-	public RequestResult(ApiAction action, Object data, ResultStatus state, String message) {
+	public BillingResult(ApiAction action, Object data, ResultStatus state, String message) {
 		
 		this.action = action;
 		this.status = state;

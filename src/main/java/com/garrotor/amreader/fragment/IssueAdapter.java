@@ -21,12 +21,12 @@ import java.util.ArrayList;
  * The more-magazines rows (also named MagazineAdapter): each app's icon, name and description; a
  * tap opens the app's store page.
  */
-class MoreMagazinesAdapter extends BaseAdapter {
+class IssueAdapter extends BaseAdapter {
     final MoreMagazinesFragment fragment;
     final Context context;
     final ArrayList<RelatedApp> magazines;
 
-    MoreMagazinesAdapter(MoreMagazinesFragment fragment, Context context, ArrayList<RelatedApp> magazines) {
+    IssueAdapter(MoreMagazinesFragment fragment, Context context, ArrayList<RelatedApp> magazines) {
         this.fragment = fragment;
         this.context = context;
         this.magazines = magazines;
@@ -53,10 +53,10 @@ class MoreMagazinesAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MagazineViewHolder holder;
+        PageViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(ReaderApplication.getResourceId("more_magazine_item", "layout"), parent, false);
-            holder = new MagazineViewHolder(this);
+            holder = new PageViewHolder(this);
             holder.cover = (ImageViewRounded) convertView.findViewById(id("magazine_icon"));
             holder.titleText = (TextView) convertView.findViewById(id("magazine_name"));
             holder.subtitleText = (TextView) convertView.findViewById(id("magazine_description"));
@@ -72,7 +72,7 @@ class MoreMagazinesAdapter extends BaseAdapter {
             fragment.layoutMagazines(holder.cover, holder.scrollView, holder.titleText);
             convertView.setTag(holder);
         } else {
-            holder = (MagazineViewHolder) convertView.getTag();
+            holder = (PageViewHolder) convertView.getTag();
         }
         fragment.magazinePanel = holder;
         final RelatedApp app = magazines.get(position);

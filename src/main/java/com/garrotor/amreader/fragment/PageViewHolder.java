@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.garrotor.amreader.view.ImageViewRounded;
 
 /**
- * Holds one magazine row's views for MoreMagazinesAdapter; parent is fixed when constructed.
+ * Holds one magazine row's views for IssueAdapter; parent is fixed when constructed.
  */
-class MagazineViewHolder {
-    final MoreMagazinesAdapter parent;
+class PageViewHolder {
+    final IssueAdapter parent;
     ImageViewRounded cover;
     TextView titleText;
     TextView subtitleText;
@@ -18,7 +18,7 @@ class MagazineViewHolder {
     String summary;
     ScrollView scrollView;
 
-    MagazineViewHolder(MoreMagazinesAdapter adapter) {
+    PageViewHolder(IssueAdapter adapter) {
         parent = adapter;
     }
 }

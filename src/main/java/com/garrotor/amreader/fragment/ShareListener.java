@@ -8,7 +8,7 @@ import java.util.List;
  * The PDF reader's menus that the host activity shows: the story choosers for bookmarking,
  * sharing and viewing several stories, and the font settings.
  */
-public interface ReaderMenuListener {
+public interface ShareListener {
 
     void toggleBookmarkMenu(List<Story> selectedStories);
 
