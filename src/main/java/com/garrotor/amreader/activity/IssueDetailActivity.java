@@ -662,7 +662,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         info.setIssueId(issueId);
         info.setStoryId(story.getStoryId());
         info.setSynced(false);
-        info.setPageStart(AMReaderView.pageStart);
+        info.setPageStart(AMReaderView.fontSize);
         info.setLandscape(ReaderApplication.getInstance().isLandscape());
         // Both the landscape flag and the orientation string come from the application state, not
         // from the orientation field here.
@@ -1051,15 +1051,15 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onPageStartChanged(int storyIndex) {
-        // The reader pages are refreshed only when the start actually changes. The static value is
+    public void onFontSizeChanged(int fontSize) {
+        // The reader pages are refreshed only when the font size actually changes. The static value is
         // updated in every case.
-        if (AMReaderView.pageStart != storyIndex) {
+        if (AMReaderView.fontSize != fontSize) {
             if (readerView != null) {
-                readerView.refreshPages(storyIndex);
+                readerView.refreshPages(fontSize);
             }
         }
-        AMReaderView.pageStart = storyIndex;
+        AMReaderView.fontSize = fontSize;
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
                     if (!storyInfo.getStoryId().equals(info.getStoryId())) {
                         storyInfo = info;
                     } else {
-                        storyInfo.setPageStart(AMReaderView.pageStart);
+                        storyInfo.setPageStart(AMReaderView.fontSize);
                     }
                 } else {
                     storyInfo = info;
@@ -1780,9 +1780,9 @@ public class IssueDetailActivity extends KillBaseActivity implements Handler.Cal
         }
         // Init states
         accountManager = new AccountManager(this);
-        AMReaderView.pageStart = accountManager.getPageStart();
-        // The page count starts equal to the saved page start.
-        AMReaderView.pageCount = AMReaderView.pageStart;
+        AMReaderView.fontSize = accountManager.getFontSize();
+        // The page count starts equal to the saved font size.
+        AMReaderView.pageCount = AMReaderView.fontSize;
         // Init view & layouts
         findViews();
         // Set listener

@@ -111,13 +111,13 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
         this.issuePager = (NewReaderView) v.findViewById(ReaderApplication.resources.getIdentifier("issue_pager", "id", ReaderApplication.packageName));
         this.readerSettings = new AccountManager(getActivity());
         if (this.readerSettings != null) {
-            // The stored font size index goes into pageStart and pageCount, and the day/light mode
-            // (1 = day) into pageLimit; the light toolbar below is on in night mode.
-            AMReaderView.pageStart = this.readerSettings.getFontSize();
-            AMReaderView.pageCount = AMReaderView.pageStart;
-            AMReaderView.pageLimit = this.readerSettings.getDayLightMode();
-            NewReaderView.loadMode = AMReaderView.pageStart;
-            NewReaderView.displayMode = AMReaderView.pageLimit == 1 ? 0 : 1;
+            // The stored font size index goes into fontSize and pageCount, and the day/light mode
+            // (1 = day) into dayLightMode; the light toolbar below is on in night mode.
+            AMReaderView.fontSize = this.readerSettings.getFontSize();
+            AMReaderView.pageCount = AMReaderView.fontSize;
+            AMReaderView.dayLightMode = this.readerSettings.getDayLightMode();
+            NewReaderView.loadMode = AMReaderView.fontSize;
+            NewReaderView.displayMode = AMReaderView.dayLightMode == 1 ? 0 : 1;
         }
         this.slideButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,10 +307,10 @@ public class IssueViewFragment extends Fragment implements Handler.Callback, Iss
 
     @Override
     public void onFontSizeChanged(int fontSizeIndex) {
-        // pageStart holds the current index; the pages are laid out again only when it changes.
-        if (AMReaderView.pageStart != fontSizeIndex) {
+        // fontSize holds the current index; the pages are laid out again only when it changes.
+        if (AMReaderView.fontSize != fontSizeIndex) {
             Log.d(this.TAG, "onChangeFontSize : " + fontSizeIndex);
-            AMReaderView.pageStart = fontSizeIndex;
+            AMReaderView.fontSize = fontSizeIndex;
             this.issuePager.applyPageLayout(fontSizeIndex);
         }
     }

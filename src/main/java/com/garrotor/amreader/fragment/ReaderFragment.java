@@ -155,9 +155,9 @@ public class ReaderFragment extends Fragment implements Handler.Callback, Docume
         // accountManager was just created, so this always runs: pageCount restarts at the start
         // page every time.
         if (accountManager != null) {
-            AMReaderView.pageStart = accountManager.getStartPage();
-            AMReaderView.pageCount = AMReaderView.pageStart;
-            AMReaderView.pageLimit = accountManager.getPageLimit();
+            AMReaderView.fontSize = accountManager.getFontSize();
+            AMReaderView.pageCount = AMReaderView.fontSize;
+            AMReaderView.dayLightMode = accountManager.getDayLightMode();
             NewReaderView.loadMode = accountManager.getFontSize();
             NewReaderView.displayMode = accountManager.getDayLightMode() == 1 ? 0 : 1;
         }

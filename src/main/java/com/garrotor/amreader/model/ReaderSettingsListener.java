@@ -1,8 +1,8 @@
 package com.garrotor.amreader.model;
 
-/** Reader settings changed from the toolbar: first page, font toolbar, single-page layout. */
+/** Reader settings changed from the toolbar: font size, font toolbar, single-page layout. */
 public interface ReaderSettingsListener {
-    void onPageStartChanged(int storyIndex);
+    void onFontSizeChanged(int fontSize);
 
     void onFontToolbarChanged(boolean visible);
 

@@ -70,16 +70,10 @@ public class AccountManager {
 
     public void setFontSize(int index) { prefs.edit().putInt("reader.font_size", index).apply(); }
 
-    public int getPageStart() { return getFontSize(); }
-
-    public int getStartPage() { return getFontSize(); }
-
     /** The saved light mode: 1 = light, 0 = dark. */
     public int getDayLightMode() { return prefs.getInt("reader.day_light", 1); }
 
     public void setDayLightMode(int mode) { prefs.edit().putInt("reader.day_light", mode).apply(); }
-
-    public int getPageLimit() { return getDayLightMode(); }
 
     public void saveDownloadingIssueIds(List<String> issueIds) {
         prefs.edit().putString("downloading.issues", TextUtils.join(",", issueIds)).apply();

@@ -68,7 +68,7 @@ public class FontSizeFragment extends DialogFragment implements View.OnClickList
             for (Object reader : readers()) {
                 if (reader instanceof ThemeListener) ((ThemeListener) reader).onFontSizeChanged(size);
                 else if (reader instanceof IssueViewListener) ((IssueViewListener) reader).onFontSizeChanged(size);
-                else if (reader instanceof ReaderSettingsListener) ((ReaderSettingsListener) reader).onPageStartChanged(size);
+                else if (reader instanceof ReaderSettingsListener) ((ReaderSettingsListener) reader).onFontSizeChanged(size);
             }
         }
         refresh();

@@ -29,10 +29,10 @@ import java.util.ArrayList;
 public class AMReaderView extends ReaderPager {
     protected static final String TAG = AMReaderView.class.getSimpleName();
     /**
-     * These fields are static, so every instance shares them. pageStart is passed to each page
+     * These fields are static, so every instance shares them. fontSize is passed to each page
      * build.
      */
-    public static int pageStart = 0, pageCount = 0, pageLimit = 0;
+    public static int fontSize = 0, pageCount = 0, dayLightMode = 0;
     public static boolean animationEnded = false;
     PageListBuilder pageBuilder;
     FragmentManager fragmentManager;
@@ -92,9 +92,9 @@ public class AMReaderView extends ReaderPager {
         @Override
         protected Void doInBackground(Void... params) {
             if (ReaderApplication.getInstance().isDualPageMode()) {
-                pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
+                pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, fontSize);
             } else {
-                pageBuilder.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
+                pageBuilder.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, fontSize);
             }
             // The adapter is built off the UI thread but attached in onPostExecute, which runs on
             // the UI thread.
@@ -147,9 +147,9 @@ public class AMReaderView extends ReaderPager {
 
         if (adapter != null) {
             if (ReaderApplication.getInstance().isDualPageMode()) {
-                pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
+                pageBuilder.buildEntries(issue, ReaderApplication.getInstance().isLandscape(), story, fontSize);
             } else {
-                pageBuilder.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, pageStart);
+                pageBuilder.buildSingleEntry(issue, ReaderApplication.getInstance().isLandscape(), story, fontSize);
             }
             adapter.setItems(pageBuilder.getEntries());
             adapter.updatePages();
