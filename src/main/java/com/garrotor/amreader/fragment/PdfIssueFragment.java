@@ -151,7 +151,7 @@ public class PdfIssueFragment extends Fragment implements Handler.Callback, Issu
 
     // Reader Listeners
 	ReaderPageListener         pageListener;
-    ShareListener         menuListener;
+    ShareListener              menuListener;
 	private MarkerListener	   activityCallbacks;
     String                  pdfDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/pdfs/chi1_22";
 	int                     retryCount = 0;
